@@ -1,0 +1,12 @@
+package com.daltavan.f1
+
+/**
+ * One value for each kind of widget deep link target.
+ */
+internal enum class WidgetDeepLinkKind {
+    Driver,
+    Team,
+    Track,
+    News,
+    CustomWidget,
+}

@@ -1,0 +1,8 @@
+package com.daltavan.f1.feature.livetiming
+
+enum class Availability {
+    Unknown,
+    Checking,
+    Available,
+    Unavailable,
+}

@@ -1,0 +1,18 @@
+package com.daltavan.f1.feature.more
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import com.daltavan.f1.R
+import kotlinx.coroutines.CoroutineScope
+
+private class WechatSaveAlertAction(private val context: Context, private val wechatSaveAlertMessage: MutableState<String>, private val showingWechatSaveAlert: MutableState<Boolean>) : suspend CoroutineScope.() -> Unit {
+    /**
+     * The message is set before the flag so the alert opens with this result's text. A failed save
+     * also shows it.
+     */
+    override suspend operator fun invoke(scope: CoroutineScope) {
+        val hasSucceeded = saveWechatSupportQRCode(context = context);
+        wechatSaveAlertMessage.value = context.getString(if (hasSucceeded) R.string.wechat_save_success else R.string.wechat_save_failure);
+        showingWechatSaveAlert.value = true;
+    }
+}

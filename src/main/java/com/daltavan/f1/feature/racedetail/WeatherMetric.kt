@@ -1,0 +1,19 @@
+package com.daltavan.f1.feature.racedetail
+
+/**
+ * Value is a String, so any number formatting happens before construction.
+ */
+private data class WeatherMetric(
+    val iconKind: WeatherMetricIcon,
+    val label: String,
+    val value: String,
+)
+
+private enum class WeatherMetricIcon {
+    LowTemperature,
+    RainChance,
+    Wind,
+    HighTemperature,
+    Rainfall,
+    WindDirection,
+}

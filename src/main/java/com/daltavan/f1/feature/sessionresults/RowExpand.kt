@@ -1,0 +1,19 @@
+package com.daltavan.f1.feature.sessionresults
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Expands a row of any status, and only outside detail mode.
+ */
+internal class RowExpand(
+    private val detailModeEnabled: Boolean,
+    private val row: RaceResultDisplayRow,
+    private val index: Int,
+    private val expandedResultId: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        if (!detailModeEnabled) {
+            expandedResultId.value = row.result.stableId(index)
+        }
+    }
+}

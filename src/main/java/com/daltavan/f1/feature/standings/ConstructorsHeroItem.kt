@@ -1,0 +1,22 @@
+package com.daltavan.f1.feature.standings
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+
+import com.daltavan.f1.data.repository.ConstructorStanding
+import com.daltavan.f1.data.repository.DriverStanding
+
+// Header item of the constructors list.
+class ConstructorsHeroItem(
+    private val onDriverClick: (DriverStanding) -> Unit,
+    private val onConstructorClick: (ConstructorStanding) -> Unit,
+    private val uiState: State<StandingsUiState>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
+        // Reading uiState.value here makes the header follow state changes; both handlers pass
+        // through for hero taps.
+        StandingsHero(uiState.value, StandingsMode.Constructors, onDriverClick, onConstructorClick)
+    }
+}

@@ -1,0 +1,444 @@
+package com.daltavan.f1.feature.widgets
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Matrix
+import android.graphics.Paint
+import android.graphics.Path
+import android.graphics.RectF
+import com.daltavan.f1.R
+import com.daltavan.f1.data.repository.DriverStanding
+import com.daltavan.f1.design.DesignAssets
+import com.daltavan.f1.design.F1EntityCatalog
+import com.daltavan.f1.util.GridOneLocale
+import java.util.Locale
+import kotlin.math.roundToInt
+
+/**
+ * Returns the layout unchanged when no season length is known, so no summary is built for zero or
+ * negative round counts.
+ */
+private fun SeasonProgressMediumWidgetLayout.withLocalizedSummary(
+    context: Context
+): SeasonProgressMediumWidgetLayout {
+    if (totalRounds <= 0) return this
+    val locale = GridOneLocale.currentBackendLocaleKey(context)
+    val localizedGrandPrix =
+        ClassicScheduleRenderer.resolveGrandPrixName(
+            title = focusRaceTitle,
+            countryName = "",
+            circuitName = "",
+            locale = locale
+        ).let { resolved ->
+            if (locale.startsWith("zh") || locale.startsWith("ja")) {
+                resolved
+            } else {
+                resolved.replace("Grand Prix", "GP", ignoreCase = true).trim()
+            }
+        }
+    return copy(
+        summary =
+            context.getString(
+                R.string.widgets_season_progress_summary,
+                completedRounds,
+                totalRounds
+            ),
+        displayGrandPrixName =
+            displayGrandPrixName.takeIf { it.isNotBlank() && it != "--" }?.let { localizedGrandPrix }
+            ?: displayGrandPrixName
+    )
+}
+
+internal fun driverOverviewLayout(
+    context: Context,
+    standing: DriverStanding?
+): DriverOverviewLayout {
+    // A missing standing yields a placeholder layout with "--" fields, white accent and dark gray
+    // surface.
+    if (standing == null) {
+        return DriverOverviewLayout(
+            driverId = "",
+            driverCode = "--",
+            displayName = "--",
+            firstName = "--",
+            lastName = "",
+            teamDisplayName = "--",
+            accentColor = android.graphics.Color.WHITE,
+            surfaceColor = android.graphics.Color.DKGRAY,
+            driverNumberResId = null,
+            profileImageResId = null,
+            position = "--",
+            points = "--",
+            wins = "--",
+            podiums = "--",
+            poles = "--",
+            hasData = false
+        )
+    }
+    val nameParts = F1EntityCatalog.driverDisplayNameParts(
+        driverCode = standing.driverCode,
+        driverName = standing.driverName,
+        driverNameEn = null,
+        driverNameZh = standing.driverName,
+        locale = "en"
+    )
+    // Accent color comes from the standing's own hex first, then the catalog team color, then
+    // white.
+    val accentHex =
+        standing.teamColorHex.takeIf(String::isNotBlank)
+            ?: F1EntityCatalog.teamHexFor(standing.teamId, standing.teamName)
+            ?: "#FFFFFF"
+    // Without a catalog surface color the card surface reuses the accent.
+    val surfaceHex =
+        F1EntityCatalog.teamSurfaceHexFor(standing.teamId, standing.teamName) ?: accentHex
+    return DriverOverviewLayout(
+        driverId = standing.driverId,
+        driverCode = standing.driverCode.ifBlank { "?" },
+        displayName =
+            F1EntityCatalog.driverDisplayName(
+                driverCode = standing.driverCode,
+                driverName = standing.driverName,
+                driverNameEn = null,
+                driverNameZh = standing.driverName,
+                preferChinese = false
+            ),
+        firstName = nameParts.first,
+        lastName = nameParts.second,
+        teamDisplayName =
+            F1EntityCatalog.teamWidgetDisplayName(standing.teamId, standing.teamName),
+        accentColor = colorHexToWidgetLong(accentHex).toWidgetColorInt(),
+        surfaceColor = colorHexToWidgetLong(surfaceHex).toWidgetColorInt(),
+        driverNumberResId =
+            DesignAssets.driverNumberResourceId(
+                context = context,
+                driverId = standing.driverId,
+                driverName = standing.driverName,
+                driverCode = standing.driverCode
+            ),
+        profileImageResId =
+            DesignAssets.driverWidget1ResourceId(
+                context = context,
+                driverId = standing.driverId,
+                driverName = standing.driverName
+            ),
+        position = standing.position.toString(),
+        points = if (standing.points % 1.0 == 0.0) standing.points.toInt().toString() else String.format(Locale.US, "%.1f", standing.points),
+        wins = standing.wins.toString(),
+        podiums = standing.podiums.toString(),
+        poles = standing.polePositions.toString(),
+        hasData = false
+    )
+}
+
+internal fun driverPointsBackgroundBitmap(
+    context: Context,
+    widthDp: Float,
+    heightDp: Float,
+    accentColor: Int,
+    gridOpacity: Double = 0.035
+): Bitmap {
+    // Density is clamped to 1.5–3, which bounds the bitmap's pixel size on very dense or very
+    // low-density screens.
+    val density = context.resources.displayMetrics.density.coerceIn(1.5f, 3f)
+    val width = (widthDp * density).roundToInt().coerceAtLeast(1)
+    val height = (heightDp * density).roundToInt().coerceAtLeast(1)
+    val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+    val canvas = Canvas(bitmap)
+    canvas.drawColor(android.graphics.Color.BLACK)
+
+    val gridPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        color = android.graphics.Color.argb(
+            (255 * gridOpacity).roundToInt().coerceIn(0, 255),
+            255,
+            255,
+            255
+        )
+        strokeWidth = 1f * density
+    }
+    // Grid lines are 19dp apart and start one step in, so no line is drawn on the left or top
+    // edge.
+    val step = 19f * density
+    var x = step
+    while (x < width) {
+        canvas.drawLine(x, 0f, x, height.toFloat(), gridPaint)
+        x += step
+    }
+    var y = step
+    while (y < height) {
+        canvas.drawLine(0f, y, width.toFloat(), y, gridPaint)
+        y += step
+    }
+
+    val glowRadius = 96.5f * density
+    val glowBottomOffset = 81.5f * density
+    val glowCenterY = 152.5f * density
+    // The gradient is built as a circle of the larger radius and then squashed by the matrix into
+    // an ellipse. With the default numbers the x scale is 1 and the y scale is 81.5 / 96.5, about
+    // 0.845.
+    val baseRadius = maxOf(glowRadius, glowBottomOffset)
+    val red = android.graphics.Color.red(accentColor)
+    val green = android.graphics.Color.green(accentColor)
+    val blue = android.graphics.Color.blue(accentColor)
+    // The glow's horizontal center uses the same offset as its vertical radius.
+    val glow =
+        android.graphics.RadialGradient(
+            glowBottomOffset,
+            glowCenterY,
+            baseRadius,
+            intArrayOf(
+                android.graphics.Color.argb((255 * 0.55f).roundToInt(), red, green, blue),
+                android.graphics.Color.argb((255 * 0.25f).roundToInt(), red, green, blue),
+                android.graphics.Color.argb(0, red, green, blue)
+            ),
+            floatArrayOf(0f, 0.5f, 1f),
+            android.graphics.Shader.TileMode.CLAMP
+        )
+    val matrix =
+        Matrix().apply {
+            postScale(
+                glowRadius / baseRadius,
+                glowBottomOffset / baseRadius,
+                glowBottomOffset,
+                glowCenterY
+            )
+        }
+    glow.setLocalMatrix(matrix)
+    val glowPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        shader = glow
+    }
+    // The oval bounds match the scaled ellipse exactly, so the fade reaches zero alpha at the
+    // oval's edge.
+    canvas.drawOval(
+        glowBottomOffset - glowRadius,
+        glowCenterY - glowBottomOffset,
+        glowRadius + glowBottomOffset,
+        glowCenterY + glowBottomOffset,
+        glowPaint
+    )
+    return bitmap
+}
+
+internal fun driverPointsChartBitmap(
+    context: Context,
+    rounds: List<TeamMediumRoundWidgetLayout>,
+    accentColor: Int,
+    widthDp: Float = 164f,
+    heightDp: Float = 92f
+): Bitmap {
+    val density = context.resources.displayMetrics.density.coerceIn(1.5f, 3.5f)
+    val width = (widthDp * density).roundToInt().coerceAtLeast(1)
+    val height = (heightDp * density).roundToInt().coerceAtLeast(1)
+    val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+    val canvas = Canvas(bitmap)
+    // An empty list still draws one bar, so the chart is never blank.
+    val count = rounds.size.coerceAtLeast(1)
+    // Bars have a fixed width; the remaining space is spread between them.
+    val barWidth = 4f * density
+    // The divisor is at least 1, which avoids dividing by zero for a single bar. At density 2 with
+    // 24 rounds, width is 328px, bars are 8px and the gap is (328 - 192) / 23 ≈ 5.9px, so the last
+    // bar ends flush at the right edge.
+    val barGap = (width - count * barWidth) / (count - 1).coerceAtLeast(1)
+    // 81dp of the 92dp height holds the bars; the rest holds the labels.
+    val usableHeight = 81f * density
+    val trackPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        color = android.graphics.Color.rgb(34, 34, 34)
+        style = Paint.Style.FILL
+    }
+    val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        color = accentColor
+        style = Paint.Style.FILL
+    }
+    val labelTypeface = DriverOverviewTextRenderer.getBebasNeue(context)
+    val labelPaint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.DITHER_FLAG).apply {
+        typeface = labelTypeface
+        textSize = 4.5f * density
+        textAlign = Paint.Align.CENTER
+    }
+    val rect = RectF()
+    val fillRect = RectF()
+    for (index in 0 until count) {
+        val round = rounds.getOrNull(index)
+        val left = index * (barWidth + barGap)
+        val right = left + barWidth
+        rect.set(left, 0f, right, usableHeight)
+        canvas.drawRoundRect(rect, 2f * density, 2f * density, trackPaint)
+        if (round?.status == TeamMediumRoundStatus.Scored) {
+            // A scored round is at least one bar-width tall, so a tiny fraction still shows a nub
+            // that fits both 2dp corners.
+            val fillHeight = (round.fillFraction * usableHeight).coerceIn(barWidth, usableHeight)
+            fillRect.set(left, usableHeight - fillHeight, right, usableHeight)
+            canvas.drawRoundRect(fillRect, 2f * density, 2f * density, fillPaint)
+        }
+        labelPaint.color =
+            when (round?.status) {
+                TeamMediumRoundStatus.DidNotFinish -> android.graphics.Color.RED
+                // Pending rounds and slots with no round data get dim labels at alpha 77, about
+                // 30% white.
+                TeamMediumRoundStatus.Pending, null -> android.graphics.Color.argb(77, 255, 255, 255)
+                else -> android.graphics.Color.WHITE
+            }
+        canvas.drawText(
+            round?.roundText ?: (index + 1).toString().padStart(2, '0'),
+            left + barWidth / 2f,
+            usableHeight + barWidth + 5.5f * density,
+            labelPaint
+        )
+    }
+    return bitmap
+}
+
+internal fun driverOverviewSmallBackgroundBitmap(
+    context: Context,
+    accentColor: Int,
+    gridOpacity: Double = 0.012
+): Bitmap {
+    // Density is capped at 1.5, so this square is at most 246px.
+    val density = context.resources.displayMetrics.density.coerceAtMost(1.5f)
+    val size = (164f * density).roundToInt().coerceAtLeast(1)
+    val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+    val canvas = Canvas(bitmap)
+    canvas.drawColor(android.graphics.Color.BLACK)
+    val gridPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        color = android.graphics.Color.argb((255 * gridOpacity).roundToInt().coerceIn(0, 255), 255, 255, 255)
+        strokeWidth = 1f * density
+    }
+    val step = 19f * density
+    var x = step
+    while (x < size) {
+        canvas.drawLine(x, 0f, x, size.toFloat(), gridPaint)
+        x += step
+    }
+    var y = step
+    while (y < size) {
+        canvas.drawLine(0f, y, size.toFloat(), y, gridPaint)
+        y += step
+    }
+    val glowPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        color = accentColor
+        // Alpha is set after the color, so it replaces the accent's own alpha with 0.85 (217).
+        alpha = (255 * 0.85f).roundToInt()
+        maskFilter = android.graphics.BlurMaskFilter(35f * density, android.graphics.BlurMaskFilter.Blur.NORMAL)
+    }
+    val rx = 96.5f * density
+    val ry = 81.5f * density
+    val cx = size * 0.5f - 15f * density
+    // The glow is centered 10dp below the bottom edge and 15dp left of center, so only the blurred
+    // top of the oval shows.
+    val cy = size * 1f + 10f * density
+    canvas.drawOval(cx - rx, cy - ry, cx + rx, cy + ry, glowPaint)
+    return bitmap
+}
+
+internal fun driverOverviewGridBackgroundBitmap(
+    context: Context,
+    widthDp: Float,
+    heightDp: Float,
+    gridOpacity: Double = 0.012
+): Bitmap {
+    // Density is capped at 1 and RGB_565 has no alpha channel. The faint white grid is blended
+    // onto the opaque black fill at draw time, so nothing transparent needs storing.
+    val density = context.resources.displayMetrics.density.coerceAtMost(1f)
+    val width = (widthDp * density).roundToInt().coerceAtLeast(1)
+    val height = (heightDp * density).roundToInt().coerceAtLeast(1)
+    val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565)
+    val canvas = Canvas(bitmap)
+    canvas.drawColor(android.graphics.Color.BLACK)
+    val gridPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        color = android.graphics.Color.argb(
+            (255 * gridOpacity).roundToInt().coerceIn(0, 255),
+            255,
+            255,
+            255
+        )
+        strokeWidth = 1f * density
+    }
+    val step = 19f * density
+    var x = step
+    while (x < width) {
+        canvas.drawLine(x, 0f, x, height.toFloat(), gridPaint)
+        x += step
+    }
+    var y = step
+    while (y < height) {
+        canvas.drawLine(0f, y, width.toFloat(), y, gridPaint)
+        y += step
+    }
+    return bitmap
+}
+
+internal fun driverOverviewRightCardBackgroundBitmap(
+    context: Context,
+    surfaceColor: Int,
+    widthDp: Float = 164f,
+    heightDp: Float = 136f,
+    gridOpacity: Double = 0.012
+): Bitmap {
+    // The bitmap is not pre-filled, so the rounded corners and the left end of the gradient stay
+    // transparent.
+    val density = context.resources.displayMetrics.density.coerceAtMost(1.5f)
+    val width = (widthDp * density).roundToInt().coerceAtLeast(1)
+    val height = (heightDp * density).roundToInt().coerceAtLeast(1)
+    val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+    val canvas = Canvas(bitmap)
+    val radius = 20f * density
+    val clipPath =
+        Path().apply {
+            addRoundRect(
+                RectF(0f, 0f, width.toFloat(), height.toFloat()),
+                radius,
+                radius,
+                Path.Direction.CW
+            )
+        }
+    canvas.save()
+    // The clip stays in force for both the gradient and the grid, keeping grid lines out of the
+    // rounded corners; restore must stay after the grid.
+    canvas.clipPath(clipPath)
+    val gradientPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        // The fade runs left to right, from fully transparent to 90% of the surface color.
+        shader =
+            android.graphics.LinearGradient(
+                0f,
+                0f,
+                width.toFloat(),
+                0f,
+                android.graphics.Color.argb(
+                    0,
+                    android.graphics.Color.red(surfaceColor),
+                    android.graphics.Color.green(surfaceColor),
+                    android.graphics.Color.blue(surfaceColor)
+                ),
+                android.graphics.Color.argb(
+                    (255 * 0.90f).roundToInt(),
+                    android.graphics.Color.red(surfaceColor),
+                    android.graphics.Color.green(surfaceColor),
+                    android.graphics.Color.blue(surfaceColor)
+                ),
+                android.graphics.Shader.TileMode.CLAMP
+            )
+    }
+    canvas.drawRect(RectF(0f, 0f, width.toFloat(), height.toFloat()), gradientPaint)
+    val gridPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        color = android.graphics.Color.argb(
+            (255 * gridOpacity).roundToInt().coerceIn(0, 255),
+            255,
+            255,
+            255
+        )
+        strokeWidth = 1f * density
+    }
+    val step = 19f * density
+    var x = step
+    while (x < width) {
+        canvas.drawLine(x, 0f, x, height.toFloat(), gridPaint)
+        x += step
+    }
+    var y = step
+    while (y < height) {
+        canvas.drawLine(0f, y, width.toFloat(), y, gridPaint)
+        y += step
+    }
+    canvas.restore()
+    return bitmap
+}

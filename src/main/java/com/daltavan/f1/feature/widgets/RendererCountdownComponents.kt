@@ -1,0 +1,10 @@
+package com.daltavan.f1.feature.widgets
+
+/**
+ * Countdown parts are kept as display strings, not numbers.
+ */
+private data class RendererCountdownComponents(
+    val days: String,
+    val hours: String,
+    val minutes: String,
+)

@@ -1,0 +1,20 @@
+package com.daltavan.f1.feature.widgets.custom
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+
+import kotlin.jvm.internal.Lambda
+
+internal class CustomWidgetPickerSpanLambda(
+    private val span: (LazyGridItemSpanScope, Int, Any?) -> GridItemSpan,
+    private val items: List<Any?>
+) : Lambda<GridItemSpan>(2), (Any?, Any?) -> GridItemSpan {
+    /**
+     * Expects the span scope first and the boxed index second; an index outside items throws.
+     */
+    override fun invoke(p1: Any?, p2: Any?): GridItemSpan {
+        val index = (p2 as Number).toInt()
+        return span(p1 as LazyGridItemSpanScope, index, items[index])
+    }
+
+}

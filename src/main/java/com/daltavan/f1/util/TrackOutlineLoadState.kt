@@ -1,0 +1,8 @@
+package com.daltavan.f1.util
+
+internal enum class TrackOutlineLoadState {
+    Idle,
+    Loading,
+    Available,
+    Unavailable,
+}

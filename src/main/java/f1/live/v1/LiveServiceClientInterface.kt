@@ -1,0 +1,15 @@
+package f1.live.v1
+
+import com.zenreno.Headers
+import com.zenreno.ResponseMessage
+import com.zenreno.ServerOnlyStreamInterface
+
+/**
+ * Coroutine-based RPC interface for LiveService.
+ */
+public interface LiveServiceClientInterface {
+
+    public suspend fun subscribe(headers: Headers = emptyMap()): ServerOnlyStreamInterface<Live.SubscribeRequest, Live.LiveEvent>
+
+    public suspend fun getSession(request: Live.GetSessionRequest, headers: Headers = emptyMap()): ResponseMessage<Live.GetSessionResponse>
+}
