@@ -1,10 +1,10 @@
 package f1.live.v1
 
-import com.zenreno.Headers
-import com.zenreno.MethodSpec
-import com.zenreno.ProtocolClientInterface
-import com.zenreno.ServerOnlyStreamInterface
-import com.zenreno.StreamType
+import com.connectrpc.Headers
+import com.connectrpc.MethodSpec
+import com.connectrpc.ProtocolClientInterface
+import com.connectrpc.ServerOnlyStreamInterface
+import com.connectrpc.StreamType
 
 /**
  * Coroutine-based RPC client for LiveService.

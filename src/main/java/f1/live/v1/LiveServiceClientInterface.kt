@@ -1,8 +1,8 @@
 package f1.live.v1
 
-import com.zenreno.Headers
-import com.zenreno.ResponseMessage
-import com.zenreno.ServerOnlyStreamInterface
+import com.connectrpc.Headers
+import com.connectrpc.ResponseMessage
+import com.connectrpc.ServerOnlyStreamInterface
 
 /**
  * Coroutine-based RPC interface for LiveService.

@@ -1,6 +1,6 @@
 package com.daltavan.f1.data.remote
 
-import com.zenreno.ServerOnlyStreamInterface
+import com.connectrpc.ServerOnlyStreamInterface
 import f1.live.v1.Live
 
 private suspend fun disconnectStreamClose(stream: ServerOnlyStreamInterface<Live.SubscribeRequest, Live.LiveEvent>) {

@@ -1,9 +1,9 @@
 package com.daltavan.f1.data.remote
 
-import com.zenreno.ProtocolClientConfig
-import com.zenreno.extensions.GoogleJavaProtobufStrategy
-import com.zenreno.impl.ProtocolClient
-import com.zenreno.okhttp.ConnectOkHttpClient
+import com.connectrpc.ProtocolClientConfig
+import com.connectrpc.extensions.GoogleJavaProtobufStrategy
+import com.connectrpc.impl.ProtocolClient
+import com.connectrpc.okhttp.ConnectOkHttpClient
 
 import f1.live.v1.LiveServiceClient
 import f1.live.v1.LiveServiceClientInterface
@@ -37,7 +37,7 @@ object LiveConnectClientFactory {
                 ProtocolClientConfig(
                     host = "https://api.live-timing.example",
                     serializationStrategy = GoogleJavaProtobufStrategy(),
-                    coroutineContext = Dispatchers.IO,
+                    ioCoroutineContext = Dispatchers.IO,
                 ),
             ),
         )

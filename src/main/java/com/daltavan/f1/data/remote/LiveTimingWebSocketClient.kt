@@ -4,8 +4,8 @@ import android.content.Context
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
-import com.zenreno.Code
-import com.zenreno.ServerOnlyStreamInterface
+import com.connectrpc.Code
+import com.connectrpc.ServerOnlyStreamInterface
 import f1.live.v1.Live
 import f1.live.v1.LiveServiceClientInterface
 import java.util.concurrent.CancellationException
@@ -271,11 +271,11 @@ class LiveTimingWebSocketClient(
 
     private fun handleStreamError(error: Throwable, generation: Long) {
         if (generation != currentGeneration.get()) return
-        if ((error as? com.zenreno.ConnectException)?.code == Code.UNAUTHENTICATED) { coordinator.invalidate(currentEnvironment); currentToken = null; currentTokenExpiresAtMs = 0 }
+        if ((error as? com.connectrpc.ConnectException)?.code == Code.UNAUTHENTICATED) { coordinator.invalidate(currentEnvironment); currentToken = null; currentTokenExpiresAtMs = 0 }
         callbacks?.onError?.invoke(error)
     }
 
-    private fun Throwable.asConnectCode(): Code? = (this as? com.zenreno.ConnectException)?.code
+    private fun Throwable.asConnectCode(): Code? = (this as? com.connectrpc.ConnectException)?.code
 
     /**
      * Bumping the generation makes the reading loop break on its next event. Closing the stream

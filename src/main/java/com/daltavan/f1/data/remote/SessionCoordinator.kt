@@ -1,6 +1,6 @@
 package com.daltavan.f1.data.remote
 
-import com.zenreno.ResponseMessage
+import com.connectrpc.ResponseMessage
 import f1.live.v1.Live
 import f1.live.v1.LiveServiceClientInterface
 import kotlinx.coroutines.sync.Mutex
