@@ -26,7 +26,7 @@ class ClassicScheduleMediumWidgetProvider : AppWidgetProvider() {
             context = context,
             intent = intent,
             providerClass = ClassicScheduleMediumWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            refreshAction = ACTION_REFRESH,
         )
 
         // Intents other than the refresh action go to the base class, which dispatches them to
@@ -47,7 +47,7 @@ class ClassicScheduleMediumWidgetProvider : AppWidgetProvider() {
             WidgetAlarmScheduler.cancelRefresh(
                 context = appContext,
                 providerClass = ClassicScheduleMediumWidgetProvider::class.java,
-                action = ACTION_REFRESH,
+                refreshAction = ACTION_REFRESH,
                 requestCode = REFRESH_REQUEST_CODE,
             )
             return
@@ -86,7 +86,7 @@ class ClassicScheduleMediumWidgetProvider : AppWidgetProvider() {
                 WidgetAlarmScheduler.scheduleRefresh(
                     context = appContext,
                     providerClass = ClassicScheduleMediumWidgetProvider::class.java,
-                    action = ACTION_REFRESH,
+                    refreshAction = ACTION_REFRESH,
                     requestCode = REFRESH_REQUEST_CODE,
                 )
                 pendingResult.finish()
@@ -131,7 +131,7 @@ class ClassicScheduleMediumWidgetProvider : AppWidgetProvider() {
         WidgetAlarmScheduler.scheduleRefresh(
             context = context.applicationContext,
             providerClass = ClassicScheduleMediumWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE,
         )
     }
@@ -141,7 +141,7 @@ class ClassicScheduleMediumWidgetProvider : AppWidgetProvider() {
         WidgetAlarmScheduler.cancelRefresh(
             context = context.applicationContext,
             providerClass = ClassicScheduleMediumWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE,
         )
     }

@@ -17,7 +17,7 @@ class ClassicScheduleSmallWidgetProvider : AppWidgetProvider() {
                 appWidgetManager = appWidgetManager,
                 context = context,
                 appWidgetIds = appWidgetIds,
-                definition = definition
+                item = definition
             )
         ) {
             return
@@ -56,9 +56,9 @@ class ClassicScheduleSmallWidgetProvider : AppWidgetProvider() {
     override fun onEnabled(context: Context) {
         super.onEnabled(context)
         WidgetAlarmScheduler.scheduleRefresh(
-            appContext = context.applicationContext,
+            context = context.applicationContext,
             providerClass = ClassicScheduleSmallWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE
         )
     }
@@ -66,9 +66,9 @@ class ClassicScheduleSmallWidgetProvider : AppWidgetProvider() {
     override fun onDisabled(context: Context) {
         super.onDisabled(context)
         WidgetAlarmScheduler.cancelRefresh(
-            appContext = context.applicationContext,
+            context = context.applicationContext,
             providerClass = ClassicScheduleSmallWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE
         )
     }
@@ -86,10 +86,10 @@ class ClassicScheduleSmallWidgetProvider : AppWidgetProvider() {
 
     override fun onReceive(context: Context, intent: Intent) {
         WidgetAlarmScheduler.handleSystemBroadcast(
-            appContext = context,
+            context = context,
             intent = intent,
             providerClass = ClassicScheduleSmallWidgetProvider::class.java,
-            action = ACTION_REFRESH
+            refreshAction = ACTION_REFRESH
         )
 
         if (intent.action == ACTION_REFRESH) {
@@ -104,9 +104,9 @@ class ClassicScheduleSmallWidgetProvider : AppWidgetProvider() {
             // nothing to update.
             if (widgetIds.isEmpty()) {
                 WidgetAlarmScheduler.cancelRefresh(
-                    appContext = appContext,
+                    context = appContext,
                     providerClass = ClassicScheduleSmallWidgetProvider::class.java,
-                    action = ACTION_REFRESH,
+                    refreshAction = ACTION_REFRESH,
                     requestCode = REFRESH_REQUEST_CODE
                 )
                 return
@@ -118,7 +118,7 @@ class ClassicScheduleSmallWidgetProvider : AppWidgetProvider() {
                     appWidgetManager = appWidgetManager,
                     context = appContext,
                     appWidgetIds = widgetIds,
-                    definition = definition
+                    item = definition
                 )
             ) {
                 return
@@ -150,9 +150,9 @@ class ClassicScheduleSmallWidgetProvider : AppWidgetProvider() {
                     // resolving or rendering throws; without it, one failure would stop all future
                     // alarm refreshes.
                     WidgetAlarmScheduler.scheduleRefresh(
-                        appContext = appContext,
+                        context = appContext,
                         providerClass = ClassicScheduleSmallWidgetProvider::class.java,
-                        action = ACTION_REFRESH,
+                        refreshAction = ACTION_REFRESH,
                         requestCode = REFRESH_REQUEST_CODE
                     )
                     pendingResult.finish()
@@ -177,7 +177,7 @@ class ClassicScheduleSmallWidgetProvider : AppWidgetProvider() {
             WidgetAlarmScheduler.requestUpdate(
                 context = context,
                 providerClass = ClassicScheduleSmallWidgetProvider::class.java,
-                action = ACTION_REFRESH
+                refreshAction = ACTION_REFRESH
             )
         }
 

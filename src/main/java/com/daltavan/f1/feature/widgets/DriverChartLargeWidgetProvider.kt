@@ -76,7 +76,7 @@ class DriverChartLargeWidgetProvider : AppWidgetProvider() {
                 ?: WidgetStandingsCache.loadTotalRounds(context).takeIf { it > 0 }
                 ?: 23
             val cachedStandings = WidgetStandingsCache.loadDriversList(context)
-            appWidgetManager.updateWidgetRespectingMembership(context, appWidgetId, item) {
+            updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, item) {
                 GridOneWidgetRemoteViews.renderDriverChartLarge(
                     context,
                     favorite,
@@ -127,7 +127,7 @@ class DriverChartLargeWidgetProvider : AppWidgetProvider() {
                         ?: WidgetStandingsCache.loadDriversList(context)
                     // Caught per widget so one failed render does not stop the remaining ids.
                     try {
-                        appWidgetManager.updateWidgetRespectingMembership(context, appWidgetId, item) {
+                        updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, item) {
                             GridOneWidgetRemoteViews.renderDriverChartLarge(
                                 context,
                                 favorite,

@@ -50,7 +50,7 @@ fun DriverFlamePreviewCard(
     val flameViewIds = remember(size) { DriverFlameWidgetRenderer.flameViewIds(size) }
     FlamePreviewCard(
         size = size,
-        contentDescription = stringResource(item.titleRes),
+        contentDescription = stringResource(item.kindLabelRes),
         views = views,
         flameIds = flameViewIds,
         mockupScale = mockupScale.takeIf { size == WidgetPreviewSize.Small },

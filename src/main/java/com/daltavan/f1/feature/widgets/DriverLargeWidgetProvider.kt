@@ -29,7 +29,7 @@ class DriverLargeWidgetProvider : AppWidgetProvider() {
       context = context,
       intent = intent,
       providerClass = DriverLargeWidgetProvider::class.java,
-      action = ACTION_REFRESH,
+      refreshAction = ACTION_REFRESH,
     )
 
     if (intent.action != ACTION_REFRESH) {
@@ -46,7 +46,7 @@ class DriverLargeWidgetProvider : AppWidgetProvider() {
       WidgetAlarmScheduler.cancelRefresh(
         context = appContext,
         providerClass = DriverLargeWidgetProvider::class.java,
-        action = ACTION_REFRESH,
+        refreshAction = ACTION_REFRESH,
         requestCode = REFRESH_REQUEST_CODE,
       )
       return
@@ -150,7 +150,7 @@ class DriverLargeWidgetProvider : AppWidgetProvider() {
     WidgetAlarmScheduler.scheduleRefresh(
       context = context.applicationContext,
       providerClass = DriverLargeWidgetProvider::class.java,
-      action = ACTION_REFRESH,
+      refreshAction = ACTION_REFRESH,
       requestCode = REFRESH_REQUEST_CODE,
     )
   }
@@ -160,7 +160,7 @@ class DriverLargeWidgetProvider : AppWidgetProvider() {
     WidgetAlarmScheduler.cancelRefresh(
       context = context.applicationContext,
       providerClass = DriverLargeWidgetProvider::class.java,
-      action = ACTION_REFRESH,
+      refreshAction = ACTION_REFRESH,
       requestCode = REFRESH_REQUEST_CODE,
     )
   }
@@ -176,7 +176,7 @@ class DriverLargeWidgetProvider : AppWidgetProvider() {
       WidgetAlarmScheduler.requestUpdate(
         context = context,
         providerClass = DriverLargeWidgetProvider::class.java,
-        action = ACTION_REFRESH,
+        refreshAction = ACTION_REFRESH,
       )
     }
 

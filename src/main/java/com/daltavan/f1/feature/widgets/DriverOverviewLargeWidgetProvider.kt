@@ -110,8 +110,8 @@ class DriverOverviewLargeWidgetProvider : AppWidgetProvider() {
         val appContext = context.applicationContext
         WidgetAlarmScheduler.scheduleRefresh(
             context = appContext,
-            receiverClass = DriverOverviewLargeWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            providerClass = DriverOverviewLargeWidgetProvider::class.java,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE,
         )
     }
@@ -121,8 +121,8 @@ class DriverOverviewLargeWidgetProvider : AppWidgetProvider() {
         val appContext = context.applicationContext
         WidgetAlarmScheduler.cancelRefresh(
             context = appContext,
-            receiverClass = DriverOverviewLargeWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            providerClass = DriverOverviewLargeWidgetProvider::class.java,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE,
         )
     }
@@ -132,8 +132,8 @@ class DriverOverviewLargeWidgetProvider : AppWidgetProvider() {
         WidgetAlarmScheduler.handleSystemBroadcast(
             context = context,
             intent = intent,
-            receiverClass = DriverOverviewLargeWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            providerClass = DriverOverviewLargeWidgetProvider::class.java,
+            refreshAction = ACTION_REFRESH,
         )
         // Other actions go to the base class, which dispatches onUpdate, onDeleted and the other
         // callbacks.
@@ -151,8 +151,8 @@ class DriverOverviewLargeWidgetProvider : AppWidgetProvider() {
         if (appWidgetIds.isEmpty()) {
             WidgetAlarmScheduler.cancelRefresh(
                 context = appContext,
-                receiverClass = DriverOverviewLargeWidgetProvider::class.java,
-                action = ACTION_REFRESH,
+                providerClass = DriverOverviewLargeWidgetProvider::class.java,
+                refreshAction = ACTION_REFRESH,
                 requestCode = REFRESH_REQUEST_CODE,
             )
             return

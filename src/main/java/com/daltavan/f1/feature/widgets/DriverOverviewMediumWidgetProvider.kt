@@ -27,8 +27,8 @@ class DriverOverviewMediumWidgetProvider : AppWidgetProvider() {
         WidgetAlarmScheduler.handleSystemBroadcast(
             context = context,
             intent = intent,
-            receiverClass = DriverOverviewMediumWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            providerClass = DriverOverviewMediumWidgetProvider::class.java,
+            refreshAction = ACTION_REFRESH,
         )
         // Other actions go to the framework, which dispatches them to onUpdate, onDeleted and the
         // other callbacks.
@@ -46,8 +46,8 @@ class DriverOverviewMediumWidgetProvider : AppWidgetProvider() {
         if (appWidgetIds.isEmpty()) {
             WidgetAlarmScheduler.cancelRefresh(
                 context = appContext,
-                receiverClass = DriverOverviewMediumWidgetProvider::class.java,
-                action = ACTION_REFRESH,
+                providerClass = DriverOverviewMediumWidgetProvider::class.java,
+                refreshAction = ACTION_REFRESH,
                 requestCode = REFRESH_REQUEST_CODE,
             )
             return
@@ -58,7 +58,7 @@ class DriverOverviewMediumWidgetProvider : AppWidgetProvider() {
                 appWidgetManager = appWidgetManager,
                 context = appContext,
                 appWidgetIds = appWidgetIds,
-                relevantItem = groupKey,
+                item = groupKey,
             )
         ) {
             return
@@ -167,8 +167,8 @@ class DriverOverviewMediumWidgetProvider : AppWidgetProvider() {
         super.onEnabled(context)
         WidgetAlarmScheduler.scheduleRefresh(
             context = context.applicationContext,
-            receiverClass = DriverOverviewMediumWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            providerClass = DriverOverviewMediumWidgetProvider::class.java,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE,
         )
     }
@@ -177,8 +177,8 @@ class DriverOverviewMediumWidgetProvider : AppWidgetProvider() {
         super.onDisabled(context)
         WidgetAlarmScheduler.cancelRefresh(
             context = context.applicationContext,
-            receiverClass = DriverOverviewMediumWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            providerClass = DriverOverviewMediumWidgetProvider::class.java,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE,
         )
     }
@@ -194,15 +194,15 @@ class DriverOverviewMediumWidgetProvider : AppWidgetProvider() {
         fun requestUpdate(context: Context) {
             WidgetAlarmScheduler.requestUpdate(
                 context = context,
-                receiverClass = DriverOverviewMediumWidgetProvider::class.java,
-                action = ACTION_REFRESH,
+                providerClass = DriverOverviewMediumWidgetProvider::class.java,
+                refreshAction = ACTION_REFRESH,
             )
         }
 
         fun hasInstalledWidgets(context: Context): Boolean {
             return WidgetAlarmScheduler.hasInstalledWidgets(
                 context = context,
-                receiverClass = DriverOverviewMediumWidgetProvider::class.java,
+                providerClass = DriverOverviewMediumWidgetProvider::class.java,
             )
         }
     }

@@ -44,7 +44,7 @@ class DriverOverviewSmallWidgetProvider : AppWidgetProvider() {
         Log.d("GridOneWidget", "DriverOverviewSmall onUpdate ids=${appWidgetIds.joinToString()}")
         val item = driverOverviewSmallWidgetItem()
         // If updateLockedWidgetsIfNeeded handles these ids, the whole data load below is skipped.
-        if (appWidgetManager.updateLockedWidgetsIfNeeded(context, appWidgetIds, item)) return
+        if (updateLockedWidgetsIfNeeded(appWidgetManager, context, appWidgetIds, item)) return
         val favoriteStore = WidgetFavoriteStore(context)
         // Draws from cached standings right away, so each widget shows content before the slow
         // load finishes. A failure for one id is logged and the others still render.
@@ -87,7 +87,7 @@ class DriverOverviewSmallWidgetProvider : AppWidgetProvider() {
                     // the widget.
                     val standing = loaded ?: cachedFavoriteDriverStanding(context, appWidgetId)
                     runCatching {
-                        appWidgetManager.updateWidgetRespectingMembership(context, appWidgetId, item) {
+                        updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, item) {
                             GridOneWidgetRemoteViews.renderDriverOverviewSmall(context, standing)
                         }
                     }.onFailure {
@@ -131,7 +131,7 @@ class DriverOverviewSmallWidgetProvider : AppWidgetProvider() {
             return
         }
         val item = driverOverviewSmallWidgetItem()
-        if (appWidgetManager.updateLockedWidgetsIfNeeded(appContext, widgetIds, item)) return
+        if (updateLockedWidgetsIfNeeded(appWidgetManager, appContext, widgetIds, item)) return
         val pendingResult = goAsync()
         widgetUpdateScope.launch {
             try {
@@ -139,7 +139,7 @@ class DriverOverviewSmallWidgetProvider : AppWidgetProvider() {
                     runCatching {
                         val standing = loadFavoriteDriverStanding(appContext, appWidgetId)
                             ?: cachedFavoriteDriverStanding(appContext, appWidgetId)
-                        appWidgetManager.updateWidgetRespectingMembership(appContext, appWidgetId, item) {
+                        updateWidgetRespectingMembership(appWidgetManager, appContext, appWidgetId, item) {
                             GridOneWidgetRemoteViews.renderDriverOverviewSmall(appContext, standing)
                         }
                     }.onFailure {

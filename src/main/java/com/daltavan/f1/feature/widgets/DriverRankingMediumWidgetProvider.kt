@@ -28,7 +28,7 @@ class DriverRankingMediumWidgetProvider : AppWidgetProvider() {
             context = context,
             intent = intent,
             providerClass = DriverRankingMediumWidgetProvider::class.java,
-            action = ACTION_REFRESH
+            refreshAction = ACTION_REFRESH
         )
         // Other actions go to AppWidgetProvider, which dispatches them to onUpdate, onDeleted,
         // onEnabled and onDisabled.
@@ -48,7 +48,7 @@ class DriverRankingMediumWidgetProvider : AppWidgetProvider() {
             WidgetAlarmScheduler.cancelRefresh(
                 context = appContext,
                 providerClass = DriverRankingMediumWidgetProvider::class.java,
-                action = ACTION_REFRESH,
+                refreshAction = ACTION_REFRESH,
                 requestCode = REFRESH_REQUEST_CODE
             )
             return
@@ -192,7 +192,7 @@ class DriverRankingMediumWidgetProvider : AppWidgetProvider() {
         WidgetAlarmScheduler.scheduleRefresh(
             context = context.applicationContext,
             providerClass = DriverRankingMediumWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE
         )
     }
@@ -202,7 +202,7 @@ class DriverRankingMediumWidgetProvider : AppWidgetProvider() {
         WidgetAlarmScheduler.cancelRefresh(
             context = context.applicationContext,
             providerClass = DriverRankingMediumWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE
         )
     }
@@ -218,7 +218,7 @@ class DriverRankingMediumWidgetProvider : AppWidgetProvider() {
             WidgetAlarmScheduler.requestUpdate(
                 context = context,
                 providerClass = DriverRankingMediumWidgetProvider::class.java,
-                action = ACTION_REFRESH
+                refreshAction = ACTION_REFRESH
             )
         }
 

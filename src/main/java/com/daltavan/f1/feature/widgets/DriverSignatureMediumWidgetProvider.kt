@@ -109,8 +109,8 @@ class DriverSignatureMediumWidgetProvider : AppWidgetProvider() {
         super.onEnabled(context)
         WidgetAlarmScheduler.scheduleRefresh(
             context = context.applicationContext,
-            widgetProviderClass = DriverSignatureMediumWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            providerClass = DriverSignatureMediumWidgetProvider::class.java,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE,
         )
     }
@@ -119,8 +119,8 @@ class DriverSignatureMediumWidgetProvider : AppWidgetProvider() {
         super.onDisabled(context)
         WidgetAlarmScheduler.cancelRefresh(
             context = context.applicationContext,
-            widgetProviderClass = DriverSignatureMediumWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            providerClass = DriverSignatureMediumWidgetProvider::class.java,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE,
         )
     }
@@ -148,8 +148,8 @@ class DriverSignatureMediumWidgetProvider : AppWidgetProvider() {
         if (appWidgetIds.isEmpty()) {
             WidgetAlarmScheduler.cancelRefresh(
                 context = appContext,
-                widgetProviderClass = DriverSignatureMediumWidgetProvider::class.java,
-                action = ACTION_REFRESH,
+                providerClass = DriverSignatureMediumWidgetProvider::class.java,
+                refreshAction = ACTION_REFRESH,
                 requestCode = REFRESH_REQUEST_CODE,
             )
             return
@@ -175,8 +175,8 @@ class DriverSignatureMediumWidgetProvider : AppWidgetProvider() {
         fun requestUpdate(context: Context) {
             WidgetAlarmScheduler.requestUpdate(
                 context = context,
-                widgetProviderClass = DriverSignatureMediumWidgetProvider::class.java,
-                action = ACTION_REFRESH,
+                providerClass = DriverSignatureMediumWidgetProvider::class.java,
+                refreshAction = ACTION_REFRESH,
             )
         }
 

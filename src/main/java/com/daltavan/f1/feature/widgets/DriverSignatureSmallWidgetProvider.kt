@@ -35,8 +35,8 @@ class DriverSignatureSmallWidgetProvider : AppWidgetProvider() {
         WidgetAlarmScheduler.handleSystemBroadcast(
             context = context,
             intent = intent,
-            providerClazz = DriverSignatureSmallWidgetProvider::class.java,
-            action = ACTION_REFRESH
+            providerClass = DriverSignatureSmallWidgetProvider::class.java,
+            refreshAction = ACTION_REFRESH
         )
         if (intent.action == ACTION_REFRESH) {
             val appContext = context.applicationContext
@@ -48,8 +48,8 @@ class DriverSignatureSmallWidgetProvider : AppWidgetProvider() {
             if (appWidgetIds.isEmpty()) {
                 WidgetAlarmScheduler.cancelRefresh(
                     context = appContext,
-                    providerClazz = DriverSignatureSmallWidgetProvider::class.java,
-                    action = ACTION_REFRESH,
+                    providerClass = DriverSignatureSmallWidgetProvider::class.java,
+                    refreshAction = ACTION_REFRESH,
                     requestCode = REFRESH_REQUEST_CODE
                 )
                 return
@@ -183,8 +183,8 @@ class DriverSignatureSmallWidgetProvider : AppWidgetProvider() {
         // all instances.
         WidgetAlarmScheduler.scheduleRefresh(
             context = context.applicationContext,
-            providerClazz = DriverSignatureSmallWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            providerClass = DriverSignatureSmallWidgetProvider::class.java,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE
         )
     }
@@ -193,8 +193,8 @@ class DriverSignatureSmallWidgetProvider : AppWidgetProvider() {
         super.onDisabled(context)
         WidgetAlarmScheduler.cancelRefresh(
             context = context.applicationContext,
-            providerClazz = DriverSignatureSmallWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            providerClass = DriverSignatureSmallWidgetProvider::class.java,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE
         )
     }
@@ -209,15 +209,15 @@ class DriverSignatureSmallWidgetProvider : AppWidgetProvider() {
         fun requestUpdate(context: Context) {
             WidgetAlarmScheduler.requestUpdate(
                 context = context,
-                providerClazz = DriverSignatureSmallWidgetProvider::class.java,
-                action = ACTION_REFRESH
+                providerClass = DriverSignatureSmallWidgetProvider::class.java,
+                refreshAction = ACTION_REFRESH
             )
         }
 
         fun hasInstalledWidgets(context: Context): Boolean {
             return WidgetAlarmScheduler.hasInstalledWidgets(
                 context = context,
-                providerClazz = DriverSignatureSmallWidgetProvider::class.java
+                providerClass = DriverSignatureSmallWidgetProvider::class.java
             )
         }
     }

@@ -50,7 +50,7 @@ class DriverStandingsLargeWidgetProvider : AppWidgetProvider() {
             WidgetAlarmScheduler.cancelRefresh(
                 context = appContext,
                 providerClass = DriverStandingsLargeWidgetProvider::class.java,
-                action = ACTION_REFRESH,
+                refreshAction = ACTION_REFRESH,
                 requestCode = REFRESH_REQUEST_CODE,
             )
             return
@@ -96,8 +96,7 @@ class DriverStandingsLargeWidgetProvider : AppWidgetProvider() {
                     val cachedDriver = cachedFavoriteDriverStanding(appContext, appWidgetId)
                     // Caught per widget, so one failed render does not skip the rest.
                     try {
-                        appWidgetManager.updateWidgetRespectingMembership(
-                            context = appContext,
+                        updateWidgetRespectingMembership(appWidgetManager, context = appContext,
                             appWidgetId = appWidgetId,
                             item = driverStandingsLargeWidgetItem(),
                         ) {
@@ -177,8 +176,7 @@ class DriverStandingsLargeWidgetProvider : AppWidgetProvider() {
                     }
                     val cachedDriver = cachedFavoriteDriverStanding(context, appWidgetId)
                     try {
-                        appWidgetManager.updateWidgetRespectingMembership(
-                            context = context,
+                        updateWidgetRespectingMembership(appWidgetManager, context = context,
                             appWidgetId = appWidgetId,
                             item = item,
                         ) {
@@ -219,7 +217,7 @@ class DriverStandingsLargeWidgetProvider : AppWidgetProvider() {
         WidgetAlarmScheduler.scheduleRefresh(
             context = context.applicationContext,
             providerClass = DriverStandingsLargeWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE,
         )
     }
@@ -229,7 +227,7 @@ class DriverStandingsLargeWidgetProvider : AppWidgetProvider() {
         WidgetAlarmScheduler.cancelRefresh(
             context = context.applicationContext,
             providerClass = DriverStandingsLargeWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE,
         )
     }
@@ -247,7 +245,7 @@ class DriverStandingsLargeWidgetProvider : AppWidgetProvider() {
             WidgetAlarmScheduler.requestUpdate(
                 context = context,
                 providerClass = DriverStandingsLargeWidgetProvider::class.java,
-                action = ACTION_REFRESH,
+                refreshAction = ACTION_REFRESH,
             )
         }
 

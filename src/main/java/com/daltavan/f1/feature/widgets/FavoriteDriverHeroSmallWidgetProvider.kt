@@ -116,7 +116,7 @@ class FavoriteDriverHeroSmallWidgetProvider : AppWidgetProvider() {
                     val resolvedStanding = standing ?: cachedStanding
                     // Each widget is updated on its own, so one failure does not skip the rest.
                     runCatching {
-                        appWidgetManager.updateWidgetRespectingMembership(context, appWidgetId, widgetItem) {
+                        updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, widgetItem) {
                             GridOneWidgetRemoteViews.renderFavoriteDriverHeroSmall(context, resolvedStanding)
                         }
                     }.onFailure { error ->

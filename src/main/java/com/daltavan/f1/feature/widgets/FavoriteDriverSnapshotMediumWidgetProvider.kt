@@ -17,7 +17,7 @@ class FavoriteDriverSnapshotMediumWidgetProvider : AppWidgetProvider() {
         WidgetAlarmScheduler.scheduleRefresh(
             context = context.applicationContext,
             providerClass = FavoriteDriverSnapshotMediumWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE,
             initialDelayMillis = REFRESH_INTERVAL_MILLIS,
             intervalMillis = REFRESH_INTERVAL_MILLIS,
@@ -29,7 +29,7 @@ class FavoriteDriverSnapshotMediumWidgetProvider : AppWidgetProvider() {
         WidgetAlarmScheduler.cancelRefresh(
             context = context.applicationContext,
             providerClass = FavoriteDriverSnapshotMediumWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE,
         )
     }
@@ -58,7 +58,7 @@ class FavoriteDriverSnapshotMediumWidgetProvider : AppWidgetProvider() {
             context = context,
             intent = intent,
             providerClass = FavoriteDriverSnapshotMediumWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            refreshAction = ACTION_REFRESH,
         )
         // Other actions go to AppWidgetProvider, which dispatches them to onUpdate, onDeleted and
         // the other callbacks.
@@ -78,7 +78,7 @@ class FavoriteDriverSnapshotMediumWidgetProvider : AppWidgetProvider() {
             WidgetAlarmScheduler.cancelRefresh(
                 context = appContext,
                 providerClass = FavoriteDriverSnapshotMediumWidgetProvider::class.java,
-                action = ACTION_REFRESH,
+                refreshAction = ACTION_REFRESH,
                 requestCode = REFRESH_REQUEST_CODE,
             )
             return
@@ -89,7 +89,7 @@ class FavoriteDriverSnapshotMediumWidgetProvider : AppWidgetProvider() {
                 appWidgetManager = appWidgetManager,
                 context = appContext,
                 appWidgetIds = ids,
-                widgetItem = driverSnapshotMediumWidgetItem(),
+                item = driverSnapshotMediumWidgetItem(),
             )
         ) {
             return
@@ -165,7 +165,7 @@ class FavoriteDriverSnapshotMediumWidgetProvider : AppWidgetProvider() {
                             appWidgetManager = appWidgetManager,
                             context = context,
                             appWidgetId = appWidgetId,
-                            widgetItem = widgetItem,
+                            item = widgetItem,
                         ) {
                             GridOneWidgetRemoteViews.renderFavoriteDriverSnapshotMedium(
                                 context,
@@ -195,7 +195,7 @@ class FavoriteDriverSnapshotMediumWidgetProvider : AppWidgetProvider() {
             WidgetAlarmScheduler.requestUpdate(
                 context = context,
                 providerClass = FavoriteDriverSnapshotMediumWidgetProvider::class.java,
-                action = ACTION_REFRESH,
+                refreshAction = ACTION_REFRESH,
             )
         }
 

@@ -219,7 +219,7 @@ fun favoriteDriverStatsMediumBitmap(
   val paint = Paint(Paint.ANTI_ALIAS_FLAG)
   paint.color = Color.rgb(18, 18, 18)
   canvas.drawRect(0f, 0f, canvasWidth, canvasHeight, paint)
-  val teamColor = colorHexToWidgetLong(standing.teamColorHex)
+  val teamColor = standing.teamColorHex.colorHexToWidgetLong()
   // The team glow fades from alpha 92 at its centre (309, 130) to fully transparent at a radius of
   // 99 units. The oval reaches past the right edge and is clipped.
   paint.shader = RadialGradient(
@@ -405,7 +405,7 @@ private fun Canvas.drawMetrics(
   )
   drawPrimaryMetric(
     context = context,
-    value = standingsPointsText(standing.points),
+    value = standing.points.standingsPointsText(),
     x = 88f * scale,
     y = 30f * scale,
     scale = scale,
@@ -621,8 +621,3 @@ private const val DRIVER_STATS_SOURCE_HEIGHT = 164f
 private const val SMALL_WIDGET_SOURCE_SIZE = 164f
 private const val WIDGET_RENDERER_LOG_TAG = "GridOneWidget"
 
-private data class RendererCountdownComponents(
-  val days: String,
-  val hours: String,
-  val minutes: String,
-)

@@ -21,7 +21,7 @@ class FavoriteTeamAppWidgetProvider : AppWidgetProvider() {
             context = context,
             intent = intent,
             providerClass = FavoriteTeamAppWidgetProvider::class.java,
-            action = ACTION_REFRESH
+            refreshAction = ACTION_REFRESH
         )
         // Standard widget broadcasts go to AppWidgetProvider, which dispatches them to onUpdate,
         // onDeleted and the other callbacks.

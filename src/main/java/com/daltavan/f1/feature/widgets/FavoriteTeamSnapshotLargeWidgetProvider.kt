@@ -85,7 +85,7 @@ class FavoriteTeamSnapshotLargeWidgetProvider : AppWidgetProvider() {
                             appWidgetManager = appWidgetManager,
                             context = context,
                             appWidgetId = appWidgetId,
-                            widgetItem = widgetItem,
+                            item = widgetItem,
                         ) {
                             GridOneWidgetRemoteViews.renderFavoriteTeamSnapshotLarge(
                                 context = context,

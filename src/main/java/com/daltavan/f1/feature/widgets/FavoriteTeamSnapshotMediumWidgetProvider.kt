@@ -28,7 +28,7 @@ class FavoriteTeamSnapshotMediumWidgetProvider : AppWidgetProvider() {
             context = context,
             intent = intent,
             providerClass = FavoriteTeamSnapshotMediumWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            refreshAction = ACTION_REFRESH,
         )
         // Other actions go to the standard AppWidgetProvider dispatch, which reaches onUpdate,
         // onDeleted, onEnabled and onDisabled.
@@ -48,7 +48,7 @@ class FavoriteTeamSnapshotMediumWidgetProvider : AppWidgetProvider() {
             WidgetAlarmScheduler.cancelRefresh(
                 context = appContext,
                 providerClass = FavoriteTeamSnapshotMediumWidgetProvider::class.java,
-                action = ACTION_REFRESH,
+                refreshAction = ACTION_REFRESH,
                 requestCode = REFRESH_REQUEST_CODE,
             )
             return
@@ -178,7 +178,7 @@ class FavoriteTeamSnapshotMediumWidgetProvider : AppWidgetProvider() {
         WidgetAlarmScheduler.cancelRefresh(
             context = appContext,
             providerClass = FavoriteTeamSnapshotMediumWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE,
         )
     }
@@ -198,7 +198,7 @@ class FavoriteTeamSnapshotMediumWidgetProvider : AppWidgetProvider() {
             WidgetAlarmScheduler.requestUpdate(
                 context = context,
                 providerClass = FavoriteTeamSnapshotMediumWidgetProvider::class.java,
-                action = ACTION_REFRESH,
+                refreshAction = ACTION_REFRESH,
             )
         }
 

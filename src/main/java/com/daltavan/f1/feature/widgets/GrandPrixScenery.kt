@@ -74,11 +74,6 @@ internal fun weatherIconText(weatherCode: Int?): String? =
         ?.let(ClassicScheduleRenderer::weatherEmojiFor)
         ?.takeIf { icon -> icon.isNotEmpty() }
 
-private data class SceneryLocationText(
-    val en: String,
-    val zh: String,
-    val ja: String
-)
 
 private val sceneryLocationFallbacks = mapOf(
     "albert_park" to SceneryLocationText("Australia", "澳大利亚", "オーストラリア"),

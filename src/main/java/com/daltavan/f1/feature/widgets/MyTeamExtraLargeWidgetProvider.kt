@@ -29,7 +29,7 @@ class MyTeamExtraLargeWidgetProvider : AppWidgetProvider() {
             context = context,
             intent = intent,
             providerClass = MyTeamExtraLargeWidgetProvider::class.java,
-            actionRefresh = ACTION_REFRESH,
+            refreshAction = ACTION_REFRESH,
         )
         // Any other action goes to the base class, which sends it on to onUpdate, onDeleted,
         // onEnabled or onDisabled.
@@ -50,7 +50,7 @@ class MyTeamExtraLargeWidgetProvider : AppWidgetProvider() {
             WidgetAlarmScheduler.cancelRefresh(
                 context = appContext,
                 providerClass = MyTeamExtraLargeWidgetProvider::class.java,
-                actionRefresh = ACTION_REFRESH,
+                refreshAction = ACTION_REFRESH,
                 requestCode = REFRESH_REQUEST_CODE,
             )
             return
@@ -213,7 +213,7 @@ class MyTeamExtraLargeWidgetProvider : AppWidgetProvider() {
         WidgetAlarmScheduler.scheduleRefresh(
             context = context.applicationContext,
             providerClass = MyTeamExtraLargeWidgetProvider::class.java,
-            actionRefresh = ACTION_REFRESH,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE,
         )
     }
@@ -223,7 +223,7 @@ class MyTeamExtraLargeWidgetProvider : AppWidgetProvider() {
         WidgetAlarmScheduler.cancelRefresh(
             context = context.applicationContext,
             providerClass = MyTeamExtraLargeWidgetProvider::class.java,
-            actionRefresh = ACTION_REFRESH,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE,
         )
     }
@@ -240,7 +240,7 @@ class MyTeamExtraLargeWidgetProvider : AppWidgetProvider() {
             WidgetAlarmScheduler.requestUpdate(
                 context = context,
                 providerClass = MyTeamExtraLargeWidgetProvider::class.java,
-                actionRefresh = ACTION_REFRESH,
+                refreshAction = ACTION_REFRESH,
             )
         }
 

@@ -17,8 +17,8 @@ class NewsAppWidgetProvider : AppWidgetProvider() {
         WidgetAlarmScheduler.handleSystemBroadcast(
             context = context,
             intent = intent,
-            receiverClass = NewsAppWidgetProvider::class.java,
-            action = ACTION_REFRESH
+            providerClass = NewsAppWidgetProvider::class.java,
+            refreshAction = ACTION_REFRESH
         )
         // Any other action goes to the base class, which dispatches onUpdate, onDisabled and the
         // rest.

@@ -30,8 +30,8 @@ class NewsLargeWidgetProvider : AppWidgetProvider() {
         WidgetAlarmScheduler.handleSystemBroadcast(
             context = context,
             intent = intent,
-            provider = NewsLargeWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            providerClass = NewsLargeWidgetProvider::class.java,
+            refreshAction = ACTION_REFRESH,
         )
         // Every other action goes to the base dispatch, which calls onUpdate, onEnabled,
         // onDisabled and the others.
@@ -48,8 +48,8 @@ class NewsLargeWidgetProvider : AppWidgetProvider() {
         if (ids.isEmpty()) {
             WidgetAlarmScheduler.cancelRefresh(
                 context = appContext,
-                provider = NewsLargeWidgetProvider::class.java,
-                action = ACTION_REFRESH,
+                providerClass = NewsLargeWidgetProvider::class.java,
+                refreshAction = ACTION_REFRESH,
                 requestCode = REFRESH_REQUEST_CODE,
             )
             return
@@ -71,8 +71,8 @@ class NewsLargeWidgetProvider : AppWidgetProvider() {
                 // periodic refresh going.
                 WidgetAlarmScheduler.scheduleRefresh(
                     context = appContext,
-                    provider = NewsLargeWidgetProvider::class.java,
-                    action = ACTION_REFRESH,
+                    providerClass = NewsLargeWidgetProvider::class.java,
+                    refreshAction = ACTION_REFRESH,
                     requestCode = REFRESH_REQUEST_CODE,
                     intervalMillis = NEWS_REFRESH_INTERVAL_MILLIS,
                     NEWS_REFRESH_INTERVAL_MILLIS,
@@ -95,8 +95,8 @@ class NewsLargeWidgetProvider : AppWidgetProvider() {
 
         WidgetAlarmScheduler.scheduleRefresh(
             context = context.applicationContext,
-            provider = NewsLargeWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            providerClass = NewsLargeWidgetProvider::class.java,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE,
             intervalMillis = NEWS_REFRESH_INTERVAL_MILLIS,
             NEWS_REFRESH_INTERVAL_MILLIS,
@@ -120,8 +120,8 @@ class NewsLargeWidgetProvider : AppWidgetProvider() {
         super.onEnabled(context)
         WidgetAlarmScheduler.scheduleRefresh(
             context = context.applicationContext,
-            provider = NewsLargeWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            providerClass = NewsLargeWidgetProvider::class.java,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE,
             intervalMillis = NEWS_REFRESH_INTERVAL_MILLIS,
             NEWS_REFRESH_INTERVAL_MILLIS,
@@ -135,8 +135,8 @@ class NewsLargeWidgetProvider : AppWidgetProvider() {
         super.onDisabled(context)
         WidgetAlarmScheduler.cancelRefresh(
             context = context.applicationContext,
-            provider = NewsLargeWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            providerClass = NewsLargeWidgetProvider::class.java,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE,
         )
     }
@@ -152,8 +152,8 @@ class NewsLargeWidgetProvider : AppWidgetProvider() {
         fun requestUpdate(context: Context) {
             WidgetAlarmScheduler.requestUpdate(
                 context = context,
-                provider = NewsLargeWidgetProvider::class.java,
-                action = ACTION_REFRESH,
+                providerClass = NewsLargeWidgetProvider::class.java,
+                refreshAction = ACTION_REFRESH,
             )
         }
     }

@@ -34,7 +34,7 @@ class NewsMediumWidgetProvider : AppWidgetProvider() {
             context = context,
             intent = intent,
             providerClass = NewsMediumWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            refreshAction = ACTION_REFRESH,
         )
         // Anything other than our own refresh action goes to super, which dispatches the standard
         // widget callbacks such as onUpdate and onDisabled.
@@ -53,7 +53,7 @@ class NewsMediumWidgetProvider : AppWidgetProvider() {
             WidgetAlarmScheduler.cancelRefresh(
                 context = appContext,
                 providerClass = NewsMediumWidgetProvider::class.java,
-                action = ACTION_REFRESH,
+                refreshAction = ACTION_REFRESH,
                 requestCode = REFRESH_REQUEST_CODE,
             )
             return
@@ -80,7 +80,7 @@ class NewsMediumWidgetProvider : AppWidgetProvider() {
                 WidgetAlarmScheduler.scheduleRefresh(
                     context = appContext,
                     providerClass = NewsMediumWidgetProvider::class.java,
-                    action = ACTION_REFRESH,
+                    refreshAction = ACTION_REFRESH,
                     requestCode = REFRESH_REQUEST_CODE,
                     intervalMillis = NEWS_REFRESH_INTERVAL_MILLIS,
                     initialDelayMillis = NEWS_REFRESH_INTERVAL_MILLIS,
@@ -106,7 +106,7 @@ class NewsMediumWidgetProvider : AppWidgetProvider() {
         WidgetAlarmScheduler.scheduleRefresh(
             context = appContext,
             providerClass = NewsMediumWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE,
             intervalMillis = NEWS_REFRESH_INTERVAL_MILLIS,
             initialDelayMillis = NEWS_REFRESH_INTERVAL_MILLIS,
@@ -135,7 +135,7 @@ class NewsMediumWidgetProvider : AppWidgetProvider() {
         WidgetAlarmScheduler.scheduleRefresh(
             context = context.applicationContext,
             providerClass = NewsMediumWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE,
             intervalMillis = NEWS_REFRESH_INTERVAL_MILLIS,
             initialDelayMillis = NEWS_REFRESH_INTERVAL_MILLIS,
@@ -147,7 +147,7 @@ class NewsMediumWidgetProvider : AppWidgetProvider() {
         WidgetAlarmScheduler.cancelRefresh(
             context = context.applicationContext,
             providerClass = NewsMediumWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE,
         )
     }
@@ -164,7 +164,7 @@ class NewsMediumWidgetProvider : AppWidgetProvider() {
             WidgetAlarmScheduler.requestUpdate(
                 context = context,
                 providerClass = NewsMediumWidgetProvider::class.java,
-                action = ACTION_REFRESH,
+                refreshAction = ACTION_REFRESH,
             )
         }
     }

@@ -72,7 +72,7 @@ class RaceFutureLargeWidgetProvider : AppWidgetProvider() {
                     appWidgetManager = appWidgetManager,
                     context = context,
                     appWidgetId = appWidgetId,
-                    widgetItem = widgetItem,
+                    item = widgetItem,
                     buildViews = {
                         GridOneWidgetRemoteViews.renderRaceFutureLarge(
                             context = context,

@@ -63,7 +63,7 @@ class RaceHeroSmallWidgetProvider : AppWidgetProvider() {
         WidgetAlarmScheduler.scheduleRefresh(
             context = appContext,
             providerClass = RaceHeroSmallWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE,
         )
     }
@@ -74,7 +74,7 @@ class RaceHeroSmallWidgetProvider : AppWidgetProvider() {
             context = context,
             intent = intent,
             providerClass = RaceHeroSmallWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            refreshAction = ACTION_REFRESH,
         )
         if (intent.action != ACTION_REFRESH) {
             super.onReceive(context, intent)
@@ -93,7 +93,7 @@ class RaceHeroSmallWidgetProvider : AppWidgetProvider() {
             WidgetAlarmScheduler.cancelRefresh(
                 context = appContext,
                 providerClass = RaceHeroSmallWidgetProvider::class.java,
-                action = ACTION_REFRESH,
+                refreshAction = ACTION_REFRESH,
                 requestCode = REFRESH_REQUEST_CODE,
             )
             return
@@ -139,7 +139,7 @@ class RaceHeroSmallWidgetProvider : AppWidgetProvider() {
                 WidgetAlarmScheduler.scheduleRefresh(
                     context = appContext,
                     providerClass = RaceHeroSmallWidgetProvider::class.java,
-                    action = ACTION_REFRESH,
+                    refreshAction = ACTION_REFRESH,
                     requestCode = REFRESH_REQUEST_CODE,
                 )
                 pendingResult.finish()
@@ -153,7 +153,7 @@ class RaceHeroSmallWidgetProvider : AppWidgetProvider() {
         WidgetAlarmScheduler.cancelRefresh(
             context = appContext,
             providerClass = RaceHeroSmallWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE,
         )
     }
@@ -172,7 +172,7 @@ class RaceHeroSmallWidgetProvider : AppWidgetProvider() {
             WidgetAlarmScheduler.requestUpdate(
                 context = context,
                 providerClass = RaceHeroSmallWidgetProvider::class.java,
-                action = ACTION_REFRESH,
+                refreshAction = ACTION_REFRESH,
             )
         }
 

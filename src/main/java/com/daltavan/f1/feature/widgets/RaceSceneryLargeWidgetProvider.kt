@@ -25,8 +25,8 @@ class RaceSceneryLargeWidgetProvider : AppWidgetProvider() {
         WidgetAlarmScheduler.handleSystemBroadcast(
             context = context,
             intent = intent,
-            providerType = RaceSceneryLargeWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            providerClass = RaceSceneryLargeWidgetProvider::class.java,
+            refreshAction = ACTION_REFRESH,
         )
         when (intent.action) {
             ACTION_REFRESH -> {
@@ -39,8 +39,8 @@ class RaceSceneryLargeWidgetProvider : AppWidgetProvider() {
                 if (widgetIds.isEmpty()) {
                     WidgetAlarmScheduler.cancelRefresh(
                         context = appContext,
-                        providerType = RaceSceneryLargeWidgetProvider::class.java,
-                        action = ACTION_REFRESH,
+                        providerClass = RaceSceneryLargeWidgetProvider::class.java,
+                        refreshAction = ACTION_REFRESH,
                         requestCode = REFRESH_REQUEST_CODE,
                     )
                     return
@@ -62,7 +62,7 @@ class RaceSceneryLargeWidgetProvider : AppWidgetProvider() {
                             updateWidgetRespectingMembership(
                                 appWidgetManager = appWidgetManager,
                                 context = appContext,
-                                widgetId = widgetId,
+                                appWidgetId = widgetId,
                                 item = raceSceneryLargeWidgetItem(),
                             ) {
                                 GridOneWidgetRemoteViews.renderRaceSceneryLarge(appContext, content)
@@ -72,8 +72,8 @@ class RaceSceneryLargeWidgetProvider : AppWidgetProvider() {
                         // Always reschedule and release the broadcast, even on failure.
                         WidgetAlarmScheduler.scheduleRefresh(
                             context = appContext,
-                            providerType = RaceSceneryLargeWidgetProvider::class.java,
-                            action = ACTION_REFRESH,
+                            providerClass = RaceSceneryLargeWidgetProvider::class.java,
+                            refreshAction = ACTION_REFRESH,
                             requestCode = REFRESH_REQUEST_CODE,
                         )
                         pendingResult.finish()
@@ -125,8 +125,8 @@ class RaceSceneryLargeWidgetProvider : AppWidgetProvider() {
         // one is removed.
         WidgetAlarmScheduler.scheduleRefresh(
             context = context.applicationContext,
-            providerType = RaceSceneryLargeWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            providerClass = RaceSceneryLargeWidgetProvider::class.java,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE,
         )
     }
@@ -135,8 +135,8 @@ class RaceSceneryLargeWidgetProvider : AppWidgetProvider() {
         super.onDisabled(context)
         WidgetAlarmScheduler.cancelRefresh(
             context = context.applicationContext,
-            providerType = RaceSceneryLargeWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            providerClass = RaceSceneryLargeWidgetProvider::class.java,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE,
         )
     }
@@ -152,8 +152,8 @@ class RaceSceneryLargeWidgetProvider : AppWidgetProvider() {
         fun requestUpdate(context: Context) {
             WidgetAlarmScheduler.requestUpdate(
                 context = context,
-                providerType = RaceSceneryLargeWidgetProvider::class.java,
-                action = ACTION_REFRESH,
+                providerClass = RaceSceneryLargeWidgetProvider::class.java,
+                refreshAction = ACTION_REFRESH,
             )
         }
 

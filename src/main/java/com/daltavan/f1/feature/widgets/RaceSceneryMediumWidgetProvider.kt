@@ -21,7 +21,7 @@ class RaceSceneryMediumWidgetProvider : AppWidgetProvider() {
         WidgetAlarmScheduler.scheduleRefresh(
             context = context.applicationContext,
             providerClass = RaceSceneryMediumWidgetProvider::class.java,
-            actionValue = ACTION_REFRESH,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE,
         )
     }
@@ -31,7 +31,7 @@ class RaceSceneryMediumWidgetProvider : AppWidgetProvider() {
         WidgetAlarmScheduler.cancelRefresh(
             context = context.applicationContext,
             providerClass = RaceSceneryMediumWidgetProvider::class.java,
-            actionValue = ACTION_REFRESH,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE,
         )
     }
@@ -95,7 +95,7 @@ class RaceSceneryMediumWidgetProvider : AppWidgetProvider() {
             context = context,
             intent = intent,
             providerClass = RaceSceneryMediumWidgetProvider::class.java,
-            actionValue = ACTION_REFRESH,
+            refreshAction = ACTION_REFRESH,
         ). also {
             // Every action is passed to handleSystemBroadcast first. Only ACTION_REFRESH goes on
             // to render here; all others go to the base class, which dispatches onUpdate,
@@ -117,7 +117,7 @@ class RaceSceneryMediumWidgetProvider : AppWidgetProvider() {
             WidgetAlarmScheduler.cancelRefresh(
                 context = appContext,
                 providerClass = RaceSceneryMediumWidgetProvider::class.java,
-                actionValue = ACTION_REFRESH,
+                refreshAction = ACTION_REFRESH,
                 requestCode = REFRESH_REQUEST_CODE,
             )
             return
@@ -150,7 +150,7 @@ class RaceSceneryMediumWidgetProvider : AppWidgetProvider() {
                 WidgetAlarmScheduler.scheduleRefresh(
                     context = appContext,
                     providerClass = RaceSceneryMediumWidgetProvider::class.java,
-                    actionValue = ACTION_REFRESH,
+                    refreshAction = ACTION_REFRESH,
                     requestCode = REFRESH_REQUEST_CODE,
                 )
                 pendingResult.finish()
@@ -169,7 +169,7 @@ class RaceSceneryMediumWidgetProvider : AppWidgetProvider() {
             WidgetAlarmScheduler.requestUpdate(
                 context = context,
                 providerClass = RaceSceneryMediumWidgetProvider::class.java,
-                actionValue = ACTION_REFRESH,
+                refreshAction = ACTION_REFRESH,
             )
         }
 

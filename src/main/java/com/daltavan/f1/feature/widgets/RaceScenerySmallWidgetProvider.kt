@@ -23,12 +23,12 @@ class RaceScenerySmallWidgetProvider : AppWidgetProvider() {
     }
 
     override fun onUpdate(context: Context, manager: AppWidgetManager, ids: IntArray) {
-        if (manager.updateLockedWidgetsIfNeeded(context, ids, raceScenerySmallWidgetItem())) return
+        if (updateLockedWidgetsIfNeeded(manager, context, ids, raceScenerySmallWidgetItem())) return
         val cached = RaceWidgetContentCache.load(context)
         // The cached content is drawn immediately so the widget is filled before the slower
         // resolve completes.
         ids.forEach { id ->
-            manager.updateWidgetRespectingMembership(context, id, raceScenerySmallWidgetItem()) {
+            updateWidgetRespectingMembership(manager, context, id, raceScenerySmallWidgetItem()) {
                 GridOneWidgetRemoteViews.renderRaceScenerySmall(context, cached)
             }
         }
@@ -39,7 +39,7 @@ class RaceScenerySmallWidgetProvider : AppWidgetProvider() {
                 RaceWidgetContentResolver(context).resolve()
             }.getOrNull() ?: cached
             ids.forEach { id ->
-                manager.updateWidgetRespectingMembership(context, id, raceScenerySmallWidgetItem()) {
+                updateWidgetRespectingMembership(manager, context, id, raceScenerySmallWidgetItem()) {
                     GridOneWidgetRemoteViews.renderRaceScenerySmall(context, content)
                 }
             }
@@ -62,7 +62,7 @@ class RaceScenerySmallWidgetProvider : AppWidgetProvider() {
         WidgetAlarmScheduler.scheduleRefresh(
             context = context.applicationContext,
             providerClass = RaceScenerySmallWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE,
         )
     }
@@ -72,7 +72,7 @@ class RaceScenerySmallWidgetProvider : AppWidgetProvider() {
         WidgetAlarmScheduler.cancelRefresh(
             context = context.applicationContext,
             providerClass = RaceScenerySmallWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE,
         )
     }
@@ -107,12 +107,12 @@ class RaceScenerySmallWidgetProvider : AppWidgetProvider() {
             WidgetAlarmScheduler.cancelRefresh(
                 context = appContext,
                 providerClass = RaceScenerySmallWidgetProvider::class.java,
-                action = ACTION_REFRESH,
+                refreshAction = ACTION_REFRESH,
                 requestCode = REFRESH_REQUEST_CODE,
             )
             return
         }
-        if (manager.updateLockedWidgetsIfNeeded(appContext, ids, raceScenerySmallWidgetItem())) return
+        if (updateLockedWidgetsIfNeeded(manager, appContext, ids, raceScenerySmallWidgetItem())) return
         // goAsync keeps the broadcast alive after onReceive returns, so the coroutine can finish;
         // pendingResult.finish() must run exactly once, hence the finally.
         val pendingResult = goAsync()
@@ -122,7 +122,7 @@ class RaceScenerySmallWidgetProvider : AppWidgetProvider() {
                     RaceWidgetContentResolver(appContext).resolve()
                 }.getOrNull() ?: RaceWidgetContentCache.load(appContext)
                 ids.forEach { id ->
-                    manager.updateWidgetRespectingMembership(appContext, id, raceScenerySmallWidgetItem()) {
+                    updateWidgetRespectingMembership(manager, appContext, id, raceScenerySmallWidgetItem()) {
                         GridOneWidgetRemoteViews.renderRaceScenerySmall(appContext, content)
                     }
                 }
@@ -132,7 +132,7 @@ class RaceScenerySmallWidgetProvider : AppWidgetProvider() {
                 WidgetAlarmScheduler.scheduleRefresh(
                     context = appContext,
                     providerClass = RaceScenerySmallWidgetProvider::class.java,
-                    action = ACTION_REFRESH,
+                    refreshAction = ACTION_REFRESH,
                     requestCode = REFRESH_REQUEST_CODE,
                 )
                 pendingResult.finish()

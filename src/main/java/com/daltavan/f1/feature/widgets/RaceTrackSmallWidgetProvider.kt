@@ -27,8 +27,8 @@ class RaceTrackSmallWidgetProvider : AppWidgetProvider() {
         WidgetAlarmScheduler.handleSystemBroadcast(
             context = context,
             intent = intent,
-            receiverClass = RaceTrackSmallWidgetProvider::class.java,
-            actionRefresh = ACTION_REFRESH,
+            providerClass = RaceTrackSmallWidgetProvider::class.java,
+            refreshAction = ACTION_REFRESH,
         )
         // Anything other than the refresh action goes through normal AppWidgetProvider dispatch to
         // onUpdate, onEnabled and the rest.
@@ -48,8 +48,8 @@ class RaceTrackSmallWidgetProvider : AppWidgetProvider() {
         if (ids.isEmpty()) {
             WidgetAlarmScheduler.cancelRefresh(
                 context = appContext,
-                receiverClass = RaceTrackSmallWidgetProvider::class.java,
-                actionRefresh = ACTION_REFRESH,
+                providerClass = RaceTrackSmallWidgetProvider::class.java,
+                refreshAction = ACTION_REFRESH,
                 requestCode = REFRESH_REQUEST_CODE,
             )
             return
@@ -89,8 +89,8 @@ class RaceTrackSmallWidgetProvider : AppWidgetProvider() {
                 // failures.
                 WidgetAlarmScheduler.scheduleRefresh(
                     context = appContext,
-                    receiverClass = RaceTrackSmallWidgetProvider::class.java,
-                    actionRefresh = ACTION_REFRESH,
+                    providerClass = RaceTrackSmallWidgetProvider::class.java,
+                    refreshAction = ACTION_REFRESH,
                     requestCode = REFRESH_REQUEST_CODE,
                 )
                 pendingResult.finish()
@@ -138,8 +138,8 @@ class RaceTrackSmallWidgetProvider : AppWidgetProvider() {
         super.onEnabled(context)
         WidgetAlarmScheduler.scheduleRefresh(
             context = context.applicationContext,
-            receiverClass = RaceTrackSmallWidgetProvider::class.java,
-            actionRefresh = ACTION_REFRESH,
+            providerClass = RaceTrackSmallWidgetProvider::class.java,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE,
         )
     }
@@ -148,8 +148,8 @@ class RaceTrackSmallWidgetProvider : AppWidgetProvider() {
         super.onDisabled(context)
         WidgetAlarmScheduler.cancelRefresh(
             context = context.applicationContext,
-            receiverClass = RaceTrackSmallWidgetProvider::class.java,
-            actionRefresh = ACTION_REFRESH,
+            providerClass = RaceTrackSmallWidgetProvider::class.java,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE,
         )
     }
@@ -165,15 +165,15 @@ class RaceTrackSmallWidgetProvider : AppWidgetProvider() {
         fun requestUpdate(context: Context) {
             WidgetAlarmScheduler.requestUpdate(
                 context = context,
-                receiverClass = RaceTrackSmallWidgetProvider::class.java,
-                actionRefresh = ACTION_REFRESH,
+                providerClass = RaceTrackSmallWidgetProvider::class.java,
+                refreshAction = ACTION_REFRESH,
             )
         }
 
         fun hasInstalledWidgets(context: Context): Boolean {
             return WidgetAlarmScheduler.hasInstalledWidgets(
                 context = context,
-                receiverClass = RaceTrackSmallWidgetProvider::class.java,
+                providerClass = RaceTrackSmallWidgetProvider::class.java,
             )
         }
     }

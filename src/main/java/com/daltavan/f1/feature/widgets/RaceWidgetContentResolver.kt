@@ -9,6 +9,10 @@ import java.time.Instant
 import java.time.Year
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import com.daltavan.f1.data.repository.RaceSummary
+import com.daltavan.f1.design.F1EntityCatalog
+import com.daltavan.f1.util.GridOneDateFormatter
+import java.time.temporal.ChronoUnit
 
 internal class RaceWidgetContentResolver(
     context: Context,
@@ -39,8 +43,8 @@ internal class RaceWidgetContentResolver(
         // Order matters here: an active race wins, then the next race this season, then the first
         // one next season.
         val race = activePair?.first
-            ?: nextRaceForWidgets(schedule, now)
-            ?: nextRaceForWidgets(repository.loadRaceSchedule(currentYear + 1, languageCode), now)
+            ?: schedule.nextRaceForWidgets(now)
+            ?: repository.loadRaceSchedule(currentYear + 1, languageCode).nextRaceForWidgets(now)
             ?: return@withContext null
         // When the race came from activePair, its session is reused. Otherwise the chosen race is
         // asked directly, which also covers a next-season race that was not in `schedule`.
@@ -63,28 +67,28 @@ internal class RaceWidgetContentResolver(
             raceName = race.raceName,
             circuitName = race.circuitName,
             countryName = race.countryName ?: race.raceName,
-            raceDateRange = widgetRaceDateRangeText(race, languageCode),
-            flagResourceId = DesignAssets.countryFlagResourceId(
+            dateText = widgetRaceDateRangeText(race, languageCode),
+            flagImageRes = DesignAssets.countryFlagResourceId(
                 context = appContext,
                 countryName = race.countryName,
                 countryCode = race.countryCode,
             ),
-            circuitOutlineResourceId = DesignAssets.widgetTrackResourceId(
+            trackImageRes = DesignAssets.widgetTrackResourceId(
                 context = appContext,
                 circuitId = race.circuitId,
                 circuitName = race.circuitName,
                 raceName = race.raceName,
                 countryName = race.countryName,
-            ) ?: raceTrackSmallWidgetItem().accentImageRes,
-            heroTrackResourceId = DesignAssets.trackResourceId(
+            ) ?: raceTrackSmallWidgetItem().imageRes,
+            heroTrackImageRes = DesignAssets.trackResourceId(
                 context = appContext,
                 circuitId = race.circuitId,
                 circuitName = race.circuitName,
                 raceName = race.raceName,
                 countryName = race.countryName,
-            ) ?: raceHeroSmallWidgetItem().accentImageRes,
+            ) ?: raceHeroSmallWidgetItem().imageRes,
             raceStart = race.start,
-            circuitThemeColor = resolvedCircuitWidgetThemeColor(
+            themeColor = resolvedCircuitWidgetThemeColor(
                 circuitId = race.circuitId,
                 circuitName = race.circuitName,
                 raceName = race.raceName,
@@ -94,7 +98,7 @@ internal class RaceWidgetContentResolver(
             activeSessionType = activeSession?.normalizedType,
             activeSessionEnd = activeSession?.resolvedEnd,
             nextSessionName = race.nextSession(now)?.sessionName,
-            isWeekend = activeSession != null,
+            isLive = activeSession != null,
             sessions = sessions.mapNotNull { session ->
                 val start = session.start ?: return@mapNotNull null
                 // Sessions without a start time are dropped, so the widget list can be shorter
@@ -103,13 +107,13 @@ internal class RaceWidgetContentResolver(
                     id = session.id,
                     sessionName = session.sessionName,
                     sessionType = session.normalizedType,
-                    startTime = start,
-                    endTime = session.resolvedEnd,
+                    start = start,
+                    end = session.resolvedEnd,
                     weatherCode = weather?.sessionForecasts?.get(session.id)?.weatherCode,
                 )
             },
-            circuitPainterId = race.circuitId,
-            raceRound = race.round,
+            circuitId = race.circuitId,
+            roundNumber = race.round,
         ).also { content ->
             RaceWidgetContentCache.save(appContext, content)
         }
@@ -130,7 +134,7 @@ internal class RaceWidgetContentResolver(
             .mapNotNull { candidate -> candidate.activeSession(now)?.let { candidate to it } }
             .minByOrNull { it.second.start ?: Instant.MAX }
         val race = activePair?.first
-            ?: nextRaceForWidgets(schedule, now)
+            ?: schedule.nextRaceForWidgets(now)
             ?: return@withContext null
         val activeSession = activePair?.takeIf { it.first.id == race.id }?.second
             ?: race.activeSession(now)
@@ -142,28 +146,28 @@ internal class RaceWidgetContentResolver(
             raceName = race.raceName,
             circuitName = race.circuitName,
             countryName = race.countryName ?: race.raceName,
-            raceDateRange = widgetRaceDateRangeText(race, languageCode),
-            flagResourceId = DesignAssets.countryFlagResourceId(
+            dateText = widgetRaceDateRangeText(race, languageCode),
+            flagImageRes = DesignAssets.countryFlagResourceId(
                 context = appContext,
                 countryName = race.countryName,
                 countryCode = race.countryCode,
             ),
-            circuitOutlineResourceId = DesignAssets.widgetTrackResourceId(
+            trackImageRes = DesignAssets.widgetTrackResourceId(
                 context = appContext,
                 circuitId = race.circuitId,
                 circuitName = race.circuitName,
                 raceName = race.raceName,
                 countryName = race.countryName,
-            ) ?: raceTrackSmallWidgetItem().accentImageRes,
-            heroTrackResourceId = DesignAssets.trackResourceId(
+            ) ?: raceTrackSmallWidgetItem().imageRes,
+            heroTrackImageRes = DesignAssets.trackResourceId(
                 context = appContext,
                 circuitId = race.circuitId,
                 circuitName = race.circuitName,
                 raceName = race.raceName,
                 countryName = race.countryName,
-            ) ?: raceHeroSmallWidgetItem().accentImageRes,
+            ) ?: raceHeroSmallWidgetItem().imageRes,
             raceStart = race.start,
-            circuitThemeColor = resolvedCircuitWidgetThemeColor(
+            themeColor = resolvedCircuitWidgetThemeColor(
                 circuitId = race.circuitId,
                 circuitName = race.circuitName,
                 raceName = race.raceName,
@@ -173,20 +177,56 @@ internal class RaceWidgetContentResolver(
             activeSessionType = activeSession?.normalizedType,
             activeSessionEnd = activeSession?.resolvedEnd,
             nextSessionName = race.nextSession(now)?.sessionName,
-            isWeekend = activeSession != null,
+            isLive = activeSession != null,
             sessions = sessions.mapNotNull { session ->
                 val start = session.start ?: return@mapNotNull null
                 RaceWidgetSessionContent(
                     id = session.id,
                     sessionName = session.sessionName,
                     sessionType = session.normalizedType,
-                    startTime = start,
-                    endTime = session.resolvedEnd,
+                    start = start,
+                    end = session.resolvedEnd,
                     weatherCode = weather?.sessionForecasts?.get(session.id)?.weatherCode,
                 )
             },
-            circuitPainterId = race.circuitId,
-            raceRound = race.round,
+            circuitId = race.circuitId,
+            roundNumber = race.round,
         )
     }
+}
+
+/**
+ * Returns the earliest race whose end is not before now, or null if none.
+ */
+internal fun List<RaceSummary>.nextRaceForWidgets(now: Instant): RaceSummary? {
+    return sortedBy { it.start }.firstOrNull { race ->
+        val raceEnd = race.end ?: race.start.plus(3, ChronoUnit.HOURS)
+        !raceEnd.isBefore(now)
+    }
+}
+
+internal fun widgetRaceDateRangeText(
+    race: RaceSummary,
+    localeKey: String,
+): String {
+    // Spans two days before start through start, so a Sunday start gives Friday to Sunday.
+    return GridOneDateFormatter.scheduleDateRange(
+        start = race.start.minus(2, ChronoUnit.DAYS),
+        end = race.start,
+        localeKey = localeKey,
+    )
+}
+
+internal fun resolvedCircuitWidgetThemeColor(
+    circuitId: String?,
+    circuitName: String,
+    raceName: String? = null,
+    countryName: String? = null,
+): Long {
+    return F1EntityCatalog.circuitTheme(
+        circuitId = circuitId,
+        circuitName = circuitName,
+        raceName = raceName,
+        countryName = countryName,
+    ).mid
 }

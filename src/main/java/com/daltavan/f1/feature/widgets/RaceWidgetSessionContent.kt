@@ -6,7 +6,7 @@ import java.time.Instant
 /**
  * Start is always present; end and weather code may be null.
  */
-internal data class RaceWidgetSessionContent(
+data class RaceWidgetSessionContent(
     val id: Int,
     val sessionName: String?,
     val sessionType: SessionType?,

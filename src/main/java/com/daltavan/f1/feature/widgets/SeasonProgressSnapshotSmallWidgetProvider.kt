@@ -137,9 +137,9 @@ class SeasonProgressSnapshotSmallWidgetProvider : AppWidgetProvider() {
         WidgetAlarmScheduler.scheduleRefresh(
             context = context.applicationContext,
             providerClass = SeasonProgressSnapshotSmallWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE,
-            triggerAtMillis = REFRESH_INTERVAL_MILLIS,
+            initialDelayMillis = REFRESH_INTERVAL_MILLIS,
             intervalMillis = REFRESH_INTERVAL_MILLIS,
         )
     }
@@ -149,7 +149,7 @@ class SeasonProgressSnapshotSmallWidgetProvider : AppWidgetProvider() {
         WidgetAlarmScheduler.cancelRefresh(
             context = context.applicationContext,
             providerClass = SeasonProgressSnapshotSmallWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE,
         )
     }

@@ -20,7 +20,7 @@ class TeamBattleAppWidgetProvider : AppWidgetProvider() {
             context = context,
             intent = intent,
             providerClass = TeamBattleAppWidgetProvider::class.java,
-            action = ACTION_REFRESH
+            refreshAction = ACTION_REFRESH
         )
         // The refresh action is handled here and returns without super, since the base provider
         // does not dispatch it. handleSystemBroadcast still sees every broadcast first.
@@ -34,7 +34,7 @@ class TeamBattleAppWidgetProvider : AppWidgetProvider() {
                 WidgetAlarmScheduler.cancelRefresh(
                     context = appContext,
                     providerClass = TeamBattleAppWidgetProvider::class.java,
-                    action = ACTION_REFRESH,
+                    refreshAction = ACTION_REFRESH,
                     requestCode = REFRESH_REQUEST_CODE
                 )
                 return
@@ -93,7 +93,7 @@ class TeamBattleAppWidgetProvider : AppWidgetProvider() {
         WidgetAlarmScheduler.scheduleRefresh(
             context = context.applicationContext,
             providerClass = TeamBattleAppWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE
         )
     }
@@ -103,7 +103,7 @@ class TeamBattleAppWidgetProvider : AppWidgetProvider() {
         WidgetAlarmScheduler.cancelRefresh(
             context = context.applicationContext,
             providerClass = TeamBattleAppWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE
         )
     }
@@ -223,7 +223,7 @@ class TeamBattleAppWidgetProvider : AppWidgetProvider() {
                     WidgetAlarmScheduler.scheduleRefresh(
                         context = appContext,
                         providerClass = TeamBattleAppWidgetProvider::class.java,
-                        action = ACTION_REFRESH,
+                        refreshAction = ACTION_REFRESH,
                         requestCode = REFRESH_REQUEST_CODE
                     )
                 }
@@ -241,7 +241,7 @@ class TeamBattleAppWidgetProvider : AppWidgetProvider() {
         fun requestUpdate(context: Context) = WidgetAlarmScheduler.requestUpdate(
             context = context,
             providerClass = TeamBattleAppWidgetProvider::class.java,
-            action = ACTION_REFRESH
+            refreshAction = ACTION_REFRESH
         )
     }
 }

@@ -163,8 +163,8 @@ class TeamBattleLargeWidgetProvider : AppWidgetProvider() {
         // onDisabled cancels it after the last is removed.
         WidgetAlarmScheduler.scheduleRefresh(
             context = appContext,
-            provider = TeamBattleLargeWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            providerClass = TeamBattleLargeWidgetProvider::class.java,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE,
         )
     }
@@ -174,8 +174,8 @@ class TeamBattleLargeWidgetProvider : AppWidgetProvider() {
         val appContext = context.applicationContext
         WidgetAlarmScheduler.cancelRefresh(
             context = appContext,
-            provider = TeamBattleLargeWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            providerClass = TeamBattleLargeWidgetProvider::class.java,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE,
         )
     }

@@ -59,7 +59,7 @@ class TeamDriverSmallWidgetProvider : AppWidgetProvider() {
                 appWidgetManager = appWidgetManager,
                 context = appContext,
                 appWidgetIds = appWidgetIds,
-                widgetItem = teamDriverSmallWidgetItem(),
+                item = teamDriverSmallWidgetItem(),
             )
         ) {
             return
@@ -89,7 +89,7 @@ class TeamDriverSmallWidgetProvider : AppWidgetProvider() {
                 appWidgetManager = appWidgetManager,
                 context = context,
                 appWidgetIds = appWidgetIds,
-                widgetItem = teamDriverSmallWidgetItem(),
+                item = teamDriverSmallWidgetItem(),
             )
         ) {
             return
@@ -140,7 +140,7 @@ class TeamDriverSmallWidgetProvider : AppWidgetProvider() {
                             appWidgetManager = appWidgetManager,
                             context = context,
                             appWidgetId = appWidgetId,
-                            widgetItem = widgetItem,
+                            item = widgetItem,
                         ) {
                             GridOneWidgetRemoteViews.renderTeamDriverSmall(context, renderStanding)
                         }

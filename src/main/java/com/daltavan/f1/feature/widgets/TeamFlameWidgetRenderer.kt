@@ -302,7 +302,7 @@ object TeamFlameWidgetRenderer {
                     textColor = teamColor,
                 ),
                 R.id.team_flame_position to metric(String.format(Locale.US, "%02d", team.position), "POS", 21f),
-                R.id.team_flame_points to metric(standingsPointsText(team.points), "PTS", 21f, teamColor),
+                R.id.team_flame_points to metric(team.points.standingsPointsText(), "PTS", 21f, teamColor),
                 R.id.team_flame_wins to metric(team.wins.toString(), "WINS", 16f),
                 R.id.team_flame_podiums to metric(team.podiums.toString(), "PODIUMS", 16f),
                 R.id.team_flame_poles to metric(team.polePositions.toString(), "POLES", 16f),

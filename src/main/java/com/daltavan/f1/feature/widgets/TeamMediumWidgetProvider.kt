@@ -32,7 +32,7 @@ class TeamMediumWidgetProvider : AppWidgetProvider() {
             context = context,
             intent = intent,
             providerClass = TeamMediumWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            refreshAction = ACTION_REFRESH,
         )
         // The refresh action renders from cached standings only and returns without calling super,
         // so it never triggers the background favorite-team load.
@@ -47,7 +47,7 @@ class TeamMediumWidgetProvider : AppWidgetProvider() {
                 WidgetAlarmScheduler.cancelRefresh(
                     context = appContext,
                     providerClass = TeamMediumWidgetProvider::class.java,
-                    action = ACTION_REFRESH,
+                    refreshAction = ACTION_REFRESH,
                     requestCode = REFRESH_REQUEST_CODE,
                 )
                 return
@@ -168,7 +168,7 @@ class TeamMediumWidgetProvider : AppWidgetProvider() {
         WidgetAlarmScheduler.scheduleRefresh(
             context = appContext,
             providerClass = TeamMediumWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE,
         )
     }
@@ -180,7 +180,7 @@ class TeamMediumWidgetProvider : AppWidgetProvider() {
         WidgetAlarmScheduler.cancelRefresh(
             context = appContext,
             providerClass = TeamMediumWidgetProvider::class.java,
-            action = ACTION_REFRESH,
+            refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE,
         )
     }
@@ -197,7 +197,7 @@ class TeamMediumWidgetProvider : AppWidgetProvider() {
             WidgetAlarmScheduler.requestUpdate(
                 context = context,
                 providerClass = TeamMediumWidgetProvider::class.java,
-                action = ACTION_REFRESH,
+                refreshAction = ACTION_REFRESH,
             )
         }
 

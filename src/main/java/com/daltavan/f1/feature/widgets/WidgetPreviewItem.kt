@@ -5,15 +5,15 @@ package com.daltavan.f1.feature.widgets
  */
 data class WidgetPreviewItem(
     val id: String,
-    val titleRes: Int,
+    val kindLabelRes: Int,
     val size: WidgetPreviewSize,
-    val accentImageRes: Int,
+    val imageRes: Int,
     val accentColor: Long,
-    val primary: String,
-    val secondary: String,
-    val tertiary: String? = null,
+    val primaryText: String,
+    val secondaryText: String,
+    val tertiaryText: String? = null,
     val primaryRes: Int? = null,
     val secondaryRes: Int? = null,
-    val flagImageRes: Int? = null,
+    val flagRes: Int? = null,
     val requiresMembership: Boolean = false
 )

@@ -897,7 +897,8 @@ fun Long.toWidgetColorInt(): Int = this.toInt()
  * Parses "RRGGBB" or "AARRGGBB", with or without a leading '#', into an ARGB Long. Every input it
  * cannot read returns the same fallback of 0xFFE10600 rather than throwing.
  */
-fun colorHexToWidgetLong(hex: String?): Long {
+fun String?.colorHexToWidgetLong(): Long {
+    val hex = this
     // Null, empty and whitespace-only input all take the fallback.
     if (hex.isNullOrBlank()) return 0xFFE10600
     // Only one leading '#' is removed. "##FFFFFF" leaves "#FFFFFF", which is seven characters long
