@@ -7,9 +7,9 @@ data class DriverLargeAdaptiveGeometry(
     val driverImageWidthDp: Float,
     val uiScale: Float,
     val fontScale: Float,
-    val topMinimumContentHeightDp: Float,
-    val horizontalPaddingDp: Float,
-    val bottomPaddingDp: Float
+    val positionSizeDp: Float,
+    val digitWidthDp: Float,
+    val digitHeightDp: Float
 ) {
     fun dp(designDp: Float): Float = designDp * uiScale
 

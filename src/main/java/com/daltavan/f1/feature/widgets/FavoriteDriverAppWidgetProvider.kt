@@ -264,7 +264,7 @@ class FavoriteDriverAppWidgetProvider : AppWidgetProvider() {
                                 GridOnePreferences.hasActiveMemberAccess(appContext)
                             )
                         ) {
-                            safeUpdateAppWidget(manager, appWidgetId, views)
+                            manager.safeUpdateAppWidget(appWidgetId, views)
                         }
                     }
                 }

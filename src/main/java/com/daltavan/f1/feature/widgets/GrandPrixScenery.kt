@@ -250,7 +250,7 @@ internal fun buildGrandPrixSceneryLayout(
             sessionTitle = "NO UPCOMING SESSIONS",
             dateText = "",
             weatherIcon = null,
-            weatherRefreshAt = null,
+            nextRefreshAt = null,
             sessions = emptyList()
         )
     }
@@ -287,9 +287,9 @@ internal fun buildGrandPrixSceneryLayout(
             // strict.
             val isCompleted = !isLive && itemEnd.isBefore(now)
             val rawName = F1EntityCatalog.sessionDisplayName(
-                rawName = item.sessionName.orEmpty(),
-                rawType = item.sessionType?.name,
-                lang = lang,
+                name = item.sessionName.orEmpty(),
+                type = item.sessionType?.name,
+                localeKey = lang,
                 fallback = item.sessionName.orEmpty()
             ).ifBlank {
                 // When the catalog gives a blank name, the localized session resource is used,
@@ -321,7 +321,7 @@ internal fun buildGrandPrixSceneryLayout(
         sessionTitle = sessionTitle,
         dateText = dateText,
         weatherIcon = weatherIconText(session?.weatherCode),
-        weatherRefreshAt = session?.end?.takeIf { it.isAfter(now) },
+        nextRefreshAt = session?.end?.takeIf { it.isAfter(now) },
         sessions = items
     )
 }

@@ -17,7 +17,7 @@ import java.util.concurrent.CancellationException
 
 // Shows the subscription gate on widgets whose theme needs membership and returns the IDs
 // of the existing widgets that were left ungated.
-private suspend fun AppWidgetManager.updateThemeGates(
+internal suspend fun AppWidgetManager.updateThemeGates(
     context: Context,
     widgetIds: IntArray,
     supportsLarge: Boolean = true,
@@ -90,7 +90,7 @@ fun responsiveWidgetViews(
     }
 }
 
-private fun AppWidgetManager.safeUpdateAppWidget(appWidgetId: Int, views: RemoteViews) {
+internal fun AppWidgetManager.safeUpdateAppWidget(appWidgetId: Int, views: RemoteViews) {
     runCatching {
         updateAppWidget(appWidgetId, views)
     }.onFailure { error ->

@@ -225,7 +225,7 @@ internal fun raceFutureLargeGradientBitmap(
     }.getOrNull()
 }
 
-suspend fun loadSeasonProgressMediumLayout(context: Context): SeasonProgressMediumWidgetLayout? {
+internal suspend fun loadSeasonProgressMediumLayout(context: Context): SeasonProgressMediumWidgetLayout? {
     val displayContext = GridOneLocale.localizedContext(context)
     val locale = GridOneLocale.currentBackendLocaleKey(displayContext)
     val season = Year.now().value
@@ -241,9 +241,9 @@ suspend fun loadSeasonProgressMediumLayout(context: Context): SeasonProgressMedi
 
     val nowDate = Instant.now()
     val layout = seasonProgressMediumLayout(
-        displayContext = displayContext,
+        context = displayContext,
         races = races,
-        nowDate = nowDate,
+        now = nowDate,
     )
     // Only a non-null layout overwrites the cache, so a failed build keeps the previous one.
     return if (layout != null) {
@@ -254,7 +254,7 @@ suspend fun loadSeasonProgressMediumLayout(context: Context): SeasonProgressMedi
     }
 }
 
-suspend fun loadSeasonProgressBarPresentation(context: Context): SeasonProgressBarPresentation {
+internal suspend fun loadSeasonProgressBarPresentation(context: Context): SeasonProgressBarPresentation {
     val displayContext = GridOneLocale.localizedContext(context)
     val locale = GridOneLocale.currentBackendLocaleKey(displayContext)
     val season = Year.now().value
@@ -266,9 +266,9 @@ suspend fun loadSeasonProgressBarPresentation(context: Context): SeasonProgressB
     val races = fresh ?: repository.loadCachedRaceSchedule(season, locale).orEmpty()
     val nowDate = Instant.now()
     return SeasonProgressBarRenderer.buildPresentation(
-        displayContext = displayContext,
+        context = displayContext,
         races = races,
-        nowDate = nowDate,
+        now = nowDate,
     ).also { SeasonProgressBarCache.save(context, it) }
 }
 
@@ -313,11 +313,11 @@ fun defaultConstructorStanding(teamId: String? = null): ConstructorStanding {
         points = 0.0,
         wins = 0,
         podiums = 0,
-        poles = 0,
+        polePositions = 0,
         teamId = token,
         teamName = name,
-        teamLogoUrl = null,
-        teamAssetToken = F1EntityCatalog.teamChassisCode(token, name),
+        nationality = null,
+        teamCode = F1EntityCatalog.teamChassisCode(token, name),
         teamColorHex = F1EntityCatalog.teamHexFor(token, name) ?: "#FF7700",
     )
 }
@@ -333,30 +333,28 @@ fun defaultTeamBattleDrivers(team: ConstructorStanding): List<DriverStanding> {
                 points = 0.0,
                 wins = 0,
                 podiums = 0,
-                poles = 0,
+                polePositions = 0,
                 driverId = "norris",
-                driverTla = "NOR",
+                driverCode = "NOR",
                 driverName = "Lando Norris",
-                driverPhotoUrl = null,
+                nationality = null,
                 teamId = team.teamId,
                 teamName = team.teamName,
                 teamColorHex = team.teamColorHex,
-                nationalityCountryCode = 1,
             ),
             DriverStanding(
                 position = 2,
                 points = 0.0,
                 wins = 0,
                 podiums = 0,
-                poles = 0,
+                polePositions = 0,
                 driverId = "piastri",
-                driverTla = "PIA",
+                driverCode = "PIA",
                 driverName = "Oscar Piastri",
-                driverPhotoUrl = null,
+                nationality = null,
                 teamId = team.teamId,
                 teamName = team.teamName,
                 teamColorHex = team.teamColorHex,
-                nationalityCountryCode = 1,
             ),
         )
     }
@@ -367,15 +365,14 @@ fun defaultTeamBattleDrivers(team: ConstructorStanding): List<DriverStanding> {
             points = 0.0,
             wins = 0,
             podiums = 0,
-            poles = 0,
+            polePositions = 0,
             driverId = driver.assetToken,
-            driverTla = driver.tla,
+            driverCode = driver.tla,
             driverName = driver.fullName,
-            driverPhotoUrl = null,
+            nationality = null,
             teamId = team.teamId,
             teamName = team.teamName,
             teamColorHex = team.teamColorHex,
-            nationalityCountryCode = 1,
         )
     }
 }
@@ -386,9 +383,9 @@ fun resolveStandingsSnapshotFromWidgetCache(context: Context): StandingsSnapshot
     // Both lists must be non-empty, or no snapshot is built.
     return if (constructors.isNotEmpty() && drivers.isNotEmpty()) {
         StandingsSnapshot(
-            season = Year.now().value,
-            driverStandings = drivers,
-            constructorStandings = constructors,
+            seasonYear = Year.now().value,
+            drivers = drivers,
+            constructors = constructors,
         )
     } else {
         null
@@ -1336,7 +1333,7 @@ internal fun RaceWidgetContent.mediumSecondaryText(
 ): String {
     // When live, the text joins the live label and the session name with " · ". A null session
     // name leaves just the label.
-    return if (isLive()) {
+    return if (isLive) {
         listOfNotNull(
             context.getString(R.string.race_detail_live),
             activeSessionName,

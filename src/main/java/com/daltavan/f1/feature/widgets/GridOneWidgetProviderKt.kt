@@ -34,10 +34,10 @@ private fun SeasonProgressMediumWidgetLayout.withLocalizedSummary(
     val locale = GridOneLocale.currentBackendLocaleKey(context)
     val localizedGrandPrix =
         ClassicScheduleRenderer.resolveGrandPrixName(
-            title = focusRaceTitle,
-            countryName = "",
+            raceName = focusRaceTitle,
+            circuitId = "",
             circuitName = "",
-            locale = locale
+            localeKey = locale
         ).let { resolved ->
             if (locale.startsWith("zh") || locale.startsWith("ja")) {
                 resolved
@@ -46,7 +46,7 @@ private fun SeasonProgressMediumWidgetLayout.withLocalizedSummary(
             }
         }
     return copy(
-        summary =
+        summaryText =
             context.getString(
                 R.string.widgets_season_progress_summary,
                 completedRounds,
@@ -68,28 +68,28 @@ internal fun driverOverviewLayout(
         return DriverOverviewLayout(
             driverId = "",
             driverCode = "--",
-            displayName = "--",
-            firstName = "--",
-            lastName = "",
-            teamDisplayName = "--",
+            driverName = "--",
+            driverGivenName = "--",
+            driverFamilyName = "",
+            teamName = "--",
             accentColor = android.graphics.Color.WHITE,
             surfaceColor = android.graphics.Color.DKGRAY,
-            driverNumberResId = null,
-            profileImageResId = null,
+            driverNumberRes = null,
+            driverImageRes = null,
             position = "--",
             points = "--",
             wins = "--",
             podiums = "--",
             poles = "--",
-            hasData = false
+            isCjk = false
         )
     }
     val nameParts = F1EntityCatalog.driverDisplayNameParts(
-        driverCode = standing.driverCode,
-        driverName = standing.driverName,
-        driverNameEn = null,
-        driverNameZh = standing.driverName,
-        locale = "en"
+        tla = standing.driverCode,
+        fullName = standing.driverName,
+        racingNumber = null,
+        fallback = standing.driverName,
+        localeKey = "en"
     )
     // Accent color comes from the standing's own hex first, then the catalog team color, then
     // white.
@@ -103,28 +103,28 @@ internal fun driverOverviewLayout(
     return DriverOverviewLayout(
         driverId = standing.driverId,
         driverCode = standing.driverCode.ifBlank { "?" },
-        displayName =
+        driverName =
             F1EntityCatalog.driverDisplayName(
-                driverCode = standing.driverCode,
-                driverName = standing.driverName,
-                driverNameEn = null,
-                driverNameZh = standing.driverName,
-                preferChinese = false
+                tla = standing.driverCode,
+                fullName = standing.driverName,
+                racingNumber = null,
+                fallback = standing.driverName,
+                isChinese = false
             ),
-        firstName = nameParts.first,
-        lastName = nameParts.second,
-        teamDisplayName =
+        driverGivenName = nameParts.first,
+        driverFamilyName = nameParts.second,
+        teamName =
             F1EntityCatalog.teamWidgetDisplayName(standing.teamId, standing.teamName),
         accentColor = accentHex.colorHexToWidgetLong().toWidgetColorInt(),
         surfaceColor = surfaceHex.colorHexToWidgetLong().toWidgetColorInt(),
-        driverNumberResId =
+        driverNumberRes =
             DesignAssets.driverNumberResourceId(
                 context = context,
                 driverId = standing.driverId,
                 driverName = standing.driverName,
                 driverCode = standing.driverCode
             ),
-        profileImageResId =
+        driverImageRes =
             DesignAssets.driverWidget1ResourceId(
                 context = context,
                 driverId = standing.driverId,
@@ -135,7 +135,7 @@ internal fun driverOverviewLayout(
         wins = standing.wins.toString(),
         podiums = standing.podiums.toString(),
         poles = standing.polePositions.toString(),
-        hasData = false
+        isCjk = false
     )
 }
 

@@ -110,8 +110,7 @@ class RaceCountdownAppWidgetProvider : AppWidgetProvider() {
             try {
                 // Only the returned ids are rendered. The lambda reports whether each widget's
                 // saved theme requires membership.
-                val visibleIds = updateThemeGates(
-                    manager,
+                val visibleIds = manager.updateThemeGates(
                     appContext,
                     ids,
                     false,

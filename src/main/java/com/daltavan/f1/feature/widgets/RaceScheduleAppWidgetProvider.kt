@@ -82,7 +82,7 @@ class RaceScheduleAppWidgetProvider : AppWidgetProvider() {
       // The finally block re-arms alarm refreshes even after an early return, a resolve failure or
       // a logged error, so the alarm keeps firing. Cancellation is rethrown instead of logged.
       try {
-        val gated = updateThemeGates(manager, appContext, ids, initialized = false) { widgetId ->
+        val gated = manager.updateThemeGates(appContext, ids) { widgetId ->
           store.loadScheduleTheme(widgetId).requiresMembership
         }
         // Nothing left to render, so return before resolving content.
@@ -135,7 +135,7 @@ class RaceScheduleAppWidgetProvider : AppWidgetProvider() {
           // along with them.
           val views = responsiveWidgetViews(manager.getAppWidgetOptions(id), small, medium, large)
           // Skip the update if the widget is gone, its theme changed meanwhile, or the theme is gated.
-          withContext(Dispatchers.Main.immediate) { if (manager.getAppWidgetInfo(id) == null) return@withContext; val latestTheme = store.loadScheduleTheme(id); if (latestTheme != theme || shouldGateWidgetTheme(theme.requiresMembership, GridOnePreferences.hasActiveMemberAccess(appContext))) return@withContext; safeUpdateAppWidget(manager, id, views) }
+          withContext(Dispatchers.Main.immediate) { if (manager.getAppWidgetInfo(id) == null) return@withContext; val latestTheme = store.loadScheduleTheme(id); if (latestTheme != theme || shouldGateWidgetTheme(theme.requiresMembership, GridOnePreferences.hasActiveMemberAccess(appContext))) return@withContext; manager.safeUpdateAppWidget(id, views) }
         }
       } catch (error: CancellationException) { throw error } catch (error: Throwable) { Log.e("GridOneConsolidatedWidget", "Failed to update race schedule widgets", error) }
       finally { if (isAlarmRefresh) WidgetAlarmScheduler.scheduleRefresh(appContext, RaceScheduleAppWidgetProvider::class.java, ACTION_REFRESH, REFRESH_REQUEST_CODE) }

@@ -97,12 +97,12 @@ object RaceScheduleGraffitiRenderer {
 
     private fun raceTitle(content: RaceWidgetContent, localeKey: String): String =
         F1EntityCatalog.grandPrixDisplayName(
-            raceName = content.raceName,
-            circuitID = content.circuitId,
+            gpName = content.raceName,
+            circuitId = content.circuitId,
             circuitName = content.circuitName,
             localeKey = localeKey,
-            raceNameFallback = ClassicScheduleRenderer.resolveGrandPrixName(
-                candidate = content.raceName,
+            fallback = ClassicScheduleRenderer.resolveGrandPrixName(
+                raceName = content.raceName,
                 circuitId = content.circuitId.orEmpty(),
                 circuitName = content.circuitName,
                 localeKey = localeKey,
@@ -490,7 +490,7 @@ object RaceScheduleGraffitiRenderer {
             sessionType = SessionType.Race,
             start = content.raceStart,
             end = content.raceStart.plusSeconds(7_200),
-            weatherEmoji = null,
+            weatherCode = null,
         )
 
     /**

@@ -126,13 +126,13 @@ object RaceScheduleRenderer {
             raceName = raceName,
             circuitId = circuitId,
             circuitName = circuitName,
-            languageTag = languageTag,
+            lang = languageTag,
         )
         // 赛道名始终用英文。
         val circuitDisplayName = ClassicScheduleRenderer.resolveCircuitDisplayName(
             circuitId = circuitId,
             circuitName = circuitName,
-            languageTag = "en",
+            lang = "en",
         )
 
         // "ROUND 04" 编号，统一英文大写。
@@ -240,9 +240,9 @@ object RaceScheduleRenderer {
                     ?: sessionTypeLabel
                     ?: "Session ${idx + 1}"
                 val localizedName = F1EntityCatalog.sessionDisplayName(
-                    rawName = session.sessionName,
-                    sessionType = session.sessionType?.name,
-                    languageTag = languageTag,
+                    name = session.sessionName,
+                    type = session.sessionType?.name,
+                    localeKey = languageTag,
                     fallback = sessionTypeLabel ?: sessionDisplay,
                 )
                 // An empty emoji string is stored as null so renderers can skip the emoji slot.
@@ -256,7 +256,7 @@ object RaceScheduleRenderer {
                     weatherEmoji = emoji.takeIf { it.isNotEmpty() },
                     isHighlighted = idx == nextIdx,
                     isCompleted = isCompleted,
-                    isRunning = isRunning,
+                    isLive = isRunning,
                 )
             }
         } else {
@@ -271,9 +271,9 @@ object RaceScheduleRenderer {
             // highlighted.
             placeholderNames.forEachIndexed { idx, name ->
                 val localizedName = F1EntityCatalog.sessionDisplayName(
-                    rawName = name,
-                    sessionType = name,
-                    languageTag = languageTag,
+                    name = name,
+                    type = name,
+                    localeKey = languageTag,
                     fallback = name,
                 )
                 sessionPresentations += RaceScheduleSessionPresentation(
@@ -285,7 +285,7 @@ object RaceScheduleRenderer {
                     weatherEmoji = "☀️",
                     isHighlighted = idx == 3,
                     isCompleted = idx < 3,
-                    isRunning = false,
+                    isLive = false,
                 )
             }
         }
@@ -457,7 +457,7 @@ object RaceScheduleRenderer {
         val resolved = if (resolveWithLocale) ClassicScheduleRenderer.resolveGrandPrixName(
             raceName = grandPrixName,
             circuitName = circuitName,
-            languageTag = languageTag,
+            lang = languageTag,
         ) else grandPrixName
         val titleCandidateRaw = resolved.ifBlank { "Grand Prix" }
         val isCjkTitle = GridOneTypography.isCjk(titleCandidateRaw)
@@ -518,7 +518,7 @@ object RaceScheduleRenderer {
         // 赛道名始终用英文，与 GP 名的本地化相互独立。
         val circuitDisplayName = ClassicScheduleRenderer.resolveCircuitDisplayName(
             circuitName = circuitName,
-            languageTag = "en",
+            lang = "en",
         )
         val circuitTxt = circuitDisplayName.uppercase(Locale.US)
 
@@ -585,7 +585,7 @@ object RaceScheduleRenderer {
         // 赛道名用英文，GP 名按 locale 解析。
         val circuitDisplayName = ClassicScheduleRenderer.resolveCircuitDisplayName(
             circuitName = circuitName,
-            languageTag = "en",
+            lang = "en",
         )
         val circuitTxt = circuitDisplayName.uppercase(Locale.US)
         val roundTxt = roundText.uppercase(Locale.US)
@@ -881,13 +881,13 @@ object RaceScheduleRenderer {
         val isCjk = !isLatinLocale
         val gpNameRaw = ClassicScheduleRenderer.resolveGrandPrixName(
             raceName = circuitName,
-            languageTag = languageTag,
+            lang = languageTag,
         )
         val gpName = if (isLatinLocale) gpNameRaw.uppercase(Locale.US) else gpNameRaw
         val sessionLabel = F1EntityCatalog.sessionDisplayName(
-            rawName = sessionName,
-            sessionType = null,
-            languageTag = languageTag,
+            name = sessionName,
+            type = null,
+            localeKey = languageTag,
             fallback = sessionName,
         ).let { if (isLatinLocale) it.uppercase(Locale.US) else it }
 
@@ -1454,7 +1454,7 @@ object RaceScheduleRenderer {
         // 赛道名始终英文大写。
         val circuitDisplayName = ClassicScheduleRenderer.resolveCircuitDisplayName(
             circuitName = circuitName,
-            languageTag = "en",
+            lang = "en",
         )
         val circuitTxt = circuitDisplayName.uppercase(Locale.US)
 
@@ -1495,7 +1495,7 @@ object RaceScheduleRenderer {
     ) {
         val circuitDisplayName = ClassicScheduleRenderer.resolveCircuitDisplayName(
             circuitName = circuitName,
-            languageTag = "en",
+            lang = "en",
         )
         val circuitTxt = circuitDisplayName.uppercase(Locale.US)
         val roundTxt = roundText.uppercase(Locale.US)
@@ -1867,12 +1867,12 @@ object RaceScheduleRenderer {
         // The title is always resolved with "en" and uppercased, so it is not localized here.
         val title = ClassicScheduleRenderer.resolveGrandPrixName(
             raceName = grandPrixTitle,
-            languageTag = "en",
+            lang = "en",
         ).uppercase(Locale.US)
         val subtitle = if (circuitSubtitle.isNotBlank()) {
             ClassicScheduleRenderer.resolveCircuitDisplayName(
                 circuitName = circuitSubtitle,
-                languageTag = "en",
+                lang = "en",
             ).uppercase(Locale.US)
         } else {
             ""

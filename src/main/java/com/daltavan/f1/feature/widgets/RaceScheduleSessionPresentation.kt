@@ -4,7 +4,7 @@ package com.daltavan.f1.feature.widgets
  * One schedule row of display-ready strings. The highlighted, completed and live flags are set
  * independently.
  */
-internal data class RaceScheduleSessionPresentation(
+data class RaceScheduleSessionPresentation(
     val id: String,
     val sessionName: String,
     val dayNumber: String,

@@ -6,7 +6,7 @@ import androidx.annotation.DrawableRes
 /**
  * highlightedSession is held apart from sessions; nothing here ties it to an element of that list.
  */
-internal data class RaceScheduleWidgetLayout(
+data class RaceScheduleWidgetLayout(
     val grandPrixName: String,
     val circuitName: String,
     val roundText: String,

@@ -75,7 +75,7 @@ class SeasonProgressAppWidgetProvider : AppWidgetProvider() {
             try {
                 // Only ids returned here are rendered. When none remain, the method returns early,
                 // but the finally block still re-arms an alarm refresh.
-                val validIds = updateThemeGates(manager, appContext, ids, false) { id ->
+                val validIds = manager.updateThemeGates(appContext, ids, false) { id ->
                     store.loadProgressTheme(id).requiresMembership
                 }
                 if (validIds.isEmpty()) {
@@ -111,7 +111,7 @@ class SeasonProgressAppWidgetProvider : AppWidgetProvider() {
                                 if (manager.getAppWidgetInfo(appWidgetId) == null) return@withContext
                                 if (store.loadProgressTheme(appWidgetId) != preferredTheme) return@withContext
                                 if (shouldGateWidgetTheme(preferredTheme.requiresMembership, GridOnePreferences.hasActiveMemberAccess(appContext))) return@withContext
-                                safeUpdateAppWidget(manager, appWidgetId, views)
+                                manager.safeUpdateAppWidget(appWidgetId, views)
                             }
                         }
                         SeasonProgressWidgetTheme.GRADIENT -> {
@@ -130,7 +130,7 @@ class SeasonProgressAppWidgetProvider : AppWidgetProvider() {
                                 if (manager.getAppWidgetInfo(appWidgetId) == null) return@withContext
                                 if (store.loadProgressTheme(appWidgetId) != preferredTheme) return@withContext
                                 if (shouldGateWidgetTheme(preferredTheme.requiresMembership, GridOnePreferences.hasActiveMemberAccess(appContext))) return@withContext
-                                safeUpdateAppWidget(manager, appWidgetId, views)
+                                manager.safeUpdateAppWidget(appWidgetId, views)
                             }
                         }
                     }

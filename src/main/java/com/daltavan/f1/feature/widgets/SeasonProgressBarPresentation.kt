@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names become the serialized keys, so renaming one breaks decoding earlier output.
  */
 @Serializable
-internal data class SeasonProgressBarPresentation(
+data class SeasonProgressBarPresentation(
     val percentText: String,
     val summaryText: String,
     val completedCount: Int,

@@ -246,15 +246,15 @@ internal class SeasonProgressMediumCardRenderer(
     private val title by lazy {
         DriverOverviewTextRenderer.renderSeasonProgressMediumGpTitleBitmap(
             context = context,
-            text = layout.displayGrandPrixName,
+            gpName = layout.displayGrandPrixName,
         )
     }
 
     private val counts by lazy {
         DriverOverviewTextRenderer.renderSeasonProgressMediumCountsBitmap(
             context = context,
-            completed = layout.completedRounds,
-            total = layout.totalRounds,
+            completedRounds = layout.completedRounds,
+            totalRounds = layout.totalRounds,
         )
     }
 

@@ -6,10 +6,10 @@ package com.daltavan.f1.feature.widgets
 data class SeasonScheduleLargeGeometry(
     val heightDp: Float,
     val scale: Float,
-    val roundsSizeDp: Float,
-    val flagSizeDp: Float,
-    val ringSizeDp: Float,
-    val nameTextSp: Float,
-    val sessionTextSp: Float,
-    val summaryTextSp: Float
+    val topSectionHeightDp: Float,
+    val bottomSectionHeightDp: Float,
+    val gapDp: Float,
+    val titleSizeSp: Float,
+    val senderSizeSp: Float,
+    val valueSizeSp: Float
 )

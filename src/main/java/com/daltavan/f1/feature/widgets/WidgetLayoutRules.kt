@@ -34,10 +34,10 @@ internal fun teamMediumHeroGeometry(
     val imageHeight = imageWidth * carAspectRatio
     val trimmedTop = (imageWidth - imageHeight) / 2f
     return TeamMediumHeroGeometry(
-        width = imageHeight,
-        height = imageWidth,
-        left = (containerWidthDp * 0.499f) + trimmedTop,
-        top = (containerHeightDp * 0.043f) - trimmedTop,
+        imageWidthDp = imageHeight,
+        imageHeightDp = imageWidth,
+        marginStartDp = (containerWidthDp * 0.499f) + trimmedTop,
+        marginTopDp = (containerHeightDp * 0.043f) - trimmedTop,
     )
 }
 
@@ -57,10 +57,10 @@ internal fun teamMediumHeroMiuiGeometry(
     val imageHeightForRotatedAsset = imageWidthForRotatedAsset * carAspectRatio
     val trimmedTop = (imageWidthForRotatedAsset - imageHeightForRotatedAsset) / 2f
     return TeamMediumHeroGeometry(
-        width = imageHeightForRotatedAsset,
-        height = imageWidthForRotatedAsset,
-        left = imageHeight + trimmedTop,
-        top = (containerHeightDp * 0.043f) - trimmedTop,
+        imageWidthDp = imageHeightForRotatedAsset,
+        imageHeightDp = imageWidthForRotatedAsset,
+        marginStartDp = imageHeight + trimmedTop,
+        marginTopDp = (containerHeightDp * 0.043f) - trimmedTop,
     )
 }
 
@@ -76,10 +76,10 @@ internal fun teamMediumHeroGeometryPreview(
     val imageWidth = containerHeightDp * 1.95f
     val imageHeight = imageWidth * carAspectRatio
     return TeamMediumHeroGeometry(
-        width = imageHeight,
-        height = imageWidth,
-        left = (containerWidthDp * 0.82f) - (imageHeight / 2f),
-        top = -(containerHeightDp * 0.20f),
+        imageWidthDp = imageHeight,
+        imageHeightDp = imageWidth,
+        marginStartDp = (containerWidthDp * 0.82f) - (imageHeight / 2f),
+        marginTopDp = -(containerHeightDp * 0.20f),
     )
 }
 
@@ -95,10 +95,10 @@ internal fun teamSmallHeroGeometry(
     val imageWidth = containerWidthDp * 1.4634147f
     val imageHeight = imageWidth * carAspectRatio
     return TeamMediumHeroGeometry(
-        width = imageHeight,
-        height = imageWidth,
-        left = (imageWidth - imageHeight) / 2f,
-        top = (containerHeightDp - imageHeight) / 2f,
+        imageWidthDp = imageHeight,
+        imageHeightDp = imageWidth,
+        marginStartDp = (imageWidth - imageHeight) / 2f,
+        marginTopDp = (containerHeightDp - imageHeight) / 2f,
     )
 }
 
@@ -107,7 +107,7 @@ internal fun raceTrackSmallLayout(content: RaceWidgetContent): RaceTrackSmallWid
         header = RaceHeaderWidgetLayout(
             title = content.circuitName,
             subtitle = content.dateText,
-            countryFlagRes = content.flagImageRes,
+            flagImageRes = content.flagImageRes,
         ),
         trackImageRes = content.trackImageRes,
     )
@@ -120,10 +120,10 @@ internal fun raceHeroSmallLayout(content: RaceWidgetContent): RaceHeroSmallWidge
         header = RaceHeaderWidgetLayout(
             title = content.raceName,
             subtitle = content.dateText,
-            countryFlagRes = content.flagImageRes,
+            flagImageRes = content.flagImageRes,
         ),
         trackImageRes = content.heroTrackImageRes,
-        accentColor = content.themeColor.toWidgetColorInt(),
+        backgroundColor = content.themeColor.toWidgetColorInt(),
     )
 
 internal fun resolveRaceHeroPresentation(
@@ -151,7 +151,7 @@ internal fun resolveRaceHeroPresentation(
         raceName = content.raceName,
         circuitId = content.circuitId.orEmpty(),
         circuitName = content.circuitName,
-        language = "en",
+        lang = "en",
     ).uppercase(Locale.US)
     // The circuit line is left blank when it would repeat the grand prix name, or when both the
     // name and the id are blank.
@@ -242,18 +242,18 @@ internal fun raceCountdownMediumLayout(
                 ?: content.activeSessionType?.name
                 ?: "Practice 1"
             F1EntityCatalog.sessionDisplayName(
-                rawName = activeSessionName,
-                sessionTypeName = content.activeSessionType?.name,
-                language = "en",
+                name = activeSessionName,
+                type = content.activeSessionType?.name,
+                localeKey = "en",
                 fallback = activeSessionName,
             )
         }
         nextSession != null -> F1EntityCatalog.sessionDisplayName(
-                rawName = nextSession.sessionName
+                name = nextSession.sessionName
                     ?: nextSession.sessionType?.name
                     ?: "Practice 1",
-                sessionTypeName = nextSession.sessionType?.name,
-                language = "en",
+                type = nextSession.sessionType?.name,
+                localeKey = "en",
                 fallback = nextSession.sessionName ?: "Practice 1",
             )
         else -> content.dateText
@@ -264,10 +264,10 @@ internal fun raceCountdownMediumLayout(
         sessionTitle
     }
     return RaceCountdownMediumWidgetLayout(
-        sessionTitle = displayedSessionTitle,
-        showsLiveStyle = isLive,
-        liveEndAt = targetAt,
-        liveText = liveCountdownText(target = targetAt, now = now),
+        subtitle = displayedSessionTitle,
+        isLive = isLive,
+        countdownTarget = targetAt,
+        timerText = liveCountdownText(target = targetAt, now = now),
         metrics = if (isLive) {
             // Hours are not wrapped at 24 here. 26 h 5 min shows "26" and "05", and three or more
             // digits appear past 99 h.
@@ -386,18 +386,18 @@ internal fun raceCountdownSmallLayout(
                 ?: content.activeSessionType?.name
                 ?: "Practice 1"
             F1EntityCatalog.sessionDisplayName(
-                rawName = activeSessionName,
-                sessionTypeName = content.activeSessionType?.name,
-                language = "en",
+                name = activeSessionName,
+                type = content.activeSessionType?.name,
+                localeKey = "en",
                 fallback = activeSessionName,
             )
         }
         nextSession != null -> F1EntityCatalog.sessionDisplayName(
-            rawName = nextSession.sessionName
+            name = nextSession.sessionName
                 ?: nextSession.sessionType?.name
                 ?: "Practice 1",
-            sessionTypeName = nextSession.sessionType?.name,
-            language = "en",
+            type = nextSession.sessionType?.name,
+            localeKey = "en",
             fallback = nextSession.sessionName ?: "Practice 1",
         )
         else -> content.dateText
@@ -413,17 +413,17 @@ internal fun raceCountdownSmallLayout(
                 raceName = content.raceName,
                 circuitId = content.circuitId.orEmpty(),
                 circuitName = content.circuitName,
-                language = "en",
+                lang = "en",
             ).uppercase(Locale.US),
             subtitle = displayedSessionTitle,
-            countryFlagRes = content.flagImageRes,
+            flagImageRes = content.flagImageRes,
         ),
-        accentColor = content.themeColor.toWidgetColorInt(),
-        showLiveStyle = isLive,
-        liveLabel = if (isLive) displayedSessionTitle else null,
-        liveEndAt = targetAt,
-        liveLabelText = liveLabel,
-        liveText = liveCountdownText(target = targetAt, now = now),
+        backgroundColor = content.themeColor.toWidgetColorInt(),
+        isLive = isLive,
+        liveSession = if (isLive) displayedSessionTitle else null,
+        countdownTarget = targetAt,
+        liveLabel = liveLabel,
+        timerText = liveCountdownText(target = targetAt, now = now),
         metrics = if (isLive) {
             val remainingMinutes = Duration.between(now, targetAt)
                 .coerceAtLeast(Duration.ZERO)
@@ -483,7 +483,7 @@ internal fun raceSessionMediumLayout(
         }
         RaceSessionMediumRowWidgetLayout(
             title = session.sessionTitle(context),
-            time = when {
+            subtitle = when {
                 isLiveSession -> context.getString(R.string.race_detail_live)
                 else -> {
                     val timeRange = GridOneDateFormatter.timeRange(session.start, session.end)
@@ -494,9 +494,9 @@ internal fun raceSessionMediumLayout(
                     "$dayName $timeRange"
                 }
             },
-            weatherEmoji = session.weatherCode?.takeUnless { isPast }?.weatherIconText(),
-            isLive = index == currentIndex,
-            isPast = isPast,
+            weatherIcon = session.weatherCode?.takeUnless { isPast }?.weatherIconText(),
+            isHighlighted = index == currentIndex,
+            isCompleted = isPast,
             opacity = raceSessionMediumRowOpacity(
                 index = index,
                 highlightedIndex = currentIndex,
@@ -513,14 +513,14 @@ internal fun raceSessionMediumLayout(
         header = RaceHeaderWidgetLayout(
             title = content.raceName,
             subtitle = content.circuitName,
-            countryFlagRes = content.flagImageRes,
+            flagImageRes = content.flagImageRes,
         ),
-        accentColor = content.themeColor.toWidgetColorInt(),
+        backgroundColor = content.themeColor.toWidgetColorInt(),
         trackImageRes = content.trackImageRes,
         dateText = content.dateText,
         rows = stackedRows,
-        visibleRows = stackedRows.drop(firstVisibleIndex).take(5),
-        trackListOffsetDp = initialOffset,
+        focusedRows = stackedRows.drop(firstVisibleIndex).take(5),
+        listOffsetDp = initialOffset,
     )
 }
 
@@ -555,7 +555,7 @@ internal fun raceSessionStackMediumLayout(
         }
         RaceSessionMediumRowWidgetLayout(
             title = session.sessionTitle(context),
-            time = when {
+            subtitle = when {
                 isLiveSession -> context.getString(R.string.race_detail_live)
                 // The first row omits the weekday; later rows prefix it.
                 index == 0 -> GridOneDateFormatter.timeRange(session.start, session.end)
@@ -568,9 +568,9 @@ internal fun raceSessionStackMediumLayout(
                     "$dayName $timeRange"
                 }
             },
-            weatherEmoji = session.weatherCode?.takeUnless { isPast }?.weatherIconText(),
-            isLive = index == currentIndex,
-            isPast = isPast,
+            weatherIcon = session.weatherCode?.takeUnless { isPast }?.weatherIconText(),
+            isHighlighted = index == currentIndex,
+            isCompleted = isPast,
             opacity = raceSessionStackMediumRowOpacity(
                 index = index,
                 highlightedIndex = currentIndex,
@@ -584,14 +584,14 @@ internal fun raceSessionStackMediumLayout(
         header = RaceHeaderWidgetLayout(
             title = content.circuitName,
             subtitle = content.dateText,
-            countryFlagRes = content.flagImageRes,
+            flagImageRes = content.flagImageRes,
         ),
-        accentColor = content.themeColor.toWidgetColorInt(),
+        backgroundColor = content.themeColor.toWidgetColorInt(),
         trackImageRes = content.trackImageRes,
         dateText = content.dateText,
         rows = rows,
-        visibleRows = rows.drop(firstVisibleIndex).take(visibleRowCount),
-        trackListOffsetDp = initialOffset,
+        focusedRows = rows.drop(firstVisibleIndex).take(visibleRowCount),
+        listOffsetDp = initialOffset,
     )
 }
 
@@ -625,7 +625,7 @@ internal fun raceLargeLayout(
         val showsWeather = !isPast
         RaceSessionMediumRowWidgetLayout(
             title = session.sessionTitle(context),
-            time = when {
+            subtitle = when {
                 isLiveSession -> context.getString(R.string.race_detail_live)
                 index == 0 -> GridOneDateFormatter.timeRange(session.start, session.end)
                 else -> {
@@ -637,9 +637,9 @@ internal fun raceLargeLayout(
                     "$dayName $timeRange"
                 }
             },
-            weatherEmoji = session.weatherCode?.takeIf { showsWeather }?.weatherIconText(),
-            isLive = index == currentIndex && !isPast,
-            isPast = isPast,
+            weatherIcon = session.weatherCode?.takeIf { showsWeather }?.weatherIconText(),
+            isHighlighted = index == currentIndex && !isPast,
+            isCompleted = isPast,
             opacity = raceLargeRowOpacity(
                 index = index,
                 highlightedIndex = currentIndex,
@@ -651,14 +651,14 @@ internal fun raceLargeLayout(
         .coerceIn(0, (rows.size - 1).coerceAtLeast(0))
 
     return RaceLargeWidgetLayout(
-        countryName = content.countryName,
+        countryTitle = content.countryName,
         circuitName = content.circuitName,
         dateText = content.dateText,
-        countryFlagRes = content.flagImageRes,
+        flagImageRes = content.flagImageRes,
         trackImageRes = content.trackImageRes,
         rows = rows,
-        visibleRows = rows.drop(firstVisibleIndex).take(visibleRowCount),
-        trackListOffsetDp = initialOffset,
+        focusedRows = rows.drop(firstVisibleIndex).take(visibleRowCount),
+        listOffsetDp = initialOffset,
     )
 }
 
@@ -1138,13 +1138,13 @@ internal fun favoriteDriverSignatureLargeLayout(
                 ?.let { it.colorHexToWidgetLong().toWidgetColorInt() }
             ?: mediumLayout.accentColor
         DriverStandingsLargeEntryWidgetLayout(
-            position = (index + 1).toString().padStart(2, '0'),
+            positionText = (index + 1).toString().padStart(2, '0'),
             driverCode = entry.driverCode,
             driverName = entry.driverName.favoriteDriverDisplayName(),
             teamName = entry.teamName,
             accentColor = accentColor,
             pointsText = entry.points.standingsPointsText(),
-            teamIconRes = DesignAssets.driverNumberResourceId(
+            driverNumberRes = DesignAssets.driverNumberResourceId(
                 context,
                 entry.driverId,
                 entry.driverName,
@@ -1299,7 +1299,7 @@ internal fun seasonProgressMediumLayout(
         raceName = highlightedRace.raceName,
         circuitId = highlightedRace.circuitId.orEmpty(),
         circuitName = highlightedRace.circuitName.orEmpty(),
-        language = "en",
+        lang = "en",
     ).replace("Grand Prix", "GP", ignoreCase = true).trim().uppercase(Locale.US)
     // The summary string is formatted with the completed and total counts.
     val summary = context.getString(R.string.widgets_season_progress_summary, completedRounds, totalRounds)
@@ -1364,7 +1364,7 @@ internal fun sampleSeasonProgressMediumLayout(context: Context): SeasonProgressM
         raceName = "Monaco Grand Prix",
         circuitId = "monaco",
         circuitName = "Circuit de Monaco",
-        language = "en",
+        lang = "en",
     ).replace("Grand Prix", "GP", ignoreCase = true).trim().uppercase(Locale.US)
     val accentColor = (
         F1EntityCatalog.circuitTheme("monaco", "Circuit de Monaco", "Monaco Grand Prix", "Monaco").mid or
@@ -1701,9 +1701,9 @@ internal fun driverLargeAdaptiveGeometry(
     return DriverLargeAdaptiveGeometry(
         widthDp = width,
         heightDp = height,
-        topSectionHeightDp = height / 2f,
-        imageWidthDp = DRIVER_IMAGE_ASPECT_WIDTH * (height / 2f) / DRIVER_IMAGE_ASPECT_HEIGHT,
-        scale = scale,
+        halfHeightDp = height / 2f,
+        driverImageWidthDp = DRIVER_IMAGE_ASPECT_WIDTH * (height / 2f) / DRIVER_IMAGE_ASPECT_HEIGHT,
+        uiScale = scale,
         fontScale = fontScale.coerceAtLeast(0.5f),
         positionSizeDp = 128f * scale,
         digitWidthDp = 16f * scale,
@@ -1723,8 +1723,8 @@ internal fun driverChartLabelGeometry(
     val safeDescent = descent.coerceAtLeast(0f)
     val height = (safeDescent - safeAscent).coerceAtLeast(0f)
     return DriverChartLabelGeometry(
-        heightDp = safeTop + height,
-        baselineYDp = safeTop - safeAscent,
+        height = safeTop + height,
+        baseline = safeTop - safeAscent,
     )
 }
 
@@ -1739,7 +1739,7 @@ internal fun driverChartBarSlotsGeometry(
     if (slotCount == 1) {
         return DriverChartBarSlotsGeometry(
             barWidthDp = minOf(availableWidthDp, maxBarWidthDp),
-            spaceBetweenDp = 0f,
+            slotSpacingDp = 0f,
         )
     }
     // Negative limits are treated as zero.
@@ -1755,7 +1755,7 @@ internal fun driverChartBarSlotsGeometry(
     val width = minOf(spreadWidth, maxWidth)
     return DriverChartBarSlotsGeometry(
         barWidthDp = width,
-        spaceBetweenDp = (availableWidthDp - width * slotCount.toFloat()) / gapCount,
+        slotSpacingDp = (availableWidthDp - width * slotCount.toFloat()) / gapCount,
     )
 }
 
@@ -1900,17 +1900,17 @@ internal fun driverRankingMediumLayout(
         teamName = driver.teamName,
         accentColor = accentColor,
         teamLogoRes = teamLogoRes,
-        driverHeadRes = driverHeadRes,
-        rankings = displayed.map { standing ->
+        driverImageRes = driverHeadRes,
+        rankingEntries = displayed.map { standing ->
             DriverRankingEntryWidgetLayout(
                 position = standing.position.toString(),
                 driverCode = standing.driverCode.ifBlank { "?" },
                 points = standing.points.toString(),
                 driverId = standing.driverId,
-                driverName = standing.driverName,
+                fullName = standing.driverName,
                 teamName = standing.teamName,
-                teamColor = standing.teamColorHex,
-                isSelected = standing.driverId == driver.driverId,
+                teamColorHex = standing.teamColorHex,
+                isFavorite = standing.driverId == driver.driverId,
             )
         },
     )
@@ -1932,16 +1932,16 @@ internal fun driverLargeLayout(
 
     return DriverLargeWidgetLayout(
         top = driverLargeTopLayout(context, driver),
-        rankings = displayed.map { standing ->
+        rankingEntries = displayed.map { standing ->
             DriverRankingEntryWidgetLayout(
                 position = standing.position.toString(),
                 driverCode = standing.driverCode.ifBlank { "?" },
                 points = standing.points.toString(),
                 driverId = standing.driverId,
-                driverName = standing.driverName,
+                fullName = standing.driverName,
                 teamName = standing.teamName,
-                teamColor = standing.teamColorHex,
-                isSelected = standing.driverId == driver.driverId,
+                teamColorHex = standing.teamColorHex,
+                isFavorite = standing.driverId == driver.driverId,
             )
         },
     )
@@ -1954,7 +1954,7 @@ internal fun driverStandingsLargeLayout(
 ): DriverStandingsLargeWidgetLayout {
     val rankings = driverStandingsTopTen(standings).map { standing ->
         DriverStandingsLargeEntryWidgetLayout(
-            position = standing.position.toString().padStart(2, '0'),
+            positionText = standing.position.toString().padStart(2, '0'),
             driverCode = standing.driverCode.ifBlank { "?" },
             driverName = standing.driverName.favoriteDriverDisplayName(),
             teamName = F1EntityCatalog.teamWidgetDisplayName(
@@ -1963,7 +1963,7 @@ internal fun driverStandingsLargeLayout(
             ).uppercase(Locale.US),
             accentColor = standing.teamColorHex.colorHexToWidgetLong().toWidgetColorInt(),
             pointsText = standing.points.standingsPointsText(),
-            teamIconRes = DesignAssets.driverNumberResourceId(
+            driverNumberRes = DesignAssets.driverNumberResourceId(
                 context,
                 standing.driverId,
                 standing.driverName,
@@ -1973,8 +1973,8 @@ internal fun driverStandingsLargeLayout(
     }
     return DriverStandingsLargeWidgetLayout(
         top = driverLargeTopLayout(context, driver),
-        rankings = rankings,
-        pointsUnit = "PTS",
+        entries = rankings,
+        pointsLabel = "PTS",
     )
 }
 
@@ -2006,18 +2006,18 @@ private fun driverLargeTopLayout(
     )
     val locale = GridOneLocale.currentBackendLocaleKey(context)
     val displayNameParts = F1EntityCatalog.driverDisplayNameParts(
-        driverCode = driver.driverCode,
-        rawName = driver.driverName,
-        apiName = null,
+        tla = driver.driverCode,
+        fullName = driver.driverName,
+        racingNumber = null,
         fallback = driver.driverName,
-        language = locale,
+        localeKey = locale,
     )
 
     return DriverLargeTopWidgetLayout(
         driverCode = driver.driverCode.ifBlank { "?" },
         driverName = driver.driverName,
-        driverNameFirstName = displayNameParts.first,
-        driverNameRemainingName = displayNameParts.second,
+        primaryName = displayNameParts.first,
+        secondaryName = displayNameParts.second,
         teamName = F1EntityCatalog.teamWidgetDisplayName(
             teamId = driver.teamId,
             teamName = driver.teamName,
@@ -2025,14 +2025,14 @@ private fun driverLargeTopLayout(
         accentColor = accentColor,
         teamLogoRes = teamLogoRes,
         driverNumberRes = driverNumberRes,
-        driverHeadRes = driverHeadRes,
-        standingPosition = driver.position.toString().padStart(2, '0'),
-        standingPositionLabel = "POS",
-        standingPoints = driver.points.standingsPointsText(),
-        standingPointsLabel = "PTS",
-        standingWins = driver.wins.toString(),
-        standingPodiums = driver.podiums.toString(),
-        standingPoles = driver.polePositions.toString(),
+        driverImageRes = driverHeadRes,
+        position = driver.position.toString().padStart(2, '0'),
+        positionLabel = "POS",
+        points = driver.points.standingsPointsText(),
+        pointsLabel = "PTS",
+        winsText = driver.wins.toString(),
+        podiumsText = driver.podiums.toString(),
+        polesText = driver.polePositions.toString(),
     )
 }
 
@@ -2064,7 +2064,7 @@ internal fun driverChartLargeLayout(
     // The first ten are taken in the given order, without the sort used by driverStandingsTopTen.
     val rankings = standings.take(10).map { standing ->
         DriverStandingsLargeEntryWidgetLayout(
-            position = standing.position.toString().padStart(2, '0'),
+            positionText = standing.position.toString().padStart(2, '0'),
             driverCode = standing.driverCode.ifBlank { standing.driverName.take(3).uppercase(Locale.ROOT) },
             driverName = standing.driverName,
             teamName = F1EntityCatalog.teamWidgetDisplayName(
@@ -2073,7 +2073,7 @@ internal fun driverChartLargeLayout(
             ).uppercase(Locale.US),
             accentColor = standing.teamColorHex.colorHexToWidgetLong().toWidgetColorInt(),
             pointsText = standing.points.standingsPointsText(),
-            teamIconRes = DesignAssets.driverNumberResourceId(
+            driverNumberRes = DesignAssets.driverNumberResourceId(
                 context,
                 standing.driverId,
                 standing.driverName,
@@ -2090,17 +2090,17 @@ internal fun driverChartLargeLayout(
         ).uppercase(Locale.US),
         accentColor = accentColor,
         teamLogoRes = teamLogoRes,
-        driverHeroRes = driverHeroRes,
-        standingPosition = driver.position.toString().padStart(2, '0'),
-        standingPositionLabel = "POS",
-        standingPoints = driver.points.standingsPointsText(),
-        standingPointsLabel = "PTS",
-        standingWins = driver.wins.toString(),
-        standingPodiums = driver.podiums.toString(),
-        standingPoles = driver.polePositions.toString(),
+        driverImageRes = driverHeroRes,
+        position = driver.position.toString().padStart(2, '0'),
+        positionLabel = "POS",
+        points = driver.points.standingsPointsText(),
+        pointsLabel = "PTS",
+        winsText = driver.wins.toString(),
+        podiumsText = driver.podiums.toString(),
+        polesText = driver.polePositions.toString(),
         chartRounds = chartBase.rounds,
-        chart = chartBase,
-        rankings = rankings,
+        medium = chartBase,
+        standingsEntries = rankings,
     )
 }
 
@@ -2120,14 +2120,14 @@ internal fun raceFutureLargeLayout(
     val rounds: List<FutureRaceEntryWidgetLayout> = upcoming.map { race ->
         FutureRaceEntryWidgetLayout(
             raceName = race.raceName,
-            flagRes = DesignAssets.countryFlagResourceId(
+            flagImageRes = DesignAssets.countryFlagResourceId(
                 context = context,
                 countryName = race.countryName,
                 countryCode = race.countryCode,
             ),
             dateText = GridOneDateFormatter.shortDate(
-                instant = race.start,
-                language = GridOneLocale.currentBackendLocaleKey(context),
+                value = race.start,
+                localeKey = GridOneLocale.currentBackendLocaleKey(context),
             ),
         )
     }
@@ -2149,15 +2149,15 @@ internal fun raceFutureLargeLayout(
             } else {
                 raceWidgetContent.dateText
             },
-            countryFlagRes = raceWidgetContent.flagImageRes,
+            flagImageRes = raceWidgetContent.flagImageRes,
         ),
-        accentColor = raceWidgetContent.themeColor.toWidgetColorInt(),
+        backgroundColor = raceWidgetContent.themeColor.toWidgetColorInt(),
         trackImageRes = raceWidgetContent.heroTrackImageRes,
         isLive = isLive,
-        activeSessionName = raceWidgetContent.activeSessionName,
+        liveSession = raceWidgetContent.activeSessionName,
         liveLabel = liveString,
-        liveText = liveCountdownText,
-        countdownMetrics = listOf(
+        timerText = liveCountdownText,
+        metrics = listOf(
             CountdownMetricWidgetLayout(
                 value = countdownComponents.days,
                 label = context.getString(R.string.widgets_day_unit),
@@ -2171,7 +2171,7 @@ internal fun raceFutureLargeLayout(
                 label = context.getString(R.string.widgets_minute_unit),
             ),
         ),
-        rounds = rounds,
+        futureRaces = rounds,
     )
 }
 
