@@ -45,8 +45,8 @@ fun DriverCircularAvatarView(
     val resolvedResourceId = resourceId ?: DesignAssets.driverThumbnailResourceId(
         context = context,
         driverId = driverId,
-        fullName = fullName,
-        code = code
+        driverName = fullName,
+        driverCode = code
     )
     val surfaceHex = F1EntityCatalog.teamSurfaceHexFor(teamId = teamId, teamName = teamName)
 
@@ -57,7 +57,7 @@ fun DriverCircularAvatarView(
             .background(
                 TeamPalette.colorFromHex(
                     hex = surfaceHex ?: fallbackHex,
-                    fallback = Color(0xFF1C1C1E)
+                    fallbackColor = Color(0xFF1C1C1E)
                 )
             ),
         contentAlignment = Alignment.Center

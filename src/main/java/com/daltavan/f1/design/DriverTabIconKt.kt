@@ -29,15 +29,15 @@ fun resolveStandingsTabIcon(
             DesignAssets.driverNumberResourceId(
                 context = context,
                 driverId = favoriteDriverId,
-                teamId = null,
-                fullName = null
+                driverName = null,
+                driverCode = null
             )
         }
         StandingsMode.Constructors -> {
             DesignAssets.teamTabLogoResourceId(
                 context = context,
                 teamId = favoriteTeamId,
-                fullName = null
+                teamName = null
             )
         }
     }

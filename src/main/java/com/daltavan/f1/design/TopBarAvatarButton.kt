@@ -40,7 +40,7 @@ fun TopBarAvatarButton(
                 .size(36.dp)
                 .clickable(onClick = onClick),
             cornerRadius = 18.dp,
-            tint = Color.Black.copy(alpha = 0.42f)
+            color = Color.Black.copy(alpha = 0.42f)
         ) {
             val localAvatar = avatarBitmap
             val url = avatarUrl
