@@ -392,14 +392,14 @@ object LiveTimingMirrorRenderer {
         // that order is preserved.
         val candidates = (
             F1EntityCatalog.driverResourceNameCandidates(
-                racingNumber = driver.racingNumber,
-                fullName = driver.fullName,
-                tla = driver.tla,
-                stem = MONO_RENDER_STEM,
+                driverId = driver.racingNumber,
+                driverName = driver.fullName,
+                driverCode = driver.tla,
+                suffix = MONO_RENDER_STEM,
             ) + F1EntityCatalog.driverResourceNameCandidates(
-                racingNumber = driver.racingNumber,
-                fullName = driver.fullName,
-                tla = driver.tla,
+                driverId = driver.racingNumber,
+                driverName = driver.fullName,
+                driverCode = driver.tla,
             )
             ).distinct()
         // getIdentifier returns 0 when no drawable has that name.

@@ -140,7 +140,7 @@ object LiveTimingNotifier {
    * 确保通知渠道存在，IMPORTANCE_DEFAULT，静音。
    */
   fun ensureChannel(context: Context) {
-    val nm = context.getSystemService(NotificationManager::class.java)
+    val nm = context.getSystemService(NotificationManager::class.java) ?: return
 
     // 渠道清理：删除旧频道
     nm.deleteNotificationChannel(LEGACY_CHANNEL_ID)
@@ -199,7 +199,7 @@ object LiveTimingNotifier {
     // Any exception from notify is swallowed here, so update never throws to its caller.
     runCatching {
       context.getSystemService(NotificationManager::class.java)
-        .notify(NOTIFICATION_ID, notification)
+        ?.notify(NOTIFICATION_ID, notification)
     }
   }
 
@@ -208,7 +208,7 @@ object LiveTimingNotifier {
     // Cleared so the first update after a cancel always posts again instead of matching the last
     // posted signature.
     lastNotificationSignature = null
-    context.getSystemService(NotificationManager::class.java).cancel(NOTIFICATION_ID)
+    context.getSystemService(NotificationManager::class.java)?.cancel(NOTIFICATION_ID)
   }
 
   // ── 通知构建（标准通知 + 赛段镜像 RemoteViews）──────────
@@ -229,10 +229,10 @@ object LiveTimingNotifier {
     // ── 文案解析 ──
     val rawRaceName = metadata.raceName.ifBlank { startedConnected?.gpName.orEmpty() }
     val raceName = F1EntityCatalog.grandPrixDisplayName(
-      meetingName = rawRaceName,
+      gpName = rawRaceName,
       circuitId = metadata.circuitId,
       circuitName = metadata.circuitName,
-      appLocale = locale,
+      localeKey = locale,
       fallback = rawRaceName.ifBlank { context.getString(R.string.live_timing_title) }
     )
     // Non-blank fields from the connected state win. Blank or missing ones come from the service
@@ -250,7 +250,7 @@ object LiveTimingNotifier {
       kind = sessionKind,
       sessionName = sessionName,
       sessionPart = startedConnected?.sessionPart,
-      chinese = isChinese
+      isChinese = isChinese
     )
 
     // 主题色：取赛道主题的中间色
@@ -268,9 +268,9 @@ object LiveTimingNotifier {
     // cards fall back to the raw text.
     val liveRemaining = if (startedConnected != null) {
       LiveTimingProgressCalculator.liveRemainingSeconds(
-        baseSeconds = baseRemaining,
-        observedAtElapsedMs = snapshotElapsedRealtimeMs,
-        nowElapsedMs = nowElapsedMs,
+        baseRemainingSeconds = baseRemaining,
+        snapshotElapsedRealtimeMs = snapshotElapsedRealtimeMs,
+        nowElapsedRealtimeMs = nowElapsedMs,
         sessionStatus = startedConnected.sessionStatus,
         trackStatus = startedConnected.trackStatus
       )
@@ -398,10 +398,10 @@ object LiveTimingNotifier {
         val circuitName = waiting?.circuitName?.ifBlank { null } ?: metadata.circuitName
         val countryName = waiting?.countryName?.ifBlank { null } ?: metadata.countryName
         val title = F1EntityCatalog.grandPrixDisplayName(
-          meetingName = raceName,
+          gpName = raceName,
           circuitId = circuitId,
           circuitName = circuitName,
-          appLocale = localeKey,
+          localeKey = localeKey,
           fallback = raceName
         )
         val subtitle = localizeSessionName(localeKey, sessionName, sessionType)
@@ -471,10 +471,10 @@ object LiveTimingNotifier {
         val state = (uiState as LiveTimingUiState.Connected).state
         val rawRaceName = metadata.raceName.ifBlank { state.gpName }
         val title = F1EntityCatalog.grandPrixDisplayName(
-          meetingName = rawRaceName,
+          gpName = rawRaceName,
           circuitId = metadata.circuitId,
           circuitName = metadata.circuitName,
-          appLocale = localeKey,
+          localeKey = localeKey,
           fallback = rawRaceName
         )
         val sessionName = state.sessionName.ifBlank { metadata.sessionName }
@@ -784,17 +784,17 @@ object LiveTimingNotifier {
     val effectiveCardKind = LiveTimingMirrorLayoutRules.resolveCardKind(
       uiState = uiState,
       nowEpochSec = nowEpochSec,
-      cachedSessionStartEpoch = metadata.startEpoch,
-      hasKnownFutureSessionStart = metadata.hasWaitingInfo()
+      startEpochSec = metadata.startEpoch,
+      hasSessionMetadata = metadata.hasWaitingInfo()
     )
     val connected = uiState as? LiveTimingUiState.Connected
     return if (connected != null) {
       val state = connected.state
       val remainingBase = LiveTimingProgressCalculator.parseRemainingSeconds(state.remaining)
       val liveRemaining = LiveTimingProgressCalculator.liveRemainingSeconds(
-        baseSeconds = remainingBase,
-        observedAtElapsedMs = snapshotElapsedRealtimeMs,
-        nowElapsedMs = nowElapsedMs,
+        baseRemainingSeconds = remainingBase,
+        snapshotElapsedRealtimeMs = snapshotElapsedRealtimeMs,
+        nowElapsedRealtimeMs = nowElapsedMs,
         sessionStatus = state.sessionStatus,
         trackStatus = state.trackStatus
       )
@@ -852,7 +852,7 @@ object LiveTimingNotifier {
           position = it,
           tla = "---",
           fullName = "",
-          teamName = "",
+          team = "",
           gapToAhead = ""
         )
       }
@@ -870,7 +870,7 @@ object LiveTimingNotifier {
       context = context,
       circuitId = circuitId,
       circuitName = circuitName,
-      gpName = gpName,
+      raceName = gpName,
       countryName = countryName
     ) ?: LiveTimingService.sessionTrackRes.takeIf { it != 0 }
   }
@@ -912,7 +912,7 @@ object LiveTimingNotifier {
       context = context,
       circuitId = circuitId,
       circuitName = circuitName,
-      gpName = gpName,
+      raceName = gpName,
       countryName = countryName
     ) ?: resolveTrackResource(context, circuitId, circuitName, gpName, countryName)
       ?: LiveTimingService.sessionTrackRes.takeIf { it != 0 }
@@ -929,7 +929,7 @@ object LiveTimingNotifier {
       context = context,
       circuitId = circuitId,
       circuitName = circuitName,
-      gpName = gpName,
+      raceName = gpName,
       countryName = countryName
     ) ?: LiveTimingService.sessionTrackRes.takeIf { it != 0 }
   }
@@ -981,9 +981,9 @@ object LiveTimingNotifier {
     // The session name is preferred; when it is blank, the session type becomes the fallback text.
     val raw = sessionName.ifBlank { sessionType }
     return F1EntityCatalog.sessionDisplayName(
-      sessionName = sessionName,
-      sessionType = sessionType,
-      appLocale = localeKey,
+      name = sessionName,
+      type = sessionType,
+      localeKey = localeKey,
       fallback = raw
     )
   }
@@ -1022,7 +1022,7 @@ object LiveTimingNotifier {
     // over the parsed text, and unparseable text counts as 0.
     if (rawRemaining.isNullOrBlank()) return "--:--"
     val seconds = effectiveRemainingSec ?: LiveTimingProgressCalculator.parseRemainingSeconds(rawRemaining) ?: 0
-    return LiveTimingMirrorLayoutRules.formatShortDuration(seconds)
+    return LiveTimingMirrorLayoutRules.formatShortDuration(seconds.toLong())
   }
 
   /**

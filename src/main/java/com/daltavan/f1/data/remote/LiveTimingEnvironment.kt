@@ -1,6 +1,6 @@
 package com.daltavan.f1.data.remote
 
-internal enum class LiveTimingEnvironment {
+enum class LiveTimingEnvironment {
     Production,
     Mock,
 }

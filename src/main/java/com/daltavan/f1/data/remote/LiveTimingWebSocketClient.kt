@@ -32,7 +32,7 @@ class LiveTimingWebSocketClient(
      * SupervisorJob keeps one failing child from cancelling the whole scope.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val coordinator = SessionCoordinator(rpcClient)
+    internal val coordinator = SessionCoordinator(rpcClient)
 
     private var activeStream: ServerOnlyStreamInterface<Live.SubscribeRequest, Live.LiveEvent>? = null
 
@@ -66,7 +66,7 @@ class LiveTimingWebSocketClient(
 
     suspend fun negotiate(): NegotiateResult =
         resolveLiveTimingEnvironment(false) { environment ->
-            withContext(Dispatchers.IO) { coordinator.negotiateFor(environment) }
+            withContext(Dispatchers.IO) { coordinator.negotiate(environment) }
         }.also {
             currentEnvironment = it.environment
             availableTopics = it.result.availableTopics.orEmpty()
@@ -210,7 +210,7 @@ class LiveTimingWebSocketClient(
     }
 
     // Closes the stream once no event has arrived for 25 seconds.
-    private suspend fun watchdog(stream: ServerOnlyStreamInterface<Live.SubscribeRequest, Live.LiveEvent>, generation: Long) {
+    internal suspend fun watchdog(stream: ServerOnlyStreamInterface<Live.SubscribeRequest, Live.LiveEvent>, generation: Long) {
         while (true) {
             if (!coroutineContext.isActive || !shouldRun || generation != currentGeneration.get()) return
             // Checked every 5 s, so a silent stream is closed 25 to 30 s after its last event.
@@ -257,7 +257,7 @@ class LiveTimingWebSocketClient(
                     // The outline is a JSON array of int arrays; entries that are not arrays are
                     // skipped and non-numeric items read as 0.
                     List(outer.length()) { i -> outer.optJSONArray(i)?.let { List(it.length()) { j -> it.optInt(j) } } }.filterNotNull()
-                }.getOrNull()?.let { callbacks?.onPosition?.invoke(LivePositionData(isOutline = true, driverIndices = it)) }
+                }.getOrNull()?.let { callbacks?.onPosition?.invoke(LivePositionData(outlineLocked = true, trackOutline = it)) }
             }
             // Clearing shouldRun stops the loop at the next event and suppresses reconnects and
             // onDisconnect.
@@ -352,3 +352,48 @@ class LiveTimingWebSocketClient(
         private val DEFAULT_TOPICS = listOf(Live.Topic.LIVE_TIMING, Live.Topic.LIVE_TIMING_BOARD, Live.Topic.LIVE_POSITION)
     }
 }
+
+// Debug builds try the mock namespace first and fall back to production when it is unavailable or fails.
+suspend fun resolveLiveTimingEnvironment(
+    isDebugBuild: Boolean,
+    negotiate: suspend (LiveTimingEnvironment) -> NegotiateResult,
+): NegotiatedLiveTimingEnvironment {
+    if (isDebugBuild) {
+        val mockResult = try {
+            negotiate(LiveTimingEnvironment.Mock)
+        } catch (e: CancellationException) {
+            // Cancellation is rethrown so a cancelled caller stops here, instead of being
+            // swallowed as a mock failure and then trying production.
+            throw e
+        } catch (e: Exception) {
+            null
+        }
+        // A thrown error (null here) and an unavailable mock both fall through to production.
+        if (mockResult?.available == true) {
+            return NegotiatedLiveTimingEnvironment(LiveTimingEnvironment.Mock, mockResult)
+        }
+    }
+    // Production errors are not caught and propagate to the caller.
+    return NegotiatedLiveTimingEnvironment(
+        LiveTimingEnvironment.Production,
+        negotiate(LiveTimingEnvironment.Production),
+    )
+}
+
+internal fun LiveTimingEnvironment.toProto(): Live.Namespace =
+    if (this == LiveTimingEnvironment.Mock) Live.Namespace.MOCK else Live.Namespace.PRODUCTION
+
+internal fun Live.Topic.topicName(): String = when (this) {
+    Live.Topic.LIVE_TIMING -> "live_timing"
+    Live.Topic.LIVE_TIMING_BOARD -> "live_timing_board"
+    Live.Topic.LIVE_POSITION -> "live_position"
+    else -> ""
+}
+
+internal fun Live.GetSessionResponse.toNegotiateResult(): NegotiateResult = NegotiateResult(
+    available = available,
+    retryAfter = retryAfterSeconds,
+    connectionToken = connectionToken,
+    availableTopics = availableTopicsList.map { it.topicName() },
+    tokenExpiresIn = tokenExpiresInSeconds,
+)

@@ -24,10 +24,10 @@ internal class SessionCoordinator(
         // ms left gives 90.
         store.get(namespace)?.let { snapshot ->
             return NegotiateResult(
-                success = true,
+                available = true,
                 connectionToken = snapshot.token,
-                topics = snapshot.topics.map { it.topicName() },
-                expiresInSeconds = ((snapshot.expiresAtMs - System.currentTimeMillis()) / 1000L).toInt(),
+                availableTopics = snapshot.topics.map { it.topicName() },
+                tokenExpiresIn = ((snapshot.expiresAtMs - System.currentTimeMillis()) / 1000L).toInt(),
             )
         }
         mutex.withLock {
@@ -35,10 +35,10 @@ internal class SessionCoordinator(
             // the cache while we were waiting.
             store.get(namespace)?.let { snapshot ->
                 return NegotiateResult(
-                    success = true,
+                    available = true,
                     connectionToken = snapshot.token,
-                    topics = snapshot.topics.map { it.topicName() },
-                    expiresInSeconds = ((snapshot.expiresAtMs - System.currentTimeMillis()) / 1000L).toInt(),
+                    availableTopics = snapshot.topics.map { it.topicName() },
+                    tokenExpiresIn = ((snapshot.expiresAtMs - System.currentTimeMillis()) / 1000L).toInt(),
                 )
             }
 

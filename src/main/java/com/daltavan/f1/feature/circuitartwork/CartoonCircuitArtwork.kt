@@ -91,11 +91,11 @@ fun CartoonCircuitArtwork(
                     CartoonCircuitView(
                         context = viewContext,
                         payload = payload!!,
-                        onFallback = { failed = true },
+                        onFailure = { failed = true },
                     )
                 },
                 update = { view ->
-                    view.setOnTap { currentOnTap?.invoke() }
+                    view.onTap = { currentOnTap?.invoke() }
                     view.setActive(isActive)
                 },
                 onRelease = CartoonCircuitView::release,

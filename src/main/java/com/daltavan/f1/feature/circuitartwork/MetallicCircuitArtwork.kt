@@ -94,7 +94,7 @@ fun MetallicCircuitArtwork(
                 modifier = Modifier.fillMaxSize(),
                 onRelease = { it.release() },
                 update = {
-                    it.setOnTap { latestOnTap.value?.invoke() }
+                    it.onTap = { latestOnTap.value?.invoke() }
                     it.configure(mesh.value!!, color, lineWidth, motionActive)
                 },
             )

@@ -38,7 +38,7 @@ import kotlin.math.pow
  * TextureView that draws the circuit with Filament on the Choreographer. Any failure is logged,
  * the view releases itself and onFailure is posted, so callers can fall back to static artwork.
  */
-private class MetallicCircuitView(context: Context, private val onFailure: () -> Unit) : TextureView(context),
+internal class MetallicCircuitView(context: Context, private val onFailure: () -> Unit) : TextureView(context),
     Choreographer.FrameCallback {
     var onTap: (() -> Unit)? = null
     private var engine: Engine? = null

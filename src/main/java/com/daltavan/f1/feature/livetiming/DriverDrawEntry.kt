@@ -3,7 +3,7 @@ package com.daltavan.f1.feature.livetiming
 /**
  * Keeps each marker with its projected on-track point so the two stay matched while drawing.
  */
-private data class DriverDrawEntry(
+internal data class DriverDrawEntry(
     val marker: LiveTrackDriverMarker,
     val onTrack: ProjectedTrackPoint,
 )

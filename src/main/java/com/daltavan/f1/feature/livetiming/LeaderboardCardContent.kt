@@ -25,7 +25,7 @@ import com.daltavan.f1.data.remote.LiveTimingData
 import com.daltavan.f1.data.remote.LiveTimingDriver
 import com.daltavan.f1.ui.theme.GridOneFonts
 
-private class LeaderboardCardContent(
+internal class LeaderboardCardContent(
     private val data: LiveTimingData,
     private val trackRes: Int?,
     private val context: Context,

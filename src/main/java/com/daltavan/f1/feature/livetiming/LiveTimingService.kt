@@ -106,6 +106,8 @@ class LiveTimingService : Service() {
                 notificationShown = true
                 startConnection()
                 startLivingTicker()
+                // The floating banner follows the same state flow; without overlay permission show() fails and returns false.
+                overlayManager?.let { it.show(it.createContent(state)) }
             }
             ACTION_DISCONNECT -> {
                 Log.d(TAG, "Disconnect requested")
@@ -146,7 +148,7 @@ class LiveTimingService : Service() {
 
     private fun startConnection() {
         // Don't create duplicate connections
-        if (webSocketClient?.isConnected() == true) return
+        if (webSocketClient?.isConnected == true) return
 
         val client = webSocketClient ?: LiveTimingWebSocketClient(this).also {
             webSocketClient = it
@@ -163,10 +165,10 @@ class LiveTimingService : Service() {
             onData = { data ->
                 onDataReceived(data)
             },
-            onPositionData = { data ->
+            onPosition = { data ->
                 onPositionReceived(data)
             },
-            onSystemMessage = { message ->
+            onSystem = { message ->
                 Log.d(TAG, "System message: $message")
                 // Guard: don't emit state changes if service is being stopped
                 if (isDestroying) return@start
@@ -182,9 +184,10 @@ class LiveTimingService : Service() {
                             _state.value = LiveTimingUiState.Error(message.message)
                         }
                     }
+                    else -> Unit
                 }
             },
-            onDisconnected = {
+            onDisconnect = {
                 if (!isDestroying) _state.value = LiveTimingUiState.Disconnected
             },
             onWaitingForSession = { _ ->
@@ -196,7 +199,7 @@ class LiveTimingService : Service() {
                         circuitName = sessionCircuitName.orEmpty(),
                         countryName = sessionCountryName.orEmpty(),
                         sessionName = sessionSessionName.orEmpty(),
-                        sessionStartEpoch = sessionStartEpoch ?: 0L,
+                        startEpoch = sessionStartEpoch ?: 0L,
                     )
                     refreshLivingNotification() // ensure initial text before ticker picks up
                 }

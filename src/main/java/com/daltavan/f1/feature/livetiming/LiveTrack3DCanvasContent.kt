@@ -45,16 +45,16 @@ internal fun BoxWithConstraintsScope.LiveTrack3DCanvasContent(
             calibrationTrack3DElevationTransform(outline)
         }
         val displayOutline = remember(outline, elevationTransform) {
-            outline.transformedTrack3DOutline(elevationTransform)
+            transformedTrack3DOutline(outline, elevationTransform)
         }
         // Base scale is built from the calibration outline without zoom, so zooming only scales
         // from this base. It is keyed on density because the padding is in dp.
         val baseProjector = remember(displayOutline, width, height, density.density) {
             TrackProjector3D(
                 outline = displayOutline,
-                width = width,
-                height = height,
-                padding = with(density) { 16.dp.toPx() },
+                viewWidth = width,
+                viewHeight = height,
+                safeMargin = with(density) { 16.dp.toPx() },
             )
         }
         // Zoom is clamped at 0.1 here so the elevation span never sees a zero or negative scale.
@@ -65,16 +65,17 @@ internal fun BoxWithConstraintsScope.LiveTrack3DCanvasContent(
             height,
             zoomedScale,
         ) {
-            outline.track3DElevationTransform(
+            track3DElevationTransform(
+                outline,
                 visibleTrack3DWorldElevationSpan(
-                    height = height,
-                    padding = 0.05f,
-                    baseScale = zoomedScale,
+                    viewHeight = height,
+                    visibleElevationSpanRatio = 0.05f,
+                    projectorScale = zoomedScale,
                 ),
             )
         }
         val meshOutline = remember(outline, meshElevationTransform) {
-            outline.transformedTrack3DOutline(meshElevationTransform)
+            transformedTrack3DOutline(outline, meshElevationTransform)
         }
         val driverElevations = remember(driverPositions, meshElevationTransform) {
             // Drivers get the same elevation transform as the mesh so markers sit on the drawn
@@ -98,13 +99,13 @@ internal fun BoxWithConstraintsScope.LiveTrack3DCanvasContent(
         ) {
             TrackProjector3D(
                 outline = meshOutline,
-                width = width,
-                height = height,
-                yawDegrees = effectiveYaw,
-                padding = stroke,
-                baseScale = baseProjector.scale,
-                baseOffsetX = baseProjector.offsetX + marginPx,
-                baseOffsetY = baseProjector.offsetY + marginPx + visualOffsetPx,
+                viewWidth = width,
+                viewHeight = height,
+                yaw = effectiveYaw,
+                safeMargin = stroke,
+                fixedScale = baseProjector.scale,
+                fixedOffsetX = baseProjector.offsetX + marginPx,
+                fixedOffsetY = baseProjector.offsetY + marginPx + visualOffsetPx,
                 zoom = zoom,
             )
         }
@@ -114,9 +115,9 @@ internal fun BoxWithConstraintsScope.LiveTrack3DCanvasContent(
             projector.scale,
         ) {
             track3DRelativeGroundElevation(
-                minElevationPoints = meshOutline.minOf { it.z },
-                height = height,
-                scale = projector.scale,
+                trackMinimumElevation = meshOutline.minOf { it.z },
+                viewHeight = height,
+                projectorScale = projector.scale,
                 0.2f,
             )
         }
@@ -133,11 +134,11 @@ internal fun BoxWithConstraintsScope.LiveTrack3DCanvasContent(
                 buildTrack3DWallMesh(
                     outline = meshOutline,
                     projector = projector,
-                    xWiden = projectionWidthPx,
-                    yWiden = projectionHeightPx,
-                    groundElevationPoints = groundElevation,
-                    trackColor4f = trackThemeColor,
-                    wallThicknessPx = wallThicknessPx,
+                    surfaceWidth = projectionWidthPx,
+                    surfaceHeight = projectionHeightPx,
+                    relativeGroundElevation = groundElevation,
+                    themeColor = trackThemeColor,
+                    topStrokeWidth = wallThicknessPx,
                 )
             },
         )
@@ -181,8 +182,8 @@ internal fun BoxWithConstraintsScope.LiveTrack3DCanvasContent(
                 if (effectiveBackendState != Track3DRenderBackendState.NativeContinuous) {
                     drawTrack3DCanvasFallback(
                         mesh = mesh,
-                        themeColorLong = trackThemeColor,
-                        fullScreenThicknessPx = wallThicknessPx,
+                        themeColor = trackThemeColor,
+                        topStrokeWidth = wallThicknessPx,
                     )
                 }
                 renderedMarkers.forEach { entry ->
@@ -202,8 +203,8 @@ internal fun BoxWithConstraintsScope.LiveTrack3DCanvasContent(
                     )
                     drawLiveTrackDriverMarker(
                         marker = entry.marker,
-                        point = label,
-                        size = labelWidth,
+                        screenPos = label,
+                        markerSize = labelWidth,
                         alpha = 0.92f,
                     )
                 }

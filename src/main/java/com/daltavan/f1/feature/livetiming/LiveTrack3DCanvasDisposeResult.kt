@@ -2,7 +2,7 @@ package com.daltavan.f1.feature.livetiming
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class LiveTrack3DCanvasDisposeResult(
+internal class LiveTrack3DCanvasDisposeResult(
     private val renderController: Track3DRenderController,
 ) : DisposableEffectResult {
     /**

@@ -126,14 +126,14 @@ internal fun LiveTrack3DScreen(
         countryName = countryName,
         circuitName = circuitName,
         raceName = sessionRaceName,
-        locality = locality,
+        circuitId = null,
     )
     val themeColor = Color(
         F1EntityCatalog.circuitTheme(
             countryName = countryName,
             circuitName = circuitName,
             raceName = raceName,
-            locality = locality,
+            circuitId = null,
         ).mid
     )
 
@@ -181,8 +181,8 @@ internal fun LiveTrack3DScreen(
         orderedDrivers.associate { driver ->
             val resId = DesignAssets.driverDetailResourceId03(
                 context = context,
-                carNumber = driver.racingNumber,
-                fullName = driver.fullName,
+                driverId = driver.racingNumber,
+                driverName = driver.fullName,
             ) ?: R.drawable.driver_unknow_03
             driver.tla to LiveTrackDriverMarker(
                 driver = driver,
@@ -202,7 +202,7 @@ internal fun LiveTrack3DScreen(
         val dp = positionState?.drivers.orEmpty()
         val posMap = dp.entries.associate { (num, pos) ->
             val tla = racingToTla[num] ?: num
-            tla to TrackPoint3D(pos.x, -pos.y.toFloat(), pos.z)
+            tla to TrackPoint3D(pos.x.toFloat(), -pos.y.toFloat(), pos.z.toFloat())
         }
         // An empty update keeps the previous targets, so markers hold their place through gaps in
         // the feed.
@@ -356,7 +356,7 @@ internal fun LiveTrack3DCanvas(
     }
     // The controller is released when the canvas leaves composition.
     DisposableEffect(controller) {
-        onDispose { controller.dispose() }
+        onDispose { controller.release() }
     }
 
     // While frozen, the last angle recorded before freezing is reused.
@@ -373,15 +373,15 @@ internal fun LiveTrack3DCanvas(
     ) {
         LiveTrack3DCanvasContent(
             outline = outline,
-            scale = scale,
-            positions = positions,
-            angle = angle,
-            themeColor = themeColor,
+            zoom = scale,
+            driverPositions = positions,
+            effectiveYaw = angle,
+            trackThemeColor = themeColor,
             markers = markers,
-            lodLevel = lodLevel,
-            controller = controller,
-            backendState = effectiveBackendState,
-            topInset = topInset,
+            topDriverCount = lodLevel,
+            renderController = controller,
+            effectiveBackendState = effectiveBackendState,
+            visualOffsetY = topInset,
         )
     }
 }
@@ -794,13 +794,13 @@ private fun writeTrack3DVertex(
     values[base + 7] = alpha
 }
 
-private fun DrawScope.drawTrack3DCanvasFallback(
+internal fun DrawScope.drawTrack3DCanvasFallback(
     mesh: Track3DWallMesh,
     themeColor: Color,
     topStrokeWidth: Float,
 ) {
     // Top and bottom lists of different sizes draw nothing.
-    if (!mesh.isValidTrack3DMesh() || mesh.projectedTop.size != mesh.projectedBottom.size) {
+    if (!isValidTrack3DMesh(mesh) || mesh.projectedTop.size != mesh.projectedBottom.size) {
         return
     }
     val canvas = drawContext.canvas
@@ -878,7 +878,7 @@ private fun Track3DWallMesh.topColor(index: Int): Color {
     }
 }
 
-private fun DrawScope.drawLiveTrackDriverMarker(
+internal fun DrawScope.drawLiveTrackDriverMarker(
     marker: LiveTrackDriverMarker,
     screenPos: Offset,
     markerSize: Float,
@@ -947,8 +947,8 @@ internal fun liveTrackDriverImageScale(
 internal fun liveTrackSurfaceColor(driver: LiveTimingDriver): Color {
     val teamInfo = F1EntityCatalog.driverTeamInfo(
         tla = driver.tla,
-        code = driver.fullName,
-        carNumber = driver.racingNumber,
+        fullName = driver.fullName,
+        racingNumber = driver.racingNumber,
     )
     // Blank feed values fall back to catalog data. A team surface colour, when found, wins over
     // the team colour, and dark grey is the fallback.

@@ -26,7 +26,7 @@ import com.daltavan.f1.data.remote.LiveTimingData
 import com.daltavan.f1.data.remote.LiveTimingDriver
 import com.daltavan.f1.ui.theme.GridOneFonts
 
-private class QualifyingEliminationCardContent(
+internal class QualifyingEliminationCardContent(
     private val data: LiveTimingData,
     private val context: Context,
     private val trackRes: Int?,
@@ -101,9 +101,9 @@ private class QualifyingEliminationCardContent(
                 )
             }
             SessionInlineStatusTitle(
-                sessionTitle = statusLabel(context, data),
-                titlePrefix = titlePrefix,
-                statusText = data.trackStatus
+                statusText = statusLabel(context, data),
+                sessionText = titlePrefix,
+                trackStatus = data.trackStatus
             )
         }
 

@@ -73,7 +73,7 @@ internal class Track3DRenderController(
     }
 
     fun submit(mesh: Track3DWallMesh) {
-        if (!mesh.isValidTrack3DMesh()) {
+        if (!isValidTrack3DMesh(mesh)) {
             // Failure counting is render-thread state, so invalid meshes are recorded there, not
             // on the caller's thread.
             renderHandler.post { recordFailure("invalid-mesh") }

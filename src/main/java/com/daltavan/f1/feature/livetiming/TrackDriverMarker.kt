@@ -7,7 +7,7 @@ import com.daltavan.f1.data.remote.LiveTimingDriver
 /**
  * Bundles one driver with its avatar bitmap and surface color.
  */
-private data class TrackDriverMarker(
+internal data class TrackDriverMarker(
     val driver: LiveTimingDriver,
     val avatar: ImageBitmap,
     val surfaceColor: Color,

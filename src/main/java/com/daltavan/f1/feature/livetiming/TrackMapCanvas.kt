@@ -206,9 +206,9 @@ fun TrackMapCanvas(
         if (outlineBounds.width <= 0f || outlineBounds.height <= 0f) return@Canvas
         val transform = TrackTransform(
             bounds = outlineBounds,
-            width = width,
-            height = height,
-            padding = 0.05f,
+            viewWidth = width,
+            viewHeight = height,
+            paddingFraction = 0.05f,
         )
         val progress = animationProgress
         val animated = LinkedHashMap<String, AnimatedTrackDriver>()

@@ -1,0 +1,6 @@
+// Stand-in for Filament's MaterialProvider (com.google.android.filament is not served here; it is a native renderer).
+// Only the members the app calls. Filament.init() and Engine.create() throw, so the app's own fallbacks run.
+package com.google.android.filament.gltfio;
+
+public interface MaterialProvider {
+}
