@@ -81,7 +81,7 @@ class GridOneApplication : Application() {
                 deferredStartupReady = true
             }
             withContext(Dispatchers.IO) {
-                TokenCoordinators.getDefault().bootstrap()
+                TokenCoordinators.default.bootstrap()
                 cancelLegacyReminderSubscriptions()
             }
             // Runs only after token bootstrap and reminder cleanup on IO have finished.
@@ -140,7 +140,7 @@ class GridOneApplication : Application() {
                 PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE,
             )
             if (pendingIntent != null) {
-                alarmManager.cancel(pendingIntent)
+                alarmManager?.cancel(pendingIntent)
                 pendingIntent.cancel()
             }
         }

@@ -221,9 +221,9 @@ class MainActivity : ComponentActivity() {
                     ?: LiveTimingService.sessionSessionName.orEmpty(),
                 sessionType = intent.getStringExtra("session_type")
                     ?: LiveTimingService.sessionSessionType.orEmpty(),
-                startTimestamp = intent.getLongExtra("session_start_epoch", -1L).takeIf { it >= 0L }
+                startEpoch = intent.getLongExtra("session_start_epoch", -1L).takeIf { it >= 0L }
                     ?: LiveTimingService.sessionStartEpoch ?: 0L,
-                endTimestamp = intent.getLongExtra("session_end_epoch", -1L).takeIf { it >= 0L }
+                endEpoch = intent.getLongExtra("session_end_epoch", -1L).takeIf { it >= 0L }
                     ?: LiveTimingService.sessionEndEpoch,
                 latitude = intent.getDoubleExtra("session_latitude", Double.NaN).takeIf { !it.isNaN() }
                     ?: LiveTimingService.sessionLatitude,
@@ -231,7 +231,7 @@ class MainActivity : ComponentActivity() {
                     ?: LiveTimingService.sessionLongitude,
                 meetingId = intent.getIntExtra("session_meeting_id", -1).takeIf { it >= 0 }
                     ?: LiveTimingService.sessionMeetingId,
-                sessionRound = intent.getIntExtra("session_round", -1).takeIf { it >= 0 }
+                round = intent.getIntExtra("session_round", -1).takeIf { it >= 0 }
                     ?: LiveTimingService.sessionRound,
             )
             // Pairing with the current time gives each request a new value, even when the context

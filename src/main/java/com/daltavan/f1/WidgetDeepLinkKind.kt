@@ -3,7 +3,7 @@ package com.daltavan.f1
 /**
  * One value for each kind of widget deep link target.
  */
-internal enum class WidgetDeepLinkKind {
+enum class WidgetDeepLinkKind {
     Driver,
     Team,
     Track,

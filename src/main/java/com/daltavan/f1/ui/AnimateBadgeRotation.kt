@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class AnimateBadgeRotation(
     private val badgeRotation: Animatable<Float, AnimationVector1D>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Uses the same duration and easing as the other launch animations, so all of them move in
         // step.

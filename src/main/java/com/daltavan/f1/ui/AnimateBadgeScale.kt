@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class AnimateBadgeScale(
     private val badgeScale: Animatable<Float, AnimationVector1D>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The target is the ratio of collapsed size to full size. At scale 1 the badge is full
         // size, so it ends drawn at collapsed size.

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class AnimateBannerAlpha(
     private val bannerAlpha: Animatable<Float, AnimationVector1D>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         bannerAlpha.animateTo(1f, tween(durationMillis = 2000, easing = FastOutSlowInEasing))
     }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class AnimateBannerRotation(
     private val bannerRotation: Animatable<Float, AnimationVector1D>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         bannerRotation.animateTo(-30f, tween(durationMillis = 2000, easing = FastOutSlowInEasing))
     }

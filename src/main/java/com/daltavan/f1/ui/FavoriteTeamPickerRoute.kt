@@ -6,7 +6,7 @@ import com.daltavan.f1.feature.widgets.FavoriteTeamPickerScreen
 /**
  * The only exit pops back to whichever screen opened the picker.
  */
-private class FavoriteTeamPickerRoute(
+internal class FavoriteTeamPickerRoute(
     private val navController: androidx.navigation.NavHostController,
 ) {
     @Composable

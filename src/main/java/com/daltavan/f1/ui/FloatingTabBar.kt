@@ -104,8 +104,8 @@ private val GoPlusCapsuleSideMargin: Dp = GoPlusDockTrailingInset
  */
 private val GoPlusCapsuleWidthPadding: Dp = GoPlusCapsuleSideMargin * 2f + GoPlusDockReservedWidth
 
-private val GoPlusBadgeSize = 42.dp
-private val GoPlusBadgeCollapsedSize = 36.dp
+internal val GoPlusBadgeSize = 42.dp
+internal val GoPlusBadgeCollapsedSize = 36.dp
 
 private val GoPlusBannerSize = 54.dp
 
@@ -189,7 +189,7 @@ fun FloatingTabBar(
     val haptic = LocalHapticFeedback.current
 
     // Members do not see the dock when hideForMembers is set.
-    val dockExpanded = goPlusDockEnabled && !(hideForMembers && memberState?.isMember() == true)
+    val dockExpanded = goPlusDockEnabled && !(hideForMembers && memberState?.isMember == true)
 
     BoxWithConstraints(
         modifier = Modifier

@@ -19,3 +19,16 @@ internal fun CoroutineScope.launchFloatingTabBarBadgeAndBannerAnimations(
     launch { animateFloatingTabBarBannerRotation(bannerRotation) }
     launch { animateFloatingTabBarBannerAlpha(bannerAlpha) }
 }
+
+// 各标识回到静止状态：与 ResetBadgeRotation / ResetBadgeScale / ResetBannerRotation 相同。
+internal suspend fun CoroutineScope.animateFloatingTabBarBadgeRotation(
+    badgeRotation: Animatable<Float, AnimationVector1D>,
+) = ResetBadgeRotation(badgeRotation)(this)
+
+internal suspend fun CoroutineScope.animateFloatingTabBarBadgeScale(
+    badgeScale: Animatable<Float, AnimationVector1D>,
+) = ResetBadgeScale(badgeScale)(this)
+
+internal suspend fun CoroutineScope.animateFloatingTabBarBannerRotation(
+    bannerRotation: Animatable<Float, AnimationVector1D>,
+) = ResetBannerRotation(bannerRotation)(this)

@@ -4,6 +4,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 
@@ -37,3 +38,11 @@ suspend fun runFloatingTabBarEntrance(
         dockAlpha.animateTo(0f, tween(150, easing = FastOutSlowInEasing))
     }
 }
+
+// 入场：标识倾斜、缩小，横幅倾斜并淡入（LaunchBadgeAnimations）。
+internal suspend fun CoroutineScope.runFloatingTabBarBadgeAndBannerSequence(
+    badgeRotation: Animatable<Float, AnimationVector1D>,
+    badgeScale: Animatable<Float, AnimationVector1D>,
+    bannerRotation: Animatable<Float, AnimationVector1D>,
+    bannerAlpha: Animatable<Float, AnimationVector1D>,
+) = LaunchBadgeAnimations(badgeRotation, badgeScale, bannerRotation, bannerAlpha)(this)

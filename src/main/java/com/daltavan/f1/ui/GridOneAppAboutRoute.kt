@@ -10,9 +10,9 @@ import com.daltavan.f1.feature.more.AboutScreen
  */
 internal class GridOneAppAboutRoute(
     private val navController: NavHostController,
-) : (NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(it: NavBackStackEntry) {
+    operator fun invoke(it: NavBackStackEntry) {
         AboutScreen(onBack = { navController.popBackStack() })
     }
 }

@@ -17,16 +17,16 @@ internal class GridOneAppLoginRoute(
     private val loginService: LoginService?,
     private val billingService: BillingService,
     private val navController: NavHostController,
-) : (NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(it: NavBackStackEntry) {
+    operator fun invoke(it: NavBackStackEntry) {
         val context = LocalContext.current
         // Throws if the composition's context is not an Activity. The login calls need the
         // Activity.
         val activity = context as Activity
         val loginState =
             loginService?.loginState?.collectAsState() ?: remember { mutableStateOf(null) }
-        val loggedIn = loginState.value?.isLoggedIn()
+        val loggedIn = loginState.value?.isLoggedIn
         // Keyed on the logged-in flag alone, so the effect restarts only when login status changes
         // (including null to a value).
         LaunchedEffect(loggedIn) {
@@ -35,9 +35,8 @@ internal class GridOneAppLoginRoute(
         val isLoggingIn =
             loginService?.isLoggingIn?.collectAsState() ?: remember { mutableStateOf(false) }
         LoginScreen(
-            isLoading = isLoggingIn.value,
-            onWeChatLogin = { loginService?.loginWithWechat(activity) },
-            onGoogleLogin = { loginService?.loginWithGoogle(activity) },
+            loading = isLoggingIn.value,
+            onLoginClick = { loginService?.loginWithWechat(activity) },
             onBack = { navController.popBackStack() },
         )
     }

@@ -60,23 +60,13 @@ internal class GridOneAppNavHostContent(
                 startDestination = RootTab.Schedule.route,
             ) {
                 composable(RootTab.Schedule.route) {
-                    ScheduleScreen(
-                        billingService = billingService,
-                        loginService = loginService,
-                        navController = navController,
-                        liveTimingBannerShakeTrigger = liveTimingBannerShakeTrigger,
-                    )
+                    ScheduleRoute(billingService, loginService, navController, liveTimingBannerShakeTrigger)(it)
                 }
                 composable(RootTab.Standings.route) {
-                    StandingsScreen(
-                        navController = navController,
-                        billingService = billingService,
-                        loginService = loginService,
-                        standingsModeState = standingsModeState,
-                    )
+                    GridOneAppStandingsRoute(navController, billingService, loginService, standingsModeState)(it)
                 }
                 composable(RootTab.Widgets.route) {
-                    WidgetsScreen(navController, billingService, loginService)
+                    WidgetGalleryRoute(navController, billingService, loginService)(it)
                 }
                 // imageResId is typed Int, so a segment that is not an integer does not match this
                 // route.
@@ -84,7 +74,7 @@ internal class GridOneAppNavHostContent(
                     "desktop_widget_detail/{imageResId}",
                     arguments = listOf(navArgument("imageResId") { type = NavType.IntType }),
                 ) {
-                    DesktopWidgetDetailScreen(navController)
+                    DesktopWidgetDetailRoute(navController)(it)
                 }
                 // size is a required path segment. configId is an optional query argument, so
                 // "custom_widget_config/X" matches with configId null.
@@ -102,86 +92,54 @@ internal class GridOneAppNavHostContent(
                             },
                         ),
                 ) {
-                    // The route arguments reach the screen through savedStateHandle, keyed "size"
+                    // The route arguments reach the screen through the entry's arguments, keyed "size"
                     // and "configId".
-                    CustomWidgetConfigScreen(
-                        savedStateHandle = it.savedStateHandle,
-                        context = context,
-                        billingService = billingService,
-                        isLoggedIn = isLoggedIn,
-                        navController = navController,
-                    )
+                    CustomWidgetConfigDestination(this@NavHost, context, billingService, isLoggedIn, navController)(it)
                 }
                 composable("favorite_driver_picker") {
-                    FavoriteDriverPickerScreen(navController = navController)
+                    FavoriteDriverPickerDestination(navController)(it)
                 }
                 composable("favorite_team_picker") {
-                    FavoriteTeamPickerScreen(navController = navController)
+                    FavoriteTeamPickerRoute(navController)(it)
                 }
                 composable(RootTab.News.route) {
-                    NewsScreen(navController = navController, loginService = loginService)
+                    NewsRoute(navController, loginService)(it)
                 }
                 // id has no declared type and is delivered as a String.
                 composable("news_detail/{id}") {
-                    NewsDetailScreen(
-                        navController = navController,
-                        screenshotCaptureCoordinator = screenshotCaptureCoordinator,
-                    )
+                    NewsDetailRoute(navController, screenshotCaptureCoordinator)(it)
                 }
                 composable("personal_center") {
-                    PersonalCenterScreen(
-                        navController,
-                        loginService,
-                        billingService,
-                        cdkRedeemService,
-                        isLoggedIn,
-                    )
+                    PersonalCenterEntry(navController, loginService, billingService, cdkRedeemService, isLoggedIn)(it)
                 }
                 composable("widget_settings") {
-                    WidgetSettingsScreen(navController = navController)
+                    WidgetSettingsEntry(navController)(it)
                 }
                 composable("more_settings") {
-                    MoreSettingsScreen(navController, loginService, cdkRedeemService)
+                    MoreSettingsEntry(navController, loginService, cdkRedeemService)(it)
                 }
                 composable("help_support") {
-                    HelpSupportScreen(navController = navController)
+                    HelpSupportEntry(navController)(it)
                 }
                 composable("login") {
-                    LoginScreen(loginService = loginService, billingService = billingService, navController = navController)
+                    GridOneAppLoginRoute(loginService, billingService, navController)(it)
                 }
                 composable("about") {
-                    AboutScreen(navController = navController)
+                    GridOneAppAboutRoute(navController)(it)
                 }
                 composable("community") {
-                    CommunityScreen(
-                        screenshotCaptureCoordinator = screenshotCaptureCoordinator,
-                        navController = navController,
-                    )
+                    GridOneAppCommunityRoute(screenshotCaptureCoordinator, navController)(it)
                 }
                 composable("share_promotion") {
-                    SharePromotionScreen(
-                        screenshotCaptureCoordinator = screenshotCaptureCoordinator,
-                        cdkRedeemService = cdkRedeemService,
-                        loginService = loginService,
-                        billingService = billingService,
-                        navController = navController,
-                    )
+                    F1SharePromotionRoute(
+                        screenshotCaptureCoordinator, cdkRedeemService, loginService, billingService, navController,
+                    )(it)
                 }
                 composable("membership") {
-                    MembershipScreen(
-                        billingService = billingService,
-                        cdkRedeemService = cdkRedeemService,
-                        loginService = loginService,
-                        navController = navController,
-                    )
+                    MembershipRoute(billingService, cdkRedeemService, loginService, navController)(it)
                 }
                 composable("membership_info") {
-                    MembershipInfoScreen(
-                        billingService = billingService,
-                        cdkRedeemService = cdkRedeemService,
-                        loginService = loginService,
-                        navController = navController,
-                    )
+                    MembershipInfoRoute(billingService, cdkRedeemService, loginService, navController)(it)
                 }
                 // None of these twelve segments declares a type, so each arrives as a String. The
                 // screen must parse latitude, longitude, round and the epochs itself. Callers must
@@ -191,20 +149,17 @@ internal class GridOneAppNavHostContent(
                     "live_track_3d/{raceName}/{circuitId}/{circuitName}/{countryName}/{latitude}/{longitude}" +
                         "/{meetingId}/{round}/{sessionName}/{sessionType}/{startEpoch}/{endEpoch}",
                 ) {
-                    LiveTrack3dScreen(
-                        screenshotCaptureCoordinator = screenshotCaptureCoordinator,
-                        navController = navController,
-                    )
+                    LiveTrack3DRoute(screenshotCaptureCoordinator, navController)(it)
                 }
                 // All three segments are required; a missing one means the route does not match.
                 composable("race_detail/{meetingId}/{sessionId}/{raceName}") {
-                    RaceDetailScreen(navController = navController)
+                    RaceDetailRoute(navController)(it)
                 }
                 composable(
                     "session_results/{meetingId}/{sessionId}/{sessionName}/{raceName}/{round}" +
                         "/{circuitId}/{circuitName}/{countryName}/{countryCode}",
                 ) {
-                    SessionResultsScreen(navController = navController)
+                    SessionResultsRoute(navController)(it)
                 }
                 // circuitId and circuitName are optional query arguments that default to "". A
                 // link without them still matches, and the screen then sees empty strings rather
@@ -218,7 +173,7 @@ internal class GridOneAppNavHostContent(
                             navArgument("circuitName") { defaultValue = "" },
                         ),
                 ) {
-                    StartingGridScreen(navController = navController)
+                    StartingGridRoute(navController)(it)
                 }
                 // points, wins and teamColorHex are untyped and arrive as Strings; converting them
                 // is left to the screen.
@@ -226,12 +181,12 @@ internal class GridOneAppNavHostContent(
                     "driver_detail/{driverId}/{driverName}/{driverCode}/{teamId}/{teamName}" +
                         "/{nationality}/{points}/{wins}/{teamColorHex}",
                 ) {
-                    DriverDetailScreen(navController = navController)
+                    DriverStandingDetailRoute(navController)(it)
                 }
                 composable(
                     "constructor_detail/{teamId}/{teamName}/{nationality}/{points}/{wins}/{teamColorHex}",
                 ) {
-                    ConstructorDetailScreen(navController = navController)
+                    StandingDetailRoute(navController)(it)
                 }
             }
         }

@@ -18,9 +18,9 @@ internal class GridOneAppStandingsRoute(
     private val billingService: BillingService,
     private val loginService: LoginService?,
     private val standingsMode: MutableState<StandingsMode>,
-) : (NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(it: NavBackStackEntry) {
+    operator fun invoke(it: NavBackStackEntry) {
         // Route pieces are joined with '/', so their order must match the declared route patterns.
         // Text fields are URI-encoded so a '/' inside a name cannot add a segment. A null
         // nationality becomes "" before encoding, and a blank piece would otherwise leave "//" in

@@ -14,7 +14,7 @@ internal class LaunchBadgeAnimations(
     private val badgeScale: Animatable<Float, AnimationVector1D>,
     private val bannerRotation: Animatable<Float, AnimationVector1D>,
     private val bannerAlpha: Animatable<Float, AnimationVector1D>,
-) : suspend CoroutineScope.() -> Job {
+) : suspend (CoroutineScope) -> Job {
     override suspend fun invoke(scope: CoroutineScope): Job {
         scope.launch(block = AnimateBadgeRotation(badgeRotation))
         scope.launch(block = AnimateBadgeScale(badgeScale))

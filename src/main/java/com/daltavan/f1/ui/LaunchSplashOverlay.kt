@@ -157,7 +157,7 @@ private fun createLaunchSplashWebView(
 
     webView = LaunchSplashWebView(
         context = context,
-        onAttachedToWindow = {
+        onAttachedCallback = {
             hasAttachedToWindow = true
             Log.d(LAUNCH_SPLASH_TAG, "Splash WebView attached")
             if (webView.width > 0 && webView.height > 0) {
@@ -171,7 +171,7 @@ private fun createLaunchSplashWebView(
             }
             startAfterLayoutStabilizes()
         },
-        onSizeChanged = { width, height ->
+        onSizeChangedCallback = { width, height ->
             if (width > 0 && height > 0) {
                 hasStableSize = true
                 Log.d(LAUNCH_SPLASH_TAG, "Splash WebView size: width=$width, height=$height")
@@ -181,16 +181,16 @@ private fun createLaunchSplashWebView(
     )
 
     val bridge = LaunchSplashJavascriptBridge(
-        onFirstFrame = onFirstFrame,
-        onFinished = {
+        onFirstFrameCallback = onFirstFrame,
+        onFinishedCallback = {
             Log.d(LAUNCH_SPLASH_TAG, "Rive playback finished")
             finishCoordinator.finishAfterRenderBarrier()
         },
-        onError = {
+        onErrorCallback = {
             Log.e(LAUNCH_SPLASH_TAG, "Rive playback failed")
             finishCoordinator.finishImmediately("javascript error")
         },
-        onLog = { message ->
+        onDiagnosticCallback = { message ->
             Log.d(LAUNCH_SPLASH_TAG, "Web Rive: $message")
         },
     )

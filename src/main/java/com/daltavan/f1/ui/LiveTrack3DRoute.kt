@@ -31,7 +31,7 @@ class LiveTrack3DRoute(
             sessionType = entry.arguments?.getString("sessionType")?.decodeRouteValue().orEmpty(),
             startEpoch = entry.arguments?.getString("startEpoch")?.decodeRouteValue()?.toLongOrNull() ?: 0L,
             endEpoch = entry.arguments?.getString("endEpoch")?.decodeRouteValue()?.toLongOrNull(),
-            isScreenshotCapturing = screenshotCaptureCoordinator.isCapturing(),
+            isScreenshotCapturing = screenshotCaptureCoordinator.isCapturing,
             onBack = { navController.popBackStack() },
         )
     }

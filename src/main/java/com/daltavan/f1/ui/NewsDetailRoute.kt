@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import com.daltavan.f1.feature.news.NewsDetailScreen
 import com.daltavan.f1.screenshot.ScreenshotCaptureCoordinator
 
-private class NewsDetailRoute(
+internal class NewsDetailRoute(
     private val navController: androidx.navigation.NavHostController,
     private val screenshotCaptureCoordinator: ScreenshotCaptureCoordinator,
 ) {

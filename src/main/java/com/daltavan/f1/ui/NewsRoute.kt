@@ -6,7 +6,7 @@ import com.daltavan.f1.feature.news.NewsScreen
 /**
  * Opening an article pushes news_detail with its id, so back returns to the list.
  */
-private class NewsRoute(
+internal class NewsRoute(
     private val navController: androidx.navigation.NavHostController,
     private val loginService: com.daltavan.f1.auth.LoginService,
 ) {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class ResetBadgeRotation(
     private val badgeRotation: Animatable<Float, AnimationVector1D>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         badgeRotation.animateTo(0f, tween(durationMillis = 350, easing = FastOutSlowInEasing))
     }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class ResetBadgeScale(
     private val badgeScale: Animatable<Float, AnimationVector1D>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         badgeScale.animateTo(1f, tween(durationMillis = 350, easing = FastOutSlowInEasing))
     }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class ResetBannerRotation(
     private val bannerRotation: Animatable<Float, AnimationVector1D>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         bannerRotation.animateTo(0f, tween(durationMillis = 350, easing = FastOutSlowInEasing))
     }

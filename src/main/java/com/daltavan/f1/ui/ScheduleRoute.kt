@@ -7,7 +7,7 @@ import com.daltavan.f1.feature.schedule.ScheduleScreen
 /**
  * Schedule tab screen, with each callback wired to a navigation route.
  */
-private class ScheduleRoute(
+internal class ScheduleRoute(
     private val billingService: com.daltavan.f1.billing.BillingService,
     private val loginService: com.daltavan.f1.auth.LoginService,
     private val navController: androidx.navigation.NavHostController,

@@ -7,7 +7,7 @@ import com.daltavan.f1.WidgetDeepLinkRouter
  * Routes each widget deep-link request into the nav graph. A handled request is consumed only
  * after its navigation calls have run.
  */
-private class WidgetDeepLinkCollector(
+internal class WidgetDeepLinkCollector(
     private val navController: androidx.navigation.NavHostController,
     private val context: android.content.Context,
 ) : kotlinx.coroutines.flow.FlowCollector<com.daltavan.f1.WidgetDeepLinkRequest?> {

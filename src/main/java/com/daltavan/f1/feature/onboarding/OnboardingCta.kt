@@ -3,4 +3,4 @@ package com.daltavan.f1.feature.onboarding
 /**
  * Onboarding call-to-action options; declaration order sets each constant's ordinal.
  */
-internal enum class OnboardingCta { PickDriver, PickTeam, Done }
+enum class OnboardingCta { PickDriver, PickTeam, Done }

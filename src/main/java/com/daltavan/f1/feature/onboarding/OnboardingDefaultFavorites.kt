@@ -3,7 +3,7 @@ package com.daltavan.f1.feature.onboarding
 /**
  * Default-favorite driver/team. Either side may be null.
  */
-internal data class OnboardingDefaultFavorites(
+data class OnboardingDefaultFavorites(
     val driverId: String?,
     val teamId: String?,
 )

@@ -217,7 +217,7 @@ fun OnboardingGuideOverlay(
                                 factory = { ctx ->
                                     FavoriteDriverVideoPlayerView(
                                         context = ctx,
-                                        videoResId = R.raw.onboarding_hero,
+                                        rawRes = R.raw.onboarding_hero,
                                         scaleType = FavoriteDriverVideoPlayerView.ScaleType.CENTER_CROP
                                     )
                                 },
@@ -393,7 +393,7 @@ private fun OnboardingDriverCard(
         if (surfaceHex != null) {
             TeamPalette.colorFromHex(
                 hex = surfaceHex,
-                fallback = Color(0xFF1C1C1E)
+                fallbackColor = Color(0xFF1C1C1E)
             )
         } else {
             Color(0xFF1C1C1E)
@@ -412,11 +412,11 @@ private fun OnboardingDriverCard(
             // driverImage（w160×h190 / bottom / offset y=14dp）
             val names = remember(standing, context) {
                 F1EntityCatalog.driverDisplayNameParts(
-                    code = standing.driverCode,
-                    apiShort = standing.driverName,
-                    apiGiven = null,
-                    apiFamily = standing.driverName,
-                    locale = GridOneLocale.currentBackendLocaleKey(context)
+                    tla = standing.driverCode,
+                    fullName = standing.driverName,
+                    racingNumber = null,
+                    fallback = standing.driverName,
+                    localeKey = GridOneLocale.currentBackendLocaleKey(context)
                 )
             }
             // The 190dp portrait sits in a 153dp card and is pushed 14dp lower. The card's rounded
@@ -502,7 +502,7 @@ private fun OnboardingTeamCard(
         if (surfaceHex != null) {
             TeamPalette.colorFromHex(
                 hex = surfaceHex,
-                fallback = Color(0xFF1C1C1E)
+                fallbackColor = Color(0xFF1C1C1E)
             )
         } else {
             Color(0xFF1C1C1E)

@@ -1,4 +1,4 @@
 package com.daltavan.f1.feature.onboarding
 
 /** Onboarding destinations: the guide and the driver and team pickers. */
-private enum class OnboardingScreen { Guide, DriverPicker, TeamPicker }
+internal enum class OnboardingScreen { Guide, DriverPicker, TeamPicker }
