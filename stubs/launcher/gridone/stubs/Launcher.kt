@@ -1,0 +1,331 @@
+/*
+ * The start command: a stand-in for the phone and its home screen, run under Robolectric. It is no part
+ * of the app and supplies none of the app's layouts, resources or classes.
+ *
+ * It starts the replacement server (unless the system property gridone.server already names one) and
+ * points the app at it, boots the application from the manifest, then runs the steps given in the
+ * system property `launch`, separated by ';':
+ *
+ *   link <uri>              open MainActivity with this deep link (ACTION_VIEW), e.g. link gridone://news/12
+ *   extra <key>[:type]=<v>  an intent extra for the start intent or the next broadcast
+ *                           (type: string, bool, int, long, double; "true"/"false" are bool by default)
+ *   start                   open MainActivity (done by the first screen step if not given)
+ *   tap <text>              tap the element showing this text or content description
+ *   back                    press back
+ *   wait <ms>               let time pass (the main looper's clock and real background work)
+ *   texts                   print the texts (and [content descriptions]) on screen
+ *   shot <file.png>         save a screenshot
+ *   widget <Provider> <W>x<H> [file.png]
+ *                           place that AppWidgetProvider on the home screen at W x H dp, deliver
+ *                           APPWIDGET_UPDATE as a broadcast, print the widget's texts, save it as PNG
+ *   broadcast <Receiver> <action>
+ *                           deliver an intent (with the extras given before) to that receiver
+ *
+ * Run:  mvn -B -q test -pl app -am -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false -Dlaunch="..."
+ */
+package gridone.stubs
+
+import android.app.Activity
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
+import android.content.BroadcastReceiver
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.io.File
+import java.time.Duration
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], qualifiers = "w360dp-h780dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Launcher {
+
+    companion object {
+        private var server: Any? = null
+
+        /** Runs before the application is created, so the app's HTTP clients see the setting. */
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            if (System.getProperty("gridone.server") != null) return
+            val serverClass = runCatching { Class.forName("gridone.stubs.ReplacementServer") }.getOrNull()
+            if (serverClass == null) {
+                println("launcher: no replacement server in the build; the app keeps its own hosts")
+                return
+            }
+            val port = System.getProperty("gridone.server.port")?.toIntOrNull() ?: 0
+            server = serverClass.getMethod("start", Int::class.javaPrimitiveType).invoke(null, port)
+            val baseUrl = serverClass.getMethod("getBaseUrl").invoke(server) as String
+            System.setProperty("gridone.server", baseUrl)
+            println("launcher: replacement server on $baseUrl")
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() {
+            server?.let { it.javaClass.getMethod("stop").invoke(it) }
+            server = null
+        }
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private var controller: ActivityController<out Activity>? = null
+    private var startIntent: Intent? = null
+    private val extras = Bundle()
+
+    @Test
+    fun launch() {
+        val steps = System.getProperty("launch").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
+        for (step in steps.ifEmpty { listOf("texts") }) {
+            println("> $step")
+            val word = step.substringBefore(' ')
+            val rest = step.substringAfter(' ', "").trim()
+            when (word) {
+                "link" -> startIntent = mainIntent().setAction(Intent.ACTION_VIEW).setData(Uri.parse(rest))
+                "extra" -> putExtra(rest)
+                "start" -> start()
+                "tap" -> tap(rest)
+                "back" -> { activity().onBackPressedDispatcherCompat(); settle() }
+                "wait" -> advance(rest.toLong())
+                "texts" -> printTexts()
+                "shot" -> saveShot(screenView(), rest)
+                "widget" -> widget(rest)
+                "broadcast" -> broadcast(rest)
+                else -> error("unknown step: $step")
+            }
+        }
+    }
+
+    // ---- the activity ----
+
+    private fun mainIntent(): Intent =
+        Intent().setComponent(ComponentName(app.packageName, "${app.packageName}.MainActivity"))
+
+    private fun start() {
+        if (controller != null) return
+        val intent = (startIntent ?: app.packageManager.getLaunchIntentForPackage(app.packageName) ?: mainIntent())
+            .putExtras(extras)
+        extras.clear()
+        @Suppress("UNCHECKED_CAST")
+        val activityClass = Class.forName(intent.component!!.className) as Class<out Activity>
+        controller = Robolectric.buildActivity(activityClass, intent).setup()
+        settle()
+    }
+
+    private fun activity(): Activity {
+        start()
+        return controller!!.get()
+    }
+
+    private fun Activity.onBackPressedDispatcherCompat() {
+        if (this is ComponentActivity) onBackPressedDispatcher.onBackPressed() else @Suppress("DEPRECATION") onBackPressed()
+    }
+
+    private fun screenView(): View = activity().window.decorView
+
+    /** A few frames, so composition, layout and posted work run. */
+    private fun settle() = advance(200)
+
+    private fun advance(millis: Long) {
+        val looper = shadowOf(Looper.getMainLooper())
+        var left = millis
+        while (left > 0) {
+            val step = minOf(left, 50L)
+            // Real time for background work (network, disk), then the main looper's clock.
+            Thread.sleep(5)
+            looper.idleFor(Duration.ofMillis(step))
+            left -= step
+        }
+        looper.idle()
+    }
+
+    // ---- Compose semantics ----
+
+    private fun semanticsRoots(): List<SemanticsNode> {
+        val roots = mutableListOf<SemanticsNode>()
+        fun visit(view: View) {
+            if (view is RootForTest) roots += view.semanticsOwner.unmergedRootSemanticsNode
+            if (view is ViewGroup) for (i in 0 until view.childCount) visit(view.getChildAt(i))
+        }
+        visit(screenView())
+        return roots
+    }
+
+    private fun SemanticsNode.allNodes(): List<SemanticsNode> = listOf(this) + children.flatMap { it.allNodes() }
+
+    private fun SemanticsNode.labels(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    private fun tap(label: String) {
+        activity()
+        val nodes = semanticsRoots().flatMap { it.allNodes() }
+        val target = nodes.firstOrNull { node -> node.labels().any { it == label } }
+            ?: nodes.firstOrNull { node -> node.labels().any { it.contains(label, ignoreCase = true) } }
+            ?: run {
+                val views = viewsWithText(screenView(), label)
+                if (views.isNotEmpty()) {
+                    views.first().performClick()
+                    settle()
+                    return
+                }
+                error("nothing on screen shows \"$label\"")
+            }
+        var node: SemanticsNode? = target
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        val action = node?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: error("\"$label\" is not clickable")
+        action.invoke()
+        settle()
+    }
+
+    private fun printTexts() {
+        activity()
+        semanticsRoots().flatMap { it.allNodes() }.forEach { node ->
+            for (text in node.config.getOrNull(SemanticsProperties.Text).orEmpty()) println(text.text)
+            node.config.getOrNull(SemanticsProperties.EditableText)?.let { println(it.text) }
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().forEach { println("[$it]") }
+        }
+        printViewTexts(screenView())
+    }
+
+    // ---- plain views (widgets, and any classic view on screen) ----
+
+    private fun viewsWithText(view: View, label: String): List<View> {
+        val found = mutableListOf<View>()
+        fun visit(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            val text = (v as? TextView)?.text?.toString()
+            if (text == label || v.contentDescription?.toString() == label) found += v
+            if (v is ViewGroup) for (i in 0 until v.childCount) visit(v.getChildAt(i))
+        }
+        visit(view)
+        return found
+    }
+
+    private fun printViewTexts(view: View) {
+        if (view.visibility != View.VISIBLE || view is RootForTest) return
+        (view as? TextView)?.text?.takeIf { it.isNotEmpty() }?.let { println(it) }
+        if (view !is TextView) view.contentDescription?.takeIf { it.isNotEmpty() }?.let { println("[$it]") }
+        if (view is ViewGroup) for (i in 0 until view.childCount) printViewTexts(view.getChildAt(i))
+    }
+
+    private fun saveShot(view: View, path: String) {
+        require(path.isNotEmpty()) { "shot needs a file name" }
+        if (view.width == 0 || view.height == 0) error("the view has no size yet")
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val file = File(path).absoluteFile
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("saved ${file.path} (${bitmap.width}x${bitmap.height})")
+    }
+
+    // ---- extras, broadcasts and widgets ----
+
+    private fun putExtra(spec: String) {
+        val key = spec.substringBefore('=').substringBefore(':')
+        val type = spec.substringBefore('=').substringAfter(':', "")
+        val value = spec.substringAfter('=')
+        when (type.ifEmpty { if (value == "true" || value == "false") "bool" else "string" }) {
+            "bool" -> extras.putBoolean(key, value.toBoolean())
+            "int" -> extras.putInt(key, value.toInt())
+            "long" -> extras.putLong(key, value.toLong())
+            "double" -> extras.putDouble(key, value.toDouble())
+            "string" -> extras.putString(key, value)
+            else -> error("unknown extra type: $type")
+        }
+    }
+
+    /** Delivers [intent] to [receiverClass] the way the system does, so goAsync() works. */
+    private fun deliver(receiverClass: String, intent: Intent) {
+        val component = ComponentName(app, receiverClass)
+        val declared = runCatching { app.packageManager.getReceiverInfo(component, 0) }.isSuccess
+        if (declared) {
+            app.sendBroadcast(intent.setComponent(component))
+        } else {
+            // Not in the manifest: register an instance for this action, as a home screen process would.
+            val receiver = Class.forName(receiverClass).getDeclaredConstructor().newInstance() as BroadcastReceiver
+            app.registerReceiver(receiver, IntentFilter(intent.action), android.content.Context.RECEIVER_EXPORTED)
+            app.sendBroadcast(intent)
+        }
+        settle()
+    }
+
+    private fun broadcast(spec: String) {
+        val parts = spec.split(Regex("\\s+"))
+        require(parts.size >= 2) { "broadcast <Receiver> <action>" }
+        val intent = Intent(parts[1]).putExtras(extras)
+        extras.clear()
+        deliver(parts[0], intent)
+    }
+
+    private fun widget(spec: String) {
+        val parts = spec.split(Regex("\\s+"))
+        require(parts.size >= 2) { "widget <Provider> <W>x<H> [file.png]" }
+        val providerClass = parts[0]
+        val (widthDp, heightDp) = parts[1].lowercase().split('x').map { it.toInt() }
+        val manager = AppWidgetManager.getInstance(app)
+        val shadowManager = shadowOf(manager)
+        val info = AppWidgetProviderInfo().apply {
+            provider = ComponentName(app, providerClass)
+            minWidth = widthDp
+            minHeight = heightDp
+        }
+        shadowManager.addInstalledProvider(info)
+        val appWidgetId = (manager.getAppWidgetIds(info.provider).maxOrNull() ?: 0) + 1
+        shadowManager.addBoundWidget(appWidgetId, info)
+        manager.updateAppWidgetOptions(
+            appWidgetId,
+            Bundle().apply {
+                putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, widthDp)
+                putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, widthDp)
+                putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, heightDp)
+                putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, heightDp)
+            },
+        )
+        val update = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(appWidgetId))
+            .putExtras(extras)
+        extras.clear()
+        deliver(providerClass, update)
+        advance(1000)
+        val view = shadowManager.getViewFor(appWidgetId) ?: error("the provider set no views for widget $appWidgetId")
+        val density = app.resources.displayMetrics.density
+        val widthPx = (widthDp * density).toInt()
+        val heightPx = (heightDp * density).toInt()
+        view.measure(
+            View.MeasureSpec.makeMeasureSpec(widthPx, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(heightPx, View.MeasureSpec.EXACTLY),
+        )
+        view.layout(0, 0, widthPx, heightPx)
+        println("widget $appWidgetId ($providerClass, ${widthDp}x${heightDp}dp):")
+        printViewTexts(view)
+        parts.getOrNull(2)?.let { saveShot(view, it) }
+    }
+}
