@@ -30,6 +30,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 import org.json.JSONObject
@@ -89,7 +90,7 @@ class ChinaLoginService(context: Context) : LoginService {
                 isMember = false,
                 productId = null,
                 isLifetime = false,
-                expiryDateText = null,
+                expiryText = null,
             )
         }
     }
@@ -118,7 +119,7 @@ class ChinaLoginService(context: Context) : LoginService {
                 isMember       = false,
                 productId      = null,
                 isLifetime     = false,
-                expiryDateText = null,
+                expiryText     = null,
             )
             refreshMembershipGatedWidgets(appContext)
         }
@@ -137,7 +138,7 @@ class ChinaLoginService(context: Context) : LoginService {
 
     private fun restoredLoginState(): LoginState {
         coordinator.bootstrap()
-        return effectiveLoginState(loadLoginState(), hasSession = coordinator.snapshot() != null)
+        return effectiveLoginState(loadLoginState(), sessionRestored = coordinator.snapshot() != null)
     }
 
     override fun loginWithWechat(activity: Activity) {
@@ -203,7 +204,7 @@ class ChinaLoginService(context: Context) : LoginService {
             isMember       = false,
             productId      = null,
             isLifetime     = false,
-            expiryDateText = null,
+            expiryText     = null,
         )
         refreshMembershipGatedWidgets(appContext)
         // The DISCONNECT action stops live timing once the session has ended.
@@ -464,7 +465,7 @@ class ChinaLoginService(context: Context) : LoginService {
             isMember = memberState.isMember,
             productId = memberState.productId,
             isLifetime = memberState.isLifetime,
-            expiryDateText = memberState.expiryDateText,
+            expiryText = memberState.expiryDateText,
         )
         refreshMembershipGatedWidgets(appContext)
     }
