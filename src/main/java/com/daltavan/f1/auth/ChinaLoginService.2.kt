@@ -30,7 +30,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 import org.json.JSONObject
@@ -90,7 +89,7 @@ class ChinaLoginService(context: Context) : LoginService {
                 isMember = false,
                 productId = null,
                 isLifetime = false,
-                expiryText = null,
+                expiryDateText = null,
             )
         }
     }
@@ -119,7 +118,7 @@ class ChinaLoginService(context: Context) : LoginService {
                 isMember       = false,
                 productId      = null,
                 isLifetime     = false,
-                expiryText     = null,
+                expiryDateText = null,
             )
             refreshMembershipGatedWidgets(appContext)
         }
@@ -138,7 +137,7 @@ class ChinaLoginService(context: Context) : LoginService {
 
     private fun restoredLoginState(): LoginState {
         coordinator.bootstrap()
-        return effectiveLoginState(loadLoginState(), sessionRestored = coordinator.snapshot() != null)
+        return effectiveLoginState(loadLoginState(), hasSession = coordinator.snapshot() != null)
     }
 
     override fun loginWithWechat(activity: Activity) {
@@ -204,7 +203,7 @@ class ChinaLoginService(context: Context) : LoginService {
             isMember       = false,
             productId      = null,
             isLifetime     = false,
-            expiryText     = null,
+            expiryDateText = null,
         )
         refreshMembershipGatedWidgets(appContext)
         // The DISCONNECT action stops live timing once the session has ended.
@@ -465,7 +464,7 @@ class ChinaLoginService(context: Context) : LoginService {
             isMember = memberState.isMember,
             productId = memberState.productId,
             isLifetime = memberState.isLifetime,
-            expiryText = memberState.expiryDateText,
+            expiryDateText = memberState.expiryDateText,
         )
         refreshMembershipGatedWidgets(appContext)
     }
