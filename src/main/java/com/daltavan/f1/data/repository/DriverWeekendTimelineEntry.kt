@@ -27,5 +27,8 @@ data class DriverWeekendTimelineEntry(
     val circuitId: String? = null,
     val circuitName: String? = null,
     val countryName: String? = null,
-    val hasSprint: Boolean = false
+    val hasSprint: Boolean = false,
+    val pointsFinal: Boolean = false,
+    val pointsSettled: Boolean = false,
+    val cumulativePoints: Double = 0.0,
 )

@@ -90,9 +90,9 @@ private val NewsTtsSpeedOptions = listOf(0.75f, 1f, 1.25f, 1.5f)
 
 @Composable
 fun NewsDetailScreen(
-    id: Int,
+    newsId: Int,
     onBack: () -> Unit,
-    coordinator: ScreenshotCaptureCoordinator? = null,
+    screenshotCaptureCoordinator: ScreenshotCaptureCoordinator? = null,
 ) {
     val context = LocalContext.current
     var item by remember { mutableStateOf<NewsItemDto?>(null) }
@@ -101,7 +101,7 @@ fun NewsDetailScreen(
     var ttsSpeedSheetVisible by remember { mutableStateOf(false) }
     // This is keyed on id, so moving to another article closes the share dialog. The other state
     // here survives an id change.
-    var shareSheetShown by remember(id) { mutableStateOf(false) }
+    var shareSheetShown by remember(newsId) { mutableStateOf(false) }
     // This is stored in window coordinates and used only to place the speed menu.
     var ttsSpeedButtonBounds by remember { mutableStateOf<Rect?>(null) }
     var contentBounds by remember { mutableStateOf<Rect?>(null) }
@@ -114,7 +114,7 @@ fun NewsDetailScreen(
     // The TTS engine is released when this screen leaves composition.
     DisposableEffect(Unit) {
         onDispose {
-            tts.shutdown()
+            tts.release()
         }
     }
 
@@ -128,8 +128,8 @@ fun NewsDetailScreen(
 
     // This reruns whenever id or retryKey changes. A failure sets error but keeps any previously
     // loaded item.
-    LaunchedEffect(id, retryKey) {
-        runCatching { NewsRepository().loadDetail(GridOneLocale.currentBackendLocaleKey(), id) }
+    LaunchedEffect(newsId, retryKey) {
+        runCatching { NewsRepository().loadDetail(GridOneLocale.currentBackendLocaleKey(), newsId) }
             .onSuccess { item = it; error = false }
             .onFailure { error = true }
     }
@@ -222,7 +222,7 @@ fun NewsDetailScreen(
                             NewsTtsIconButton(
                                 iconRes = if (tts.state == NewsTtsState.Idle) R.drawable.news_tts_play else R.drawable.news_tts_stop,
                                 contentDescription = stringResource(R.string.news_tts_read),
-                                onClick = { tts.toggle() },
+                                onClick = { if (tts.state == NewsTtsState.Playing) tts.pause() else tts.play() },
                             )
                             Spacer(Modifier.width(8.dp))
                             val speedLabel = ttsSpeedLabel(tts.rate)
@@ -374,7 +374,7 @@ fun NewsDetailScreen(
             NewsShareDialogOverlay(
                 dto.title,
                 dto.imageUrl,
-                coordinator,
+                screenshotCaptureCoordinator,
                 { shareSheetShown = false },
                 Modifier.zIndex(100f),
             )
@@ -556,7 +556,7 @@ private fun NewsDetailTopOverlay(
  * Only link segments get a "url" annotation, and each is popped right after its text so
  * annotations never overlap.
  */
-private fun buildNewsMarkdownAnnotatedString(
+internal fun buildNewsMarkdownAnnotatedString(
     content: String,
     bodyFontFamily: FontFamily,
 ): AnnotatedString = buildAnnotatedString {
@@ -573,7 +573,7 @@ private fun buildNewsMarkdownAnnotatedString(
 }
 
 @Composable
-private fun NewsDetailSummarySection(
+internal fun NewsDetailSummarySection(
     summary: String,
     modifier: Modifier = Modifier,
 ) {
@@ -629,7 +629,7 @@ private fun newsSegmentSpanStyle(
     val fontWeight = when {
         // This applies only when the resolved family is exactly GridOneFonts.Montserrat. Other
         // families keep Bold.
-        isBold && segment.italic && fontFamily == GridOneFonts.Montserrat -> FontWeight.ExtraBold
+        isBold && segment.italic && fontFamily == GridOneFonts.montserrat -> FontWeight.ExtraBold
         isBold -> FontWeight.Bold
         else -> FontWeight.Normal
     }

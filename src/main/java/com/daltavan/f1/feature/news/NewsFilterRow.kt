@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import com.daltavan.f1.design.TopBarAvatarButton
 
 @Composable
-private fun NewsFilterRow(
+internal fun NewsFilterRow(
     viewModel: NewsViewModel,
     isLoggedIn: Boolean,
     avatarUrl: String?,

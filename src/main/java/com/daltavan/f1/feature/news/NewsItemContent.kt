@@ -24,7 +24,7 @@ internal fun LazyItemScope.NewsItemContent(
     // both lists must share positions.
     val item = items[index]
     Column {
-        NewsRow(item, onNewsClick)
+        NewsRow(item) { onNewsClick(item) }
         // Divider after every row except the last displayed item
         if (index < allDisplayItems.lastIndex) {
             Spacer(Modifier.height(12.dp))

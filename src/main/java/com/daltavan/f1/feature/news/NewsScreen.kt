@@ -88,18 +88,22 @@ fun NewsScreen(
         ?: remember { mutableStateOf<LoginState?>(null) })
     val isLoggedIn = loginState?.isLoggedIn == true
     val avatarUrl = loginState?.avatarUrl
-    var localAvatar by remember { mutableStateOf(AvatarLocalStore.load(ctx)) }
+    val localAvatarState = remember { mutableStateOf(AvatarLocalStore.load(ctx)) }
+    var localAvatar by localAvatarState
 
     // 筛选 picker 弹窗开关：复用 widgets 两个 picker（再把选中的 id+name 透给 VM）
-    var showDriverPicker by remember { mutableStateOf(false) }
-    var showTeamPicker by remember { mutableStateOf(false) }
+    val showDriverPickerState = remember { mutableStateOf(false) }
+    val showTeamPickerState = remember { mutableStateOf(false) }
+    var showDriverPicker by showDriverPickerState
+    var showTeamPicker by showTeamPickerState
 
     // 进入页面时刷新一次本地头像缓存
     LaunchedEffect(Unit) {
         localAvatar = AvatarLocalStore.load(ctx)
     }
 
-    val state by viewModel.state.collectAsState()
+    val uiState = viewModel.state.collectAsState()
+    val state by uiState
     val listState = rememberLazyListState()
     val topGlassActiveTarget by rememberFadingTopGlassActive(listState = listState)
     val hazeState = remember { HazeState() }
@@ -239,16 +243,20 @@ fun NewsScreen(
         // Drawn last in the Box, so it sits above the list and the refresh indicator.
         GridOneTitleTopOverlay(
             title = stringResource(R.string.news_title),
-            isActive = topGlassActiveTarget,
+            fading = topGlassActiveTarget,
             hazeState = hazeState,
             titleColor = Color(0xFFFFDA26),
             titleSize = 18.sp,
         ) {
-            NewsFilterButton(
-                isActive = active != null,
-                onClickDriver = { showDriverPicker = true },
-                onClickTeam = { showTeamPicker = true },
-                onClearFilter = onProfileClick,
+            NewsFilterRow(
+                viewModel = viewModel,
+                isLoggedIn = isLoggedIn,
+                avatarUrl = avatarUrl,
+                onPersonalCenterClick = onProfileClick,
+                state = uiState,
+                showDriverPicker = showDriverPickerState,
+                showTeamPicker = showTeamPickerState,
+                localAvatar = localAvatarState,
             )
         }
     }
@@ -261,13 +269,12 @@ fun NewsScreen(
             properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false),
         ) {
             FavoriteDriverPickerScreen(
-                isDialog = true,
-                activeId = state.activeFilter?.id,
-                onSelect = { id, name ->
+                initialDriverId = state.activeFilter?.id,
+                onDriverSelected = { id, name ->
                     showDriverPicker = false
                     viewModel.setFilter(NewsFilterType.Driver, id, name)
                 },
-                onDismiss = { showDriverPicker = false },
+                onBack = { showDriverPicker = false },
             )
         }
     }
@@ -277,13 +284,12 @@ fun NewsScreen(
             properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false),
         ) {
             FavoriteTeamPickerScreen(
-                isDialog = true,
-                activeId = state.activeFilter?.id,
-                onSelect = { id, name ->
+                initialTeamId = state.activeFilter?.id,
+                onTeamSelected = { id, name ->
                     showTeamPicker = false
-                    viewModel.setFilter(NewsFilterType.Constructor, id, name)
+                    viewModel.setFilter(NewsFilterType.Constructor, id, name ?: id)
                 },
-                onDismiss = { showTeamPicker = false },
+                onBack = { showTeamPicker = false },
             )
         }
     }
@@ -359,7 +365,7 @@ private fun LazyListScope.NewsList(
  * 点击展开 dropdown → 选 Driver / Team / 清除筛选(仅激活态)
  */
 @Composable
-private fun NewsFilterButton(
+internal fun NewsFilterButton(
     isActive: Boolean,
     onClickDriver: () -> Unit,
     onClickTeam: () -> Unit,
@@ -410,7 +416,7 @@ private fun NewsFilterButton(
  * 高度按可用宽度的固定比例计算，外框尺寸固定，图片按 Crop 裁切填满。
  */
 @Composable
-private fun NewsHero(item: NewsItemDto, onClick: (Int) -> Unit) {
+internal fun NewsHero(item: NewsItemDto, onClick: (Int) -> Unit) {
     BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
         // The height is derived from the measured width, so the hero keeps the same proportions on
         // every screen width.
@@ -458,7 +464,7 @@ private fun NewsHero(item: NewsItemDto, onClick: (Int) -> Unit) {
  * 常规条目：左 106×76 卡片封面 + 右标题两行 + 🔥 (+ 热门 top reaction)。
  */
 @Composable
-private fun NewsRow(dto: NewsItemDto, onClick: (Int) -> Unit) {
+internal fun NewsRow(dto: NewsItemDto, onClick: (Int) -> Unit) {
     // A null isHot counts as not hot. A non-blank hotTag alone is enough to mark the row hot.
     val isHot = dto.isHot == true || !dto.hotTag.isNullOrBlank()
     val reaction = dto.topReaction

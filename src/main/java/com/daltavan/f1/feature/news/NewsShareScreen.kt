@@ -269,12 +269,12 @@ fun NewsShareDialogOverlay(
         propagateMinConstraints = false
     ) {
         val layoutMetrics = NewsShareLayoutMetrics.resolve(
-            maxWidth,
-            maxHeight,
-            topInset,
-            bottomInset,
-            leftInset,
-            rightInset,
+            maxWidth.value,
+            maxHeight.value,
+            topInset.value,
+            bottomInset.value,
+            leftInset.value,
+            rightInset.value,
             isTablet
         )
 

@@ -53,8 +53,8 @@ class NewsViewModel(application: Application) : AndroidViewModel(application) {
                 hasMore = false,
                 activeFilter = filter,
                 isRefreshing = true,
-                errorMessage = null,
-                loadMoreError = null,
+                error = null,
+                paginationError = null,
             )
         }
         refresh(resetList = true)
@@ -70,8 +70,8 @@ class NewsViewModel(application: Application) : AndroidViewModel(application) {
                 hasMore = false,
                 activeFilter = null,
                 isRefreshing = true,
-                errorMessage = null,
-                loadMoreError = null,
+                error = null,
+                paginationError = null,
             )
         }
         refresh(resetList = true)
@@ -91,8 +91,8 @@ class NewsViewModel(application: Application) : AndroidViewModel(application) {
                 it.copy(
                     isRefreshing = resetList || !wasLoaded,
                     isLoading = !resetList && wasLoaded,
-                    errorMessage = null,
-                    loadMoreError = null,
+                    error = null,
+                    paginationError = null,
                 )
             }
             // This is read when the request starts, after setFilter or clearFilter has stored the
@@ -100,10 +100,10 @@ class NewsViewModel(application: Application) : AndroidViewModel(application) {
             val filter = _state.value.activeFilter
             runCatching {
                 repository.loadFeed(
-                    language = GridOneLocale.currentBackendLocaleKey(),
-                    limit = pageSize,
-                    teamKey = filter?.id,
-                    filterType = filter?.type?.rawValue,
+                    locale = GridOneLocale.currentBackendLocaleKey(),
+                    pageSize = pageSize,
+                    tag = filter?.id,
+                    tagType = filter?.type?.rawValue,
                 )
             }.onSuccess { response ->
                 applyRefreshResponse(response, wasLoaded && !resetList)
@@ -114,7 +114,7 @@ class NewsViewModel(application: Application) : AndroidViewModel(application) {
                     it.copy(
                         isRefreshing = false,
                         isLoading = false,
-                        errorMessage = if (wasLoaded && !resetList) null else (error.message ?: "Unable to load news"),
+                        error = if (wasLoaded && !resetList) null else (error.message ?: "Unable to load news"),
                     )
                 }
             }
@@ -160,16 +160,16 @@ class NewsViewModel(application: Application) : AndroidViewModel(application) {
         // (isLoading) or another page load runs, so a page is not appended twice.
         if (cursor == null || current.isLoadingMore || current.isLoading || !current.hasMore) return
         viewModelScope.launch {
-            _state.update { it.copy(isLoadingMore = true, loadMoreError = null) }
+            _state.update { it.copy(isLoadingMore = true, paginationError = null) }
             // This uses the filter from the snapshot taken when loadMore was called.
             val filter = current.activeFilter
             runCatching {
                 repository.loadFeed(
-                    language = GridOneLocale.currentBackendLocaleKey(),
-                    limit = pageSize,
-                    cursor = cursor,
-                    teamKey = filter?.id,
-                    filterType = filter?.type?.rawValue,
+                    locale = GridOneLocale.currentBackendLocaleKey(),
+                    pageSize = pageSize,
+                    beforeId = cursor,
+                    tag = filter?.id,
+                    tagType = filter?.type?.rawValue,
                 )
             }.onSuccess { response ->
                 _state.update {
@@ -188,7 +188,7 @@ class NewsViewModel(application: Application) : AndroidViewModel(application) {
                     it.copy(
                         isLoadingMore = false,
                         // Store a visible error so the user can retry
-                        loadMoreError = error.message ?: "Unable to load more news",
+                        paginationError = error.message ?: "Unable to load more news",
                     )
                 }
             }

@@ -7,7 +7,7 @@ import com.daltavan.f1.data.repository.ConstructorDriverSummary
  * Only title, subtitle and fallbackSymbol must be given. Driver, asset, flag and icon fields
  * default to null, and shortCode to an empty string.
  */
-private data class ConstructorDetailRowData(
+internal data class ConstructorDetailRowData(
     val driver: ConstructorDriverSummary? = null,
     val assetName: String? = null,
     @param:DrawableRes val assetResourceId: Int? = null,

@@ -1,6 +1,6 @@
 package com.daltavan.f1.feature.standings
 
 /**
- * Private at top level, so this enum is visible only within this file.
+ * The icon drawn beside a constructor reference row.
  */
-private enum class ConstructorIconKind { Trophy, NoSign, Engine, Person }
+internal enum class ConstructorIconKind { Trophy, NoSign, Engine, Person }

@@ -3,7 +3,7 @@ package com.daltavan.f1.feature.standings
 /**
  * Debut is held as plain text; championship totals are integer counts.
  */
-private data class ConstructorReferenceInfo(
+internal data class ConstructorReferenceInfo(
     val chassis: String,
     val powerUnit: String,
     val principal: String,

@@ -67,15 +67,15 @@ internal fun recentRaceDisplay(race: FavoriteDriverRecentRace): RecentRaceDispla
     return when {
         // Digits-only position text gets a "#" prefix. Blank text falls back to the numeric
         // position.
-        positionText.matches(Regex("\\d+")) -> RecentRaceDisplay(value = "#$positionText", isGray = false)
-        positionText.isBlank() && race.position != null -> RecentRaceDisplay(value = "#${race.position}", isGray = false)
+        positionText.matches(Regex("\\d+")) -> RecentRaceDisplay(text = "#$positionText", isStatus = false)
+        positionText.isBlank() && race.position != null -> RecentRaceDisplay(text = "#${race.position}", isStatus = false)
         else -> {
             // "--" counts as no detail, so the status is used instead. If both are missing, the
             // empty string becomes "--".
             val detail = positionText.takeIf { it.isNotBlank() && it != "--" }
                 ?: race.status
                 ?: ""
-            RecentRaceDisplay(value = recentRaceStatus(detail), isGray = true)
+            RecentRaceDisplay(text = recentRaceStatus(detail), isStatus = true)
         }
     }
 }

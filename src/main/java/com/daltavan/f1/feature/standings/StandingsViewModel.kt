@@ -230,9 +230,9 @@ class StandingsViewModel(application: Application) : AndroidViewModel(applicatio
             runCatching {
                 repository.loadFavoriteDriverCard(
                     driverId = driverId,
-                    seasonYear = seasonYear,
+                    year = seasonYear,
                     localeKey = localeKey,
-                    fetchLimit = 5,
+                    limit = 5,
                     forceRefresh = forceRefresh,
                 )
             }.onSuccess { card ->
@@ -287,9 +287,9 @@ class StandingsViewModel(application: Application) : AndroidViewModel(applicatio
             runCatching {
                 repository.loadFavoriteConstructorCard(
                     constructorId = teamId,
-                    seasonYear = seasonYear,
+                    year = seasonYear,
                     localeKey = localeKey,
-                    fetchLimit = 5,
+                    limit = 5,
                     forceRefresh = forceRefresh,
                 )
             }.onSuccess { card ->
@@ -320,7 +320,7 @@ class StandingsViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     fun setMode(mode: StandingsMode) {
-        _uiState.update { it.copy(mode = mode) }
+        _uiState.update { it.copy(selectedMode = mode) }
     }
 
     private fun resolveFavoriteDriver(
