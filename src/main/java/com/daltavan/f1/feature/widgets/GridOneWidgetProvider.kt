@@ -229,7 +229,7 @@ internal suspend fun loadSeasonProgressMediumLayout(context: Context): SeasonPro
     val displayContext = GridOneLocale.localizedContext(context)
     val locale = GridOneLocale.currentBackendLocaleKey(displayContext)
     val season = Year.now().value
-    val repository = ScheduleRepository(context = context, debugEnabled = true)
+    val repository = ScheduleRepository(context = context, enableLocalCache = true)
     val fresh = runCatching { repository.loadRaceSchedule(season, locale) }
         .onFailure { Log.e("GridOneWidget", "SeasonProgressMedium fresh schedule load failed", it) }
         .getOrNull()
@@ -258,7 +258,7 @@ internal suspend fun loadSeasonProgressBarPresentation(context: Context): Season
     val displayContext = GridOneLocale.localizedContext(context)
     val locale = GridOneLocale.currentBackendLocaleKey(displayContext)
     val season = Year.now().value
-    val repository = ScheduleRepository(context = context, debugEnabled = true)
+    val repository = ScheduleRepository(context = context, enableLocalCache = true)
     val fresh = runCatching { repository.loadRaceSchedule(season, locale) }
         .onFailure { Log.e("GridOneWidget", "SeasonProgressBar fresh schedule load failed", it) }
         .getOrNull()
@@ -415,9 +415,9 @@ internal suspend fun loadFavoriteDriverStanding(context: Context, appWidgetId: I
     )
     val repository = StandingsRepository(context, true)
     // Fall back to cached standings when the fresh load fails.
-    val snapshot = runCatching { repository.loadStandings(locale = locale) }
+    val snapshot = runCatching { repository.loadStandings(localeKey = locale) }
         .onFailure { Log.e("GridOneWidget", "loadFavoriteDriverStanding fresh standings failed", it) }
-        .getOrNull() ?: repository.loadCachedStandings(locale = locale) ?: return null
+        .getOrNull() ?: repository.loadCachedStandings(localeKey = locale) ?: return null
 
     // A missing, blank or unmatched favorite falls back to the first driver in the list. The
     // result is null only when the snapshot holds no drivers.
@@ -436,11 +436,11 @@ internal suspend fun loadFavoriteDriverStanding(context: Context, appWidgetId: I
  * Unlike the two lookups around it, this has no cached fallback, so any failure from loadStandings
  * reaches the caller. It returns null only when the fresh list has no drivers.
  */
-suspend fun loadFavoriteDriverWithStandings(context: Context, appWidgetId: Int? = null): DriverWithStandings? {
+internal suspend fun loadFavoriteDriverWithStandings(context: Context, appWidgetId: Int? = null): DriverWithStandings? {
     val favoriteId = WidgetFavoriteStore(context).loadDriverId(appWidgetId)?.takeIf { it.isNotBlank() }
     val locale = GridOneLocale.currentBackendLocaleKey(context)
     val repository = StandingsRepository(context, true)
-    val snapshotResult = repository.loadStandings(locale = locale)
+    val snapshotResult = repository.loadStandings(localeKey = locale)
     val match = snapshotResult.drivers.firstOrNull { favoriteId != null && it.driverId == favoriteId }
         ?: snapshotResult.drivers.firstOrNull()
     return match?.let { DriverWithStandings(it, snapshotResult.drivers) }
@@ -455,9 +455,9 @@ suspend fun loadFavoriteTeamStanding(context: Context, appWidgetId: Int? = null)
     )
     val repository = StandingsRepository(context, true)
     // Fall back to cached standings when the fresh load fails.
-    val snapshot = runCatching { repository.loadStandings(locale = locale) }
+    val snapshot = runCatching { repository.loadStandings(localeKey = locale) }
         .onFailure { Log.e("GridOneWidget", "loadFavoriteTeamStanding fresh standings failed", it) }
-        .getOrNull() ?: repository.loadCachedStandings(locale = locale) ?: return null
+        .getOrNull() ?: repository.loadCachedStandings(localeKey = locale) ?: return null
 
     // An unmatched team id falls back to the first constructor in the list.
     val match = snapshot
@@ -471,7 +471,7 @@ suspend fun loadFavoriteTeamStanding(context: Context, appWidgetId: Int? = null)
     return match
 }
 
-suspend fun loadFavoriteDriverMediumData(
+internal suspend fun loadFavoriteDriverMediumData(
     context: Context,
     appWidgetId: Int? = null,
     requireSelectedDriver: Boolean = false,
@@ -535,7 +535,7 @@ suspend fun loadFavoriteDriverMediumData(
         standing = standing,
         roundSources = timelineEntries,
         totalRounds = totalRounds,
-        drivers = snapshot.drivers,
+        standings = snapshot.drivers,
     )
     // Only loads that don't require a selected driver write the shared widget cache, so a
     // selected-driver load never overwrites it.
@@ -553,7 +553,7 @@ suspend fun loadFavoriteDriverMediumData(
  * This reads caches only. A null driverId picks the first driver, while an unknown non-null id
  * returns null.
  */
-fun cachedDriverTimelineData(
+internal fun cachedDriverTimelineData(
     context: Context,
     driverId: String?,
 ): FavoriteDriverMediumData? {
@@ -576,7 +576,7 @@ fun cachedDriverTimelineData(
         standing = standing,
         roundSources = roundSources,
         totalRounds = seasonRounds?.size ?: roundSources?.maxOfOrNull { it.round } ?: 24,
-        drivers = snapshot.drivers,
+        standings = snapshot.drivers,
     )
 }
 
@@ -593,10 +593,10 @@ suspend fun loadFavoriteTeamMediumData(
     val locale = GridOneLocale.currentBackendLocaleKey(context)
     Log.d("GridOneWidget", "loadFavoriteTeamMediumData favoriteTeamId=$favoriteTeamId locale=$locale appWidgetId=$appWidgetId")
     val standingsRepository = StandingsRepository(context, true)
-    val freshSnapshot = runCatching { standingsRepository.loadStandings(locale = locale) }
+    val freshSnapshot = runCatching { standingsRepository.loadStandings(localeKey = locale) }
         .onFailure { Log.e("GridOneWidget", "loadFavoriteTeamMediumData fresh standings failed", it) }
         .getOrNull()
-    val snapshot = freshSnapshot ?: standingsRepository.loadCachedStandings(locale = locale)
+    val snapshot = freshSnapshot ?: standingsRepository.loadCachedStandings(localeKey = locale)
         ?: return null
 
     // If the favourite team is missing from the snapshot, the first listed constructor is shown.
@@ -669,10 +669,10 @@ suspend fun loadFavoriteTeamLargeData(
     val locale = GridOneLocale.currentBackendLocaleKey(context)
     Log.d("GridOneWidget", "loadFavoriteTeamLargeData favoriteTeamId=$favoriteTeamId locale=$locale appWidgetId=$appWidgetId")
     val standingsRepository = StandingsRepository(context, true)
-    val freshSnapshot = runCatching { standingsRepository.loadStandings(locale = locale) }
+    val freshSnapshot = runCatching { standingsRepository.loadStandings(localeKey = locale) }
         .onFailure { Log.e("GridOneWidget", "loadFavoriteTeamLargeData fresh standings failed", it) }
         .getOrNull()
-    val snapshot = freshSnapshot ?: standingsRepository.loadCachedStandings(locale = locale)
+    val snapshot = freshSnapshot ?: standingsRepository.loadCachedStandings(localeKey = locale)
         ?: resolveStandingsSnapshotFromWidgetCache(context)
 
     val standing = snapshot?.constructors?.firstOrNull { it.teamId == favoriteTeamId }
@@ -726,14 +726,14 @@ suspend fun loadFavoriteTeamBattleData(
         "loadFavoriteTeamBattleData favoriteTeamId=$favoriteTeamId locale=$locale appWidgetId=$appWidgetId",
     )
 
-    val repository = StandingsRepository(context, networkEnabled = true)
+    val repository = StandingsRepository(context, enableLocalCache = true)
     // Try fresh standings first; a failure is logged and dropped, then the repository cache and
     // finally the widget cache are used. Snapshot stays null only if all three are empty.
     val snapshot: StandingsSnapshot? = runCatching {
-        repository.loadStandings(locale = locale)
+        repository.loadStandings(localeKey = locale)
     }.onFailure {
         Log.e("GridOneWidget", "loadFavoriteTeamBattleData fresh standings failed", it)
-    }.getOrNull() ?: repository.loadCachedStandings(locale = locale)
+    }.getOrNull() ?: repository.loadCachedStandings(localeKey = locale)
         ?: resolveStandingsSnapshotFromWidgetCache(context)
 
     // Fall back to the first constructor in the snapshot when the favorite is absent or unset, so
@@ -787,7 +787,7 @@ private suspend fun enrichTeamBattleDriversDnfs(
     localeKey: String,
 ): List<DriverStanding> {
     if (drivers.size < 2) return drivers
-    val detailRepo = StandingDetailRepository(context, networkEnabled = true)
+    val detailRepo = StandingDetailRepository(context, enableLocalCache = true)
     // Fetches run in parallel, and awaitAll keeps the input order. One failure cancels the rest
     // and is rethrown here.
     return coroutineScope {
@@ -832,7 +832,7 @@ private suspend fun loadFavoriteTeamMediumRoundSources(
     seasonYear: Int = Year.now().value,
     localeKey: String,
 ): List<TeamMediumRoundSource> = coroutineScope {
-    val repository = StandingDetailRepository(networkEnabled = true)
+    val repository = StandingDetailRepository(enableLocalCache = true)
     val roundCollections = drivers.map { driver ->
         async {
             driver.loadDriverRoundCollections(

@@ -84,7 +84,7 @@ object RaceScheduleGraffitiRenderer {
             roundNumber = (content.roundNumber?.takeIf { round -> round > 0 } ?: 1).toString().padStart(2, '0'),
             trackRes = DesignAssets.track1xResourceId(
                 context = context,
-                circuitID = content.circuitId,
+                circuitId = content.circuitId,
                 circuitName = content.circuitName,
                 raceName = content.raceName,
                 countryName = content.countryName,
