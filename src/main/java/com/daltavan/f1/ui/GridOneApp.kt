@@ -43,6 +43,7 @@ import com.daltavan.f1.screenshot.ScreenshotCaptureCoordinator
 import com.daltavan.f1.ui.theme.GridOneColors
 import com.daltavan.f1.util.GridOnePreferences
 import dev.chrisbanes.haze.HazeState
+import kotlinx.coroutines.flow.first
 
 /**
  * The app's root: the first-launch privacy agreement, the launch splash, onboarding, and the
@@ -79,11 +80,14 @@ fun GridOneApp(
     LaunchedEffect(Unit) {
         if (privacyAgreed) onDeferredStartupReady()
     }
+    // Both wait for the nav graph: the NavHost sets it when the Scaffold lays out its content.
     LaunchedEffect(navController) {
+        navController.currentBackStackEntryFlow.first()
         WidgetDeepLinkRouter.requests.collect(WidgetDeepLinkCollector(navController, context))
     }
     LaunchedEffect(openLiveTrack3DSignal) {
         val (_, liveContext) = openLiveTrack3DSignal ?: return@LaunchedEffect
+        navController.currentBackStackEntryFlow.first()
         navController.navigate(liveTrack3DRoute(liveContext)) { launchSingleTop = true }
     }
 
@@ -92,56 +96,7 @@ fun GridOneApp(
     val showBottomBar = selectedIndex >= 0
 
     Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
-        // The bar floats over the content: the NavHost ignores the Scaffold's padding, and each tab
-        // leaves room below itself with floatingTabBarBottomContentPadding.
-        Scaffold(
-            containerColor = Color.Black,
-            bottomBar = {
-                if (showBottomBar) {
-                    FloatingTabBar(
-                        navController = navController,
-                        hazeState = tabBarHazeState,
-                        mode = standingsModeState.value,
-                        selectedIndex = selectedIndex,
-                        memberState = memberState,
-                        subscriptionState = subscriptionState,
-                    )
-                }
-            },
-        ) { paddingValues ->
-            GridOneAppNavHostContent(
-                showBottomBar = showBottomBar,
-                tabBarHazeState = tabBarHazeState,
-                navController = navController,
-                billingService = gPlayBilling,
-                loginService = loginService,
-                liveTimingBannerShakeTrigger = liveTimingShakeSignal,
-                context = context,
-                isLoggedIn = loginState.isLoggedIn,
-                screenshotCaptureCoordinator = screenshotCaptureCoordinator,
-                cdkRedeemService = cdkRedeemService,
-                standingsModeState = standingsModeState,
-            )(paddingValues)
-        }
-
-        if (privacyAgreed && !launchSplashFinished) {
-            LaunchSplashOverlay(onFinished = { launchSplashFinished = true })
-        }
-        if (
-            shouldShowOnboarding(
-                launchSplashFinished = launchSplashFinished,
-                onboardingCompleted = onboardingCompleted,
-                driverSet = favoriteDriverId != null,
-                teamSet = favoriteTeamId != null,
-            )
-        ) {
-            OnboardingGuideOverlay(
-                onFinished = {
-                    GridOnePreferences.setOnboardingCompleted(context)
-                    onboardingCompleted = true
-                },
-            )
-        }
+        // Until the agreement is given nothing else is composed, so no screen loads data.
         if (!privacyAgreed) {
             PrivacyAgreementOverlay(
                 onAgree = {
@@ -151,6 +106,57 @@ fun GridOneApp(
                     onRequestExactAlarm()
                 },
             )
+        } else {
+            // The bar floats over the content: the NavHost ignores the Scaffold's padding, and
+            // each tab leaves room below itself with floatingTabBarBottomContentPadding.
+            Scaffold(
+                containerColor = Color.Black,
+                bottomBar = {
+                    if (showBottomBar) {
+                        FloatingTabBar(
+                            navController = navController,
+                            hazeState = tabBarHazeState,
+                            mode = standingsModeState.value,
+                            selectedIndex = selectedIndex,
+                            memberState = memberState,
+                            subscriptionState = subscriptionState,
+                        )
+                    }
+                },
+            ) { paddingValues ->
+                GridOneAppNavHostContent(
+                    showBottomBar = showBottomBar,
+                    tabBarHazeState = tabBarHazeState,
+                    navController = navController,
+                    billingService = gPlayBilling,
+                    loginService = loginService,
+                    liveTimingBannerShakeTrigger = liveTimingShakeSignal,
+                    context = context,
+                    isLoggedIn = loginState.isLoggedIn,
+                    screenshotCaptureCoordinator = screenshotCaptureCoordinator,
+                    cdkRedeemService = cdkRedeemService,
+                    standingsModeState = standingsModeState,
+                )(paddingValues)
+            }
+
+            if (!launchSplashFinished) {
+                LaunchSplashOverlay(onFinished = { launchSplashFinished = true })
+            }
+            if (
+                shouldShowOnboarding(
+                    launchSplashFinished = launchSplashFinished,
+                    onboardingCompleted = onboardingCompleted,
+                    driverSet = favoriteDriverId != null,
+                    teamSet = favoriteTeamId != null,
+                )
+            ) {
+                OnboardingGuideOverlay(
+                    onFinished = {
+                        GridOnePreferences.setOnboardingCompleted(context)
+                        onboardingCompleted = true
+                    },
+                )
+            }
         }
     }
 }
