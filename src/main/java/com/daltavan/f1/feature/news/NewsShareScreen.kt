@@ -491,7 +491,7 @@ private fun NewsShareCardPreview(
                 // Matches the Text's width after its horizontal padding, so measurement and
                 // rendering wrap the same way. Floored at 10px to keep the constraint valid.
                 val maxWidthPx = with(density) {
-                    (maxWidth - horizontalPadding.dp * 2f).toPx().roundToInt().coerceAtLeast(10)
+                    (this@BoxWithConstraints.maxWidth - horizontalPadding.dp * 2f).toPx().roundToInt().coerceAtLeast(10)
                 }
                 // Largest scale step whose title fits in five lines, else the smallest step.
                 val fontSize = remember(normalizedTitle, baseFontSize, maxWidthPx, fontFamily) {

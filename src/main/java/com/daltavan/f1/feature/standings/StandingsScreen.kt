@@ -347,7 +347,7 @@ private fun StandingsList(
 }
 
 @Composable
-private fun StandingsEmptyState(text: String) {
+internal fun StandingsEmptyState(text: String) {
     Column(
         modifier = Modifier.padding(horizontal = 16.dp, vertical = 22.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -361,7 +361,7 @@ private fun StandingsEmptyState(text: String) {
 }
 
 @Composable
-private fun StandingsHero(
+internal fun StandingsHero(
     state: StandingsUiState,
     mode: StandingsMode = state.selectedMode,
     onDriverClick: (DriverStanding) -> Unit = {},
