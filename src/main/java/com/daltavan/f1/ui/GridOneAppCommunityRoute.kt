@@ -13,11 +13,11 @@ import com.daltavan.f1.screenshot.ScreenshotCaptureCoordinator
 internal class GridOneAppCommunityRoute(
     private val coordinator: ScreenshotCaptureCoordinator,
     private val navController: NavHostController,
-) : (NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(it: NavBackStackEntry) {
+    operator fun invoke(it: NavBackStackEntry) {
         F1CommunityScreen(
-            coordinator = coordinator,
+            screenshotCaptureCoordinator = coordinator,
             onBack = { navController.popBackStack() },
         )
     }

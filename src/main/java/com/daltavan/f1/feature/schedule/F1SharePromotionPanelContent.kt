@@ -40,7 +40,7 @@ internal class F1SharePromotionPanelContent(
         val window = (LocalView.current.parent as? DialogWindowProvider)?.window
         // 弹窗窗口不随软键盘调整布局
         val applySoftInputMode = remember(window) {
-            { window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING) }
+            { window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING); Unit }
         }
         // SideEffect runs after every successful recomposition, so the mode is reapplied each
         // time.

@@ -32,7 +32,7 @@ import kotlinx.coroutines.CoroutineScope
  * outlasts the overlay's own visibility.
  */
 @Composable
-private fun BoxWithConstraintsScope.RedeemSheetOverlay(
+internal fun BoxWithConstraintsScope.RedeemSheetOverlay(
     context: Context,
     loginState: State<LoginState>,
     scope: CoroutineScope,

@@ -8,7 +8,7 @@ import com.daltavan.f1.screenshot.ScreenshotCaptureCoordinator
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveShareRewardQrToast(
+internal suspend fun saveShareRewardQrToast(
     screenshotCaptureCoordinator: ScreenshotCaptureCoordinator,
     context: Context,
     isSaving: MutableState<Boolean>,

@@ -92,7 +92,7 @@ fun UpcomingScheduleShareBanner(
         ) {
             // At or below the design width, the single full image is stretched to the box; the
             // split pieces are used only when there is extra width to fill.
-            if (maxWidth <= designWidth) {
+            if (this@BoxWithConstraints.maxWidth <= designWidth) {
                 Image(
                     painter = painterResource(
                         if (isChinese) {
@@ -113,7 +113,7 @@ fun UpcomingScheduleShareBanner(
                 // 400 - 361 + 202 - 193 = 48dp, spanning x 193..241, so it runs 9dp under the left
                 // piece (ends at 202) and 8dp under the right piece (starts at 233).
                 val backgroundWidth =
-                    maxWidth - designWidth + leftWidth - backgroundEndInset
+                    this@BoxWithConstraints.maxWidth - designWidth + leftWidth - backgroundEndInset
                 // The background is drawn first so the left and right pieces paint over its
                 // overlapping edges and hide the joins.
                 Image(
@@ -311,7 +311,7 @@ internal fun SchedulePromoBanner(item: SchedulePromoItem, onClick: (() -> Unit)?
             ) {
                 AdaptivePromoText(
                     text = item.title,
-                    width = maxWidth,
+                    width = this@BoxWithConstraints.maxWidth,
                     maxFontSize = 14f,
                     minFontSize = 8f,
                     weight = FontWeight.SemiBold,
@@ -319,7 +319,7 @@ internal fun SchedulePromoBanner(item: SchedulePromoItem, onClick: (() -> Unit)?
                 )
                 AdaptivePromoText(
                     text = item.subtitle,
-                    width = maxWidth,
+                    width = this@BoxWithConstraints.maxWidth,
                     maxFontSize = 10f,
                     minFontSize = 7f,
                     weight = FontWeight.Normal,

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.Dp
  *
  * [backgroundOffset] 以 dp 偏移背景。
  */
-private data class SchedulePromoItem(
+internal data class SchedulePromoItem(
     val imageRes: Int,
     val title: String,
     val subtitle: String,

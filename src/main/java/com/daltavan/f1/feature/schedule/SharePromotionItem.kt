@@ -39,7 +39,7 @@ import kotlinx.coroutines.launch
  * The MutableState holders belong to the caller, so writes made here recompose wherever that state
  * is read.
  */
-private class SharePromotionItem(
+internal class SharePromotionItem(
     private val safeTop: Dp,
     private val safeBottom: Dp,
     private val isChinese: Boolean,
@@ -136,7 +136,7 @@ private class SharePromotionItem(
                                 "share reward QR save started"
                             )
                             scope.launch {
-                                saveShareRewardQr(screenshotCaptureCoordinator, context, isSaving)
+                                saveShareRewardQrToast(screenshotCaptureCoordinator, context, isSaving)
                             }
                         },
                     )

@@ -30,7 +30,7 @@ private class SubmitRedeemAction(
      * The scope is passed through unchanged, so any work launched in it is cancelled along with
      * that scope.
      */
-    override fun invoke() = submitRedeem(
+    override fun invoke() = redeemCdkCode(
         context = context,
         loginState = loginState,
         scope = scope,
