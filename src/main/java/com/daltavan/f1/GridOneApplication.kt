@@ -81,7 +81,7 @@ class GridOneApplication : Application() {
                 deferredStartupReady = true
             }
             withContext(Dispatchers.IO) {
-                TokenCoordinators.getDefault().bootstrap()
+                TokenCoordinators.default.bootstrap()
                 cancelLegacyReminderSubscriptions()
             }
             // Runs only after token bootstrap and reminder cleanup on IO have finished.

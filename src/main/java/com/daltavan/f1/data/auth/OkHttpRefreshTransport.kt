@@ -1,5 +1,6 @@
 package com.daltavan.f1.data.auth
 
+import com.daltavan.f1.data.remote.HttpClientProvider
 import java.io.IOException
 
 import kotlinx.coroutines.Dispatchers
@@ -18,7 +19,7 @@ import org.json.JSONObject
  * Opaque token-in/token-out.
  */
 class OkHttpRefreshTransport(
-    private val client: OkHttpClient = OkHttpClient(),
+    private val client: OkHttpClient = HttpClientProvider.client,
     private val baseUrl: String = "https://api.app.example/api/v1",
 ) : RefreshTransport {
 

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Partial driver row; every column is optional and defaults to null.
  */
 @Serializable
-internal data class ResultDriverRow(
+data class ResultDriverRow(
     @SerialName("driver_id") val driverId: String? = null,
     val code: String? = null,
     @SerialName("given_name") val givenName: String? = null,

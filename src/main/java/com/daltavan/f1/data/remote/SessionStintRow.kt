@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Only stint_number is required; absent fields decode as null.
  */
 @Serializable
-internal data class SessionStintRow(
+data class SessionStintRow(
     @SerialName("stint_number") val stintNumber: Int,
     val compound: String? = null,
     @SerialName("lap_start") val lapStart: Int? = null,

@@ -3,7 +3,7 @@ package com.daltavan.f1.data.repository
 /**
  * Pairs a cached card with its expiry; being private, it is visible only in this file.
  */
-private data class CachedFavoriteConstructorCard(
+internal data class CachedFavoriteConstructorCard(
     val value: FavoriteConstructorCard,
     val expiresAt: Long
 )

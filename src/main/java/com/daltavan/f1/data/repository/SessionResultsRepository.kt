@@ -130,10 +130,10 @@ class SessionResultsRepository(
 		return StartingGridSnapshot(
 			meetingId = parsed.meetingId,
 			sessionType = parsed.sessionType ?: defaultSessionType,
-			sourceStatus = parsed.gridStatus,
+			gridStatus = parsed.gridStatus,
 			end = GridOneDateFormatter.parseInstant(parsed.sessionDateEnd),
 			isAvailable = parsed.isAvailable,
-			results = results,
+			rows = results,
 		)
 	}
 
@@ -141,10 +141,10 @@ class SessionResultsRepository(
 		val parsed = json.decodeFromString<MeetingResultsRow>(raw)
 		val sessions = parsed.sessions.map { session ->
 			val summary = SessionSummary(
-				supabaseId = session.id,
+				id = session.id,
 				sessionName = session.sessionName,
 				sessionType = session.sessionType,
-				sessionNameKey = SessionType.fromRaw(session.sessionNameKey ?: session.sessionType, session.sessionName),
+				normalizedType = SessionType.fromRaw(session.sessionNameKey ?: session.sessionType, session.sessionName),
 				start = GridOneDateFormatter.parseInstant(session.dateStart),
 				end = GridOneDateFormatter.parseInstant(session.dateEnd),
 			)
@@ -213,7 +213,7 @@ class SessionResultsRepository(
 				driverNumber = resolved.driverNumber,
 				points = row.points,
 				laps = row.laps,
-				timeText = row.timeText ?: row.durationMs?.let { formatMillis(it.toLong()) },
+				durationText = row.timeText ?: row.durationMs?.let { formatMillis(it.toLong()) },
 				gapToLeader = row.gapToLeader,
 				gapToAhead = row.gapToAhead,
 				fastestLapTime = row.fastestLapTime,
@@ -256,7 +256,7 @@ class SessionResultsRepository(
 				driverNumber = resolved.driverNumber,
 				points = null,
 				laps = null,
-				timeText = row.lapTime?.trim()?.takeIf { it.isNotEmpty() }
+				durationText = row.lapTime?.trim()?.takeIf { it.isNotEmpty() }
 					?: row.lapDuration?.let { formatMillis((it * 1000.0).toLong()) },
 				gapToLeader = null,
 				gapToAhead = null,
@@ -330,4 +330,28 @@ class SessionResultsRepository(
 			return String.format(Locale.US, "%d:%02d.%03d", minutes, seconds, remainder)
 		}
 	}
+}
+
+// Picks the earliest session of the given type; sessions without a start time sort last.
+fun MeetingResultsSnapshot.resultsForType(type: SessionType): List<SessionResult> {
+    return sessions
+        .filter { it.session.normalizedType == type }
+        .minByOrNull { it.session.start ?: Instant.MAX }
+        ?.results
+        ?: emptyList()
+}
+
+fun MeetingResultsSnapshot.resultsForSessionOrType(sessionId: Int, type: SessionType): List<SessionResult> {
+    // An exact session id match wins even when its type differs; otherwise the first session of
+    // the type in list order is used, not the earliest.
+    sessions.firstOrNull { it.session.id == sessionId }?.results?.let { return it }
+    return sessions.firstOrNull { it.session.normalizedType == type }?.results ?: emptyList()
+}
+
+fun MeetingResultsSnapshot.sessionsWithResultsNewestFirst(): List<MeetingSessionResults> {
+    // Sessions with no results are dropped. Those without a start time sort last, because null
+    // compares below any instant.
+    return sessions
+        .filter { it.results.isNotEmpty() }
+        .sortedByDescending { it.session.start }
 }

@@ -3,7 +3,7 @@ package com.daltavan.f1.data.repository
 /**
  * Private to this file; pairs a grid snapshot with its expiry.
  */
-private data class StartingGridCacheEntry(
+internal data class StartingGridCacheEntry(
     val snapshot: StartingGridSnapshot,
     val expiresAtMillis: Long,
 )

@@ -108,7 +108,7 @@ class WeatherRepository(
                 windSpeedKmh = current.windSpeedKmh ?: nearestHour?.windSpeedKmh,
                 windDirectionDegrees = current.windDirectionDegrees ?: nearestHour?.windDirectionDegrees,
                 precipitationProbability = nearestHour?.precipitationProbability,
-                precipitationMillimeters = current.precipitationMm ?: nearestHour?.precipitationMm,
+                precipitationMm = current.precipitationMm ?: nearestHour?.precipitationMm,
                 humidityPercent = current.humidityPercent ?: nearestHour?.humidityPercent,
             )
         }.getOrNull()
@@ -129,7 +129,7 @@ class WeatherRepository(
                 temperatureMinCelsius = main.tempMin,
                 temperatureMaxCelsius = main.tempMax,
                 precipitationProbability = null,
-                precipitationMillimeters = null,
+                precipitationMm = null,
                 windSpeedKmh = response.wind?.speed?.times(3.6),
                 windDirectionDegrees = response.wind?.deg,
                 humidityPercent = main.humidity,
@@ -176,11 +176,11 @@ class WeatherRepository(
                 temperatureMinCelsius = daySamples.mapNotNull { it.main.tempMin }.minOrNull() ?: sample.main.tempMin,
                 temperatureMaxCelsius = daySamples.mapNotNull { it.main.tempMax }.maxOrNull() ?: sample.main.tempMax,
                 precipitationProbability = sample.pop?.times(100)?.toInt(),
-                precipitationMillimeters = sample.rain?.threeHour,
+                precipitationMm = sample.rain?.threeHour,
                 humidityPercent = sample.main.humidity,
                 windSpeedKmh = sample.wind?.speed?.times(3.6),
                 windDirectionDegrees = sample.wind?.deg,
-                isForecast = true,
+                isHourlyForecast = true,
             )
         }.toMap()
 
@@ -220,7 +220,7 @@ class WeatherRepository(
             temperatureMinCelsius = daySamples.mapNotNull { it.main.tempMin }.minOrNull() ?: sample.main.tempMin,
             temperatureMaxCelsius = daySamples.mapNotNull { it.main.tempMax }.maxOrNull() ?: sample.main.tempMax,
             precipitationProbability = daySamples.mapNotNull { it.pop }.maxOrNull()?.times(100)?.toInt() ?: sample.pop?.times(100)?.toInt(),
-            precipitationMillimeters = sample.rain?.threeHour,
+            precipitationMm = sample.rain?.threeHour,
             humidityPercent = sample.main.humidity,
             windSpeedKmh = sample.wind?.speed?.times(3.6),
             windDirectionDegrees = sample.wind?.deg,
@@ -350,7 +350,7 @@ class WeatherRepository(
                 temperatureMinCelsius = day?.temperatureMinCelsius,
                 temperatureMaxCelsius = day?.temperatureMaxCelsius,
                 precipitationProbability = day?.precipitationProbability,
-                precipitationMillimeters = null,
+                precipitationMm = null,
                 windSpeedKmh = current.windSpeedKmh,
                 windDirectionDegrees = current.windDirectionDegrees,
                 humidityPercent = current.humidityPercent,
@@ -368,7 +368,7 @@ class WeatherRepository(
                 temperatureMinCelsius = day?.temperatureMinCelsius,
                 temperatureMaxCelsius = day?.temperatureMaxCelsius,
                 precipitationProbability = hour.precipitationProbability,
-                precipitationMillimeters = hour.precipitationMm,
+                precipitationMm = hour.precipitationMm,
                 windSpeedKmh = hour.windSpeedKmh,
                 windDirectionDegrees = hour.windDirectionDegrees,
                 humidityPercent = hour.humidityPercent,
@@ -391,7 +391,7 @@ class WeatherRepository(
                 temperatureMinCelsius = it.temperatureMinCelsius,
                 temperatureMaxCelsius = it.temperatureMaxCelsius,
                 precipitationProbability = it.precipitationProbability,
-                precipitationMillimeters = it.precipitationMm,
+                precipitationMm = it.precipitationMm,
                 windSpeedKmh = it.windSpeedKmh,
                 windDirectionDegrees = it.windDirectionDegrees,
                 humidityPercent = null,
@@ -489,11 +489,11 @@ class WeatherRepository(
             temperatureMinCelsius = day?.temperatureMinCelsius,
             temperatureMaxCelsius = day?.temperatureMaxCelsius,
             precipitationProbability = precipitationProbability,
-            precipitationMillimeters = precipitationMm,
+            precipitationMm = precipitationMm,
             humidityPercent = humidityPercent,
             windSpeedKmh = windSpeedKmh,
             windDirectionDegrees = windDirectionDegrees,
-            isForecast = true,
+            isHourlyForecast = true,
         )
 
     private fun DailySample.toRaceSessionWeather(sessionId: Int): RaceSessionWeather =
@@ -506,11 +506,11 @@ class WeatherRepository(
             temperatureMinCelsius = temperatureMinCelsius,
             temperatureMaxCelsius = temperatureMaxCelsius,
             precipitationProbability = precipitationProbability,
-            precipitationMillimeters = precipitationMm,
+            precipitationMm = precipitationMm,
             humidityPercent = null,
             windSpeedKmh = windSpeedKmh,
             windDirectionDegrees = windDirectionDegrees,
-            isForecast = false,
+            isHourlyForecast = false,
         )
 
     companion object {
