@@ -47,8 +47,8 @@ class ChinaBillingService(context: Context) : BillingService {
         MemberState(
             isMember = GridOnePreferences.isMember(appContext),
             productId = GridOnePreferences.memberProductId(appContext),
-            isLifetimeMember = GridOnePreferences.isLifetimeMember(appContext),
-            expiryText = GridOnePreferences.memberExpiryText(appContext),
+            isLifetime = GridOnePreferences.isLifetimeMember(appContext),
+            expiryDateText = GridOnePreferences.memberExpiryText(appContext),
         )
     )
     override val memberState: StateFlow<MemberState> = _memberState.asStateFlow()
@@ -115,8 +115,8 @@ class ChinaBillingService(context: Context) : BillingService {
         _memberState.value = MemberState(
             isMember = GridOnePreferences.isMember(appContext),
             productId = GridOnePreferences.memberProductId(appContext),
-            isLifetimeMember = GridOnePreferences.isLifetimeMember(appContext),
-            expiryText = GridOnePreferences.memberExpiryText(appContext),
+            isLifetime = GridOnePreferences.isLifetimeMember(appContext),
+            expiryDateText = GridOnePreferences.memberExpiryText(appContext),
         )
     }
 
@@ -166,14 +166,14 @@ class ChinaBillingService(context: Context) : BillingService {
         _memberState.value = MemberState(
             isMember = isPremium,
             productId = null,
-            isLifetimeMember = isLifetime,
-            expiryText = expiresAtText,
+            isLifetime = isLifetime,
+            expiryDateText = expiresAtText,
         )
         GridOnePreferences.saveMemberState(
             context = appContext,
             isMember = isPremium,
             productId = null,
-            isLifetimeMember = isLifetime,
+            isLifetime = isLifetime,
             expiryText = expiresAtText,
         )
         // This runs after the preferences are saved, so the widgets read the new state.

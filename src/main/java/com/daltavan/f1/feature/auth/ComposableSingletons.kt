@@ -15,3 +15,6 @@ internal object ComposableSingletons {
         Text("✕", color = Color.White, fontSize = 20.sp)
     }
 }
+
+@Composable
+internal fun RowScope.WebViewCloseLabel() = ComposableSingletons.lambda1(this)

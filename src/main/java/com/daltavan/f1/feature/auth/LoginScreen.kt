@@ -56,6 +56,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.daltavan.f1.R
+import com.daltavan.f1.config.DistributionFeatures
 import com.daltavan.f1.ui.theme.GridOneFonts
 import com.daltavan.f1.util.GridOnePreferences
 import kotlin.math.roundToInt
@@ -95,11 +96,14 @@ val LoginBgArtworkBottomAlignment: Alignment = Alignment { size, space, _ ->
 
 @Composable
 fun LoginScreen(
-    loading: Boolean = false,
-    onLoginClick: () -> Unit = {},
-    onWeChatClick: () -> Unit = {},
+    isLoading: Boolean = false,
+    onWeChatLogin: () -> Unit = {},
+    onGoogleLogin: () -> Unit = {},
     onBack: () -> Unit,
 ) {
+    val loading = isLoading
+    // The single login button signs in with the channel's provider.
+    val onLoginClick = if (DistributionFeatures.isGoogleLogin) onGoogleLogin else onWeChatLogin
     // Plain remember, so agreement, the open document and the prompt all reset when the activity
     // is recreated.
     val agreed = remember { mutableStateOf(false) }

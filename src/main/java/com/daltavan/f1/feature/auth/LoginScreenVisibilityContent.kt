@@ -59,3 +59,20 @@ internal class LoginScreenVisibilityContent(
         }
     }
 }
+
+@Composable
+internal fun AnimatedVisibilityScope.LoginScreenPrompt(
+    showTermsSheetState: MutableState<Boolean>,
+    isLoading: Boolean,
+    onLoginAction: () -> Unit,
+    termsUrl: String,
+    privacyUrl: String,
+    webUrlState: MutableState<String?>,
+    agreedState: MutableState<Boolean>,
+) {
+    with(
+        LoginScreenVisibilityContent(
+            showTermsSheetState, isLoading, onLoginAction, termsUrl, privacyUrl, webUrlState, agreedState,
+        ),
+    ) { Content() }
+}

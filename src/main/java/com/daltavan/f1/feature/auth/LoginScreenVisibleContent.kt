@@ -43,7 +43,7 @@ private class LoginScreenVisibleContent(
     private val onLoginAction: () -> Unit,
     private val termsUrl: String,
     private val privacyUrl: String,
-    private val webUrlState: MutableState<String>,
+    private val webUrlState: MutableState<String?>,
     private val agreedState: MutableState<Boolean>,
     private val showTermsSheetState: MutableState<Boolean>,
 ) {
@@ -168,4 +168,21 @@ private class LoginScreenVisibleContent(
             }
         }
     }
+}
+
+@Composable
+internal fun AnimatedVisibilityScope.LoginScreenSheetContent(
+    isLoading: Boolean,
+    onLoginAction: () -> Unit,
+    termsUrl: String,
+    privacyUrl: String,
+    webUrlState: MutableState<String?>,
+    agreedState: MutableState<Boolean>,
+    showTermsSheetState: MutableState<Boolean>,
+) {
+    with(
+        LoginScreenVisibleContent(
+            isLoading, onLoginAction, termsUrl, privacyUrl, webUrlState, agreedState, showTermsSheetState,
+        ),
+    ) { invoke() }
 }

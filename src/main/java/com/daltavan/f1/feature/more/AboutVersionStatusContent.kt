@@ -9,9 +9,9 @@ import androidx.compose.runtime.MutableState
 internal class AboutVersionStatusContent(
     private val languageCode: String,
     private val versionStatus: MutableState<VersionUpdateStatus>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         VersionStatus(versionStatus.value, languageCode);
     }
 }

@@ -9,8 +9,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class CameraAvatarUpdate(private val context: Context, private val bitmap: Bitmap, private val localAvatar: MutableState<Bitmap?>) : suspend CoroutineScope.() -> Unit {
-    override suspend operator fun invoke(scope: CoroutineScope) {
+internal class CameraAvatarUpdate(private val context: Context, private val bitmap: Bitmap, private val localAvatar: MutableState<Bitmap?>) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         // Persist first so the avatar shown is already stored.
         AvatarLocalStore.save(context = context, bitmap = bitmap);
         localAvatar.value = bitmap;

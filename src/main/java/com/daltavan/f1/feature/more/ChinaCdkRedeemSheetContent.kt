@@ -121,3 +121,25 @@ private class ChinaCdkRedeemSheetContent(
     }
   }
 }
+
+@Composable
+internal fun AnimatedVisibilityScope.ChinaCdkRedeemPanelContent(
+  onClose: () -> Unit,
+  loginService: LoginService?,
+  onLoginClick: () -> Unit,
+  context: Context,
+  scope: CoroutineScope,
+  cdkRedeemService: CdkRedeemService,
+  onRedeemed: () -> Unit,
+  codeState: MutableState<String>,
+  errorState: MutableState<String?>,
+  successState: MutableState<CdkRedeemResult?>,
+  isRedeemingState: MutableState<Boolean>,
+) {
+  with(
+    ChinaCdkRedeemSheetContent(
+      onClose, loginService, onLoginClick, context, scope, cdkRedeemService, onRedeemed,
+      codeState, errorState, successState, isRedeemingState,
+    ),
+  ) { invoke() }
+}

@@ -65,6 +65,7 @@ import com.daltavan.f1.R
 import com.daltavan.f1.auth.LoginService
 import com.daltavan.f1.billing.BillingService
 import com.daltavan.f1.billing.CdkErrorKind
+import com.daltavan.f1.billing.CdkRedeemOutcome
 import com.daltavan.f1.billing.CdkRedeemResult
 import com.daltavan.f1.billing.CdkRedeemService
 import com.daltavan.f1.billing.MemberState
@@ -141,8 +142,9 @@ fun MembershipInfoScreen(
     cdkRedeemService: CdkRedeemService,
     loginService: LoginService?,
     onBack: () -> Unit,
-    onLoginClick: () -> Unit,
+    onOpenLogin: () -> Unit,
 ) {
+    val onLoginClick = onOpenLogin
     val context = androidx.compose.ui.platform.LocalContext.current
     val language = GridOnePreferences.appLanguage(context)
     val memberState by billingService.memberState.collectAsState()
@@ -529,8 +531,8 @@ internal fun ChinaCdkRedeemPanel(
                                                 // spinner in one recomposition.
                                                 isRedeeming = false
                                                 when (result) {
-                                                    is CdkRedeemResult.Success -> success = result
-                                                    is CdkRedeemResult.Error -> error = cdkErrorMessage(context, result.kind)
+                                                    is CdkRedeemOutcome.Success -> success = result.value
+                                                    is CdkRedeemOutcome.Failed -> error = cdkErrorMessage(context, result.kind)
                                                 }
                                             } catch (e: Exception) {
                                                 // Any exception still clears the loading flag, which
@@ -564,6 +566,8 @@ internal fun ChinaCdkRedeemPanel(
 /**
  * Adding a CdkErrorKind value makes this expression fail to compile until it is given a message.
  */
+internal fun Context.cdkErrorMessage(kind: CdkErrorKind): String = cdkErrorMessage(this, kind)
+
 private fun cdkErrorMessage(context: android.content.Context, kind: CdkErrorKind): String =
     when (kind) {
         CdkErrorKind.UNAUTHENTICATED -> context.getString(R.string.cdk_redeem_not_logged_in)

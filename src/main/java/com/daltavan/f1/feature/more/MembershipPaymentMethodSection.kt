@@ -21,7 +21,7 @@ import com.daltavan.f1.billing.ProductInfo
  * Shows the payment method card for the chosen VIP plan. Either option closes the sheet first,
  * then starts the purchase with that payment method.
  */
-private class MembershipPaymentMethodSection(
+internal class MembershipPaymentMethodSection(
     private val lifetime: ProductInfo?,
     private val monthly: ProductInfo?,
     private val annual: ProductInfo?,

@@ -9,13 +9,13 @@ import androidx.compose.runtime.MutableState
  * Passes shared MutableState holders into the settings content. Dialog flags and the language
  * override that change inside it are seen by every other reader of the same holders.
  */
-private class MoreSettingsDetailGroup(
+internal class MoreSettingsDetailGroup(
     private val context: Context,
     private val detailModeEnabled: MutableState<Boolean>,
     private val isChinaChannel: Boolean,
     private val showRedeemDialog: MutableState<Boolean>,
     private val showingLanguageDialog: MutableState<Boolean>,
-    private val currentLanguageOverride: MutableState<String>,
+    private val currentLanguageOverride: MutableState<String?>,
     private val showTermsPrivacyDialog: MutableState<Boolean>,
 ) {
     @Composable

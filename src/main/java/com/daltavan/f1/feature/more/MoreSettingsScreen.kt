@@ -51,27 +51,32 @@ fun MoreSettingsScreen(
     loginService: LoginService? = null,
     cdkRedeemService: CdkRedeemService? = null,
     onRedeemSuccess: () -> Unit = {},
+    onLogin: () -> Unit = {},
 ) {
     val context = LocalContext.current
     // With no login service, a remembered null state stands in, so isLoggedIn is false and the
     // logout button is not shown.
     val loginState = (loginService?.loginState?.collectAsState() ?: remember { mutableStateOf<LoginState?>(null) }).value
-    val isLoggedIn = loginState?.isLoggedIn() == true
+    val isLoggedIn = loginState?.isLoggedIn == true
 
     // Keyed on context so the stored preference is read again if the context changes, not on every
     // recomposition.
-    var detailMode by remember(context) { mutableStateOf(GridOnePreferences.isDetailModeEnabled(context)) }
-    var showLanguageDialog by remember { mutableStateOf(false) }
-    var languageName by remember(context) {
+    val detailModeState = remember(context) { mutableStateOf(GridOnePreferences.isDetailModeEnabled(context)) }
+    val showLanguageDialogState = remember { mutableStateOf(false) }
+    var showLanguageDialog by showLanguageDialogState
+    val languageNameState = remember(context) {
         mutableStateOf(GridOnePreferences.languageOverride(context))
     }
-    var showRedeemDialog by remember { mutableStateOf(false) }
+    var languageName by languageNameState
+    val showRedeemDialogState = remember { mutableStateOf(false) }
+    var showRedeemDialog by showRedeemDialogState
     // Tracks whether the redeem panel is in the tree. It stays true for 220 ms after
     // showRedeemDialog turns false, so the panel still receives show = false and can animate out
     // before it is removed.
     var isRedeemDialogMounted by remember { mutableStateOf(false) }
     var showLogoutDialog by remember { mutableStateOf(false) }
-    var showTermsPrivacyDialog by remember { mutableStateOf(false) }
+    val showTermsPrivacyDialogState = remember { mutableStateOf(false) }
+    var showTermsPrivacyDialog by showTermsPrivacyDialogState
 
     // Keep the redeem panel mounted for a short while after hiding it so it can finish closing.
     LaunchedEffect(showRedeemDialog, true) {
@@ -132,12 +137,12 @@ fun MoreSettingsScreen(
     ) {
         MoreSettingsContent(
             context = context,
-            detailMode = detailMode,
+            detailMode = detailModeState,
             cdkRedeemEnabled = true,
-            showRedeemDialog = showRedeemDialog,
-            showLanguageDialog = showLanguageDialog,
-            languageName = languageName,
-            showTermsPrivacyDialog = showTermsPrivacyDialog,
+            showRedeemDialog = showRedeemDialogState,
+            showLanguageDialog = showLanguageDialogState,
+            languageName = languageNameState,
+            showTermsPrivacyDialog = showTermsPrivacyDialogState,
         )
     }
 
@@ -163,15 +168,15 @@ fun MoreSettingsScreen(
     // redeem service nothing is shown even if the flag is set.
     if (isRedeemDialogMounted && cdkRedeemService != null) {
         ChinaCdkRedeemPanel(
-            show = showRedeemDialog,
+            visible = showRedeemDialog,
             cdkRedeemService = cdkRedeemService,
             loginService = loginService,
-            onDismiss = { showRedeemDialog = false },
-            onRedeemSuccess = {
+            onClose = { showRedeemDialog = false },
+            onRedeemed = {
                 showRedeemDialog = false
                 onRedeemSuccess()
             },
-            onRequireLogin = {},
+            onLoginClick = onLogin,
         )
     }
 

@@ -11,8 +11,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class PhotoPickerAvatarUpdate(private val context: Context, private val uri: Uri, private val localAvatar: MutableState<Bitmap?>) : suspend CoroutineScope.() -> Unit {
-    override suspend operator fun invoke(scope: CoroutineScope) {
+internal class PhotoPickerAvatarUpdate(private val context: Context, private val uri: Uri, private val localAvatar: MutableState<Bitmap?>) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         // A null stream, an image decodeStream cannot read, or any thrown error all leave bitmap
         // null.
         var bitmap: Bitmap? = runCatching {

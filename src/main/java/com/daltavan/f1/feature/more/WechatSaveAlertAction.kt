@@ -5,12 +5,12 @@ import androidx.compose.runtime.MutableState
 import com.daltavan.f1.R
 import kotlinx.coroutines.CoroutineScope
 
-private class WechatSaveAlertAction(private val context: Context, private val wechatSaveAlertMessage: MutableState<String>, private val showingWechatSaveAlert: MutableState<Boolean>) : suspend CoroutineScope.() -> Unit {
+internal class WechatSaveAlertAction(private val context: Context, private val wechatSaveAlertMessage: MutableState<String>, private val showingWechatSaveAlert: MutableState<Boolean>) {
     /**
      * The message is set before the flag so the alert opens with this result's text. A failed save
      * also shows it.
      */
-    override suspend operator fun invoke(scope: CoroutineScope) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         val hasSucceeded = saveWechatSupportQRCode(context = context);
         wechatSaveAlertMessage.value = context.getString(if (hasSucceeded) R.string.wechat_save_success else R.string.wechat_save_failure);
         showingWechatSaveAlert.value = true;

@@ -58,8 +58,8 @@ import com.daltavan.f1.util.GridOneLocale
 @Composable
 fun WidgetSettingsScreen(
     onBack: () -> Unit,
-    onFavoriteDriverClick: () -> Unit,
-    onFavoriteTeamClick: () -> Unit,
+    onFavoriteDriver: () -> Unit,
+    onFavoriteTeam: () -> Unit,
 ) {
     val context = LocalContext.current
     // Both objects are remembered per context, so they are rebuilt only when the context changes.
@@ -80,7 +80,7 @@ fun WidgetSettingsScreen(
     // the cached lists, and with no cache both lists stay empty.
     LaunchedEffect(context) {
         val locale = GridOneLocale.currentBackendLocaleKey(context)
-        repository.loadCachedStandings(locale = locale)?.let { snap ->
+        repository.loadCachedStandings(localeKey = locale)?.let { snap ->
             drivers = snap.drivers
             constructors = snap.constructors
         }
@@ -88,7 +88,7 @@ fun WidgetSettingsScreen(
         // is picked up.
         favoriteTeamId = widgetFavoriteStore.loadTeamId()
         runCatching {
-            repository.loadStandings(locale = locale)
+            repository.loadStandings(localeKey = locale)
         }.onSuccess { snap ->
             drivers = snap.drivers
             constructors = snap.constructors
@@ -109,7 +109,7 @@ fun WidgetSettingsScreen(
     val currentLocale = GridOneLocale.currentBackendLocaleKey(context)
 
     HeroVideoDetailContainer(
-        titleText = stringResource(R.string.personal_center_widget_settings),
+        title = stringResource(R.string.personal_center_widget_settings),
         onBack = onBack,
     ) {
             Spacer(Modifier.height(20.dp))
@@ -129,13 +129,13 @@ fun WidgetSettingsScreen(
                 WidgetSettingsFavoriteDriverCard(
                     standing = favoriteDriver,
                     localeKey = currentLocale,
-                    onClick = onFavoriteDriverClick,
+                    onClick = onFavoriteDriver,
                     modifier = Modifier.weight(1f),
                 )
                 WidgetSettingsFavoriteTeamCard(
                     standing = favoriteTeam,
                     localeKey = currentLocale,
-                    onClick = onFavoriteTeamClick,
+                    onClick = onFavoriteTeam,
                     modifier = Modifier.weight(1f),
                 )
             }
