@@ -140,7 +140,7 @@ class GridOneApplication : Application() {
                 PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE,
             )
             if (pendingIntent != null) {
-                alarmManager.cancel(pendingIntent)
+                alarmManager?.cancel(pendingIntent)
                 pendingIntent.cancel()
             }
         }

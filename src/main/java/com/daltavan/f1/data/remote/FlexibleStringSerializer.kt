@@ -7,18 +7,17 @@ import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.JsonDecoder
-import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonPrimitive
 
-/** Reads a JSON string or number as a String. */
+/**
+ * Reads a JSON string or number (e.g. racing_number "1" or 1) as a String.
+ */
 object FlexibleStringSerializer : KSerializer<String> {
     override val descriptor: SerialDescriptor =
         PrimitiveSerialDescriptor("FlexibleString", PrimitiveKind.STRING)
 
-    override fun deserialize(decoder: Decoder): String {
-        if (decoder !is JsonDecoder) return decoder.decodeString()
-        val element = decoder.decodeJsonElement()
-        return (element as? JsonPrimitive)?.content ?: element.toString()
-    }
+    override fun deserialize(decoder: Decoder): String =
+        (decoder as? JsonDecoder)?.decodeJsonElement()?.jsonPrimitive?.content ?: decoder.decodeString()
 
     override fun serialize(encoder: Encoder, value: String) = encoder.encodeString(value)
 }

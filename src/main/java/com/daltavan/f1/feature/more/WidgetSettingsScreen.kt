@@ -80,7 +80,7 @@ fun WidgetSettingsScreen(
     // the cached lists, and with no cache both lists stay empty.
     LaunchedEffect(context) {
         val locale = GridOneLocale.currentBackendLocaleKey(context)
-        repository.loadCachedStandings(locale = locale)?.let { snap ->
+        repository.loadCachedStandings(localeKey = locale)?.let { snap ->
             drivers = snap.drivers
             constructors = snap.constructors
         }
@@ -88,7 +88,7 @@ fun WidgetSettingsScreen(
         // is picked up.
         favoriteTeamId = widgetFavoriteStore.loadTeamId()
         runCatching {
-            repository.loadStandings(locale = locale)
+            repository.loadStandings(localeKey = locale)
         }.onSuccess { snap ->
             drivers = snap.drivers
             constructors = snap.constructors
