@@ -11,7 +11,7 @@ internal suspend fun fetchDriverDnf(
     localeKey: String,
     fetchedDnfs: MutableMap<String, Int>,
 ): Result<Unit> = runCatching {
-    val detail = repository.loadDriverDetail(standing.driverId, year = null, lang = localeKey)
+    val detail = repository.loadDriverDetail(standing.driverId, seasonYear = null, localeKey = localeKey)
     // fetchAllDriverDnfs runs these fetches concurrently against one shared map, so each write
     // holds the map's own lock.
     synchronized(fetchedDnfs) { fetchedDnfs[standing.driverId] = detail.dnfs }

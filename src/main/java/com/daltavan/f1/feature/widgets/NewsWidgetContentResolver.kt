@@ -23,7 +23,7 @@ class NewsWidgetContentResolver(
             // An empty page still succeeds and overwrites the cache with no items.
             val newsPage = repository.loadPage(
                 locale = locale,
-                limit = 5
+                pageSize = 5
             )
 
             // updatedAtMillis is left to its default, stamping the fetch time.
