@@ -536,7 +536,7 @@ internal object DriverOverviewTextRenderer {
         val densityScale = context.resources.displayMetrics.density.coerceIn(2f, 3.5f)
         val typeface = getBebasNeue(context)
         // GP 名称缩写：替换 "Grand Prix" 为 "GP"
-        val display = ClassicScheduleRenderer.resolveGrandPrixName(title, languageCode = "en")
+        val display = ClassicScheduleRenderer.resolveGrandPrixName(title, lang = "en")
             .replace("Grand Prix", "GP", ignoreCase = true)
             .trim()
             .uppercase(Locale.US)
@@ -787,7 +787,7 @@ internal object DriverOverviewTextRenderer {
         gpName: String,
     ): Bitmap {
         val densityScale = context.resources.displayMetrics.density.coerceIn(2f, 3.5f)
-        val display = ClassicScheduleRenderer.resolveGrandPrixName(gpName, languageCode = "en")
+        val display = ClassicScheduleRenderer.resolveGrandPrixName(gpName, lang = "en")
             .replace("Grand Prix", "GP", ignoreCase = true)
             .trim()
             .uppercase(Locale.US)

@@ -3,7 +3,7 @@ package com.daltavan.f1.feature.widgets
 /**
  * Position and points are held as text; logo and driver image resource ids may be null.
  */
-data class FavoriteDriverStatsMediumWidgetLayout(
+internal data class FavoriteDriverStatsMediumWidgetLayout(
     val backgroundColor: Int,
     val accentColor: Int,
     val driverCode: String = "",

@@ -793,10 +793,11 @@ private suspend fun enrichTeamBattleDriversDnfs(
     return coroutineScope {
         drivers.map { driver ->
             async {
-                driver.enrichDriverDnfs(
+                enrichDriverDnfs(
+                    standing = driver,
                     repository = detailRepo,
                     seasonYear = seasonYear,
-                    locale = localeKey,
+                    localeKey = localeKey,
                 )
             }
         }.awaitAll()
@@ -835,9 +836,10 @@ private suspend fun loadFavoriteTeamMediumRoundSources(
     val repository = StandingDetailRepository(enableLocalCache = true)
     val roundCollections = drivers.map { driver ->
         async {
-            driver.loadDriverRoundCollections(
+            loadFavoriteDriverRoundCollection(
+                standing = driver,
                 seasonYear = seasonYear,
-                locale = localeKey,
+                localeKey = localeKey,
                 repository = repository,
             )
         }

@@ -3,7 +3,7 @@ package com.daltavan.f1.feature.widgets
 /**
  * State for the large widget; liveSession may be null, but liveLabel is always required.
  */
-data class RaceFutureLargeWidgetLayout(
+internal data class RaceFutureLargeWidgetLayout(
     val header: RaceHeaderWidgetLayout,
     val backgroundColor: Int,
     val trackImageRes: Int,

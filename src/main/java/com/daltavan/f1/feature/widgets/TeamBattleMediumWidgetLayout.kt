@@ -3,7 +3,7 @@ package com.daltavan.f1.feature.widgets
 /**
  * State for one team battle widget: the team's styling plus its two drivers.
  */
-data class TeamBattleMediumWidgetLayout(
+internal data class TeamBattleMediumWidgetLayout(
     val teamName: String,
     val teamColorHex: String,
     val accentColor: Int,
