@@ -2,6 +2,7 @@ package com.daltavan.f1.data
 
 import android.app.Application
 import com.daltavan.f1.data.auth.AuthedApiClient
+import com.daltavan.f1.data.auth.SessionExpiredException
 import com.daltavan.f1.data.auth.TokenCoordinators
 import com.daltavan.f1.data.remote.HttpClientProvider
 import kotlinx.coroutines.runBlocking
@@ -12,6 +13,8 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
@@ -44,5 +47,11 @@ class TokenSessionServerTest {
         assertFalse(me.dataObject()!!.getBoolean("is_premium"))
         val redeem = AuthedApiClient.postJsonResponseAuthed("/auth/subscription/redeem", JSONObject().put("code", "ANY"))
         assertEquals(400, redeem.httpCode)
+
+        // The first refresh token was spent by the refresh above: the stand-in refuses it and the
+        // session ends.
+        val stale = coordinator.setSession(first.accessToken, first.refreshToken, first.userId, null)
+        assertTrue(runCatching { coordinator.refreshToken(stale.generation) }.exceptionOrNull() is SessionExpiredException)
+        assertNull(coordinator.snapshot())
     }
 }
