@@ -1,6 +1,8 @@
 package com.daltavan.f1.design
 
 import android.app.Application
+import com.daltavan.f1.R
+import com.daltavan.f1.feature.standings.StandingsMode
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,5 +35,19 @@ class F1EntityCatalogTest {
         assertEquals("driver_lewis_hamilton_1", context.resources.getResourceEntryName(driverId))
         val trackId = DesignAssets.trackResourceId(context, "suzuka", "Suzuka Circuit")!!
         assertEquals("track_suzuka", context.resources.getResourceEntryName(trackId))
+    }
+
+    @Test
+    fun standingsTabIconUsesTheFavouriteDriverNumberOrFallsBack() {
+        val icon = resolveStandingsTabIcon(context, StandingsMode.Drivers, "max_verstappen", null)
+        assertEquals("driver_number_max_verstappen", context.resources.getResourceEntryName(icon.resourceId))
+        val fallback = resolveStandingsTabIcon(context, StandingsMode.Constructors, null, "no_such_team")
+        assertEquals(R.drawable.standing, fallback.resourceId)
+    }
+
+    @Test
+    fun suzukaKeepsTheJapanCircuitTheme() {
+        assertEquals(F1EntityCatalog.CircuitHeroThemeType.Japan, F1EntityCatalog.circuitHeroThemeType("suzuka", "Suzuka Circuit"))
+        assertEquals(F1EntityCatalog.CircuitHeroThemeType.Green, F1EntityCatalog.circuitHeroThemeType("yas_marina", "Yas Marina Circuit"))
     }
 }
