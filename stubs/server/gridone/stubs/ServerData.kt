@@ -33,9 +33,9 @@ class ServerData(
     /** The server's clock; `gridone.server.now` (an ISO instant) sets it for tests. */
     val now: Instant = System.getProperty("gridone.server.now")?.let(Instant::parse) ?: Instant.now()
 
-    fun driver(id: String?) = drivers.firstOrNull { it.str("driver_id") == id }
-    fun constructor(id: String?) = constructors.firstOrNull { it.str("constructor_id") == id }
-    fun circuit(id: String?) = circuits.firstOrNull { it.str("circuit_id") == id }
+    fun driver(id: String?) = drivers.firstOrNull { it.string("driver_id") == id }
+    fun constructor(id: String?) = constructors.firstOrNull { it.string("constructor_id") == id }
+    fun circuit(id: String?) = circuits.firstOrNull { it.string("circuit_id") == id }
     fun meeting(id: Int) = meetings.firstOrNull { it.int("id") == id }
 
     val seasons: List<Int> get() = meetings.mapNotNull { it.int("season_year") }.distinct().sorted()
@@ -49,14 +49,14 @@ class ServerData(
         meetings.filter { it.int("season_year") == year }.sortedBy { it.int("round") ?: Int.MAX_VALUE }
 
     fun sessions(meeting: JsonObject): List<JsonObject> =
-        meeting["sessions"]?.jsonArray.orEmpty().map { it.jsonObject }.sortedBy { it.str("date_start") }
+        meeting["sessions"]?.jsonArray.orEmpty().map { it.jsonObject }.sortedBy { it.string("date_start") }
 
-    fun session(meeting: JsonObject, type: String): JsonObject? = sessions(meeting).firstOrNull { it.str("session_type") == type }
+    fun session(meeting: JsonObject, type: String): JsonObject? = sessions(meeting).firstOrNull { it.string("session_type") == type }
 
     fun started(session: JsonObject) = session.instant("date_start")?.let { !it.isAfter(now) } ?: false
     fun ended(session: JsonObject) = session.instant("date_end")?.let { !it.isAfter(now) } ?: false
 
-    fun meetingEnd(meeting: JsonObject): String? = sessions(meeting).mapNotNull { it.str("date_end") }.maxOrNull()
+    fun meetingEnd(meeting: JsonObject): String? = sessions(meeting).mapNotNull { it.string("date_end") }.maxOrNull()
 
     /** A finished meeting: its race is over. */
     fun finished(meeting: JsonObject) = session(meeting, "Race")?.let(::ended) ?: false
@@ -64,7 +64,7 @@ class ServerData(
     /** The results of a session that has ended, in finishing order, with points and constructor filled in. */
     fun results(meeting: JsonObject, session: JsonObject): List<Result> {
         if (!ended(session)) return emptyList()
-        val type = session.str("session_type").orEmpty()
+        val type = session.string("session_type").orEmpty()
         val table = when (type) {
             "Race" -> scoring["race"]
             "Sprint" -> scoring["sprint"]
@@ -73,9 +73,9 @@ class ServerData(
         return session["results"]?.jsonArray.orEmpty().mapIndexed { index, element ->
             val row = element.jsonObject
             val position = row.int("position") ?: (index + 1)
-            val status = row.str("status")
+            val status = row.string("status")
             val classified = status == null || status == "Finished" || status.startsWith("+")
-            val driverId = row.str("driver_id").orEmpty()
+            val driverId = row.string("driver_id").orEmpty()
             Result(
                 meeting = meeting,
                 session = session,
@@ -83,7 +83,7 @@ class ServerData(
                 row = row,
                 position = position,
                 driverId = driverId,
-                constructorId = row.str("constructor_id") ?: driver(driverId)?.str("constructor_id"),
+                constructorId = row.string("constructor_id") ?: driver(driverId)?.string("constructor_id"),
                 status = status,
                 classified = classified,
                 points = row.double("points") ?: table?.let { if (classified) it.getOrNull(position - 1) ?: 0.0 else 0.0 },
@@ -94,7 +94,7 @@ class ServerData(
     /** Every Race and Sprint result of the season (or of every season when year is null). */
     fun scoringResults(year: Int?): List<Result> = meetings
         .filter { year == null || it.int("season_year") == year }
-        .flatMap { m -> sessions(m).filter { it.str("session_type") in setOf("Race", "Sprint") }.flatMap { results(m, it) } }
+        .flatMap { m -> sessions(m).filter { it.string("session_type") in setOf("Race", "Sprint") }.flatMap { results(m, it) } }
 
     fun qualifyingResults(year: Int?): List<Result> = meetings
         .filter { year == null || it.int("season_year") == year }
@@ -109,7 +109,7 @@ class ServerData(
 
     fun lastConstructor(year: Int?, driverId: String): String? =
         scoringResults(year).filter { it.driverId == driverId }.lastOrNull()?.constructorId
-            ?: driver(driverId)?.str("constructor_id")
+            ?: driver(driverId)?.string("constructor_id")
 
     private fun standings(results: List<Result>, qualifying: List<Result>, key: (Result) -> String): List<Standing> {
         val grouped = results.groupBy(key)
@@ -150,7 +150,7 @@ class ServerData(
         val classified: Boolean,
         val points: Double?,
     ) {
-        val positionText: String get() = row.str("position_text") ?: if (classified) position.toString() else status.orEmpty()
+        val positionText: String get() = row.string("position_text") ?: if (classified) position.toString() else status.orEmpty()
     }
 
     data class Standing(
@@ -187,14 +187,14 @@ class ServerData(
 }
 
 fun JsonObject.prim(key: String): JsonPrimitive? = (this[key] as? JsonPrimitive)?.takeIf { it !is JsonNull }
-fun JsonObject.str(key: String): String? = prim(key)?.content
+fun JsonObject.string(key: String): String? = prim(key)?.content
 fun JsonObject.int(key: String): Int? = prim(key)?.intOrNull
 fun JsonObject.long(key: String): Long? = prim(key)?.longOrNull
 fun JsonObject.double(key: String): Double? = prim(key)?.doubleOrNull
 fun JsonObject.bool(key: String): Boolean? = prim(key)?.booleanOrNull
 fun JsonObject.obj(key: String): JsonObject? = this[key] as? JsonObject
 fun JsonObject.arr(key: String): JsonArray = this[key] as? JsonArray ?: JsonArray(emptyList())
-fun JsonObject.instant(key: String): Instant? = str(key)?.let { runCatching { Instant.parse(it) }.getOrNull() }
+fun JsonObject.instant(key: String): Instant? = string(key)?.let { runCatching { Instant.parse(it) }.getOrNull() }
 
 /** A text that the data gives either plainly or per language (`{"en": ..., "zh": ..., "ja": ...}`). */
 fun JsonObject.text(key: String, locale: String?): String? = when (val v = this[key]) {

@@ -47,8 +47,8 @@ class WeatherApi(private val data: ServerData, private val request: Request) {
     )
 
     private class Climate(circuit: JsonObject) {
-        val id = circuit.str("circuit_id").orEmpty()
-        val zone: ZoneId = runCatching { ZoneId.of(circuit.str("timezone")) }.getOrDefault(ZoneId.of("UTC"))
+        val id = circuit.string("circuit_id").orEmpty()
+        val zone: ZoneId = runCatching { ZoneId.of(circuit.string("timezone")) }.getOrDefault(ZoneId.of("UTC"))
         private val c = circuit.obj("climate").orEmptyObject()
         private val temperature = c.double("temperature_c") ?: 20.0
         private val range = c.double("daily_range_c") ?: 8.0
@@ -193,7 +193,7 @@ class WeatherApi(private val data: ServerData, private val request: Request) {
         return Reply.json(buildJsonObject {
             owmFields(this, climate.at(now.atZone(climate.zone)), now, climate.zone)
             put("timezone", climate.zone.rules.getOffset(now).totalSeconds)
-            put("name", circuit.str("locality"))
+            put("name", circuit.string("locality"))
             put("cod", 200)
         })
     }
@@ -219,8 +219,8 @@ class WeatherApi(private val data: ServerData, private val request: Request) {
                 }
             })
             put("city", buildJsonObject {
-                put("name", circuit.str("locality"))
-                put("country", circuit.str("country"))
+                put("name", circuit.string("locality"))
+                put("country", circuit.string("country"))
                 put("timezone", climate.zone.rules.getOffset(data.now).totalSeconds)
             })
         })

@@ -229,7 +229,7 @@ internal suspend fun loadSeasonProgressMediumLayout(context: Context): SeasonPro
     val displayContext = GridOneLocale.localizedContext(context)
     val locale = GridOneLocale.currentBackendLocaleKey(displayContext)
     val season = Year.now().value
-    val repository = ScheduleRepository(context = context, debugEnabled = true)
+    val repository = ScheduleRepository(context = context, enableLocalCache = true)
     val fresh = runCatching { repository.loadRaceSchedule(season, locale) }
         .onFailure { Log.e("GridOneWidget", "SeasonProgressMedium fresh schedule load failed", it) }
         .getOrNull()
@@ -258,7 +258,7 @@ internal suspend fun loadSeasonProgressBarPresentation(context: Context): Season
     val displayContext = GridOneLocale.localizedContext(context)
     val locale = GridOneLocale.currentBackendLocaleKey(displayContext)
     val season = Year.now().value
-    val repository = ScheduleRepository(context = context, debugEnabled = true)
+    val repository = ScheduleRepository(context = context, enableLocalCache = true)
     val fresh = runCatching { repository.loadRaceSchedule(season, locale) }
         .onFailure { Log.e("GridOneWidget", "SeasonProgressBar fresh schedule load failed", it) }
         .getOrNull()
