@@ -35,8 +35,9 @@ internal class GridOneAppLoginRoute(
         val isLoggingIn =
             loginService?.isLoggingIn?.collectAsState() ?: remember { mutableStateOf(false) }
         LoginScreen(
-            loading = isLoggingIn.value,
-            onLoginClick = { loginService?.loginWithWechat(activity) },
+            isLoading = isLoggingIn.value,
+            onWeChatLogin = { loginService?.loginWithWechat(activity) },
+            onGoogleLogin = { loginService?.loginWithGoogle(activity) },
             onBack = { navController.popBackStack() },
         )
     }
