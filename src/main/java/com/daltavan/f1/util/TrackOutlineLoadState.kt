@@ -1,6 +1,6 @@
 package com.daltavan.f1.util
 
-internal enum class TrackOutlineLoadState {
+enum class TrackOutlineLoadState {
     Idle,
     Loading,
     Available,

@@ -36,7 +36,7 @@ internal class FeaturedRaceHeaderItem(
         // plus 54dp, e.g. 24dp + 54dp = 78dp.
         if (featuredRace == null && showsSeasonPreview) {
             val stickyScheduleHeaderHeight = with(density) {
-                WindowInsets.statusBars.getTop(density).toDp()
+                WindowInsets.statusBars.getTop(this).toDp()
             } + 54.dp
             Spacer(modifier = Modifier.height(stickyScheduleHeaderHeight))
         } else {

@@ -3,7 +3,7 @@ package com.daltavan.f1.feature.schedule
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.daltavan.f1.ui.floatingTabBarBottomPadding
-import com.daltavan.f1.ui.floatingTabBarHeight
+import com.daltavan.f1.ui.FloatingTabBarHeight
 import kotlin.math.ceil
 import kotlin.math.max
 
@@ -16,7 +16,7 @@ object PaddockBannerRules {
      */
     fun resolveBannerWidth(viewportWidth: Dp): Dp = (viewportWidth - HorizontalMargin * 2).coerceAtLeast(0.dp).coerceAtMost(MaxBannerWidth)
 
-    fun resolveBannerBottomOffset(navigationBarInset: Dp): Dp = floatingTabBarBottomPadding(navigationBarInset) + floatingTabBarHeight + BannerTabBarGap
+    fun resolveBannerBottomOffset(navigationBarInset: Dp): Dp = floatingTabBarBottomPadding(navigationBarInset) + FloatingTabBarHeight + BannerTabBarGap
 
     fun resolveUpcomingListBottomPadding(navigationBarInset: Dp, bannerVisible: Boolean, fallbackPadding: Dp): Dp =
         if (!bannerVisible) {

@@ -42,7 +42,7 @@ import java.time.ZoneId
  * Holds the schedule screen's state and callbacks so both modes can share them; Render picks the
  * list for the given mode.
  */
-private class ScheduleModeContent(
+internal class ScheduleModeContent(
     private val showLiveTimingBanner: Boolean,
     private val featuredRace: RaceSummary?,
     private val now: MutableState<Instant>,
@@ -60,7 +60,7 @@ private class ScheduleModeContent(
     private val navigationHazeState: HazeState,
     private val showNavigationBackground: Boolean,
     private val upcomingListState: LazyListState,
-    private val trackPresentation: State<RaceTrackPresentation?>,
+    private val trackPresentation: State<RaceTrackPresentation>,
     private val featuredTrackOutline: TrackOutlineRow?,
     private val featuredTrackLoadState: TrackOutlineLoadState,
     private val onRaceClick: (RaceSummary) -> Unit,
@@ -135,7 +135,7 @@ private class ScheduleModeContent(
                     )
                 ) {
                     item {
-                        UpcomingHeader(
+                        with(FeaturedRaceHeaderItem(
                             featuredRace,
                             isPreSeasonSchedule,
                             density,
@@ -144,7 +144,7 @@ private class ScheduleModeContent(
                             onRaceClick,
                             now,
                             trackPresentation
-                        )
+                        )) { Content() }
                     }
                     // The first upcoming race is skipped here; an empty or single-race list gives
                     // no rows and no section header.
@@ -157,14 +157,14 @@ private class ScheduleModeContent(
                         count = remainingRaces.size,
                         key = { index -> remainingRaces[index].id }
                     ) { index ->
-                        Upcoming(remainingRaces, index, onRaceClick)
+                        with(UpcomingRaceItemContent(remainingRaces, remainingRaces, onRaceClick)) { Content(index) }
                     }
                     // The share banner stays visible before the 2027 season even when there are no
                     // races to list.
                     if (featuredRace != null || remainingRaces.isNotEmpty() || isPreSeasonSchedule) {
                         // Fixed string keys must not equal any race id used as a key above.
                         item(key = "upcomingScheduleShareBanner") {
-                            UpcomingSharePromotion(onSharePromotionClick)
+                            with(SharePromotionBannerItem(onSharePromotionClick)) { Content() }
                         }
                     }
                     if (isPreSeasonSchedule) {
@@ -259,12 +259,12 @@ private class ScheduleModeContent(
                 )
             ) {
                 item {
-                    FinishedHeader(
+                    with(FirstPastRaceItem(
                         featuredPastRace,
-                        statusBarTopPadding,
+                        statusBarTopPadding.value,
                         onRaceClick,
                         uiState
-                    )
+                    )) { Content() }
                 }
                 // Skips the first past race, as the upcoming list does.
                 val remainingPastRaces = uiState.value.pastRaces.drop(1)
@@ -272,7 +272,7 @@ private class ScheduleModeContent(
                     count = remainingPastRaces.size,
                     key = { index -> remainingPastRaces[index].id }
                 ) { index ->
-                    Past(remainingPastRaces, index, onRaceClick)
+                    PastRaceItemContent(remainingPastRaces, remainingPastRaces, onRaceClick)(this, index)
                 }
             }
         }
