@@ -20,8 +20,8 @@ private class PodiumPreviewItem(
         // Any tap opens raceSession's results. Unlike finished-session rows, there is no
         // resultSessionIds check, and podiumPreview is passed unfiltered.
         RacePodiumPreviewSection(
-            podiumPreview = podiumPreview,
-            onClick = { onViewResults(raceSession, detail) },
+            results = podiumPreview,
+            onViewFullResults = { onViewResults(raceSession, detail) },
         )
     }
 }

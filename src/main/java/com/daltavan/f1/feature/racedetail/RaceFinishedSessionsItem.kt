@@ -16,7 +16,7 @@ import com.daltavan.f1.data.repository.SessionSummary
  * Finished weekend sessions; a row only opens the results when its session has results.
  * Row body is [RaceFinishedSessionRow].
  */
-private class RaceFinishedSessionsItem(
+internal class RaceFinishedSessionsItem(
     private val displayedSessions: List<SessionSummary>,
     private val resultSessionIds: Set<Int>,
     private val onViewResults: (SessionSummary, RaceDetailSummary) -> Unit,
@@ -27,7 +27,7 @@ private class RaceFinishedSessionsItem(
      * unit.
      */
     @Composable
-    private fun LazyItemScope.Content() {
+    fun LazyItemScope.Content() {
         Column(
             modifier = Modifier
                 .fillMaxWidth()

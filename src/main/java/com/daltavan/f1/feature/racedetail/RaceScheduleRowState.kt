@@ -3,7 +3,7 @@ package com.daltavan.f1.feature.racedetail
 /**
  * Sealed, so a when over these three states needs no else.
  */
-private sealed class RaceScheduleRowState {
+internal sealed class RaceScheduleRowState {
     object Completed : RaceScheduleRowState()
     object Upcoming : RaceScheduleRowState()
     object Live : RaceScheduleRowState()

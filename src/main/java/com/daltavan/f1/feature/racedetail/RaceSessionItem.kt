@@ -18,9 +18,9 @@ internal class RaceSessionItem(
     private val onViewResults: (SessionSummary, RaceDetailSummary) -> Unit,
     private val detail: RaceDetailSummary,
     private val now: MutableState<Instant>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must be within items; an out-of-range index throws.
         val session: SessionSummary = items[index]
         val hasResults: Boolean = resultSessionIds.contains(session.id)

@@ -10,13 +10,13 @@ import com.daltavan.f1.data.repository.RaceDetailSummary
 import com.daltavan.f1.data.repository.SessionSummary
 
 /** Starting-grid entry button. Row body is [StartingGridEntryButton]. */
-private class StartingGridItem(
+internal class StartingGridItem(
     private val onViewStartingGrid: (SessionSummary, RaceDetailSummary) -> Unit,
     private val raceSession: SessionSummary,
     private val detail: RaceDetailSummary,
 ) {
     @Composable
-    private fun LazyItemScope.Content() {
+    fun LazyItemScope.Content() {
         // The tap always passes raceSession. Unlike finished-session rows, nothing here checks
         // whether results exist.
         StartingGridEntryButton(

@@ -7,12 +7,12 @@ import com.daltavan.f1.data.weather.RaceWeatherDetail
 import com.daltavan.f1.design.CircuitHeroTheme
 
 /** Weather section. Row body is [RaceWeatherSection]. */
-private class WeatherItem(
+internal class WeatherItem(
     private val weatherDetail: RaceWeatherDetail,
     private val heroTheme: CircuitHeroTheme,
 ) {
     @Composable
-    private fun LazyItemScope.Content() {
+    fun LazyItemScope.Content() {
         // Both values come straight from the constructor; this item holds no state of its own.
         RaceWeatherSection(weather = weatherDetail, theme = heroTheme)
     }

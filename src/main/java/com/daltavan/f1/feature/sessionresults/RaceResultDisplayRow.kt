@@ -5,7 +5,7 @@ import com.daltavan.f1.data.repository.SessionResult
 /**
  * Keeps the result together with both gap texts, already formatted as strings.
  */
-private data class RaceResultDisplayRow(
+internal data class RaceResultDisplayRow(
     val result: SessionResult,
     val previousGap: String,
     val leaderGap: String,

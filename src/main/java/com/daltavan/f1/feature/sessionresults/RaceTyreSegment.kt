@@ -2,7 +2,7 @@ package com.daltavan.f1.feature.sessionresults
 
 import androidx.compose.ui.graphics.Color
 
-private data class RaceTyreSegment(
+internal data class RaceTyreSegment(
     val compound: String,
     val lapCount: Int,
     val changeLap: Int?,

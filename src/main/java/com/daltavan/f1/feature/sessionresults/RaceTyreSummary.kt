@@ -2,7 +2,7 @@ package com.daltavan.f1.feature.sessionresults
 
 import androidx.compose.ui.graphics.Color
 
-private data class RaceTyreSummary(
+internal data class RaceTyreSummary(
     val compound: String,
     val percentage: Int,
 ) {

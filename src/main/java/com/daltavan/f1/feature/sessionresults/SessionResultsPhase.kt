@@ -4,7 +4,7 @@ import androidx.annotation.StringRes
 import com.daltavan.f1.R
 import com.daltavan.f1.data.repository.SessionResult
 
-private enum class SessionResultsPhase(@StringRes val titleRes: Int) {
+internal enum class SessionResultsPhase(@StringRes val titleRes: Int) {
     Overall(R.string.session_results_phase_overall),
     Q1(R.string.session_results_phase_q1),
     Q2(R.string.session_results_phase_q2),
