@@ -174,9 +174,9 @@ class LiveTimingConnectApi(private val dataDir: File) : HttpHandler {
 
 /** The session in live-session.json and the frames computed from its lap times. */
 private class LiveSession(private val json: JsonObject) {
-    val sessionName = json.str("session_name")
-    val start: Instant = Instant.parse(json.str("date_start"))
-    private val end: Instant = Instant.parse(json.str("date_end"))
+    val sessionName = json.text("session_name")
+    val start: Instant = Instant.parse(json.text("date_start"))
+    private val end: Instant = Instant.parse(json.text("date_end"))
     val tokenTtlSeconds = json.getValue("token_expires_in_seconds").jsonPrimitive.int
     val frameIntervalMs = json.getValue("frame_interval_ms").jsonPrimitive.long
     private val frameRaceMs = json.getValue("race_seconds_per_frame").jsonPrimitive.long * 1000L
@@ -215,8 +215,8 @@ private class LiveSession(private val json: JsonObject) {
         val leader = order.first()
         val finished = order.all { it.finished }
         return buildJsonObject {
-            put("gp_name", json.str("gp_name"))
-            put("session_type", json.str("session_type"))
+            put("gp_name", json.text("gp_name"))
+            put("session_type", json.text("session_type"))
             put("session_name", sessionName)
             put("session_status", if (finished) "Finished" else "Started")
             put("track_status", "1")
@@ -228,12 +228,12 @@ private class LiveSession(private val json: JsonObject) {
                     val laps = lapTimes[p.index].take(p.completed)
                     add(buildJsonObject {
                         put("position", rank + 1)
-                        put("racing_number", d.str("racing_number"))
-                        put("tla", d.str("tla"))
-                        put("full_name", d.str("full_name"))
-                        put("broadcast_name", d.str("full_name").substringAfterLast(' ').uppercase())
-                        put("team", d.str("team"))
-                        put("team_colour", d.str("team_colour"))
+                        put("racing_number", d.text("racing_number"))
+                        put("tla", d.text("tla"))
+                        put("full_name", d.text("full_name"))
+                        put("broadcast_name", d.text("full_name").substringAfterLast(' ').uppercase())
+                        put("team", d.text("team"))
+                        put("team_colour", d.text("team_colour"))
                         put("best_lap_time", laps.minOrNull()?.let(::lapText).orEmpty())
                         put("last_lap_time", laps.lastOrNull()?.let(::lapText).orEmpty())
                         put("gap_to_leader", if (rank == 0) "" else gap(p, leader))
@@ -255,7 +255,7 @@ private class LiveSession(private val json: JsonObject) {
         putJsonObject("drivers") {
             progressAt(frame).forEach { p ->
                 val (x, y, z) = pointOnOutline(if (p.finished) 0.0 else p.fraction)
-                putJsonObject(drivers[p.index].str("racing_number")) { put("x", x); put("y", y); put("z", z) }
+                putJsonObject(drivers[p.index].text("racing_number")) { put("x", x); put("y", y); put("z", z) }
             }
         }
         put("outline_locked", true)
@@ -287,4 +287,4 @@ private class LiveSession(private val json: JsonObject) {
     }
 }
 
-private fun JsonObject.str(name: String): String = getValue(name).jsonPrimitive.content
+private fun JsonObject.text(name: String): String = getValue(name).jsonPrimitive.content

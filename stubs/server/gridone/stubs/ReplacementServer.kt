@@ -1,9 +1,10 @@
 /*
  * Replacement server (a stand-in, not part of the app): answers on this machine for the servers the
  * app cannot reach here — the F1 data API (/api/v1/f1/...), sign-in (/api/v1/auth/...), billing
- * (/api/v1/auth/subscription/...), the version check, the Open-Meteo and OpenWeather calls and the
- * placeholder images. Every answer is computed from the request and the files in stubs/server/data
- * (read again on each request, so a user can replace them). The app reaches it when the system
+ * (/api/v1/auth/subscription/...), the version check, the Open-Meteo and OpenWeather calls, the
+ * placeholder images and live timing (f1.live.v1.LiveService, see LiveTimingConnectApi). Every
+ * answer is computed from the request and the files in stubs/server/data (read again on each
+ * request, so a user can replace them). The app reaches it when the system
  * property `gridone.server` names it (see HttpClientProvider).
  */
 package gridone.stubs
@@ -46,8 +47,8 @@ class ReplacementServer private constructor(
             http.executor = executor
             val data = { ServerData.load(dataDir) }
             http.createContext("/", Router(data))
-            // The live-timing Connect service (f1.live.v1.LiveService) gets its own context here,
-            // e.g. http.createContext("/f1.live.v1.LiveService/", ...).
+            // The live-timing Connect service (f1.live.v1.LiveService) has its own context.
+            http.createContext("${LiveTimingConnectApi.SERVICE}/", LiveTimingConnectApi(dataDir))
             http.start()
             return ReplacementServer(http, executor, dataDir)
         }
