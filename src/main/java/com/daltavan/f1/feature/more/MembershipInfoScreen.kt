@@ -532,7 +532,7 @@ internal fun ChinaCdkRedeemPanel(
                                                 isRedeeming = false
                                                 when (result) {
                                                     is CdkRedeemOutcome.Success -> success = result.value
-                                                    is CdkRedeemOutcome.Failed -> error = cdkErrorMessage(context, result.kind)
+                                                    is CdkRedeemOutcome.Failed -> error = context.cdkErrorMessage(result.kind)
                                                 }
                                             } catch (e: Exception) {
                                                 // Any exception still clears the loading flag, which
@@ -566,10 +566,9 @@ internal fun ChinaCdkRedeemPanel(
 /**
  * Adding a CdkErrorKind value makes this expression fail to compile until it is given a message.
  */
-internal fun Context.cdkErrorMessage(kind: CdkErrorKind): String = cdkErrorMessage(this, kind)
-
-private fun cdkErrorMessage(context: android.content.Context, kind: CdkErrorKind): String =
-    when (kind) {
+internal fun Context.cdkErrorMessage(kind: CdkErrorKind): String {
+    val context = this
+    return when (kind) {
         CdkErrorKind.UNAUTHENTICATED -> context.getString(R.string.cdk_redeem_not_logged_in)
         CdkErrorKind.INVALID -> context.getString(R.string.cdk_redeem_invalid)
         CdkErrorKind.ALREADY_REDEEMED -> context.getString(R.string.cdk_redeem_already_redeemed)
@@ -577,6 +576,7 @@ private fun cdkErrorMessage(context: android.content.Context, kind: CdkErrorKind
         CdkErrorKind.NETWORK -> context.getString(R.string.cdk_redeem_network_error)
         CdkErrorKind.UNKNOWN -> context.getString(R.string.cdk_redeem_unknown_error)
     }
+}
 
 // Parses the whole value with the given pattern, rejecting lenient or partial matches.
 private fun parseStrict(value: String, pattern: String): Date? {

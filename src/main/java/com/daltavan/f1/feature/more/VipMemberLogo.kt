@@ -76,7 +76,7 @@ fun VipMemberLogo(
             // runs once with the assets loaded then.
             AndroidView(
                 factory = { context ->
-                    VipMemberLogoView(context, assets!!, onFinished = { introFinished = true }, onFailed = { failed = true })
+                    VipMemberLogoView(context, assets!!, onFirstFrame = { introFinished = true }, onFailure = { failed = true })
                 },
                 modifier = Modifier.requiredSize(180.dp),
                 update = { it.setActive(circuitTreeActive) },
