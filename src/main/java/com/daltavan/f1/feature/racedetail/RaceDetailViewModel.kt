@@ -130,8 +130,8 @@ class RaceDetailViewModel(
         }
         if (generation != loadGeneration) return
 
-        val race = resultsForType(snapshot, SessionType.Race)
-        val qualifying = resultsForType(snapshot, SessionType.Qualifying)
+        val race = snapshot.resultsForType(SessionType.Race)
+        val qualifying = snapshot.resultsForType(SessionType.Qualifying)
         val gridRows = runCatching {
             val grid = sessionResultsRepository.loadStartingGrid(
                 meetingId,
@@ -154,7 +154,7 @@ class RaceDetailViewModel(
             .take(3)
             .toList()
         // A linked set keeps the newest-first order and drops repeated session ids.
-        val sessionIds = sessionsWithResultsNewestFirst(snapshot).mapTo(linkedSetOf()) { it.session.id }
+        val sessionIds = snapshot.sessionsWithResultsNewestFirst().mapTo(linkedSetOf()) { it.session.id }
 
         _uiState.update {
             it.copy(
