@@ -13,6 +13,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.scale
+import kotlinx.coroutines.delay
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -25,6 +26,8 @@ private val circuitLightFields = listOf(
     CircuitLightField(x = 0.12f, y = 0.38f, rx = 0.6f, ry = 0.45f, strength = 0.8f),
     CircuitLightField(x = 0.55f, y = 0.85f, rx = 0.7f, ry = 0.4f, strength = 0.6f),
 )
+
+private const val FRAME_INTERVAL_MILLIS = 33L
 
 /**
  * The circuit's light fields over its deep colour. The fields drift slowly while [animate] is set
@@ -44,6 +47,8 @@ fun CircuitLightingBackground(
         val start = withFrameNanos { it } - (time * 1_000_000_000L).toLong()
         while (true) {
             withFrameNanos { time = (it - start) / 1_000_000_000f }
+            // The drift is slow: about 30 frames a second are enough.
+            delay(FRAME_INTERVAL_MILLIS)
         }
     }
 
