@@ -6,7 +6,8 @@
  * points the app at it, boots the application from the manifest, then runs the steps given in the
  * system property `launch`, separated by ';':
  *
- *   link <uri>              open MainActivity with this deep link (ACTION_VIEW), e.g. link gridone://news/12
+ *   link <uri>              open MainActivity with this deep link (ACTION_VIEW), e.g. link gridone://news/12;
+ *                           once it is open, deliver the link to it as a new intent
  *   extra <key>[:type]=<v>  an intent extra for the start intent or the next broadcast
  *                           (type: string, bool, int, long, double; "true"/"false" are bool by default)
  *   start                   open MainActivity (done by the first screen step if not given)
@@ -36,7 +37,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
 import android.os.Looper
+import android.view.PixelCopy
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -72,6 +75,10 @@ class Launcher {
         @BeforeClass
         @JvmStatic
         fun startServer() {
+            // Screenshots go through the hardware renderer, as on a phone (the app's blur needs it).
+            if (System.getProperty("robolectric.pixelCopyRenderMode") == null) {
+                System.setProperty("robolectric.pixelCopyRenderMode", "hardware")
+            }
             if (System.getProperty("gridone.server") != null) return
             val serverClass = runCatching { Class.forName("gridone.stubs.ReplacementServer") }.getOrNull()
             if (serverClass == null) {
@@ -106,14 +113,14 @@ class Launcher {
             val word = step.substringBefore(' ')
             val rest = step.substringAfter(' ', "").trim()
             when (word) {
-                "link" -> startIntent = mainIntent().setAction(Intent.ACTION_VIEW).setData(Uri.parse(rest))
+                "link" -> link(Uri.parse(rest))
                 "extra" -> putExtra(rest)
                 "start" -> start()
                 "tap" -> tap(rest)
                 "back" -> { activity().onBackPressedDispatcherCompat(); settle() }
                 "wait" -> advance(rest.toLong())
                 "texts" -> printTexts()
-                "shot" -> saveShot(screenView(), rest)
+                "shot" -> saveScreenShot(rest)
                 "widget" -> widget(rest)
                 "broadcast" -> broadcast(rest)
                 else -> error("unknown step: $step")
@@ -135,6 +142,19 @@ class Launcher {
         val activityClass = Class.forName(intent.component!!.className) as Class<out Activity>
         controller = Robolectric.buildActivity(activityClass, intent).setup()
         settle()
+    }
+
+    /** Before the start, the start intent; after it, a new intent to the running activity (a tapped link). */
+    private fun link(uri: Uri) {
+        val intent = mainIntent().setAction(Intent.ACTION_VIEW).setData(uri)
+        val running = controller
+        if (running == null) {
+            startIntent = intent
+        } else {
+            running.newIntent(intent.putExtras(extras))
+            extras.clear()
+            settle()
+        }
     }
 
     private fun activity(): Activity {
@@ -235,11 +255,27 @@ class Launcher {
         if (view is ViewGroup) for (i in 0 until view.childCount) printViewTexts(view.getChildAt(i))
     }
 
+    /** The window as the screen shows it: PixelCopy, drawn by the hardware renderer (see startServer). */
+    private fun saveScreenShot(path: String) {
+        val view = screenView()
+        if (view.width == 0 || view.height == 0) error("the screen has no size yet")
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        var result: Int? = null
+        PixelCopy.request(activity().window, bitmap, { result = it }, Handler(Looper.getMainLooper()))
+        shadowOf(Looper.getMainLooper()).idle()
+        if (result != PixelCopy.SUCCESS) error("screenshot failed: PixelCopy result $result")
+        writePng(bitmap, path)
+    }
+
     private fun saveShot(view: View, path: String) {
-        require(path.isNotEmpty()) { "shot needs a file name" }
         if (view.width == 0 || view.height == 0) error("the view has no size yet")
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
+        writePng(bitmap, path)
+    }
+
+    private fun writePng(bitmap: Bitmap, path: String) {
+        require(path.isNotEmpty()) { "shot needs a file name" }
         val file = File(path).absoluteFile
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
