@@ -44,21 +44,21 @@ class AccountApi(private val data: ServerData, private val request: Request) {
     }
 
     private fun signIn(): Reply {
-        val code = body.str("code")?.takeIf { it.isNotBlank() } ?: return Reply.envelope(400, "code required")
+        val code = body.string("code")?.takeIf { it.isNotBlank() } ?: return Reply.envelope(400, "code required")
         val userId = "u" + MessageDigest.getInstance("SHA-256").digest(code.toByteArray())
             .take(6).joinToString("") { "%02x".format(it) }
         return Reply.envelope(200, "ok", issue(userId))
     }
 
     private fun refresh(): Reply {
-        val token = body.str("refresh_token") ?: return Reply.envelope(400, "refresh_token required")
+        val token = body.string("refresh_token") ?: return Reply.envelope(400, "refresh_token required")
         val userId = refreshTokens.remove(token) ?: return Reply.envelope(401, "invalid refresh token")
         return Reply.envelope(200, "ok", issue(userId))
     }
 
     private fun logout(): Reply {
         request.bearer()?.let { accessTokens.remove(it) }
-        body.str("refresh_token")?.let { refreshTokens.remove(it) }
+        body.string("refresh_token")?.let { refreshTokens.remove(it) }
         return Reply.envelope(200, "ok")
     }
 
@@ -82,8 +82,8 @@ class AccountApi(private val data: ServerData, private val request: Request) {
 
     private fun me(userId: String) = Reply.envelope(200, "ok", buildJsonObject {
         put("user_id", userId)
-        put("nickname", data.accounts.str("nickname"))
-        put("avatar_url", data.accounts.str("avatar_url"))
+        put("nickname", data.accounts.string("nickname"))
+        put("avatar_url", data.accounts.string("avatar_url"))
         put("is_premium", false)
         put("plan_name", JsonNull)
         put("premium_expires_at", JsonNull)
@@ -95,7 +95,7 @@ class AccountApi(private val data: ServerData, private val request: Request) {
         val planId = body.int("plan_id")
         val plan = data.billing.arr("plans").map { it as JsonObject }.firstOrNull { it.int("id") == planId }
             ?: return Reply.envelope(404, "plan not found")
-        val payMethod = body.str("pay_method") ?: "wechat"
+        val payMethod = body.string("pay_method") ?: "wechat"
         val orderNo = "GO" + UUID.randomUUID().toString().replace("-", "").take(20)
         orders[orderNo] = userId
         return Reply.envelope(200, "ok", buildJsonObject {
@@ -121,7 +121,7 @@ class AccountApi(private val data: ServerData, private val request: Request) {
     }
 
     private fun queryOrder(userId: String): Reply {
-        val orderNo = body.str("order_no")
+        val orderNo = body.string("order_no")
         if (orderNo == null || orders[orderNo] != userId) return Reply.envelope(404, "order not found")
         return Reply.envelope(200, "ok", buildJsonObject {
             put("order_no", orderNo)
