@@ -63,39 +63,39 @@ class F1Api(private val data: ServerData, private val request: Request) {
         put("official_name", m.text("official_name", locale))
         put("location", m.text("location", locale))
         put("country_name", m.text("country_name", locale))
-        put("country_code", m.str("country_code"))
+        put("country_code", m.string("country_code"))
         put("total_laps", m.int("total_laps"))
     }
 
     private fun sessionRow(s: JsonObject) = buildJsonObject {
         put("id", s.int("id"))
         put("session_name", s.text("session_name", locale))
-        put("session_type", s.str("session_type"))
-        put("session_name_key", s.str("session_name_key"))
-        put("date_start", s.str("date_start"))
-        put("date_end", s.str("date_end"))
+        put("session_type", s.string("session_type"))
+        put("session_name_key", s.string("session_name_key"))
+        put("date_start", s.string("date_start"))
+        put("date_end", s.string("date_end"))
     }
 
-    private fun circuitBrief(m: JsonObject) = data.circuit(m.str("circuit_id"))?.let { c ->
+    private fun circuitBrief(m: JsonObject) = data.circuit(m.string("circuit_id"))?.let { c ->
         buildJsonObject {
-            put("circuit_id", c.str("circuit_id"))
+            put("circuit_id", c.string("circuit_id"))
             put("circuit_name", c.text("circuit_name", locale))
         }
     }
 
     private fun circuitRow(c: JsonObject, withOutline: Boolean) = buildJsonObject {
-        put("circuit_id", c.str("circuit_id"))
+        put("circuit_id", c.string("circuit_id"))
         put("circuit_name", c.text("circuit_name", locale))
         put("locality", c.text("locality", locale))
         put("country", c.text("country", locale))
         put("circuit_type", c.text("circuit_type", locale))
-        put("circuit_image_url", c.str("circuit_image_url"))
+        put("circuit_image_url", c.string("circuit_image_url"))
         put("circuit_length", c.double("circuit_length"))
         put("number_of_corners", c.int("number_of_corners"))
-        put("lap_record", c.str("lap_record"))
+        put("lap_record", c.string("lap_record"))
         put("lap_record_year", c.int("lap_record_year"))
-        put("lap_record_driver_given_name", c.str("lap_record_driver_given_name"))
-        put("lap_record_driver_family_name", c.str("lap_record_driver_family_name"))
+        put("lap_record_driver_given_name", c.string("lap_record_driver_given_name"))
+        put("lap_record_driver_family_name", c.string("lap_record_driver_family_name"))
         put("lat", c.double("lat"))
         put("lng", c.double("lng"))
         if (withOutline) c.obj("track_outline")?.let { put("track_outline", it) }
@@ -116,9 +116,9 @@ class F1Api(private val data: ServerData, private val request: Request) {
             val race = data.session(m, "Race")!!
             add(buildJsonObject {
                 meetingFields(m)
-                put("race_date", race.str("date_start"))
+                put("race_date", race.string("date_start"))
                 put("date_end", data.meetingEnd(m))
-                put("race_session_date_end", race.str("date_end"))
+                put("race_session_date_end", race.string("date_end"))
                 circuitBrief(m)?.let { put("circuits", it) }
                 put("race_podium", JsonArray(resultRows(m, race).take(3)))
             })
@@ -127,7 +127,7 @@ class F1Api(private val data: ServerData, private val request: Request) {
 
     private fun meetingDetail(m: JsonObject) = buildJsonObject {
         meetingFields(m)
-        data.circuit(m.str("circuit_id"))?.let { put("circuits", circuitRow(it, withOutline = false)) }
+        data.circuit(m.string("circuit_id"))?.let { put("circuits", circuitRow(it, withOutline = false)) }
         put("sessions", JsonArray(data.sessions(m).map(::sessionRow)))
     }
 
@@ -149,19 +149,19 @@ class F1Api(private val data: ServerData, private val request: Request) {
 
     private fun driverRef(driverId: String) = data.driver(driverId)?.let { d ->
         buildJsonObject {
-            put("driver_id", d.str("driver_id"))
-            put("code", d.str("code"))
+            put("driver_id", d.string("driver_id"))
+            put("code", d.string("code"))
             put("given_name", d.text("given_name", locale))
             put("family_name", d.text("family_name", locale))
             put("permanent_number", d.int("permanent_number"))
-            put("headshot_url", d.str("headshot_url"))
+            put("headshot_url", d.string("headshot_url"))
             put("nationality", d.text("nationality", locale))
         }
     }
 
     private fun constructorRef(constructorId: String?) = data.constructor(constructorId)?.let { c ->
         buildJsonObject {
-            put("constructor_id", c.str("constructor_id"))
+            put("constructor_id", c.string("constructor_id"))
             put("name", c.text("name", locale))
             put("nationality", c.text("nationality", locale))
         }
@@ -183,12 +183,12 @@ class F1Api(private val data: ServerData, private val request: Request) {
                 put("points", r.points)
                 put("laps", r.row.int("laps") ?: m.int("total_laps").takeIf { r.type == "Race" && ms != null })
                 put("duration_ms", ms)
-                put("time_text", r.row.str("time_text") ?: timeText(ms, gapLeader, r))
+                put("time_text", r.row.string("time_text") ?: timeText(ms, gapLeader, r))
                 put("gap_to_leader", gapLeader)
                 put("gap_to_ahead", gapAhead)
-                put("fastest_lap_time", r.row.str("fastest_lap_time"))
+                put("fastest_lap_time", r.row.string("fastest_lap_time"))
                 put("fastest_lap_number", r.row.int("fastest_lap_number"))
-                for (q in listOf("q1_time", "q2_time", "q3_time")) put(q, r.row.str(q))
+                for (q in listOf("q1_time", "q2_time", "q3_time")) put(q, r.row.string(q))
                 for (q in listOf("q1_laps", "q2_laps", "q3_laps")) put(q, r.row.int(q))
                 put("grid", r.row.int("grid"))
                 put("status", r.status)
@@ -200,7 +200,7 @@ class F1Api(private val data: ServerData, private val request: Request) {
     }
 
     private fun timeText(ms: Long?, gapToLeader: Double?, r: ServerData.Result): String? = when {
-        ms == null -> r.row.str("q3_time") ?: r.row.str("q2_time") ?: r.row.str("q1_time") ?: r.status
+        ms == null -> r.row.string("q3_time") ?: r.row.string("q2_time") ?: r.row.string("q1_time") ?: r.status
         gapToLeader == null || gapToLeader == 0.0 -> {
             val h = ms / 3_600_000
             val m = ms / 60_000 % 60
@@ -225,7 +225,7 @@ class F1Api(private val data: ServerData, private val request: Request) {
             put("session_id", session?.int("id"))
             put("session_type", type)
             put("grid_status", if (raceResults.isNotEmpty()) "final" else if (grid.isNotEmpty()) "provisional" else "unavailable")
-            put("session_date_end", session?.str("date_end"))
+            put("session_date_end", session?.string("date_end"))
             put("is_available", grid.isNotEmpty())
             put("grid", buildJsonArray {
                 grid.forEach { (position, driverId) ->
@@ -238,11 +238,11 @@ class F1Api(private val data: ServerData, private val request: Request) {
                         put("qualifying_position", q?.position)
                         put("grid_penalty", q?.let { position - it.position }?.takeIf { it > 0 })
                         put("position_change", q?.let { it.position - position })
-                        val lap = q?.let { it.row.str("q3_time") ?: it.row.str("q2_time") ?: it.row.str("q1_time") }
+                        val lap = q?.let { it.row.string("q3_time") ?: it.row.string("q2_time") ?: it.row.string("q1_time") }
                         put("lap_time", lap)
                         put("lap_duration", lap?.let(::lapSeconds))
                         driverRef(driverId)?.let { put("drivers", it) }
-                        constructorRef(q?.constructorId ?: data.driver(driverId)?.str("constructor_id"))?.let { put("constructors", it) }
+                        constructorRef(q?.constructorId ?: data.driver(driverId)?.string("constructor_id"))?.let { put("constructors", it) }
                     })
                 }
             })
@@ -264,13 +264,13 @@ class F1Api(private val data: ServerData, private val request: Request) {
         put("podiums", s.podiums)
         put("pole_positions", s.poles)
         put("dnfs", s.dnfs)
-        put("driver_id", d.str("driver_id"))
-        put("code", d.str("code"))
+        put("driver_id", d.string("driver_id"))
+        put("code", d.string("code"))
         put("given_name", d.text("given_name", locale))
         put("family_name", d.text("family_name", locale))
         put("nationality", d.text("nationality", locale))
         put("permanent_number", d.int("permanent_number"))
-        put("headshot_url", d.str("headshot_url"))
+        put("headshot_url", d.string("headshot_url"))
         put("constructor_id", s.constructorId)
         put("constructor_name", data.constructor(s.constructorId)?.text("name", locale))
     }
@@ -293,7 +293,7 @@ class F1Api(private val data: ServerData, private val request: Request) {
                 put("constructor_id", s.id)
                 put("name", c.text("name", locale))
                 put("nationality", c.text("nationality", locale))
-                put("chassis", c.str("chassis"))
+                put("chassis", c.string("chassis"))
             })
         }
     }
@@ -306,23 +306,23 @@ class F1Api(private val data: ServerData, private val request: Request) {
         put("meeting_id", m.int("id"))
         put("round", m.int("round"))
         put("race_name", m.text("race_name", locale))
-        put("race_date", data.session(m, "Race")?.str("date_start"))
+        put("race_date", data.session(m, "Race")?.string("date_start"))
         put("country_name", m.text("country_name", locale))
-        put("country_code", m.str("country_code"))
+        put("country_code", m.string("country_code"))
     }
 
     private fun driverCard(d: JsonObject): JsonElement {
         val year = data.season(seasonParam)
-        val id = d.str("driver_id")!!
+        val id = d.string("driver_id")!!
         val standing = data.driverStandings(year).firstOrNull { it.id == id }
         val races = data.seasonMeetings(year).filter(data::finished).reversed().take(limit)
         return buildJsonObject {
             put("driver_id", id)
-            put("code", d.str("code"))
+            put("code", d.string("code"))
             put("given_name", d.text("given_name", locale))
             put("family_name", d.text("family_name", locale))
             put("permanent_number", d.int("permanent_number"))
-            put("headshot_url", d.str("headshot_url"))
+            put("headshot_url", d.string("headshot_url"))
             put("nationality", d.text("nationality", locale))
             val constructorId = standing?.constructorId ?: data.lastConstructor(year, id)
             put("constructor_id", constructorId)
@@ -349,7 +349,7 @@ class F1Api(private val data: ServerData, private val request: Request) {
 
     private fun constructorCard(c: JsonObject): JsonElement {
         val year = data.season(seasonParam)
-        val id = c.str("constructor_id")!!
+        val id = c.string("constructor_id")!!
         val standing = data.constructorStandings(year).firstOrNull { it.id == id }
         val teamResults = data.scoringResults(year).filter { it.constructorId == id }
         val teamPoints = teamResults.sumOf { it.points ?: 0.0 }
@@ -358,7 +358,7 @@ class F1Api(private val data: ServerData, private val request: Request) {
         return buildJsonObject {
             put("constructor_id", id)
             put("name", c.text("name", locale))
-            put("chassis", c.str("chassis"))
+            put("chassis", c.string("chassis"))
             put("nationality", c.text("nationality", locale))
             put("season_year", year)
             put("position", standing?.position)
@@ -373,11 +373,11 @@ class F1Api(private val data: ServerData, private val request: Request) {
                         val d = data.driver(driverId) ?: return@forEach
                         add(buildJsonObject {
                             put("driver_id", driverId)
-                            put("code", d.str("code"))
+                            put("code", d.string("code"))
                             put("given_name", d.text("given_name", locale))
                             put("family_name", d.text("family_name", locale))
                             put("permanent_number", d.int("permanent_number"))
-                            put("headshot_url", d.str("headshot_url"))
+                            put("headshot_url", d.string("headshot_url"))
                             put("position", driverStandings.firstOrNull { it.id == driverId }?.position)
                             put("points", points)
                             put("percentage", if (teamPoints > 0) (points * 1000 / teamPoints).roundToLong() / 10.0 else 0.0)
@@ -395,7 +395,7 @@ class F1Api(private val data: ServerData, private val request: Request) {
                             rs.forEach { r ->
                                 add(buildJsonObject {
                                     put("driver_id", r.driverId)
-                                    put("code", data.driver(r.driverId)?.str("code"))
+                                    put("code", data.driver(r.driverId)?.string("code"))
                                     put("position", r.position)
                                     put("points", r.points)
                                 })
@@ -423,21 +423,21 @@ class F1Api(private val data: ServerData, private val request: Request) {
     }
 
     private fun driverDetail(d: JsonObject) = buildJsonObject {
-        val id = d.str("driver_id")!!
+        val id = d.string("driver_id")!!
         put("driver_id", id)
         put("career_start_year", d.int("career_start_year"))
         careerFields(this, id, data::driverStandings) { it.driverId }
         put("permanent_number", d.int("permanent_number"))
-        put("date_of_birth", d.str("date_of_birth"))
+        put("date_of_birth", d.string("date_of_birth"))
         put("nationality", d.text("nationality", locale))
     }
 
     private fun constructorDetail(c: JsonObject) = buildJsonObject {
-        val id = c.str("constructor_id")!!
+        val id = c.string("constructor_id")!!
         put("constructor_id", id)
         put("career_start_year", c.int("career_start_year"))
         careerFields(this, id, data::constructorStandings) { it.constructorId }
-        put("chassis", c.str("chassis"))
+        put("chassis", c.string("chassis"))
         put("power_unit", c.text("power_unit", locale))
         put("team_principal", c.text("team_principal", locale))
         put("first_race_name", c.text("first_race_name", locale))
@@ -448,17 +448,17 @@ class F1Api(private val data: ServerData, private val request: Request) {
 
     private fun constructorDrivers(c: JsonObject) = buildJsonArray {
         val year = data.season(seasonParam)
-        val id = c.str("constructor_id")
+        val id = c.string("constructor_id")
         val driverIds = data.scoringResults(year).filter { it.constructorId == id }.map { it.driverId }.distinct()
-            .ifEmpty { data.drivers.filter { it.str("constructor_id") == id }.mapNotNull { it.str("driver_id") } }
+            .ifEmpty { data.drivers.filter { it.string("constructor_id") == id }.mapNotNull { it.string("driver_id") } }
         val standings = data.driverStandings(year)
         driverIds.mapNotNull { data.driver(it) }.forEach { d ->
-            val s = standings.firstOrNull { it.id == d.str("driver_id") }
+            val s = standings.firstOrNull { it.id == d.string("driver_id") }
             add(buildJsonObject {
-                put("driver_id", d.str("driver_id"))
+                put("driver_id", d.string("driver_id"))
                 put("given_name", d.text("given_name", locale))
                 put("family_name", d.text("family_name", locale))
-                put("code", d.str("code"))
+                put("code", d.string("code"))
                 put("nationality", d.text("nationality", locale))
                 put("position", s?.position)
                 put("points", s?.points ?: 0.0)
@@ -470,7 +470,7 @@ class F1Api(private val data: ServerData, private val request: Request) {
     }
 
     private fun seasonPoints(d: JsonObject) = buildJsonArray {
-        val id = d.str("driver_id")
+        val id = d.string("driver_id")
         data.seasonMeetings(data.season(seasonParam)).forEach { m ->
             val race = data.session(m, "Race")?.let { s -> data.results(m, s).firstOrNull { it.driverId == id } }
             val sprint = data.session(m, "Sprint")?.let { s -> data.results(m, s).firstOrNull { it.driverId == id } }
@@ -479,7 +479,7 @@ class F1Api(private val data: ServerData, private val request: Request) {
                 put("meeting_id", m.int("id"))
                 put("round", m.int("round"))
                 put("race_name", m.text("race_name", locale))
-                put("race_date", data.session(m, "Race")?.str("date_start"))
+                put("race_date", data.session(m, "Race")?.string("date_start"))
                 put("country_name", m.text("country_name", locale))
                 put("points", (race?.points ?: 0.0) + (sprint?.points ?: 0.0))
                 put("sprint_points", sprint?.points)
@@ -501,12 +501,12 @@ class F1Api(private val data: ServerData, private val request: Request) {
         put("summary", n.text("summary", locale))
         put("content", n.text("content", locale))
         put("source_name", n.text("source_name", locale))
-        put("image_url", n.str("image_url"))
-        put("url", n.str("url"))
-        put("original_url", n.str("original_url"))
-        put("published_at", n.str("published_at"))
+        put("image_url", n.string("image_url"))
+        put("url", n.string("url"))
+        put("original_url", n.string("original_url"))
+        put("published_at", n.string("published_at"))
         put("is_hot", n.bool("is_hot"))
-        put("hot_tag", n.str("hot_tag"))
+        put("hot_tag", n.string("hot_tag"))
         n.obj("top_reaction")?.let { put("top_reaction", it) }
         put("tags", n.arr("tags"))
     }
@@ -534,7 +534,7 @@ class F1Api(private val data: ServerData, private val request: Request) {
         val items = data.news.filter { n ->
             tag == null && tagType == null || n.arr("tags").any { t ->
                 val o = t as JsonObject
-                (tag == null || o.str("id") == tag) && (tagType == null || o.str("type") == tagType)
+                (tag == null || o.string("id") == tag) && (tagType == null || o.string("type") == tagType)
             }
         }
         // Hot items head the first page only.
