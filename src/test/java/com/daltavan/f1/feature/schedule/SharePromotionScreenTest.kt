@@ -59,12 +59,12 @@ class SharePromotionScreenTest {
         val signedOut = open(loggedIn = false, service = RefusingRedeemService()) { loginOpened = true }
         signedOut.click(context.getString(R.string.share_home_redeem))
         assertTrue(loginOpened)
-        assertFalse(signedOut.has(context.getString(R.string.cdk_redeem_title)))
+        assertFalse(signedOut.texts().contains(context.getString(R.string.cdk_redeem_title)))
 
         val service = RefusingRedeemService()
         val host = open(loggedIn = true, service = service)
         host.click(context.getString(R.string.share_home_redeem))
-        assertTrue(host.has(context.getString(R.string.cdk_redeem_title)))
+        assertTrue(host.texts().contains(context.getString(R.string.cdk_redeem_title)))
         host.type(" GRID-1234 ")
         host.click(context.getString(R.string.share_home_redeem), last = true)
         host.idle(500)
