@@ -50,9 +50,8 @@ class RaceDetailViewModel(
                 // the existing detail stays visible.
                 it.copy(
                     isLoading = it.detail == null,
-                    isLoadingWeather = false,
-                    isLoadingResults = false,
-                    trackOutlineTargetLabel = null,
+                    isWeatherLoading = false,
+                    isResultPreviewLoading = false,
                     errorMessage = null,
                 )
             }
@@ -88,12 +87,13 @@ class RaceDetailViewModel(
                         }
                     }
                 }
-                .onFailure {
+                .onFailure { error ->
                     if (generation != loadGeneration) return@onFailure
                     _uiState.update {
                         it.copy(
                             isLoading = false,
-                            errorMessage = null,
+                            // Shown (with a retry) only while nothing has loaded yet.
+                            errorMessage = if (it.detail == null) error.message ?: error.javaClass.simpleName else null,
                         )
                     }
                 }
@@ -117,13 +117,13 @@ class RaceDetailViewModel(
         // Rechecked after every suspension point, because a refresh can start while the repository
         // call is in flight.
         if (generation != loadGeneration) return
-        _uiState.update { it.copy(isLoadingResults = true) }
+        _uiState.update { it.copy(isResultPreviewLoading = true) }
         val snapshot = runCatching {
             sessionResultsRepository.loadMeetingResults(meetingId, localeKey, forceRefresh)
         }.getOrElse {
             if (generation == loadGeneration) {
                 _uiState.update { state ->
-                    state.copy(isLoadingResults = false, trackOutlineTargetLabel = null)
+                    state.copy(isResultPreviewLoading = false)
                 }
             }
             return
@@ -158,13 +158,12 @@ class RaceDetailViewModel(
 
         _uiState.update {
             it.copy(
-                isLoadingResults = false,
+                isResultPreviewLoading = false,
                 raceResults = race,
                 qualifyingResults = qualifying,
-                startingGridRows = gridRows,
-                podiumRows = podium,
-                sessionIdsWithResults = sessionIds,
-                trackOutlineTargetLabel = null,
+                startingGridResults = gridRows,
+                podiumPreview = podium,
+                resultSessionIds = sessionIds,
             )
         }
     }
@@ -227,15 +226,15 @@ class RaceDetailViewModel(
             // clearing it.
             _uiState.update { it.copy(weatherDetail = cached) }
         }
-        _uiState.update { it.copy(isLoadingWeather = true) }
+        _uiState.update { it.copy(isWeatherLoading = true) }
         runCatching { weatherRepository.loadRaceWeather(detail, localeKey) }
             .onSuccess { fresh ->
                 _uiState.update {
-                    it.copy(isLoadingWeather = false, weatherDetail = fresh ?: it.weatherDetail)
+                    it.copy(isWeatherLoading = false, weatherDetail = fresh ?: it.weatherDetail)
                 }
             }
             .onFailure {
-                _uiState.update { it.copy(isLoadingWeather = false) }
+                _uiState.update { it.copy(isWeatherLoading = false) }
             }
     }
 
