@@ -60,13 +60,13 @@ internal class GridOneAppNavHostContent(
                 startDestination = RootTab.Schedule.route,
             ) {
                 composable(RootTab.Schedule.route) {
-                    ScheduleRoute(billingService, loginService, navController, liveTimingBannerShakeTrigger)(it)
+                    // awaiting its screen: ScheduleRoute(billingService, loginService, navController, liveTimingBannerShakeTrigger)(it)
                 }
                 composable(RootTab.Standings.route) {
-                    GridOneAppStandingsRoute(navController, billingService, loginService, standingsModeState)(it)
+                    // awaiting its screen: GridOneAppStandingsRoute(navController, billingService, loginService, standingsModeState)(it)
                 }
                 composable(RootTab.Widgets.route) {
-                    WidgetGalleryRoute(navController, billingService, loginService)(it)
+                    // awaiting its screen: WidgetGalleryRoute(navController, billingService, loginService)(it)
                 }
                 // imageResId is typed Int, so a segment that is not an integer does not match this
                 // route.
@@ -74,7 +74,7 @@ internal class GridOneAppNavHostContent(
                     "desktop_widget_detail/{imageResId}",
                     arguments = listOf(navArgument("imageResId") { type = NavType.IntType }),
                 ) {
-                    DesktopWidgetDetailRoute(navController)(it)
+                    // awaiting its screen: DesktopWidgetDetailRoute(navController)(it)
                 }
                 // size is a required path segment. configId is an optional query argument, so
                 // "custom_widget_config/X" matches with configId null.
@@ -94,38 +94,38 @@ internal class GridOneAppNavHostContent(
                 ) {
                     // The route arguments reach the screen through the entry's arguments, keyed "size"
                     // and "configId".
-                    CustomWidgetConfigDestination(this@NavHost, context, billingService, isLoggedIn, navController)(it)
+                    // awaiting its screen: CustomWidgetConfigDestination(this@NavHost, context, billingService, isLoggedIn, navController)(it)
                 }
                 composable("favorite_driver_picker") {
-                    FavoriteDriverPickerDestination(navController)(it)
+                    // awaiting its screen: FavoriteDriverPickerDestination(navController)(it)
                 }
                 composable("favorite_team_picker") {
-                    FavoriteTeamPickerRoute(navController)(it)
+                    // awaiting its screen: FavoriteTeamPickerRoute(navController)(it)
                 }
                 composable(RootTab.News.route) {
-                    NewsRoute(navController, loginService)(it)
+                    // awaiting its screen: NewsRoute(navController, loginService)(it)
                 }
                 // id has no declared type and is delivered as a String.
                 composable("news_detail/{id}") {
-                    NewsDetailRoute(navController, screenshotCaptureCoordinator)(it)
+                    // awaiting its screen: NewsDetailRoute(navController, screenshotCaptureCoordinator)(it)
                 }
                 composable("personal_center") {
                     PersonalCenterEntry(navController, loginService, billingService, cdkRedeemService, isLoggedIn)(it)
                 }
                 composable("widget_settings") {
-                    WidgetSettingsEntry(navController)(it)
+                    // awaiting its screen: WidgetSettingsEntry(navController)(it)
                 }
                 composable("more_settings") {
-                    MoreSettingsEntry(navController, loginService, cdkRedeemService)(it)
+                    // awaiting its screen: MoreSettingsEntry(navController, loginService, cdkRedeemService)(it)
                 }
                 composable("help_support") {
                     HelpSupportEntry(navController)(it)
                 }
                 composable("login") {
-                    GridOneAppLoginRoute(loginService, billingService, navController)(it)
+                    // awaiting its screen: GridOneAppLoginRoute(loginService, billingService, navController)(it)
                 }
                 composable("about") {
-                    GridOneAppAboutRoute(navController)(it)
+                    // awaiting its screen: GridOneAppAboutRoute(navController)(it)
                 }
                 composable("community") {
                     GridOneAppCommunityRoute(screenshotCaptureCoordinator, navController)(it)
@@ -136,7 +136,7 @@ internal class GridOneAppNavHostContent(
                     )(it)
                 }
                 composable("membership") {
-                    MembershipRoute(billingService, cdkRedeemService, loginService, navController)(it)
+                    // awaiting its screen: MembershipRoute(billingService, cdkRedeemService, loginService, navController)(it)
                 }
                 composable("membership_info") {
                     MembershipInfoRoute(billingService, cdkRedeemService, loginService, navController)(it)
@@ -149,17 +149,17 @@ internal class GridOneAppNavHostContent(
                     "live_track_3d/{raceName}/{circuitId}/{circuitName}/{countryName}/{latitude}/{longitude}" +
                         "/{meetingId}/{round}/{sessionName}/{sessionType}/{startEpoch}/{endEpoch}",
                 ) {
-                    LiveTrack3DRoute(screenshotCaptureCoordinator, navController)(it)
+                    // awaiting its screen: LiveTrack3DRoute(screenshotCaptureCoordinator, navController)(it)
                 }
                 // All three segments are required; a missing one means the route does not match.
                 composable("race_detail/{meetingId}/{sessionId}/{raceName}") {
-                    RaceDetailRoute(navController)(it)
+                    // awaiting its screen: RaceDetailRoute(navController)(it)
                 }
                 composable(
                     "session_results/{meetingId}/{sessionId}/{sessionName}/{raceName}/{round}" +
                         "/{circuitId}/{circuitName}/{countryName}/{countryCode}",
                 ) {
-                    SessionResultsRoute(navController)(it)
+                    // awaiting its screen: SessionResultsRoute(navController)(it)
                 }
                 // circuitId and circuitName are optional query arguments that default to "". A
                 // link without them still matches, and the screen then sees empty strings rather
@@ -173,7 +173,7 @@ internal class GridOneAppNavHostContent(
                             navArgument("circuitName") { defaultValue = "" },
                         ),
                 ) {
-                    StartingGridRoute(navController)(it)
+                    // awaiting its screen: StartingGridRoute(navController)(it)
                 }
                 // points, wins and teamColorHex are untyped and arrive as Strings; converting them
                 // is left to the screen.
@@ -181,12 +181,12 @@ internal class GridOneAppNavHostContent(
                     "driver_detail/{driverId}/{driverName}/{driverCode}/{teamId}/{teamName}" +
                         "/{nationality}/{points}/{wins}/{teamColorHex}",
                 ) {
-                    DriverStandingDetailRoute(navController)(it)
+                    // awaiting its screen: DriverStandingDetailRoute(navController)(it)
                 }
                 composable(
                     "constructor_detail/{teamId}/{teamName}/{nationality}/{points}/{wins}/{teamColorHex}",
                 ) {
-                    StandingDetailRoute(navController)(it)
+                    // awaiting its screen: StandingDetailRoute(navController)(it)
                 }
             }
         }
