@@ -64,6 +64,23 @@ class ComposeTestHost(content: @Composable () -> Unit) {
         idle()
     }
 
+    /** Idles until [text] shows (the screens load on background threads). */
+    fun waitFor(text: String, timeoutMs: Long = 15_000) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!has(text)) {
+            check(System.currentTimeMillis() < end) { "'$text' never showed in ${texts()}" }
+            idle()
+            Thread.sleep(50)
+        }
+    }
+
+    /** Taps the n-th switch or checkbox on screen. */
+    fun toggle(index: Int = 0) {
+        val node = nodes().filter { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }[index]
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
     fun type(value: String) {
         val node = nodes(merged = false).first { it.config.getOrNull(SemanticsActions.SetText) != null }
         node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
