@@ -122,9 +122,13 @@ fun HelpSupportScreen(onBack: () -> Unit) {
  * Saves the WeChat support QR code to Pictures/GridOne. The row stays pending until the PNG is
  * written; any failure removes it and gives false.
  */
-internal suspend fun saveWechatSupportQRCode(context: Context): Boolean = withContext(Dispatchers.IO) {
+internal suspend fun saveWechatSupportQRCode(context: Context): Boolean {
     val bitmap = BitmapFactory.decodeResource(context.resources, R.drawable.wechat_support_qr)
-        ?: return@withContext false
+        ?: return false
+    return withContext(Dispatchers.IO) { saveBitmapToPictures(context, bitmap) }
+}
+
+private fun saveBitmapToPictures(context: Context, bitmap: Bitmap): Boolean {
     val resolver = context.contentResolver
     val values = ContentValues().apply {
         put(MediaStore.Images.Media.DISPLAY_NAME, "gridone_wechat_support_${System.currentTimeMillis()}.png")
@@ -133,8 +137,8 @@ internal suspend fun saveWechatSupportQRCode(context: Context): Boolean = withCo
         put(MediaStore.Images.Media.IS_PENDING, 1)
     }
     val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
-        ?: return@withContext false
-    runCatching {
+        ?: return false
+    return runCatching {
         resolver.openOutputStream(uri)?.use { output ->
             check(bitmap.compress(Bitmap.CompressFormat.PNG, 100, output))
         } ?: error("no output stream")
