@@ -3,13 +3,13 @@ package com.daltavan.f1.feature.racedetail
 /**
  * Value is a String, so any number formatting happens before construction.
  */
-private data class WeatherMetric(
+internal data class WeatherMetric(
     val iconKind: WeatherMetricIcon,
     val label: String,
     val value: String,
 )
 
-private enum class WeatherMetricIcon {
+internal enum class WeatherMetricIcon {
     LowTemperature,
     RainChance,
     Wind,
