@@ -189,7 +189,11 @@ class Launcher {
     private fun semanticsRoots(): List<SemanticsNode> {
         val roots = mutableListOf<SemanticsNode>()
         fun visit(view: View) {
-            if (view is RootForTest) roots += view.semanticsOwner.unmergedRootSemanticsNode
+            if (view is RootForTest) {
+                // As Compose's test rule does: lay out what is pending before reading the tree.
+                view.measureAndLayoutForTest()
+                roots += view.semanticsOwner.unmergedRootSemanticsNode
+            }
             if (view is ViewGroup) for (i in 0 until view.childCount) visit(view.getChildAt(i))
         }
         visit(screenView())
