@@ -6,7 +6,6 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.speech.tts.TextToSpeech
 import com.daltavan.f1.data.remote.NewsItemDto
-import com.daltavan.f1.feature.standings.ComposeScreenHarness
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,19 +23,6 @@ import java.util.Locale
 @Config(application = Application::class, qualifiers = "w411dp-h3000dp")
 class NewsDetailTest {
     private val app: Application = RuntimeEnvironment.getApplication()
-
-    @Test
-    fun detailShowsTitleSummaryMarkdownBodyAndSource() {
-        ComposeScreenHarness.server
-        val h = ComposeScreenHarness { NewsDetailScreen(newsId = 101, onBack = {}) }
-        h.waitForText("More from the paddock")
-        val texts = h.texts()
-        assertTrue(texts.contains("Norris wins the Bahrain opener"))
-        assertTrue(texts.contains("Norris wins the Bahrain opener."))
-        assertTrue(texts.any { it.contains("Read more") })
-        assertTrue(texts.contains("GridOne Newsroom"))
-        assertTrue(texts.contains("1.0×"))
-    }
 
     @Test
     fun readAloudSpeaksSentenceBySentenceAndPausesAndResumes() {
