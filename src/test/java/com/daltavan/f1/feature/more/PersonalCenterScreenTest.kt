@@ -16,6 +16,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -25,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -32,6 +34,10 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class PersonalCenterScreenTest {
     private val app: Application = RuntimeEnvironment.getApplication()
+
+    /** Runs queued Compose snapshot notices before Robolectric drops them (see NewsDetailTest). */
+    @After
+    fun drainMainLooper() = ShadowLooper.idleMainLooper()
 
     private fun host(loggedIn: Boolean, opened: MutableList<String> = mutableListOf()) = AccountScreenHost {
         PersonalCenterScreen(

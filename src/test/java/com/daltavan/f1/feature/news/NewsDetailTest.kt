@@ -9,6 +9,7 @@ import com.daltavan.f1.data.remote.NewsItemDto
 import com.daltavan.f1.feature.standings.ComposeScreenHarness
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +25,14 @@ import java.util.Locale
 @Config(application = Application::class, qualifiers = "w411dp-h3000dp")
 class NewsDetailTest {
     private val app: Application = RuntimeEnvironment.getApplication()
+
+    /**
+     * Runs what the Compose state writes queued on the main looper (the snapshot apply notice).
+     * Robolectric drops queued messages between tests, and a dropped notice leaves Compose's shared
+     * main dispatcher waiting for it, so later tests' screens never recompose.
+     */
+    @After
+    fun drainMainLooper() = ShadowLooper.idleMainLooper()
 
     @Test
     fun detailShowsTitleSummaryMarkdownBodyAndSource() {

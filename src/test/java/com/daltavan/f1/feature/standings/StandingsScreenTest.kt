@@ -2,18 +2,24 @@ package com.daltavan.f1.feature.standings
 
 import android.app.Application
 import com.daltavan.f1.data.repository.standingsPointsText
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w411dp-h3000dp")
 class StandingsScreenTest {
     private val app: Application = RuntimeEnvironment.getApplication()
+
+    /** Runs queued Compose snapshot notices before Robolectric drops them (see NewsDetailTest). */
+    @After
+    fun drainMainLooper() = ShadowLooper.idleMainLooper()
 
     private fun screen(
         model: StandingsViewModel,
