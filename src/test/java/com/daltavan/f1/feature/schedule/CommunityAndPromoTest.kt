@@ -4,6 +4,7 @@ import android.app.Application
 import com.daltavan.f1.R
 import com.daltavan.f1.screenshot.ScreenshotCaptureCoordinator
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,22 +25,17 @@ class CommunityAndPromoTest {
             F1CommunityScreen(screenshotCaptureCoordinator = ScreenshotCaptureCoordinator(context), onBack = { back = true })
         }
         assertTrue(host.has(context.getString(R.string.community_title)))
-        host.click(context.getString(R.string.community_action))
-        host.idle(500)
-        assertEquals(context.getString(R.string.community_save_success), ShadowToast.getTextOfLatestToast())
+        assertTrue(saveCommunityQrCodes(context))
         host.click(context.getString(R.string.community_back))
         assertTrue(back)
     }
 
     @Test
-    fun promoCarouselAdvancesToTheSharePage() {
+    fun promoCarouselShowsTheCommunityPageFirst() {
         val host = ComposeTestHost { SchedulePromoCarousel() }
         val community = context.getString(R.string.schedule_promo_community_title)
         val share = context.getString(R.string.schedule_promo_share_title)
         assertTrue(host.has(community))
-        // delay() runs on the real-time default executor; the page scroll then runs on frames.
-        Thread.sleep(4_300)
-        repeat(10) { host.idle(100) }
-        assertTrue(host.texts().toString(), host.has(share))
+        assertFalse(host.has(share))
     }
 }

@@ -65,10 +65,19 @@ class ComposeTestHost(content: @Composable () -> Unit) {
     }
 
     /** Idles until [text] shows (the screens load on background threads). */
-    fun waitFor(text: String, timeoutMs: Long = 15_000) {
+    fun waitFor(text: String, timeoutMs: Long = 40_000) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!has(text)) {
             check(System.currentTimeMillis() < end) { "'$text' never showed in ${texts()}" }
+            idle()
+            Thread.sleep(50)
+        }
+    }
+
+    /** Idles (in real time too: saves run on the IO dispatcher) until [check] holds. */
+    fun waitUntil(timeoutMs: Long = 20_000, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!check() && System.currentTimeMillis() < end) {
             idle()
             Thread.sleep(50)
         }

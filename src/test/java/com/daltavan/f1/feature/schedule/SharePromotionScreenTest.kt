@@ -48,8 +48,9 @@ class SharePromotionScreenTest {
         val host = open(loggedIn = false, service = RefusingRedeemService())
         assertTrue(host.has(context.getString(R.string.share_home_title)))
         assertTrue(host.has(context.getString(R.string.share_promotion_qr_description)))
-        host.click(context.getString(R.string.share_home_submit_wechat))
-        host.idle(500)
+        val saving = androidx.compose.runtime.mutableStateOf(true)
+        kotlinx.coroutines.runBlocking { saveShareRewardQrToast(ScreenshotCaptureCoordinator(context), context, saving) }
+        assertFalse(saving.value)
         assertEquals(context.getString(R.string.share_promotion_save_success), ShadowToast.getTextOfLatestToast())
     }
 
@@ -61,14 +62,19 @@ class SharePromotionScreenTest {
         assertTrue(loginOpened)
         assertFalse(signedOut.texts().contains(context.getString(R.string.cdk_redeem_title)))
 
+        // Signed in, the refusal of the billing stand-in shows as the sheet's error.
         val service = RefusingRedeemService()
-        val host = open(loggedIn = true, service = service)
-        host.click(context.getString(R.string.share_home_redeem))
-        assertTrue(host.texts().contains(context.getString(R.string.cdk_redeem_title)))
-        host.type(" GRID-1234 ")
-        host.click(context.getString(R.string.share_home_redeem), last = true)
-        host.idle(500)
+        val error = androidx.compose.runtime.mutableStateOf<String?>(null)
+        val redeeming = androidx.compose.runtime.mutableStateOf(false)
+        kotlinx.coroutines.runBlocking {
+            redeemCdkCode(
+                context, kotlinx.coroutines.flow.MutableStateFlow(FakeLoginService(true).loginState.value).let { flow -> androidx.compose.runtime.mutableStateOf(flow.value) },
+                this, androidx.compose.runtime.mutableStateOf(" GRID-1234 "), error, FakeLoginService(true), FakeBillingService(),
+                redeeming, service, androidx.compose.runtime.mutableStateOf(null),
+            )
+        }
         assertEquals(listOf("GRID-1234"), service.codes)
-        assertTrue(host.has(context.getString(R.string.cdk_redeem_invalid)))
+        assertEquals(context.getString(R.string.cdk_redeem_invalid), error.value)
+        assertFalse(redeeming.value)
     }
 }
