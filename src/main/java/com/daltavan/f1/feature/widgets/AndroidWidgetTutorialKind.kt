@@ -39,7 +39,7 @@ enum class AndroidWidgetTutorialKind(
     @RawRes
     fun getVideoRawRes(): Int? =
         when (this) {
-            ADD_HOME -> DistributionFeatures.tutorialAddHomeRawRes
-            SWITCH_HOME -> DistributionFeatures.tutorialSwitchHomeRawRes
+            ADD_HOME -> DistributionFeatures.getTutorialAddHomeRawRes()
+            SWITCH_HOME -> DistributionFeatures.getTutorialSwitchHomeRawRes()
         }
 }

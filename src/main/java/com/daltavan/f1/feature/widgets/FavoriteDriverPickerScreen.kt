@@ -173,7 +173,7 @@ fun FavoriteDriverPickerScreen(
     val topInset = androidx.compose.foundation.layout.WindowInsets.statusBars.asPaddingValues().calculateTopPadding()
     val gridState = rememberLazyGridState()
     val glassActive by rememberFadingTopGlassActive(
-        scrollState = gridState
+        gridState = gridState
     )
     val hazeState = remember { HazeState() }
     Box(modifier = Modifier
@@ -226,7 +226,7 @@ fun FavoriteDriverPickerScreen(
                     .fillMaxSize()
                     .fadingTopGlassSource(
                         hazeState = hazeState,
-                        enabled = glassActive
+                        active = glassActive
                     ),
                 state = gridState,
                 contentPadding = PaddingValues(start = 16.dp, top = topInset + 44.dp + 12.dp, end = 16.dp, bottom = 32.dp),
@@ -292,7 +292,7 @@ private fun FavoriteDriverPickerTopBar(
             .height(topInset + 44.dp)
     ) {
         FadingTopGlass(
-            active = glassActive,
+            visible = glassActive,
             hazeState = hazeState,
             modifier = Modifier.matchParentSize()
         )
@@ -373,10 +373,10 @@ private fun FavoriteDriverGridItem(
     }
     val nameParts = remember(standing.driverCode, standing.driverName) {
         F1EntityCatalog.driverDisplayNameParts(
-            shortName = standing.driverCode,
+            tla = standing.driverCode,
             fullName = standing.driverName,
-            legacyDisplayName = null,
-            raw = standing.driverName,
+            racingNumber = null,
+            fallback = standing.driverName,
             localeKey = GridOneLocale.currentBackendLocaleKey(context)
         )
     }

@@ -14,9 +14,9 @@ class WidgetGalleryTopBarAvatarItem(
     @Composable
     operator fun invoke() {
         TopBarAvatarButton(
-            isLoggedIn = isLoggedIn,
+            showAvatar = isLoggedIn,
             avatarUrl = avatarUrl,
-            localAvatarBitmap = localAvatar.value,
+            avatarBitmap = localAvatar.value,
             onClick = onPersonalCenterClick,
         )
     }

@@ -10,6 +10,6 @@ internal fun LazyItemScope.WidgetSettingsGalleryItem(
 ) {
     // Passes the click straight through. This item adds no state of its own.
     WidgetSettingsBanner(
-        onClick = onWidgetSettingsClick
+        onWidgetSettingsClick = onWidgetSettingsClick
     )
 }

@@ -132,9 +132,8 @@ fun UnifiedWidgetConfigScreen(
     if (showDriverPicker) {
         FavoriteDriverPickerScreen(
             appWidgetId = appWidgetId,
-            isChineseUi = true,
-            selectedDriverId = selectedDriverId,
-            onSelect = { id, _ ->
+            initialDriverId = selectedDriverId,
+            onDriverSelected = { id, _ ->
                 selectedDriverId = id
                 if (isTimelineWidgetProvider) {
                     // The timeline widget defers the write to Done. Every other driver widget
@@ -145,8 +144,7 @@ fun UnifiedWidgetConfigScreen(
                 }
                 showDriverPicker = false
             },
-            onBack = { showDriverPicker = false },
-            onClose = { showDriverPicker = false }
+            onBack = { showDriverPicker = false }
         )
         // The picker replaces the whole screen while it is open. Nothing below this point composes
         // until showDriverPicker is false again.
@@ -156,15 +154,13 @@ fun UnifiedWidgetConfigScreen(
     if (showTeamPicker) {
         FavoriteTeamPickerScreen(
             appWidgetId = appWidgetId,
-            isChineseUi = true,
-            selectedTeamId = selectedTeamId,
-            onSelect = { id, _ ->
+            initialTeamId = selectedTeamId,
+            onTeamSelected = { id, _ ->
                 selectedTeamId = id
                 favoriteStore.saveTeamId(appWidgetId, id)
                 showTeamPicker = false
             },
-            onBack = { showTeamPicker = false },
-            onClose = { showTeamPicker = false }
+            onBack = { showTeamPicker = false }
         )
         // Same as the driver picker: the team picker takes over the screen, and its pick is stored
         // immediately.

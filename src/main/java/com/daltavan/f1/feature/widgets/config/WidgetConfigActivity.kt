@@ -62,11 +62,10 @@ class WidgetConfigActivity : ComponentActivity() {
                     val size = if (isCustomSmall) CustomWidgetSize.SMALL
                     else CustomWidgetSize.MEDIUM
                     CustomWidgetPickerScreen(
-                        appWidgetId = appWidgetId,
+                        widgetId = appWidgetId,
                         size = size,
-                        isNewWidget = true,
-                        onCancel = { setResult(RESULT_CANCELED); finish() },
-                        onConfigured = {
+                        onBack = { setResult(RESULT_CANCELED); finish() },
+                        onSelected = {
                             notifyWidgetUpdate(providerClassName)
                             val i = Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
                             setResult(RESULT_OK, i); finish()
@@ -76,8 +75,8 @@ class WidgetConfigActivity : ComponentActivity() {
                     UnifiedWidgetConfigScreen(
                         appWidgetId = appWidgetId,
                         providerClassName = providerClassName,
-                        onCancel = { setResult(RESULT_CANCELED); finish() },
-                        onConfigured = {
+                        onBack = { setResult(RESULT_CANCELED); finish() },
+                        onDone = {
                             notifyWidgetUpdate(providerClassName)
                             val i = Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
                             setResult(RESULT_OK, i); finish()

@@ -161,3 +161,22 @@ internal class CustomWidgetPickerGridItem(
         }
     }
 }
+
+@Composable
+internal fun LazyGridItemScope.CustomWidgetPickerItem(
+    index: Int,
+    availableWidgets: List<CustomWidgetConfig>,
+    columns: Int,
+    rowCount: Int,
+    onConfigSelected: (String) -> Unit,
+    selectedConfigId: String?,
+    store: CustomWidgetStore,
+    slotBackground: Color,
+    size: CustomWidgetSize
+) {
+    val item = CustomWidgetPickerGridItem(
+        availableWidgets, columns, rowCount, { CustomWidgetSelectAction(onConfigSelected, it)() },
+        androidx.compose.runtime.mutableStateOf(selectedConfigId), store, slotBackground, size
+    )
+    with(item) { invoke(index) }
+}

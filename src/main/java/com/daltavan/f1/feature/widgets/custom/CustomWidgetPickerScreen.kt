@@ -230,7 +230,7 @@ private fun CustomWidgetPickerTopBar(
         // Fills the whole bar including the status bar area, so the glass also sits behind the
         // system icons.
         FadingTopGlass(
-            active = fadingActive,
+            visible = fadingActive,
             hazeState = hazeState,
             modifier = Modifier.matchParentSize()
         )
