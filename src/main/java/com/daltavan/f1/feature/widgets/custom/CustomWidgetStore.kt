@@ -233,10 +233,9 @@ class CustomWidgetStore private constructor(private val appContext: Context) {
 
         val currentList = loadAll().toMutableList()
         val existingIndex = currentList.indexOfFirst { it.id == id }
-        // The timestamp is reset on every save, including edits, and loading sorts by it, so an
-        // edited widget moves to the end on the next load and firstWidget may then return a
-        // different config.
-        val updatedConfig = config.copy(createdAt = System.currentTimeMillis())
+        // Every save, edits included, stamps updatedAt; createdAt, which loading sorts by, stays,
+        // so an edited widget keeps its place and its thumbnails reload.
+        val updatedConfig = config.copy(updatedAt = System.currentTimeMillis())
         if (existingIndex >= 0) {
             currentList[existingIndex] = updatedConfig
         } else {
