@@ -5,14 +5,12 @@ import com.daltavan.f1.R
 import com.daltavan.f1.data.repository.ConstructorDriverSummary
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-@Ignore("Pass alone (run with -Dtest=...); in the full run the screens they compose stall the schedule and race-detail screen tests that follow")
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w411dp-h3000dp")
 class StandingDetailScreensTest {
