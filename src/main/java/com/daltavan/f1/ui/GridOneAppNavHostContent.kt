@@ -63,7 +63,7 @@ internal class GridOneAppNavHostContent(
                     // awaiting its screen: ScheduleRoute(billingService, loginService, navController, liveTimingBannerShakeTrigger)(it)
                 }
                 composable(RootTab.Standings.route) {
-                    // awaiting its screen: GridOneAppStandingsRoute(navController, billingService, loginService, standingsModeState)(it)
+                    GridOneAppStandingsRoute(navController, billingService, loginService, standingsModeState)(it)
                 }
                 composable(RootTab.Widgets.route) {
                     // awaiting its screen: WidgetGalleryRoute(navController, billingService, loginService)(it)
@@ -107,7 +107,7 @@ internal class GridOneAppNavHostContent(
                 }
                 // id has no declared type and is delivered as a String.
                 composable("news_detail/{id}") {
-                    // awaiting its screen: NewsDetailRoute(navController, screenshotCaptureCoordinator)(it)
+                    NewsDetailRoute(navController, screenshotCaptureCoordinator)(it)
                 }
                 composable("personal_center") {
                     PersonalCenterEntry(navController, loginService, billingService, cdkRedeemService, isLoggedIn)(it)
@@ -153,13 +153,13 @@ internal class GridOneAppNavHostContent(
                 }
                 // All three segments are required; a missing one means the route does not match.
                 composable("race_detail/{meetingId}/{sessionId}/{raceName}") {
-                    // awaiting its screen: RaceDetailRoute(navController)(it)
+                    RaceDetailRoute(navController)(it)
                 }
                 composable(
                     "session_results/{meetingId}/{sessionId}/{sessionName}/{raceName}/{round}" +
                         "/{circuitId}/{circuitName}/{countryName}/{countryCode}",
                 ) {
-                    // awaiting its screen: SessionResultsRoute(navController)(it)
+                    SessionResultsRoute(navController)(it)
                 }
                 // circuitId and circuitName are optional query arguments that default to "". A
                 // link without them still matches, and the screen then sees empty strings rather
@@ -173,7 +173,7 @@ internal class GridOneAppNavHostContent(
                             navArgument("circuitName") { defaultValue = "" },
                         ),
                 ) {
-                    // awaiting its screen: StartingGridRoute(navController)(it)
+                    StartingGridRoute(navController)(it)
                 }
                 // points, wins and teamColorHex are untyped and arrive as Strings; converting them
                 // is left to the screen.
@@ -181,12 +181,12 @@ internal class GridOneAppNavHostContent(
                     "driver_detail/{driverId}/{driverName}/{driverCode}/{teamId}/{teamName}" +
                         "/{nationality}/{points}/{wins}/{teamColorHex}",
                 ) {
-                    // awaiting its screen: DriverStandingDetailRoute(navController)(it)
+                    DriverStandingDetailRoute(navController)(it)
                 }
                 composable(
                     "constructor_detail/{teamId}/{teamName}/{nationality}/{points}/{wins}/{teamColorHex}",
                 ) {
-                    // awaiting its screen: StandingDetailRoute(navController)(it)
+                    StandingDetailRoute(navController)(it)
                 }
             }
         }
