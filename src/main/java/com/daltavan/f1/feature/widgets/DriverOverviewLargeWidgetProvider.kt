@@ -2,11 +2,13 @@ package com.daltavan.f1.feature.widgets
 
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
+import com.daltavan.f1.data.repository.DriverStanding
 import kotlinx.coroutines.launch
 
 class DriverOverviewLargeWidgetProvider : AppWidgetProvider() {
@@ -43,7 +45,7 @@ class DriverOverviewLargeWidgetProvider : AppWidgetProvider() {
         widgetUpdateScope.launch {
             try {
                 // Widgets showing the same driver share a single load.
-                val cachedStandingsByDriverId = mutableMapOf<String, DriverWithStandings?>()
+                val cachedStandingsByDriverId = mutableMapOf<String?, DriverWithStandings?>()
                 appWidgetIds.forEach { appWidgetId ->
                     val driverId = repository.loadDriverId(appWidgetId)
                     // getOrPut treats a stored null as absent, so a failed load is retried for the
@@ -175,12 +177,12 @@ class DriverOverviewLargeWidgetProvider : AppWidgetProvider() {
     }
 
     companion object {
-        private const val ACTION_REFRESH = "com.daltavan.f1.feature.widgets.DRIVER_OVERVIEW_LARGE_REFRESH"
+        internal const val ACTION_REFRESH = "com.daltavan.f1.feature.widgets.DRIVER_OVERVIEW_LARGE_REFRESH"
         /**
          * Scheduling and cancelling must use this same code and ACTION_REFRESH to refer to the
          * same refresh.
          */
-        private const val REFRESH_REQUEST_CODE = 4237
+        internal const val REFRESH_REQUEST_CODE = 4237
 
         fun requestUpdate(context: Context) {
             WidgetAlarmScheduler.requestUpdate(context, DriverOverviewLargeWidgetProvider::class.java, ACTION_REFRESH)
@@ -188,5 +190,45 @@ class DriverOverviewLargeWidgetProvider : AppWidgetProvider() {
 
         fun hasInstalledWidgets(context: Context): Boolean =
             WidgetAlarmScheduler.hasInstalledWidgets(context, DriverOverviewLargeWidgetProvider::class.java)
+    }
+}
+
+/**
+ * The alarm pass of [DriverOverviewLargeWidgetProvider]: the same load and render as its onUpdate coroutine, then the next
+ * alarm (an exact alarm fires once).
+ */
+internal suspend fun driverOverviewLargeRefresh(
+    context: Context,
+    appWidgetIds: IntArray,
+    pendingResult: BroadcastReceiver.PendingResult,
+    appWidgetManager: AppWidgetManager,
+    item: WidgetPreviewItem,
+) {
+    val favoriteStore = WidgetFavoriteStore(context)
+    val cachedDrivers = WidgetStandingsCache.loadDriversList(context)
+    val loadedByDriverId = mutableMapOf<String?, DriverWithStandings?>()
+    try {
+        appWidgetIds.forEach { appWidgetId ->
+            val loaded = loadedByDriverId.getOrPut(favoriteStore.loadDriverId(appWidgetId)) {
+                runCatching { loadFavoriteDriverWithStandings(context, appWidgetId) }
+                    .onFailure { Log.e("GridOneWidget", "DriverOverviewLarge load favorite driver failed id=$appWidgetId", it) }
+                    .getOrNull()
+            }
+            val driver = loaded?.driver
+            if (driver != null && !favoriteStore.isWidgetConfigured(appWidgetId)) {
+                WidgetStandingsCache.saveDriverStanding(context, driver)
+            }
+            loaded?.standings?.let { WidgetStandingsCache.saveDriversList(context, it) }
+            val standing = driver ?: cachedFavoriteDriverStanding(context, appWidgetId)
+            val standings = loaded?.standings ?: cachedDrivers
+            runCatching {
+                updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, item) {
+                    GridOneWidgetRemoteViews.renderDriverOverviewLarge(context, standing, standings)
+                }
+            }.onFailure { Log.e("GridOneWidget", "DriverOverviewLarge update failed id=$appWidgetId", it) }
+        }
+    } finally {
+        WidgetAlarmScheduler.scheduleRefresh(context, DriverOverviewLargeWidgetProvider::class.java, DriverOverviewLargeWidgetProvider.ACTION_REFRESH, DriverOverviewLargeWidgetProvider.REFRESH_REQUEST_CODE)
+        pendingResult.finish()
     }
 }

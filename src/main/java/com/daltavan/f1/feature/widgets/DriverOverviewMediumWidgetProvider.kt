@@ -110,7 +110,7 @@ class DriverOverviewMediumWidgetProvider : AppWidgetProvider() {
         val pendingResult = goAsync()
         widgetUpdateScope.launch {
             try {
-                val standingsByDriverId = mutableMapOf<String, DriverStanding?>()
+                val standingsByDriverId = mutableMapOf<String?, DriverStanding?>()
                 appWidgetIds.forEach { appWidgetId ->
                     val driverId = favoriteStore.loadDriverId(appWidgetId)
                     // Map values are nullable, and getOrPut treats a stored null as absent, so a
@@ -184,12 +184,12 @@ class DriverOverviewMediumWidgetProvider : AppWidgetProvider() {
     }
 
     companion object {
-        private const val ACTION_REFRESH = "com.daltavan.f1.feature.widgets.DRIVER_OVERVIEW_MEDIUM_REFRESH"
+        internal const val ACTION_REFRESH = "com.daltavan.f1.feature.widgets.DRIVER_OVERVIEW_MEDIUM_REFRESH"
         /**
          * Scheduling and cancelling must use the same request code and action, or cancelRefresh
          * will not match the scheduled alarm.
          */
-        private const val REFRESH_REQUEST_CODE = 4236
+        internal const val REFRESH_REQUEST_CODE = 4236
 
         fun requestUpdate(context: Context) {
             WidgetAlarmScheduler.requestUpdate(
@@ -205,5 +205,40 @@ class DriverOverviewMediumWidgetProvider : AppWidgetProvider() {
                 providerClass = DriverOverviewMediumWidgetProvider::class.java,
             )
         }
+    }
+}
+
+/**
+ * The alarm pass of [DriverOverviewMediumWidgetProvider]: the same load and render as its onUpdate coroutine, then the next
+ * alarm (an exact alarm fires once).
+ */
+internal suspend fun refreshDriverOverviewMediumWidgets(
+    context: Context,
+    appWidgetIds: IntArray,
+    appWidgetManager: AppWidgetManager,
+    relevantItem: WidgetPreviewItem,
+) {
+    val favoriteStore = WidgetFavoriteStore(context)
+    val item = relevantItem
+    val standingCache = mutableMapOf<String?, DriverStanding?>()
+    try {
+        appWidgetIds.forEach { appWidgetId ->
+            val loaded = standingCache.getOrPut(favoriteStore.loadDriverId(appWidgetId)) {
+                runCatching { loadFavoriteDriverStanding(context, appWidgetId) }
+                    .onFailure { Log.e("GridOneWidget", "DriverOverviewMedium load favorite driver failed id=$appWidgetId", it) }
+                    .getOrNull()
+            }
+            if (loaded != null && !favoriteStore.isWidgetConfigured(appWidgetId)) {
+                WidgetStandingsCache.saveDriverStanding(context, loaded)
+            }
+            val standing = loaded ?: cachedFavoriteDriverStanding(context, appWidgetId)
+            runCatching {
+                updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, item) {
+                    GridOneWidgetRemoteViews.renderDriverOverviewMedium(context, standing, appWidgetManager.getAppWidgetOptions(appWidgetId))
+                }
+            }.onFailure { Log.e("GridOneWidget", "DriverOverviewMedium update failed id=$appWidgetId", it) }
+        }
+    } finally {
+        WidgetAlarmScheduler.scheduleRefresh(context, DriverOverviewMediumWidgetProvider::class.java, DriverOverviewMediumWidgetProvider.ACTION_REFRESH, DriverOverviewMediumWidgetProvider.REFRESH_REQUEST_CODE)
     }
 }

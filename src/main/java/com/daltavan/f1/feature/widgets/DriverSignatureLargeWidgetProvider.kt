@@ -2,11 +2,13 @@ package com.daltavan.f1.feature.widgets
 
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
+import com.daltavan.f1.data.repository.DriverStanding
 import kotlinx.coroutines.launch
 
 class DriverSignatureLargeWidgetProvider : AppWidgetProvider() {
@@ -85,7 +87,7 @@ class DriverSignatureLargeWidgetProvider : AppWidgetProvider() {
         // goAsync keeps the broadcast alive past onReceive while the coroutine runs;
         // refreshDriverSignatureLarge receives pendingResult and is expected to finish it.
         val pendingResult = goAsync()
-        getWidgetUpdateScope().launch {
+        widgetUpdateScope.launch {
             refreshDriverSignatureLarge(appContext, ids, pendingResult, manager)
         }
     }
@@ -120,10 +122,10 @@ class DriverSignatureLargeWidgetProvider : AppWidgetProvider() {
         // pendingResult.finish() sits in the finally block, so the broadcast is released even when
         // loading or rendering throws.
         val pendingResult = goAsync()
-        getWidgetUpdateScope().launch {
+        widgetUpdateScope.launch {
             try {
                 val item = driverSignatureLargeWidgetItem()
-                val standingsByDriverId = mutableMapOf<String, DriverWithStandings?>()
+                val standingsByDriverId = mutableMapOf<String?, DriverWithStandings?>()
                 for (appWidgetId in appWidgetIds) {
                     val driverId = favoriteStore.loadDriverId(appWidgetId)
                     val displayedDriver = cachedFavoriteDriverStanding(context, appWidgetId)
@@ -198,13 +200,13 @@ class DriverSignatureLargeWidgetProvider : AppWidgetProvider() {
     }
 
     companion object {
-        private const val ACTION_REFRESH =
+        internal const val ACTION_REFRESH =
             "com.daltavan.f1.feature.widgets.DRIVER_SIGNATURE_LARGE_REFRESH"
         /**
          * The same request code is passed when scheduling and cancelling, so the cancel call
          * matches the scheduled alarm.
          */
-        private const val REFRESH_REQUEST_CODE = 4225
+        internal const val REFRESH_REQUEST_CODE = 4225
 
         fun hasInstalledWidgets(context: Context): Boolean =
             WidgetAlarmScheduler.hasInstalledWidgets(context, DriverSignatureLargeWidgetProvider::class.java)
@@ -216,5 +218,45 @@ class DriverSignatureLargeWidgetProvider : AppWidgetProvider() {
                 ACTION_REFRESH,
             )
         }
+    }
+}
+
+/**
+ * The alarm pass of [DriverSignatureLargeWidgetProvider]: the same load and render as its onUpdate coroutine, then the next
+ * alarm (an exact alarm fires once).
+ */
+internal suspend fun refreshDriverSignatureLarge(
+    context: Context,
+    appWidgetIds: IntArray,
+    pendingResult: BroadcastReceiver.PendingResult,
+    appWidgetManager: AppWidgetManager,
+) {
+    val favoriteStore = WidgetFavoriteStore(context)
+    val item = driverSignatureLargeWidgetItem()
+    val cachedDrivers = WidgetStandingsCache.loadDriversList(context)
+    val loadedByDriverId = mutableMapOf<String?, DriverWithStandings?>()
+    try {
+        appWidgetIds.forEach { appWidgetId ->
+            val loaded = loadedByDriverId.getOrPut(favoriteStore.loadDriverId(appWidgetId)) {
+                runCatching { loadFavoriteDriverWithStandings(context, appWidgetId) }
+                    .onFailure { Log.e("GridOneWidget", "DriverSignatureLarge load favorite driver failed id=$appWidgetId", it) }
+                    .getOrNull()
+            }
+            val driver = loaded?.driver
+            if (driver != null && !favoriteStore.isWidgetConfigured(appWidgetId)) {
+                WidgetStandingsCache.saveDriverStanding(context, driver)
+            }
+            loaded?.standings?.let { WidgetStandingsCache.saveDriversList(context, it) }
+            val standing = driver ?: cachedFavoriteDriverStanding(context, appWidgetId)
+            val standings = loaded?.standings ?: cachedDrivers
+            runCatching {
+                updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, item) {
+                    GridOneWidgetRemoteViews.renderDriverSignatureLarge(context, appWidgetId, standing, standings, appWidgetManager.getAppWidgetOptions(appWidgetId), providerClass = DriverSignatureLargeWidgetProvider::class.java)
+                }
+            }.onFailure { Log.e("GridOneWidget", "DriverSignatureLarge update failed id=$appWidgetId", it) }
+        }
+    } finally {
+        WidgetAlarmScheduler.scheduleRefresh(context, DriverSignatureLargeWidgetProvider::class.java, DriverSignatureLargeWidgetProvider.ACTION_REFRESH, DriverSignatureLargeWidgetProvider.REFRESH_REQUEST_CODE)
+        pendingResult.finish()
     }
 }

@@ -2,6 +2,7 @@ package com.daltavan.f1.feature.widgets
 
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -42,7 +43,7 @@ class DriverSignatureMediumWidgetProvider : AppWidgetProvider() {
         widgetUpdateScope.launch {
             try {
                 val item = driverSignatureMediumWidgetItem()
-                val loadedStandingsByDriverId = mutableMapOf<String, DriverStanding?>()
+                val loadedStandingsByDriverId = mutableMapOf<String?, DriverStanding?>()
                 appWidgetIds.forEach { appWidgetId ->
                     val driverId = widgetFavoriteStore.loadDriverId(appWidgetId)
                     val cachedStanding = cachedFavoriteDriverStanding(context, appWidgetId)
@@ -165,12 +166,12 @@ class DriverSignatureMediumWidgetProvider : AppWidgetProvider() {
     }
 
     companion object {
-        private const val ACTION_REFRESH = "com.daltavan.f1.feature.widgets.DRIVER_SIGNATURE_MEDIUM_REFRESH"
+        internal const val ACTION_REFRESH = "com.daltavan.f1.feature.widgets.DRIVER_SIGNATURE_MEDIUM_REFRESH"
         /**
          * Schedule and cancel must use the same request code and action, or cancel will not match
          * the scheduled PendingIntent.
          */
-        private const val REFRESH_REQUEST_CODE = 4224
+        internal const val REFRESH_REQUEST_CODE = 4224
 
         fun requestUpdate(context: Context) {
             WidgetAlarmScheduler.requestUpdate(
@@ -182,5 +183,41 @@ class DriverSignatureMediumWidgetProvider : AppWidgetProvider() {
 
         fun hasInstalledWidgets(context: Context): Boolean =
             WidgetAlarmScheduler.hasInstalledWidgets(context, DriverSignatureMediumWidgetProvider::class.java)
+    }
+}
+
+/**
+ * The alarm pass of [DriverSignatureMediumWidgetProvider]: the same load and render as its onUpdate coroutine, then the next
+ * alarm (an exact alarm fires once).
+ */
+internal suspend fun refreshDriverSignatureMedium(
+    context: Context,
+    appWidgetIds: IntArray,
+    pendingResult: BroadcastReceiver.PendingResult,
+    appWidgetManager: AppWidgetManager,
+) {
+    val favoriteStore = WidgetFavoriteStore(context)
+    val item = driverSignatureMediumWidgetItem()
+    val standingCache = mutableMapOf<String?, DriverStanding?>()
+    try {
+        appWidgetIds.forEach { appWidgetId ->
+            val loaded = standingCache.getOrPut(favoriteStore.loadDriverId(appWidgetId)) {
+                runCatching { loadFavoriteDriverStanding(context, appWidgetId) }
+                    .onFailure { Log.e("GridOneWidget", "DriverSignatureMedium load favorite driver failed id=$appWidgetId", it) }
+                    .getOrNull()
+            }
+            if (loaded != null && !favoriteStore.isWidgetConfigured(appWidgetId)) {
+                WidgetStandingsCache.saveDriverStanding(context, loaded)
+            }
+            val standing = loaded ?: cachedFavoriteDriverStanding(context, appWidgetId)
+            runCatching {
+                updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, item) {
+                    GridOneWidgetRemoteViews.renderDriverSignatureMedium(context, appWidgetId, standing, DriverSignatureMediumWidgetProvider::class.java)
+                }
+            }.onFailure { Log.e("GridOneWidget", "DriverSignatureMedium update failed id=$appWidgetId", it) }
+        }
+    } finally {
+        WidgetAlarmScheduler.scheduleRefresh(context, DriverSignatureMediumWidgetProvider::class.java, DriverSignatureMediumWidgetProvider.ACTION_REFRESH, DriverSignatureMediumWidgetProvider.REFRESH_REQUEST_CODE)
+        pendingResult.finish()
     }
 }

@@ -2,6 +2,7 @@ package com.daltavan.f1.feature.widgets
 
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -200,11 +201,11 @@ class DriverSignatureSmallWidgetProvider : AppWidgetProvider() {
     }
 
     companion object {
-        private const val ACTION_REFRESH = "com.daltavan.f1.feature.widgets.DRIVER_SIGNATURE_SMALL_REFRESH"
+        internal const val ACTION_REFRESH = "com.daltavan.f1.feature.widgets.DRIVER_SIGNATURE_SMALL_REFRESH"
         /**
          * Scheduling and cancelling use the same code, so both refer to one alarm.
          */
-        private const val REFRESH_REQUEST_CODE = 4214
+        internal const val REFRESH_REQUEST_CODE = 4214
 
         fun requestUpdate(context: Context) {
             WidgetAlarmScheduler.requestUpdate(
@@ -220,5 +221,41 @@ class DriverSignatureSmallWidgetProvider : AppWidgetProvider() {
                 providerClass = DriverSignatureSmallWidgetProvider::class.java
             )
         }
+    }
+}
+
+/**
+ * The alarm pass of [DriverSignatureSmallWidgetProvider]: the same load and render as its onUpdate coroutine, then the next
+ * alarm (an exact alarm fires once).
+ */
+internal suspend fun refreshDriverSignatureSmall(
+    context: Context,
+    widgetIds: IntArray,
+    pendingResult: BroadcastReceiver.PendingResult,
+    appWidgetManager: AppWidgetManager,
+) {
+    val favoriteStore = WidgetFavoriteStore(context)
+    val item = driverSignatureSmallWidgetItem()
+    val standingCache = mutableMapOf<String?, DriverStanding?>()
+    try {
+        widgetIds.forEach { appWidgetId ->
+            val loaded = standingCache.getOrPut(favoriteStore.loadDriverId(appWidgetId)) {
+                runCatching { loadFavoriteDriverStanding(context, appWidgetId) }
+                    .onFailure { Log.e("GridOneWidget", "DriverSignatureSmall load favorite driver failed id=$appWidgetId", it) }
+                    .getOrNull()
+            }
+            if (loaded != null && !favoriteStore.isWidgetConfigured(appWidgetId)) {
+                WidgetStandingsCache.saveDriverStanding(context, loaded)
+            }
+            val standing = loaded ?: cachedFavoriteDriverStanding(context, appWidgetId)
+            runCatching {
+                updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, item) {
+                    GridOneWidgetRemoteViews.renderDriverSignatureSmall(context, appWidgetId, standing, DriverSignatureSmallWidgetProvider::class.java)
+                }
+            }.onFailure { Log.e("GridOneWidget", "DriverSignatureSmall update failed id=$appWidgetId", it) }
+        }
+    } finally {
+        WidgetAlarmScheduler.scheduleRefresh(context, DriverSignatureSmallWidgetProvider::class.java, DriverSignatureSmallWidgetProvider.ACTION_REFRESH, DriverSignatureSmallWidgetProvider.REFRESH_REQUEST_CODE)
+        pendingResult.finish()
     }
 }

@@ -248,7 +248,7 @@ class FavoriteDriverAppWidgetProvider : AppWidgetProvider() {
                         DriverWidgetTheme.FLAME -> DriverFlameWidgetRenderer.render(
                             context = appContext,
                             appWidgetId = appWidgetId,
-                            favoriteDriver = favoriteDriver,
+                            driver = favoriteDriver,
                             standings = standings,
                             options = options
                         )

@@ -2,6 +2,7 @@ package com.daltavan.f1.feature.widgets
 
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -85,7 +86,7 @@ class FavoriteDriverHeroSmallWidgetProvider : AppWidgetProvider() {
         val store = WidgetFavoriteStore(context)
         // Cached data is drawn first so the widget is not blank while the load runs.
         appWidgetIds.forEach { appWidgetId ->
-            val cachedStanding = context.cachedFavoriteDriverStanding(appWidgetId)
+            val cachedStanding = cachedFavoriteDriverStanding(context, appWidgetId)
             val views = GridOneWidgetRemoteViews.renderFavoriteDriverHeroSmall(context, cachedStanding)
             appWidgetManager.updateAppWidget(appWidgetId, views)
         }
@@ -98,11 +99,11 @@ class FavoriteDriverHeroSmallWidgetProvider : AppWidgetProvider() {
                 val favoriteDriverStandings = mutableMapOf<String?, DriverStanding?>()
                 appWidgetIds.forEach { appWidgetId ->
                     val favoriteDriverId = store.loadDriverId(appWidgetId)
-                    val cachedStanding = context.cachedFavoriteDriverStanding(appWidgetId)
+                    val cachedStanding = cachedFavoriteDriverStanding(context, appWidgetId)
                     val standing =
                         favoriteDriverStandings.getOrPut(favoriteDriverId) {
                             runCatching {
-                                context.loadFavoriteDriverStanding(appWidgetId)
+                                loadFavoriteDriverStanding(context, appWidgetId)
                             }
                                 .onFailure { error ->
                                     Log.e("GridOneWidget", "FavoriteDriverHeroSmall load favorite driver failed id=$appWidgetId", error)
@@ -161,16 +162,52 @@ class FavoriteDriverHeroSmallWidgetProvider : AppWidgetProvider() {
     }
 
     companion object {
-        private const val ACTION_REFRESH = "com.daltavan.f1.feature.widgets.FAVORITE_DRIVER_HERO_SMALL_REFRESH"
+        internal const val ACTION_REFRESH = "com.daltavan.f1.feature.widgets.FAVORITE_DRIVER_HERO_SMALL_REFRESH"
         /**
          * Schedule and cancel must use the same code, or cancel will not find the alarm.
          */
-        private const val REFRESH_REQUEST_CODE = 4209
+        internal const val REFRESH_REQUEST_CODE = 4209
 
         fun requestUpdate(context: Context) {
             WidgetAlarmScheduler.requestUpdate(context, FavoriteDriverHeroSmallWidgetProvider::class.java, ACTION_REFRESH)
         }
 
         fun hasInstalledWidgets(context: Context): Boolean = WidgetAlarmScheduler.hasInstalledWidgets(context, FavoriteDriverHeroSmallWidgetProvider::class.java)
+    }
+}
+
+/**
+ * The alarm pass of [FavoriteDriverHeroSmallWidgetProvider]: the same load and render as its onUpdate coroutine, then the next
+ * alarm (an exact alarm fires once).
+ */
+internal suspend fun refreshFavoriteDriverHeroSmallWidgets(
+    context: Context,
+    appWidgetIds: IntArray,
+    pendingResult: BroadcastReceiver.PendingResult,
+    appWidgetManager: AppWidgetManager,
+) {
+    val favoriteStore = WidgetFavoriteStore(context)
+    val item = driverHeroSmallWidgetItem()
+    val standingCache = mutableMapOf<String?, DriverStanding?>()
+    try {
+        appWidgetIds.forEach { appWidgetId ->
+            val loaded = standingCache.getOrPut(favoriteStore.loadDriverId(appWidgetId)) {
+                runCatching { loadFavoriteDriverStanding(context, appWidgetId) }
+                    .onFailure { Log.e("GridOneWidget", "FavoriteDriverHeroSmall load favorite driver failed id=$appWidgetId", it) }
+                    .getOrNull()
+            }
+            if (loaded != null && !favoriteStore.isWidgetConfigured(appWidgetId)) {
+                WidgetStandingsCache.saveDriverStanding(context, loaded)
+            }
+            val standing = loaded ?: cachedFavoriteDriverStanding(context, appWidgetId)
+            runCatching {
+                updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, item) {
+                    GridOneWidgetRemoteViews.renderFavoriteDriverHeroSmall(context, standing)
+                }
+            }.onFailure { Log.e("GridOneWidget", "FavoriteDriverHeroSmall update failed id=$appWidgetId", it) }
+        }
+    } finally {
+        WidgetAlarmScheduler.scheduleRefresh(context, FavoriteDriverHeroSmallWidgetProvider::class.java, FavoriteDriverHeroSmallWidgetProvider.ACTION_REFRESH, FavoriteDriverHeroSmallWidgetProvider.REFRESH_REQUEST_CODE)
+        pendingResult.finish()
     }
 }

@@ -2,12 +2,14 @@ package com.daltavan.f1.feature.widgets
 
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 
+import com.daltavan.f1.data.repository.DriverStanding
 import kotlinx.coroutines.launch
 
 /**
@@ -168,12 +170,12 @@ class FavoriteDriverSnapshotLargeWidgetProvider : AppWidgetProvider() {
     }
 
     companion object {
-        private const val ACTION_REFRESH = "com.daltavan.f1.feature.widgets.FAVORITE_DRIVER_SNAPSHOT_LARGE_REFRESH"
+        internal const val ACTION_REFRESH = "com.daltavan.f1.feature.widgets.FAVORITE_DRIVER_SNAPSHOT_LARGE_REFRESH"
         /**
          * 1,800,000 ms is 30 minutes. It is passed as both of the last two schedule arguments.
          */
-        private const val REFRESH_INTERVAL_MILLIS = 1_800_000L
-        private const val REFRESH_REQUEST_CODE = 4_221
+        internal const val REFRESH_INTERVAL_MILLIS = 1_800_000L
+        internal const val REFRESH_REQUEST_CODE = 4_221
 
         fun requestUpdate(context: Context) {
             WidgetAlarmScheduler.requestUpdate(context, FavoriteDriverSnapshotLargeWidgetProvider::class.java, ACTION_REFRESH)
@@ -181,5 +183,45 @@ class FavoriteDriverSnapshotLargeWidgetProvider : AppWidgetProvider() {
 
         fun hasInstalledWidgets(context: Context): Boolean =
             WidgetAlarmScheduler.hasInstalledWidgets(context, FavoriteDriverSnapshotLargeWidgetProvider::class.java)
+    }
+}
+
+/**
+ * The alarm pass of [FavoriteDriverSnapshotLargeWidgetProvider]: the same load and render as its onUpdate coroutine, then the next
+ * alarm (an exact alarm fires once).
+ */
+internal suspend fun refreshFavoriteDriverSnapshotLarge(
+    context: Context,
+    appWidgetIds: IntArray,
+    pendingResult: BroadcastReceiver.PendingResult,
+    appWidgetManager: AppWidgetManager,
+) {
+    val favoriteStore = WidgetFavoriteStore(context)
+    val item = driverSnapshotLargeWidgetItem()
+    val cachedDrivers = WidgetStandingsCache.loadDriversList(context)
+    val loadedByDriverId = mutableMapOf<String?, DriverWithStandings?>()
+    try {
+        appWidgetIds.forEach { appWidgetId ->
+            val loaded = loadedByDriverId.getOrPut(favoriteStore.loadDriverId(appWidgetId)) {
+                runCatching { loadFavoriteDriverWithStandings(context, appWidgetId) }
+                    .onFailure { Log.e("GridOneWidget", "FavoriteDriverSnapshotLarge load favorite driver failed id=$appWidgetId", it) }
+                    .getOrNull()
+            }
+            val driver = loaded?.driver
+            if (driver != null && !favoriteStore.isWidgetConfigured(appWidgetId)) {
+                WidgetStandingsCache.saveDriverStanding(context, driver)
+            }
+            loaded?.standings?.let { WidgetStandingsCache.saveDriversList(context, it) }
+            val standing = driver ?: cachedFavoriteDriverStanding(context, appWidgetId)
+            val standings = loaded?.standings ?: cachedDrivers
+            runCatching {
+                updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, item) {
+                    GridOneWidgetRemoteViews.renderFavoriteDriverSnapshotLarge(context, standing, standings)
+                }
+            }.onFailure { Log.e("GridOneWidget", "FavoriteDriverSnapshotLarge update failed id=$appWidgetId", it) }
+        }
+    } finally {
+        WidgetAlarmScheduler.scheduleRefresh(context, FavoriteDriverSnapshotLargeWidgetProvider::class.java, FavoriteDriverSnapshotLargeWidgetProvider.ACTION_REFRESH, FavoriteDriverSnapshotLargeWidgetProvider.REFRESH_REQUEST_CODE, FavoriteDriverSnapshotLargeWidgetProvider.REFRESH_INTERVAL_MILLIS, FavoriteDriverSnapshotLargeWidgetProvider.REFRESH_INTERVAL_MILLIS)
+        pendingResult.finish()
     }
 }

@@ -2,6 +2,7 @@ package com.daltavan.f1.feature.widgets
 
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -101,7 +102,7 @@ class FavoriteDriverSnapshotSmallWidgetProvider : AppWidgetProvider() {
         val pendingResult = goAsync()
         widgetUpdateScope.launch {
             try {
-                val liveDriverByFavoriteId = mutableMapOf<String, DriverStanding?>()
+                val liveDriverByFavoriteId = mutableMapOf<String?, DriverStanding?>()
                 appWidgetIds.forEach { appWidgetId ->
                     val favoriteDriverId = cacheRepository.loadDriverId(appWidgetId)
                     val cachedDriver = cachedFavoriteDriverStanding(context, appWidgetId)
@@ -189,11 +190,47 @@ class FavoriteDriverSnapshotSmallWidgetProvider : AppWidgetProvider() {
             return WidgetAlarmScheduler.hasInstalledWidgets(context, FavoriteDriverSnapshotSmallWidgetProvider::class.java)
         }
 
-        private const val ACTION_REFRESH = "com.daltavan.f1.feature.widgets.FAVORITE_DRIVER_SNAPSHOT_SMALL_REFRESH"
-        private const val REFRESH_REQUEST_CODE = 4219
+        internal const val ACTION_REFRESH = "com.daltavan.f1.feature.widgets.FAVORITE_DRIVER_SNAPSHOT_SMALL_REFRESH"
+        internal const val REFRESH_REQUEST_CODE = 4219
         /**
          * 30 * 60_000 = 1,800,000 ms, i.e. 30 minutes.
          */
-        private const val REFRESH_INTERVAL_MILLIS = 30 * 60_000L
+        internal const val REFRESH_INTERVAL_MILLIS = 30 * 60_000L
+    }
+}
+
+/**
+ * The alarm pass of [FavoriteDriverSnapshotSmallWidgetProvider]: the same load and render as its onUpdate coroutine, then the next
+ * alarm (an exact alarm fires once).
+ */
+internal suspend fun refreshFavoriteDriverSnapshotSmall(
+    context: Context,
+    appWidgetIds: IntArray,
+    pendingResult: BroadcastReceiver.PendingResult,
+    appWidgetManager: AppWidgetManager,
+) {
+    val favoriteStore = WidgetFavoriteStore(context)
+    val item = driverSnapshotSmallWidgetItem()
+    val standingCache = mutableMapOf<String?, DriverStanding?>()
+    try {
+        appWidgetIds.forEach { appWidgetId ->
+            val loaded = standingCache.getOrPut(favoriteStore.loadDriverId(appWidgetId)) {
+                runCatching { loadFavoriteDriverStanding(context, appWidgetId) }
+                    .onFailure { Log.e("GridOneWidget", "FavoriteDriverSnapshotSmall load favorite driver failed id=$appWidgetId", it) }
+                    .getOrNull()
+            }
+            if (loaded != null && !favoriteStore.isWidgetConfigured(appWidgetId)) {
+                WidgetStandingsCache.saveDriverStanding(context, loaded)
+            }
+            val standing = loaded ?: cachedFavoriteDriverStanding(context, appWidgetId)
+            runCatching {
+                updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, item) {
+                    GridOneWidgetRemoteViews.renderFavoriteDriverSnapshotSmall(context, standing)
+                }
+            }.onFailure { Log.e("GridOneWidget", "FavoriteDriverSnapshotSmall update failed id=$appWidgetId", it) }
+        }
+    } finally {
+        WidgetAlarmScheduler.scheduleRefresh(context, FavoriteDriverSnapshotSmallWidgetProvider::class.java, FavoriteDriverSnapshotSmallWidgetProvider.ACTION_REFRESH, FavoriteDriverSnapshotSmallWidgetProvider.REFRESH_REQUEST_CODE, FavoriteDriverSnapshotSmallWidgetProvider.REFRESH_INTERVAL_MILLIS, FavoriteDriverSnapshotSmallWidgetProvider.REFRESH_INTERVAL_MILLIS)
+        pendingResult.finish()
     }
 }

@@ -14,8 +14,8 @@ internal suspend fun CoroutineScope.loadFavoriteDriverStandings(
     rawFavoriteTeamDrivers: List<DriverStanding>,
     detailRepo: StandingDetailRepository,
     localeKey: String,
-    fetchedDnfs: Map<String, Int>,
+    fetchedDnfs: MutableMap<String, Int>,
 ): List<Result<Unit>> =
     rawFavoriteTeamDrivers.map { standing ->
-        async { loadStandingDetail(detailRepo, standing, localeKey, fetchedDnfs) }
+        async { fetchDriverDnf(detailRepo, standing, localeKey, fetchedDnfs) }
     }.awaitAll()

@@ -1,9 +1,12 @@
 package com.daltavan.f1.feature.widgets
 
 import android.app.PendingIntent
+import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.os.Bundle
@@ -11,6 +14,8 @@ import android.widget.RemoteViews
 import androidx.annotation.IdRes
 import androidx.annotation.LayoutRes
 import com.daltavan.f1.R
+import com.daltavan.f1.data.repository.DriverStanding
+import com.daltavan.f1.data.repository.standingsPointsText
 import com.daltavan.f1.util.GridOneLocale
 import java.time.Instant
 import java.util.Date
@@ -464,6 +469,482 @@ internal object GridOneWidgetRemoteViews {
             smallDesignVariant,
             configPendingIntent,
         )
+    }
+
+    // ── Favourite driver (overview, snapshot, graffiti, signature, flame) ───
+
+    fun renderDriverOverviewSmall(context: Context, standing: DriverStanding?): RemoteViews {
+        val layout = driverOverviewLayout(context, standing)
+        return bitmapWidget(
+            context,
+            R.layout.gridone_widget_small_driver_overview,
+            R.id.driver_overview_small_root,
+            R.id.driver_overview_small_image,
+            driverOverviewCard(context, layout, SMALL_WIDTH_DP, SMALL_HEIGHT_DP, emptyList()),
+            driverDescription(standing),
+        )
+    }
+
+    fun renderDriverOverviewMedium(
+        context: Context,
+        standing: DriverStanding?,
+        options: Bundle? = null,
+    ): RemoteViews {
+        val layout = driverOverviewLayout(context, standing)
+        return bitmapWidget(
+            context,
+            R.layout.gridone_widget_medium_driver_overview,
+            R.id.driver_overview_medium_root,
+            R.id.driver_overview_medium_image,
+            driverOverviewCard(context, layout, MEDIUM_WIDTH_DP, MEDIUM_HEIGHT_DP, emptyList()),
+            driverDescription(standing),
+        )
+    }
+
+    fun renderDriverOverviewLarge(
+        context: Context,
+        favoriteDriver: DriverStanding?,
+        standings: List<DriverStanding>,
+    ): RemoteViews {
+        val layout = driverOverviewLayout(context, favoriteDriver)
+        val rows = driverStandingsTopTen(standings).take(6).map { row ->
+            standingRow(row.position.toString().padStart(2, '0'), row.driverName, row.points.standingsPointsText())
+        }
+        return bitmapWidget(
+            context,
+            R.layout.gridone_widget_large_driver_overview,
+            R.id.driver_overview_large_root,
+            R.id.driver_overview_large_image,
+            driverOverviewCard(context, layout, LARGE_WIDTH_DP, LARGE_HEIGHT_DP, rows),
+            driverDescription(favoriteDriver),
+        )
+    }
+
+    fun renderFavoriteDriverSnapshotSmall(context: Context, driver: DriverStanding?): RemoteViews {
+        val layout = driver?.let { favoriteDriverSnapshotSmallLayout(context, it) }
+        val accent = layout?.accentColor ?: Color.WHITE
+        val metrics = listOf(
+            (layout?.position ?: "--") to "POS",
+            (layout?.points ?: "--") to "PTS",
+        )
+        return bitmapWidget(
+            context,
+            R.layout.gridone_widget_small_favorite_driver_snapshot,
+            R.id.favorite_driver_snapshot_root,
+            R.id.favorite_driver_snapshot_image,
+            driverCard(
+                context, SMALL_WIDTH_DP, SMALL_HEIGHT_DP,
+                favoriteDriverSnapshotBackgroundBitmap(context, accent, layout?.driverNumberImageRes),
+                null, layout?.driverHeadImageRes, metrics, emptyList(),
+            ),
+            driverDescription(driver),
+        )
+    }
+
+    fun renderFavoriteDriverSnapshotMedium(context: Context, standing: DriverStanding?): RemoteViews {
+        val layout = favoriteDriverSnapshotMediumLayout(context, standing)
+        return bitmapWidget(
+            context,
+            R.layout.gridone_widget_medium_favorite_driver_snapshot,
+            R.id.favorite_driver_snapshot_medium_root,
+            R.id.favorite_driver_snapshot_medium_image,
+            snapshotCard(
+                context, layout, MEDIUM_WIDTH_DP, MEDIUM_HEIGHT_DP,
+                favoriteDriverSnapshotMediumBackgroundBitmap(context, layout.accentColor, layout.driverNumberRes),
+                emptyList(),
+            ),
+            driverDescription(standing),
+        )
+    }
+
+    fun renderFavoriteDriverSnapshotLarge(
+        context: Context,
+        favoriteDriver: DriverStanding?,
+        standings: List<DriverStanding>,
+    ): RemoteViews {
+        val layout = favoriteDriverSnapshotLargeLayout(context, favoriteDriver, standings)
+        val rows = layout.standings.map { standingRow(it.position, it.driverName, it.points, it.isFavorite) }
+        return bitmapWidget(
+            context,
+            R.layout.gridone_widget_large_favorite_driver_snapshot,
+            R.id.favorite_driver_snapshot_large_root,
+            R.id.favorite_driver_snapshot_large_image,
+            snapshotCard(
+                context, layout.medium, LARGE_WIDTH_DP, LARGE_HEIGHT_DP,
+                favoriteDriverSnapshotLargeBackgroundBitmap(context, layout.medium.accentColor, layout.medium.driverNumberRes),
+                rows,
+            ),
+            driverDescription(favoriteDriver),
+        )
+    }
+
+    fun renderFavoriteDriverHeroSmall(context: Context, standing: DriverStanding?): RemoteViews {
+        val layout = standing?.let { favoriteDriverHeroSmallLayout(context, it) }
+        return bitmapWidget(
+            context,
+            R.layout.gridone_widget_small_favorite_driver_hero,
+            R.id.favorite_driver_hero_root,
+            R.id.favorite_driver_hero_image,
+            driverCard(
+                context, SMALL_WIDTH_DP, SMALL_HEIGHT_DP,
+                favoriteDriverHeroBackgroundBitmap(context, layout?.accentColor ?: Color.WHITE),
+                layout?.let { NameLines(it.teamName, it.driverCode, it.displayName, it.accentColor) },
+                layout?.driverImageRes,
+                listOf((layout?.position ?: "--") to (layout?.positionLabel ?: "POS")),
+                emptyList(),
+            ),
+            driverDescription(standing),
+        )
+    }
+
+    fun renderFavoriteDriverStatsMedium(
+        context: Context,
+        standing: DriverStanding?,
+        options: Bundle? = null,
+    ): RemoteViews = bitmapWidget(
+        context,
+        R.layout.gridone_widget_medium_favorite_driver_stats,
+        R.id.favorite_driver_stats_root,
+        R.id.favorite_driver_stats_image,
+        standing?.let { favoriteDriverStatsMediumBitmap(context, it) }
+            ?: driverCard(context, MEDIUM_WIDTH_DP, MEDIUM_HEIGHT_DP, null, null, null, listOf("--" to "POS"), emptyList()),
+        driverDescription(standing),
+    )
+
+    fun renderDriverStandingsLarge(
+        context: Context,
+        driver: DriverStanding?,
+        standings: List<DriverStanding>,
+        options: Bundle?,
+    ): RemoteViews {
+        val layout = driver?.let { driverStandingsLargeLayout(context, it, standings) }
+        val top = layout?.top
+        val rows = layout?.entries.orEmpty().map { standingRow(it.positionText, it.driverName, it.pointsText) }
+        return bitmapWidget(
+            context,
+            R.layout.gridone_widget_large_driver_standings,
+            R.id.driver_standings_large_root,
+            R.id.driver_standings_large_image,
+            driverCard(
+                context, LARGE_WIDTH_DP, LARGE_HEIGHT_DP,
+                favoriteDriverHeroBackgroundBitmap(context, top?.accentColor ?: Color.WHITE),
+                top?.let { NameLines(it.teamName, it.primaryName, it.secondaryName, it.accentColor) },
+                top?.driverImageRes,
+                listOf(
+                    (top?.position ?: "--") to (top?.positionLabel ?: "POS"),
+                    (top?.points ?: "--") to (top?.pointsLabel ?: "PTS"),
+                ),
+                rows,
+            ),
+            driverDescription(driver),
+        )
+    }
+
+    fun renderDriverStandingsLarge(
+        context: Context,
+        favoriteDriver: DriverStanding?,
+        standings: List<DriverStanding>,
+    ): RemoteViews = renderDriverStandingsLarge(context, favoriteDriver, standings, null)
+
+    fun renderDriverSignatureSmall(
+        context: Context,
+        appWidgetId: Int,
+        standing: DriverStanding?,
+        ownerClass: Class<out AppWidgetProvider> = FavoriteDriverAppWidgetProvider::class.java,
+    ): RemoteViews {
+        val layout = standing?.let { favoriteDriverSignatureSmallLayout(context, it) }
+        return signatureWidget(
+            context, appWidgetId, standing, ownerClass,
+            R.layout.gridone_widget_small_driver_signature,
+            R.id.favorite_driver_signature_small_root,
+            R.id.favorite_driver_signature_small_image,
+            R.id.favorite_driver_signature_small_signature,
+            layout?.signatureImageRes,
+            driverCard(
+                context, SMALL_WIDTH_DP, SMALL_HEIGHT_DP,
+                favoriteDriverHeroBackgroundBitmap(context, layout?.accentColor ?: Color.WHITE),
+                null, layout?.driverImageRes, emptyList(), emptyList(),
+            ),
+        )
+    }
+
+    fun renderDriverSignatureMedium(
+        context: Context,
+        appWidgetId: Int,
+        standing: DriverStanding?,
+        widgetProviderClass: Class<out AppWidgetProvider> = FavoriteDriverAppWidgetProvider::class.java,
+    ): RemoteViews {
+        val layout = standing?.let { favoriteDriverSignatureMediumLayout(context, it) }
+        return signatureWidget(
+            context, appWidgetId, standing, widgetProviderClass,
+            R.layout.gridone_widget_medium_driver_signature,
+            R.id.favorite_driver_signature_medium_root,
+            R.id.favorite_driver_signature_medium_image,
+            R.id.favorite_driver_signature_medium_signature,
+            layout?.signatureImageRes,
+            signatureCard(context, layout, MEDIUM_WIDTH_DP, MEDIUM_HEIGHT_DP, emptyList()),
+        )
+    }
+
+    fun renderDriverSignatureLarge(
+        context: Context,
+        appWidgetId: Int,
+        favoriteDriver: DriverStanding?,
+        standings: List<DriverStanding>,
+        options: Bundle? = null,
+        providerClass: Class<out AppWidgetProvider> = FavoriteDriverAppWidgetProvider::class.java,
+    ): RemoteViews {
+        val layout = favoriteDriver?.let { favoriteDriverSignatureLargeLayout(context, it, standings) }
+        val rows = layout?.standings.orEmpty().map { standingRow(it.positionText, it.driverName, it.pointsText) }
+        return signatureWidget(
+            context, appWidgetId, favoriteDriver, providerClass,
+            R.layout.gridone_widget_large_driver_signature,
+            R.id.favorite_driver_signature_large_root,
+            R.id.favorite_driver_signature_large_image,
+            R.id.favorite_driver_signature_large_signature,
+            layout?.medium?.signatureImageRes,
+            signatureCard(context, layout?.medium, LARGE_WIDTH_DP, LARGE_HEIGHT_DP, rows),
+        )
+    }
+
+    fun renderFavoriteDriverFlameSmall(
+        context: Context,
+        appWidgetId: Int,
+        driver: DriverStanding?,
+        portraitBitmap: Bitmap? = null,
+    ): RemoteViews = flameWidget(
+        context, appWidgetId, driver, emptyList(), SMALL_WIDTH_DP, SMALL_HEIGHT_DP,
+        R.layout.gridone_widget_small_driver_flame,
+        R.id.favorite_driver_flame_small_root,
+        R.id.favorite_driver_flame_small_image,
+        R.id.favorite_driver_flame_small_box,
+        WidgetPreviewSize.Small,
+        null,
+    ).apply {
+        portraitBitmap?.let { setImageViewBitmap(R.id.favorite_driver_flame_small_driver, it) }
+    }
+
+    fun renderFavoriteDriverFlameMedium(
+        context: Context,
+        appWidgetId: Int,
+        driver: DriverStanding?,
+        portraitBitmap: Bitmap?,
+    ): RemoteViews = flameWidget(
+        context, appWidgetId, driver, emptyList(), MEDIUM_WIDTH_DP, MEDIUM_HEIGHT_DP,
+        R.layout.gridone_widget_medium_driver_flame,
+        R.id.favorite_driver_flame_medium_root,
+        R.id.favorite_driver_flame_medium_image,
+        R.id.favorite_driver_flame_medium_box,
+        WidgetPreviewSize.Medium,
+        portraitBitmap,
+    )
+
+    fun renderFavoriteDriverFlameLarge(
+        context: Context,
+        appWidgetId: Int,
+        driver: DriverStanding?,
+        standings: List<DriverStanding>,
+        portraitBitmap: Bitmap?,
+    ): RemoteViews = flameWidget(
+        context, appWidgetId, driver, standings, LARGE_WIDTH_DP, LARGE_HEIGHT_DP,
+        R.layout.gridone_widget_large_driver_flame,
+        R.id.favorite_driver_flame_large_root,
+        R.id.favorite_driver_flame_large_image,
+        R.id.favorite_driver_flame_large_box,
+        WidgetPreviewSize.Large,
+        portraitBitmap,
+    )
+
+    /** Team line in the accent colour above the two name lines, as the overview header draws it. */
+    private class NameLines(val team: String, val given: String, val family: String, val accent: Int)
+
+    private fun driverDescription(standing: DriverStanding?): String = standing?.let {
+        listOf(it.driverName, "P${it.position}", "${it.points.standingsPointsText()} PTS").joinToString(" · ")
+    } ?: "--"
+
+    private fun standingRow(position: String, name: String, points: String, highlighted: Boolean = false) =
+        (if (highlighted) "▶ " else "") + "$position  $name  $points PTS"
+
+    private fun driverOverviewCard(
+        context: Context,
+        layout: DriverOverviewLayout,
+        widthDp: Float,
+        heightDp: Float,
+        rows: List<String>,
+    ): Bitmap {
+        val background = if (widthDp > SMALL_WIDTH_DP) {
+            driverOverviewGridBackgroundBitmap(context, widthDp, heightDp)
+        } else {
+            driverOverviewSmallBackgroundBitmap(context, layout.accentColor)
+        }
+        val metrics = buildList {
+            add(layout.position to "POS")
+            add(layout.points to "PTS")
+            if (widthDp > SMALL_WIDTH_DP) {
+                add(layout.wins to "WINS")
+                add(layout.podiums to "PODIUMS")
+                add(layout.poles to "POLES")
+            }
+        }
+        return driverCard(
+            context, widthDp, heightDp, background,
+            NameLines(layout.teamName, layout.driverGivenName, layout.driverFamilyName, layout.accentColor),
+            layout.driverImageRes, metrics, rows,
+            rightCard = if (widthDp > SMALL_WIDTH_DP) driverOverviewRightCardBackgroundBitmap(context, layout.surfaceColor) else null,
+        )
+    }
+
+    private fun snapshotCard(
+        context: Context,
+        layout: FavoriteDriverSnapshotMediumWidgetLayout,
+        widthDp: Float,
+        heightDp: Float,
+        background: Bitmap,
+        rows: List<String>,
+    ): Bitmap = driverCard(
+        context, widthDp, heightDp, background,
+        NameLines(layout.teamName, layout.driverGivenName, layout.driverFamilyName, layout.accentColor),
+        layout.driverHeadImageRes,
+        listOf(
+            layout.position to layout.positionLabel,
+            layout.points to layout.pointsLabel,
+            layout.wins to "WINS",
+            layout.podiums to "PODIUMS",
+            layout.poles to "POLES",
+        ),
+        rows,
+    )
+
+    private fun signatureCard(
+        context: Context,
+        layout: FavoriteDriverSignatureMediumWidgetLayout?,
+        widthDp: Float,
+        heightDp: Float,
+        rows: List<String>,
+    ): Bitmap = driverCard(
+        context, widthDp, heightDp,
+        favoriteDriverHeroBackgroundBitmap(context, layout?.accentColor ?: Color.WHITE),
+        layout?.let { NameLines(it.teamName, it.driverCode, it.driverName, it.accentColor) },
+        layout?.driverImageRes,
+        listOf(
+            (layout?.position ?: "--") to (layout?.positionLabel ?: "POS"),
+            (layout?.points ?: "--") to (layout?.pointsLabel ?: "PTS"),
+        ),
+        rows,
+    )
+
+    /** The signature sits in its own ImageView so DriverSignatureReplay can swap its frames. */
+    private fun signatureWidget(
+        context: Context,
+        appWidgetId: Int,
+        standing: DriverStanding?,
+        providerClass: Class<out AppWidgetProvider>,
+        @LayoutRes layoutRes: Int,
+        @IdRes rootId: Int,
+        @IdRes imageId: Int,
+        @IdRes signatureId: Int,
+        signatureRes: Int?,
+        card: Bitmap,
+    ): RemoteViews {
+        val animationRes = DriverSignatureAnimations.resolve(standing?.driverId, standing?.driverName, standing?.driverCode)
+        return bitmapWidget(context, layoutRes, rootId, imageId, card, driverDescription(standing)).apply {
+            (animationRes ?: signatureRes)?.let { setImageViewResource(signatureId, it) }
+            DriverSignatureReplay.bind(
+                context, appWidgetId, this, animationRes, providerClass,
+                rootViewId = rootId,
+                signatureViewId = signatureId,
+            )
+        }
+    }
+
+    private fun flameWidget(
+        context: Context,
+        appWidgetId: Int,
+        driver: DriverStanding?,
+        standings: List<DriverStanding>,
+        widthDp: Float,
+        heightDp: Float,
+        @LayoutRes layoutRes: Int,
+        @IdRes rootId: Int,
+        @IdRes imageId: Int,
+        @IdRes boxId: Int,
+        size: WidgetPreviewSize,
+        portraitBitmap: Bitmap?,
+    ): RemoteViews {
+        val layout = driverOverviewLayout(context, driver)
+        val rows = driverStandingsTopTen(standings).take(6).map { row ->
+            standingRow(row.position.toString().padStart(2, '0'), row.driverName, row.points.standingsPointsText(), row.driverId == driver?.driverId)
+        }
+        val card = driverCard(
+            context, widthDp, heightDp, driverOverviewGridBackgroundBitmap(context, widthDp, heightDp),
+            NameLines(layout.teamName, layout.driverGivenName, layout.driverFamilyName, layout.accentColor),
+            null,
+            listOf(layout.position to "POS", layout.points to "PTS"),
+            rows,
+            portrait = portraitBitmap,
+        )
+        val flames = DriverFlameColorCatalog.resolve(driver?.driverId, driver?.driverName, driver?.driverCode)
+        return bitmapWidget(context, layoutRes, rootId, imageId, card, driverDescription(driver)).apply {
+            val (left, right) = DriverFlameWidgetRenderer.flameViewIds(size)
+            setInt(left, "setColorFilter", flames.leftColor)
+            setInt(right, "setColorFilter", flames.rightColor)
+            DriverFlameWidgetRenderer.bindConfigurationClick(context, appWidgetId, this, rootId, boxId)
+        }
+    }
+
+    /** Text bitmaps from DriverOverviewTextRenderer are drawn at a density clamped to 2–3.5. */
+    private fun textPart(context: Context, bitmap: Bitmap, xDp: Float, yDp: Float): Part {
+        val density = context.resources.displayMetrics.density.coerceIn(2f, 3.5f)
+        return Part(bitmap, xDp, yDp, bitmap.width / density, bitmap.height / density)
+    }
+
+    private fun drawableBitmap(context: Context, res: Int?): Bitmap? =
+        res?.takeIf { it != 0 }?.let { runCatching { BitmapFactory.decodeResource(context.resources, it) }.getOrNull() }
+
+    /**
+     * Name header top left, the driver image on the right, the metric pairs along the bottom of
+     * the top block, and on large cards the standings rows below it.
+     */
+    private fun driverCard(
+        context: Context,
+        widthDp: Float,
+        heightDp: Float,
+        background: Bitmap?,
+        name: NameLines?,
+        imageRes: Int?,
+        metrics: List<Pair<String, String>>,
+        rows: List<String>,
+        rightCard: Bitmap? = null,
+        portrait: Bitmap? = null,
+    ): Bitmap {
+        val topHeight = if (heightDp > MEDIUM_HEIGHT_DP) MEDIUM_HEIGHT_DP else heightDp
+        val parts = mutableListOf<Part>()
+        rightCard?.let { parts += Part(it, widthDp / 2f, 14f, widthDp / 2f - 14f, topHeight - 28f) }
+        (portrait ?: drawableBitmap(context, imageRes))?.let { image ->
+            val imageHeight = topHeight - 12f
+            val imageWidth = imageHeight * image.width / image.height.coerceAtLeast(1)
+            parts += Part(image, widthDp - imageWidth - 6f, 6f, imageWidth, imageHeight)
+        }
+        name?.let {
+            parts += textPart(
+                context,
+                DriverOverviewTextRenderer.renderNameHeaderBitmap(context, it.team, it.given, it.family, it.accent),
+                14f, 14f,
+            )
+        }
+        var x = 14f
+        metrics.forEach { (value, label) ->
+            val part = textPart(context, DriverOverviewTextRenderer.renderMetricPairBitmap(context, value, label, 18f, 8f), x, 0f)
+            parts += Part(part.bitmap, x, topHeight - 12f - part.heightDp!!, part.widthDp, part.heightDp)
+            x += part.widthDp!! + 10f
+        }
+        var y = topHeight + 8f
+        rows.forEach { row ->
+            val part = textPart(context, DriverOverviewTextRenderer.renderSingleTextBitmap(context, row, 12f), 14f, y)
+            parts += part
+            y += part.heightDp!! + 6f
+        }
+        return composeCard(context, widthDp, heightDp, background, parts)
     }
 
     // ── Shared pieces ───────────────────────────────────────────────────────
