@@ -3,14 +3,14 @@ package com.daltavan.f1.feature.widgets
 import android.app.AlarmManager
 import android.app.Application
 import android.appwidget.AppWidgetManager
-import android.appwidget.AppWidgetProvider
-import android.appwidget.AppWidgetProviderInfo
-import android.content.ComponentName
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import com.daltavan.f1.R
 import com.daltavan.f1.data.ServerTestSupport
+import com.daltavan.f1.feature.widgets.WidgetTestSupport.place
+import com.daltavan.f1.feature.widgets.WidgetTestSupport.rootDescription
+import com.daltavan.f1.feature.widgets.WidgetTestSupport.waitFor
 import com.daltavan.f1.util.GridOnePreferences
 import java.time.Duration
 import java.time.Instant
@@ -37,38 +37,6 @@ class WidgetCoreTest {
 
     private val context: Application = RuntimeEnvironment.getApplication()
     private val manager = AppWidgetManager.getInstance(context)
-
-    /**
-     * Places a widget of this provider and delivers APPWIDGET_UPDATE to that provider alone
-     * (Robolectric hands a broadcast to every receiver whose filter matches its action).
-     */
-    private fun place(provider: Class<out AppWidgetProvider>, id: Int): Int {
-        val info = AppWidgetProviderInfo().apply {
-            this.provider = ComponentName(context, provider)
-            initialLayout = R.layout.gridone_widget_loading
-        }
-        shadowOf(manager).addInstalledProvider(info)
-        shadowOf(manager).addBoundWidget(id, info)
-        provider.getDeclaredConstructor().newInstance().onReceive(
-            context,
-            Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                .setComponent(info.provider)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)),
-        )
-        ShadowLooper.idleMainLooper()
-        return id
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50)
-            ShadowLooper.idleMainLooper()
-        }
-    }
-
-    private fun rootDescription(id: Int): String? =
-        shadowOf(manager).getViewFor(id)?.contentDescription?.toString()
 
     @Test
     fun countdownSmallShowsTheNextRaceFromTheServer() {
