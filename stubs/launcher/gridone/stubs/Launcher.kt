@@ -168,6 +168,15 @@ class Launcher {
 
     private fun screenView(): View = activity().window.decorView
 
+    /** Every window on screen, the activity's first, then dialogs and popups above it. */
+    @Suppress("UNCHECKED_CAST")
+    private fun windowViews(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>
+        return listOf(screenView()) + views.filter { it !== screenView() && it.isAttachedToWindow }
+    }
+
     /** A few frames, so composition, layout and posted work run. */
     private fun settle() = advance(200)
 
@@ -196,7 +205,7 @@ class Launcher {
             }
             if (view is ViewGroup) for (i in 0 until view.childCount) visit(view.getChildAt(i))
         }
-        visit(screenView())
+        windowViews().forEach(::visit)
         return roots
     }
 
@@ -213,7 +222,7 @@ class Launcher {
         val target = nodes.firstOrNull { node -> node.labels().any { it == label } }
             ?: nodes.firstOrNull { node -> node.labels().any { it.contains(label, ignoreCase = true) } }
             ?: run {
-                val views = viewsWithText(screenView(), label)
+                val views = windowViews().flatMap { viewsWithText(it, label) }
                 if (views.isNotEmpty()) {
                     views.first().performClick()
                     settle()
@@ -235,7 +244,7 @@ class Launcher {
             node.config.getOrNull(SemanticsProperties.EditableText)?.let { println(it.text) }
             node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().forEach { println("[$it]") }
         }
-        printViewTexts(screenView())
+        windowViews().forEach(::printViewTexts)
     }
 
     // ---- plain views (widgets, and any classic view on screen) ----
