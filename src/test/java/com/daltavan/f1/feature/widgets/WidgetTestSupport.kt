@@ -3,11 +3,14 @@ package com.daltavan.f1.feature.widgets
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.appwidget.AppWidgetProviderInfo
+import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Bundle
 import com.daltavan.f1.R
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBroadcastPendingResult
 import org.robolectric.shadows.ShadowLooper
 
 /** Places widgets the way the home screen does, for the widget tests. */
@@ -17,7 +20,8 @@ object WidgetTestSupport {
 
     /**
      * Places a widget of this provider and delivers APPWIDGET_UPDATE to that provider alone
-     * (Robolectric hands a broadcast to every receiver whose filter matches its action).
+     * (Robolectric hands a broadcast to every receiver whose filter matches its action), with the
+     * pending result a delivered broadcast has, so goAsync works as on a device.
      */
     fun place(provider: Class<out AppWidgetProvider>, id: Int): Int {
         val info = AppWidgetProviderInfo().apply {
@@ -26,7 +30,14 @@ object WidgetTestSupport {
         }
         shadowOf(manager).addInstalledProvider(info)
         shadowOf(manager).addBoundWidget(id, info)
-        provider.getDeclaredConstructor().newInstance().onReceive(
+        val receiver = provider.getDeclaredConstructor().newInstance()
+        receiver.setPendingResult(
+            ShadowBroadcastPendingResult::class.java
+                .getDeclaredMethod("create", Int::class.java, String::class.java, Bundle::class.java, Boolean::class.java)
+                .apply { isAccessible = true }
+                .invoke(null, 0, null, null, false) as BroadcastReceiver.PendingResult,
+        )
+        receiver.onReceive(
             context,
             Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 .setComponent(info.provider)
