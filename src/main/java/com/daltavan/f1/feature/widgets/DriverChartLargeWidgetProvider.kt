@@ -67,7 +67,7 @@ class DriverChartLargeWidgetProvider : AppWidgetProvider() {
         // Draws from cache right away, so the widget shows something before the network load
         // finishes.
         appWidgetIds.forEach { appWidgetId ->
-            val favorite = context.cachedFavoriteDriverStanding(appWidgetId)
+            val favorite = cachedFavoriteDriverStanding(context, appWidgetId)
             val cachedRounds = WidgetStandingsCache.loadDriverMediumRoundSources(context, favorite?.driverId)
             // Fallback order: the medium total if positive, else the general total if positive,
             // else 23. For example, both cached totals at 0 give 23.
@@ -96,7 +96,7 @@ class DriverChartLargeWidgetProvider : AppWidgetProvider() {
                 val dataByDriver = mutableMapOf<String?, FavoriteDriverMediumData?>()
                 appWidgetIds.forEach { appWidgetId ->
                     val driverId = store.loadDriverId(appWidgetId)
-                    val cachedFavorite = context.cachedFavoriteDriverStanding(appWidgetId)
+                    val cachedFavorite = cachedFavoriteDriverStanding(context, appWidgetId)
                     // getOrPut treats a stored null as absent, so a failed fetch is retried for
                     // the next widget with the same driver id. Widgets with no stored driver share
                     // the null key.
@@ -114,7 +114,7 @@ class DriverChartLargeWidgetProvider : AppWidgetProvider() {
                         WidgetStandingsCache.saveDriverStanding(context, favorite)
                     }
                     // Empty round sources never overwrite previously cached chart data.
-                    if (data != null && favorite != null && data.roundSources.isNotEmpty()) {
+                    if (data != null && favorite != null && !data.roundSources.isNullOrEmpty()) {
                         WidgetStandingsCache.saveDriverMediumData(context, favorite, data.roundSources, data.totalRounds)
                     }
                     val latestRounds = data?.roundSources
@@ -174,6 +174,59 @@ class DriverChartLargeWidgetProvider : AppWidgetProvider() {
             ACTION_REFRESH,
             REFRESH_REQUEST_CODE
         )
+    }
+
+    /** The refresh action's pass: the same load and render as onUpdate, then the next alarm. */
+    private suspend fun refreshDriverChartLarge(
+        context: Context,
+        appWidgetIds: IntArray,
+        pendingResult: PendingResult,
+        appWidgetManager: AppWidgetManager,
+    ) {
+        val item = driverChartLargeWidgetItem()
+        val store = WidgetFavoriteStore(context)
+        try {
+            val dataByDriver = mutableMapOf<String?, FavoriteDriverMediumData?>()
+            appWidgetIds.forEach { appWidgetId ->
+                val driverId = store.loadDriverId(appWidgetId)
+                val cachedFavorite = cachedFavoriteDriverStanding(context, appWidgetId)
+                val data = dataByDriver.getOrPut(driverId) {
+                    runCatching { loadFavoriteDriverMediumData(context, appWidgetId) }.getOrNull()
+                }
+                val favorite = data?.standing ?: cachedFavorite
+                if (favorite != null && !store.isWidgetConfigured(appWidgetId)) {
+                    WidgetStandingsCache.saveDriverStanding(context, favorite)
+                }
+                if (data != null && favorite != null && !data.roundSources.isNullOrEmpty()) {
+                    WidgetStandingsCache.saveDriverMediumData(context, favorite, data.roundSources, data.totalRounds)
+                }
+                val latestRounds = data?.roundSources
+                    ?: WidgetStandingsCache.loadDriverMediumRoundSources(context, favorite?.driverId)
+                val cachedTotalRounds = WidgetStandingsCache.loadDriverMediumTotalRounds(context).takeIf { it > 0 }
+                    ?: WidgetStandingsCache.loadTotalRounds(context).takeIf { it > 0 }
+                    ?: 23
+                val latestStandings = data?.standings?.takeIf { it.isNotEmpty() }
+                    ?: WidgetStandingsCache.loadDriversList(context)
+                try {
+                    updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, item) {
+                        GridOneWidgetRemoteViews.renderDriverChartLarge(
+                            context,
+                            favorite,
+                            latestRounds,
+                            data?.totalRounds ?: cachedTotalRounds,
+                            latestStandings,
+                            appWidgetManager.getAppWidgetOptions(appWidgetId)
+                        )
+                    }
+                } catch (e: Throwable) {
+                    Log.e("GridOneWidget", "DriverChartLarge refresh failed id=$appWidgetId", e)
+                }
+            }
+        } finally {
+            // An exact alarm fires once, so each refresh arms the next one.
+            WidgetAlarmScheduler.scheduleRefresh(context, DriverChartLargeWidgetProvider::class.java, ACTION_REFRESH, REFRESH_REQUEST_CODE)
+            pendingResult.finish()
+        }
     }
 
     companion object {

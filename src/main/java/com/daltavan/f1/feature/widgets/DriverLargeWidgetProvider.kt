@@ -92,7 +92,7 @@ class DriverLargeWidgetProvider : AppWidgetProvider() {
     val pending = goAsync()
     widgetUpdateScope.launch {
       // Widgets showing the same driver share a single load.
-      val statsByDriverId = mutableMapOf<String, DriverWithStandings?>()
+      val statsByDriverId = mutableMapOf<String?, DriverWithStandings?>()
       try {
         appWidgetIds.forEach { appWidgetId ->
           val driverId = selection.loadDriverId(appWidgetId)
@@ -163,6 +163,51 @@ class DriverLargeWidgetProvider : AppWidgetProvider() {
       refreshAction = ACTION_REFRESH,
       requestCode = REFRESH_REQUEST_CODE,
     )
+  }
+
+  /** The refresh action's pass: the same load and render as onUpdate, then the next alarm. */
+  private suspend fun refreshDriverLargeWidgets(
+    context: Context,
+    appWidgetIds: IntArray,
+    pending: PendingResult,
+    appWidgetManager: AppWidgetManager,
+    item: WidgetPreviewItem,
+  ) {
+    val selection = WidgetFavoriteStore(context)
+    val fallbackDrivers = WidgetStandingsCache.loadDriversList(context)
+    val statsByDriverId = mutableMapOf<String?, DriverWithStandings?>()
+    try {
+      appWidgetIds.forEach { appWidgetId ->
+        val stats = statsByDriverId.getOrPut(selection.loadDriverId(appWidgetId)) {
+          runCatching { loadFavoriteDriverWithStandings(context, appWidgetId) }
+            .onFailure { Log.e("GridOneWidget", "DriverLarge load failed id=$appWidgetId", it) }
+            .getOrNull()
+        }
+        stats?.driver?.let { driver ->
+          if (!selection.isWidgetConfigured(appWidgetId)) {
+            WidgetStandingsCache.saveDriverStanding(context, driver)
+          }
+        }
+        stats?.standings?.let { drivers -> WidgetStandingsCache.saveDriversList(context, drivers) }
+        val cachedDriver = cachedFavoriteDriverStanding(context, appWidgetId)
+        runCatching {
+          updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, item) {
+            GridOneWidgetRemoteViews.renderDriverLarge(
+              context = context,
+              driver = stats?.driver ?: cachedDriver,
+              otherDrivers = stats?.standings ?: fallbackDrivers,
+              options = appWidgetManager.getAppWidgetOptions(appWidgetId),
+            )
+          }
+        }.onFailure {
+          Log.e("GridOneWidget", "DriverLarge refresh failed id=$appWidgetId", it)
+        }
+      }
+    } finally {
+      // An exact alarm fires once, so each refresh arms the next one.
+      WidgetAlarmScheduler.scheduleRefresh(context, DriverLargeWidgetProvider::class.java, ACTION_REFRESH, REFRESH_REQUEST_CODE)
+      pending.finish()
+    }
   }
 
   companion object {

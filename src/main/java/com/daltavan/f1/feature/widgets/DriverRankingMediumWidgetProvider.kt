@@ -60,7 +60,7 @@ class DriverRankingMediumWidgetProvider : AppWidgetProvider() {
         widgetUpdateScope.launch {
             try {
                 val favoriteStore = WidgetFavoriteStore(appContext)
-                val cachedStandingsByDriverId = mutableMapOf<String, DriverWithStandings?>()
+                val cachedStandingsByDriverId = mutableMapOf<String?, DriverWithStandings?>()
                 val defaultStandings = WidgetStandingsCache.loadDriversList(appContext)
                 appWidgetIds.forEach { appWidgetId ->
                     val driverId = favoriteStore.loadDriverId(appWidgetId)
@@ -87,7 +87,7 @@ class DriverRankingMediumWidgetProvider : AppWidgetProvider() {
                         WidgetStandingsCache.saveDriversList(appContext, freshStandings)
                     }
                     // Read after the save above; used only when the fresh load returned no driver.
-                    val driver = appContext.cachedFavoriteDriverStanding(appWidgetId)
+                    val driver = cachedFavoriteDriverStanding(appContext, appWidgetId)
                     // Each widget's update is wrapped separately so one failure does not stop the
                     // remaining widgets.
                     runCatching {
@@ -120,7 +120,7 @@ class DriverRankingMediumWidgetProvider : AppWidgetProvider() {
         // Cached data is drawn right away so the widget shows content before the fresh load below
         // finishes.
         appWidgetIds.forEach { appWidgetId ->
-            val cachedDriver = context.cachedFavoriteDriverStanding(appWidgetId)
+            val cachedDriver = cachedFavoriteDriverStanding(context, appWidgetId)
             appWidgetManager.updateAppWidget(
                 appWidgetId,
                 GridOneWidgetRemoteViews.renderDriverRankingMedium(
@@ -135,7 +135,7 @@ class DriverRankingMediumWidgetProvider : AppWidgetProvider() {
         widgetUpdateScope.launch {
             try {
                 val favoriteStore = WidgetFavoriteStore(context)
-                val cachedStandingsByDriverId = mutableMapOf<String, DriverWithStandings?>()
+                val cachedStandingsByDriverId = mutableMapOf<String?, DriverWithStandings?>()
                 val defaultStandings = WidgetStandingsCache.loadDriversList(context)
                 appWidgetIds.forEach { appWidgetId ->
                     val driverId = favoriteStore.loadDriverId(appWidgetId)
@@ -158,7 +158,7 @@ class DriverRankingMediumWidgetProvider : AppWidgetProvider() {
                     driverWithStandings?.standings?.let { freshStandings ->
                         WidgetStandingsCache.saveDriversList(context, freshStandings)
                     }
-                    val driver = context.cachedFavoriteDriverStanding(appWidgetId)
+                    val driver = cachedFavoriteDriverStanding(context, appWidgetId)
                     runCatching {
                         appWidgetManager.updateAppWidget(
                             appWidgetId,

@@ -148,8 +148,7 @@ class DriverTimelineAppWidgetProvider : AppWidgetProvider() {
                             val fresh = refreshedData.getOrPut(driverId) {
                                 loadFavoriteDriverMediumData(
                                     context = appContext,
-                                    widgetId = id,
-                                    forceRefresh = true,
+                                    appWidgetId = id,
                                 )?.takeIf { driverId == null || it.standing.driverId == driverId }
                             }
                             // A failed or unchanged load publishes nothing, so the cached view

@@ -177,6 +177,58 @@ class FavoriteDriverMediumWidgetProvider : AppWidgetProvider() {
         )
     }
 
+    /** The refresh action's pass: the same load and render as onUpdate, then the next alarm. */
+    private suspend fun refreshFavoriteDriverMedium(
+        context: Context,
+        appWidgetIds: IntArray,
+        pendingResult: PendingResult,
+        appWidgetManager: AppWidgetManager,
+        item: WidgetPreviewItem,
+    ) {
+        val favoriteStore = WidgetFavoriteStore(context)
+        try {
+            val loadedData = mutableMapOf<String?, FavoriteDriverMediumData?>()
+            appWidgetIds.forEach { appWidgetId ->
+                val cachedStanding = cachedFavoriteDriverStanding(context, appWidgetId)
+                val cachedRoundSources = WidgetStandingsCache.loadDriverMediumRoundSources(context, cachedStanding?.driverId)
+                val cachedTotalRounds = WidgetStandingsCache.loadDriverMediumTotalRounds(context).takeIf { it > 0 }
+                    ?: WidgetStandingsCache.loadTotalRounds(context).takeIf { it > 0 }
+                    ?: 23
+                val data = loadedData.getOrPut(favoriteStore.loadDriverId(appWidgetId)) {
+                    runCatching { loadFavoriteDriverMediumData(context, appWidgetId) }
+                        .onFailure { throwable ->
+                            Log.e("GridOneWidget", "FavoriteDriverMedium load favorite driver failed id=$appWidgetId", throwable)
+                        }
+                        .getOrNull()
+                }
+                data?.let {
+                    if (!favoriteStore.isWidgetConfigured(appWidgetId)) {
+                        WidgetStandingsCache.saveDriverStanding(context, it.standing)
+                    }
+                    if (!it.roundSources.isNullOrEmpty()) {
+                        WidgetStandingsCache.saveDriverMediumData(context, it.standing, it.roundSources, it.totalRounds)
+                    }
+                }
+                runCatching {
+                    updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, item) {
+                        GridOneWidgetRemoteViews.renderFavoriteDriverMedium(
+                            context,
+                            data?.standing ?: cachedStanding,
+                            data?.roundSources ?: cachedRoundSources,
+                            data?.totalRounds ?: cachedTotalRounds,
+                        )
+                    }
+                }.onFailure { throwable ->
+                    Log.e("GridOneWidget", "FavoriteDriverMedium refresh failed id=$appWidgetId", throwable)
+                }
+            }
+        } finally {
+            // An exact alarm fires once, so each refresh arms the next one.
+            WidgetAlarmScheduler.scheduleRefresh(context, FavoriteDriverMediumWidgetProvider::class.java, ACTION_REFRESH, REFRESH_REQUEST_CODE)
+            pendingResult.finish()
+        }
+    }
+
     companion object {
         private const val ACTION_REFRESH = "com.daltavan.f1.feature.widgets.FAVORITE_DRIVER_MEDIUM_REFRESH"
         /**

@@ -33,7 +33,7 @@ class FavoriteDriverSmallWidgetProvider : AppWidgetProvider() {
         widgetUpdateScope.launch {
             try {
                 // Widgets showing the same driver share a single load.
-                val membershipCache = mutableMapOf<String, DriverStanding?>()
+                val membershipCache = mutableMapOf<String?, DriverStanding?>()
                 appWidgetIds.forEach { appWidgetId ->
                     val driverId = preferences.loadDriverId(appWidgetId)
                     val cachedDriverStanding = cachedFavoriteDriverStanding(context, appWidgetId)
@@ -127,6 +127,46 @@ class FavoriteDriverSmallWidgetProvider : AppWidgetProvider() {
     override fun onDisabled(context: Context) {
         super.onDisabled(context)
         WidgetAlarmScheduler.cancelRefresh(context.applicationContext, FavoriteDriverSmallWidgetProvider::class.java, ACTION_REFRESH, REFRESH_REQUEST_CODE)
+    }
+
+    /** The refresh action's pass: the same load and render as onUpdate, then the next alarm. */
+    private suspend fun refreshFavoriteDriverSmall(
+        context: Context,
+        appWidgetIds: IntArray,
+        result: PendingResult,
+        appWidgetManager: AppWidgetManager,
+        item: WidgetPreviewItem,
+    ) {
+        val preferences = WidgetFavoriteStore(context)
+        try {
+            val standingsByDriver = mutableMapOf<String?, DriverStanding?>()
+            appWidgetIds.forEach { appWidgetId ->
+                val cachedDriverStanding = cachedFavoriteDriverStanding(context, appWidgetId)
+                val driverStanding = standingsByDriver.getOrPut(preferences.loadDriverId(appWidgetId)) {
+                    runCatching { loadFavoriteDriverStanding(context, appWidgetId) }
+                        .onFailure { error ->
+                            Log.e("GridOneWidget", "FavoriteDriverSmall load favorite driver failed id=$appWidgetId", error)
+                        }
+                        .getOrNull()
+                }
+                driverStanding?.let { standing ->
+                    if (!preferences.isWidgetConfigured(appWidgetId)) {
+                        WidgetStandingsCache.saveDriverStanding(context, standing)
+                    }
+                }
+                runCatching {
+                    updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, item) {
+                        GridOneWidgetRemoteViews.renderFavoriteDriverSmall(context, driverStanding ?: cachedDriverStanding)
+                    }
+                }.onFailure { error ->
+                    Log.e("GridOneWidget", "FavoriteDriverSmall refresh failed id=$appWidgetId", error)
+                }
+            }
+        } finally {
+            // An exact alarm fires once, so each refresh arms the next one.
+            WidgetAlarmScheduler.scheduleRefresh(context, FavoriteDriverSmallWidgetProvider::class.java, ACTION_REFRESH, REFRESH_REQUEST_CODE)
+            result.finish()
+        }
     }
 
     companion object {

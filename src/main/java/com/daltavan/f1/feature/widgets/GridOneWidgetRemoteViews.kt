@@ -3,7 +3,9 @@ package com.daltavan.f1.feature.widgets
 import android.app.PendingIntent
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.os.Bundle
@@ -11,6 +13,9 @@ import android.widget.RemoteViews
 import androidx.annotation.IdRes
 import androidx.annotation.LayoutRes
 import com.daltavan.f1.R
+import com.daltavan.f1.data.repository.DriverStanding
+import com.daltavan.f1.data.repository.RaceSummary
+import com.daltavan.f1.data.repository.standingsPointsText
 import com.daltavan.f1.util.GridOneLocale
 import java.time.Instant
 import java.util.Date
@@ -465,6 +470,513 @@ internal object GridOneWidgetRemoteViews {
             configPendingIntent,
         )
     }
+
+    // ── Driver points, ranking, future races, season schedule ───────────────
+
+    fun renderFavoriteDriverSmall(context: Context, standing: DriverStanding?): RemoteViews {
+        val views = { bitmap: Bitmap, description: String? ->
+            bitmapWidget(
+                context,
+                R.layout.gridone_widget_small_favorite_driver,
+                R.id.favorite_driver_small_root,
+                R.id.favorite_driver_small_image,
+                bitmap,
+                description,
+            )
+        }
+        standing ?: return views(driverPointsBackgroundBitmap(context, SMALL_WIDTH_DP, SMALL_HEIGHT_DP, Color.DKGRAY), null)
+        val layout = favoriteDriverSmallLayout(context, standing)
+        val background = driverPointsBackgroundBitmap(context, SMALL_WIDTH_DP, SMALL_HEIGHT_DP, layout.accentColor)
+        return views(
+            composeCard(context, SMALL_WIDTH_DP, SMALL_HEIGHT_DP, background, driverSmallParts(context, standing, layout)),
+            driverDescription(layout.driverName, layout.position, layout.positionLabel, layout.points, layout.pointsLabel),
+        )
+    }
+
+    fun renderFavoriteDriverMedium(
+        context: Context,
+        standing: DriverStanding?,
+        roundSources: List<TeamMediumRoundSource>?,
+        totalRounds: Int,
+    ): RemoteViews {
+        val views = { bitmap: Bitmap, description: String? ->
+            bitmapWidget(
+                context,
+                R.layout.gridone_widget_medium_favorite_driver,
+                R.id.favorite_driver_medium_root,
+                R.id.favorite_driver_medium_image,
+                bitmap,
+                description,
+            )
+        }
+        standing ?: return views(driverPointsBackgroundBitmap(context, MEDIUM_WIDTH_DP, MEDIUM_HEIGHT_DP, Color.DKGRAY), null)
+        val layout = favoriteDriverMediumLayout(context, standing, roundSources.orEmpty(), totalRounds)
+        val small = layout.small ?: favoriteDriverSmallLayout(context, standing)
+        val chartLeft = SMALL_WIDTH_DP - 8f
+        val parts = driverSmallParts(context, standing, small).toMutableList()
+        parts += textPart(
+            context,
+            DriverOverviewTextRenderer.renderSingleTextBitmap(
+                context,
+                "${layout.winsText} ${layout.winsLabel}  ${layout.podiumsText} ${layout.podiumsLabel}  ${layout.polesText} ${layout.polesLabel}",
+                10f,
+            ),
+            chartLeft,
+            16f,
+        )
+        parts += Part(
+            driverPointsChartBitmap(context, layout.rounds, layout.accentColor, MEDIUM_WIDTH_DP - 16f - chartLeft, 92f),
+            chartLeft,
+            MEDIUM_HEIGHT_DP - 16f - 92f,
+        )
+        return views(
+            composeCard(
+                context, MEDIUM_WIDTH_DP, MEDIUM_HEIGHT_DP,
+                driverPointsBackgroundBitmap(context, MEDIUM_WIDTH_DP, MEDIUM_HEIGHT_DP, layout.accentColor),
+                parts,
+            ),
+            driverDescription(layout.driverName, small.position, small.positionLabel, layout.pointsText, layout.pointsLabel),
+        )
+    }
+
+    fun renderDriverChartLarge(
+        context: Context,
+        favorite: DriverStanding?,
+        roundSources: List<TeamMediumRoundSource>?,
+        totalRounds: Int,
+        standings: List<DriverStanding>,
+        options: Bundle? = null,
+    ): RemoteViews {
+        val geometry = options.driverChartLargeResolvedGeometry(context).geometry
+        val views = { bitmap: Bitmap, description: String? ->
+            bitmapWidget(
+                context,
+                R.layout.gridone_widget_large_driver_chart,
+                R.id.driver_chart_large_root,
+                R.id.driver_chart_large_image,
+                bitmap,
+                description,
+            )
+        }
+        favorite ?: return views(driverPointsBackgroundBitmap(context, geometry.widthDp, geometry.heightDp, Color.DKGRAY), null)
+        val layout = driverChartLargeLayout(context, favorite, roundSources, totalRounds, standings)
+        val parts = driverTopParts(
+            context,
+            geometry.widthDp,
+            geometry.halfHeightDp,
+            geometry.driverImageWidthDp,
+            layout.driverImageRes,
+            layout.teamName,
+            layout.driverName,
+            "",
+            layout.accentColor,
+            layout.position,
+            layout.positionLabel,
+            layout.points,
+            layout.pointsLabel,
+            "${layout.winsText} WINS  ${layout.podiumsText} PODIUMS  ${layout.polesText} POLES",
+        )
+        val rowHeightDp = 16f
+        val rowsTop = geometry.heightDp - 16f - rowHeightDp
+        if (geometry.showChart) {
+            parts += Part(
+                driverPointsChartBitmap(context, layout.chartRounds, layout.accentColor, geometry.chartWidthDp, 92f),
+                geometry.chartHorizontalPaddingDp,
+                geometry.halfHeightDp + 8f,
+                geometry.chartWidthDp,
+                (rowsTop - geometry.halfHeightDp - 16f).coerceAtLeast(1f),
+            )
+        }
+        val entries = layout.standingsEntries.take(5)
+        val columnWidth = (geometry.widthDp - 32f) / entries.size.coerceAtLeast(1)
+        entries.forEachIndexed { index, entry ->
+            parts += textPart(
+                context,
+                DriverOverviewTextRenderer.renderSingleTextBitmap(
+                    context,
+                    "${entry.positionText} ${entry.driverCode} ${entry.pointsText}",
+                    9f,
+                    if (entry.driverCode == favorite.driverCode) layout.accentColor else Color.WHITE,
+                ),
+                16f + index * columnWidth,
+                rowsTop,
+            )
+        }
+        return views(
+            composeCard(
+                context, geometry.widthDp, geometry.heightDp,
+                driverPointsBackgroundBitmap(context, geometry.widthDp, geometry.heightDp, layout.accentColor),
+                parts,
+            ),
+            driverDescription(layout.driverName, layout.position, layout.positionLabel, layout.points, layout.pointsLabel),
+        )
+    }
+
+    fun renderDriverRankingMedium(
+        context: Context,
+        driver: DriverStanding?,
+        standings: List<DriverStanding>,
+    ): RemoteViews {
+        // The provider draws with no membership check of its own; its gallery item is Go+.
+        if (isLockedForCurrentMemberState(driverRankingMediumWidgetItem(), context)) {
+            return renderSubscriptionGate(context, WidgetPreviewSize.Medium)
+        }
+        val views = { bitmap: Bitmap, description: String? ->
+            bitmapWidget(
+                context,
+                R.layout.gridone_widget_medium_driver_ranking,
+                R.id.driver_ranking_medium_root,
+                R.id.driver_ranking_medium_image,
+                bitmap,
+                description,
+            )
+        }
+        driver ?: return views(driverPointsBackgroundBitmap(context, MEDIUM_WIDTH_DP, MEDIUM_HEIGHT_DP, Color.DKGRAY), null)
+        val layout = driverRankingMediumLayout(context, driver, standings)
+        val parts = mutableListOf<Part>()
+        layout.driverImageRes?.let { res ->
+            BitmapFactory.decodeResource(context.resources, res)?.let { parts += Part(it, 8f, 36f, 120f, MEDIUM_HEIGHT_DP - 36f) }
+        }
+        parts += textPart(context, DriverOverviewTextRenderer.renderSingleTextBitmap(context, layout.driverName, 16f), 16f, 12f)
+        parts += textPart(
+            context,
+            DriverOverviewTextRenderer.renderSingleTextBitmap(context, layout.teamName, 9f, layout.accentColor),
+            16f,
+            34f,
+        )
+        parts += rankingRows(context, layout.rankingEntries, layout.accentColor, 176f, 28f, 36f)
+        return views(
+            composeCard(
+                context, MEDIUM_WIDTH_DP, MEDIUM_HEIGHT_DP,
+                driverPointsBackgroundBitmap(context, MEDIUM_WIDTH_DP, MEDIUM_HEIGHT_DP, layout.accentColor),
+                parts,
+            ),
+            (listOf(layout.driverName) + layout.rankingEntries.map(::rankingRowText)).joinToString(" · "),
+        )
+    }
+
+    fun renderDriverLarge(
+        context: Context,
+        driver: DriverStanding?,
+        otherDrivers: List<DriverStanding>,
+        options: Bundle?,
+    ): RemoteViews {
+        val geometry = options.driverLargeAdaptiveResolvedGeometry(context).geometry
+        val views = { bitmap: Bitmap, description: String? ->
+            bitmapWidget(
+                context,
+                R.layout.gridone_widget_large_driver,
+                R.id.driver_large_root,
+                R.id.driver_large_image,
+                bitmap,
+                description,
+            )
+        }
+        driver ?: return views(driverPointsBackgroundBitmap(context, geometry.widthDp, geometry.heightDp, Color.DKGRAY), null)
+        val layout = driverLargeLayout(context, driver, otherDrivers)
+        val top = layout.top
+        val parts = driverTopParts(
+            context,
+            geometry.widthDp,
+            geometry.halfHeightDp,
+            geometry.driverImageWidthDp,
+            top.driverImageRes,
+            top.teamName,
+            top.primaryName,
+            top.secondaryName,
+            top.accentColor,
+            top.position,
+            top.positionLabel,
+            top.points,
+            top.pointsLabel,
+            "${top.winsText} WINS  ${top.podiumsText} PODIUMS  ${top.polesText} POLES",
+        )
+        parts += rankingRows(
+            context,
+            layout.rankingEntries,
+            top.accentColor,
+            16f,
+            geometry.halfHeightDp + 12f,
+            (geometry.halfHeightDp - 24f) / 3f,
+        )
+        return views(
+            composeCard(
+                context, geometry.widthDp, geometry.heightDp,
+                driverPointsBackgroundBitmap(context, geometry.widthDp, geometry.heightDp, top.accentColor),
+                parts,
+            ),
+            driverDescription(top.driverName, top.position, top.positionLabel, top.points, top.pointsLabel),
+        )
+    }
+
+    fun renderRaceFutureLarge(
+        context: Context,
+        contentState: RaceWidgetContent?,
+        races: List<RaceSummary> = emptyList(),
+        driverStanding: DriverStanding?,
+        drivers: List<DriverStanding>,
+    ): RemoteViews {
+        val layout = raceFutureLargeLayout(context, contentState, races)
+        if (contentState == null || layout == null) {
+            return bitmapWidget(
+                context,
+                R.layout.gridone_widget_large_race_future,
+                R.id.race_future_large_root,
+                R.id.race_future_large_image,
+                null,
+                null,
+            )
+        }
+        val parts = mutableListOf<Part>()
+        raceFutureLargeGradientBitmap(context, contentState.themeColor)?.let {
+            parts += Part(it, 0f, 0f, LARGE_WIDTH_DP, LARGE_HEIGHT_DP)
+        }
+        val header = RaceScheduleRenderer.renderCountdownHeaderBitmap(
+            context, layout.header.title, layout.header.subtitle, maxWidthDp = LARGE_WIDTH_DP - 32f - 96f,
+        )
+        parts += Part(header, 16f, 16f)
+        runCatching { ClassicScheduleRenderer.getTrimmedTrackBitmap(context, layout.trackImageRes) }.getOrNull()?.let {
+            parts += Part(it, LARGE_WIDTH_DP - 16f - 96f, 16f, 96f, 64f)
+        }
+        val countdown = if (layout.isLive) {
+            RaceScheduleRenderer.renderCountdownLiveTimerBitmap(context, layout.liveLabel, layout.timerText)
+        } else {
+            RaceScheduleRenderer.renderCountdownColumnsBitmap(context, layout.metrics.map { it.value to it.label })
+        }
+        parts += Part(countdown, 16f, 88f)
+        layout.futureRaces.forEachIndexed { index, race ->
+            val y = 148f + index * 26f
+            race.flagImageRes?.let { res ->
+                RaceScheduleRenderer.renderCircularFlagBitmap(context, res, 16f)?.let { parts += Part(it, 16f, y, 16f, 16f) }
+            }
+            parts += textPart(
+                context,
+                DriverOverviewTextRenderer.renderSingleTextBitmap(context, "${race.dateText}  ${race.raceName}", 12f),
+                40f,
+                y,
+            )
+        }
+        val ranking = nearbyRaceFutureRankingDrivers(driverStanding, drivers)
+        ranking.forEachIndexed { index, standing ->
+            parts += textPart(
+                context,
+                DriverOverviewTextRenderer.renderSingleTextBitmap(
+                    context,
+                    "${standing.position.toString().padStart(2, '0')}  ${standing.driverCode}  ${standing.points.standingsPointsText()} PTS",
+                    12f,
+                    if (standing.driverId == driverStanding?.driverId) {
+                        standing.teamColorHex.colorHexToWidgetLong().toWidgetColorInt()
+                    } else {
+                        Color.WHITE
+                    },
+                ),
+                16f,
+                260f + index * 26f,
+            )
+        }
+        return bitmapWidget(
+            context,
+            R.layout.gridone_widget_large_race_future,
+            R.id.race_future_large_root,
+            R.id.race_future_large_image,
+            composeCard(context, LARGE_WIDTH_DP, LARGE_HEIGHT_DP, solidBitmap(Color.BLACK), parts),
+            (
+                listOf(
+                    countdownDescription(contentState.raceName, layout.header.subtitle, layout.metrics, layout.isLive, layout.timerText),
+                ) + layout.futureRaces.map { "${it.raceName} ${it.dateText}" } +
+                    ranking.map { "${it.position.toString().padStart(2, '0')} ${it.driverCode} ${it.points.standingsPointsText()} PTS" }
+                ).joinToString(" · "),
+        )
+    }
+
+    fun renderSeasonScheduleLarge(
+        context: Context,
+        content: RaceWidgetContent?,
+        layout: SeasonProgressMediumWidgetLayout?,
+        options: Bundle?,
+    ): RemoteViews {
+        // The provider draws with no membership check of its own; its gallery item is Go+.
+        if (isLockedForCurrentMemberState(seasonScheduleLargeWidgetItem(), context)) {
+            return renderSubscriptionGate(context, WidgetPreviewSize.Large)
+        }
+        val geometry = options.seasonScheduleLargeGeometry()
+        val widthDp = LARGE_WIDTH_DP
+        val heightDp = geometry.heightDp
+        val glow = layout?.glowColor ?: content?.themeColor?.toWidgetColorInt() ?: Color.DKGRAY
+        val background = RaceScheduleRenderer.renderBackgroundBitmap(
+            context, widthDp, heightDp, widthDp, heightDp * 0.6f, 0f, -heightDp * 0.2f, glow,
+        )
+        val parts = mutableListOf<Part>()
+        content?.let {
+            parts += Part(
+                RaceScheduleRenderer.renderCountdownHeaderBitmap(
+                    context,
+                    it.raceName,
+                    it.dateText,
+                    maxWidthDp = widthDp - 32f - 96f,
+                    titleSizeSp = geometry.titleSizeSp * 1.6f,
+                    subtitleSizeSp = geometry.valueSizeSp,
+                ),
+                16f,
+                16f,
+            )
+            runCatching { ClassicScheduleRenderer.getTrimmedTrackBitmap(context, it.trackImageRes) }.getOrNull()?.let { track ->
+                parts += Part(track, widthDp - 16f - 96f, 16f, 96f, geometry.topSectionHeightDp - 16f)
+            }
+        }
+        layout?.let {
+            val slot = (widthDp - 32f) / it.rounds.size.coerceAtLeast(1)
+            val flagTop = geometry.topSectionHeightDp + geometry.gapDp * 2f
+            it.rounds.forEachIndexed { index, round ->
+                val size = if (round.status == SeasonProgressRoundStatus.Highlighted) 36f * geometry.scale else 26f * geometry.scale
+                round.flagImageRes?.let { res ->
+                    RaceScheduleRenderer.renderCircularFlagBitmap(context, res, size)?.let { flag ->
+                        parts += Part(flag, 16f + index * slot + (slot - size) / 2f, flagTop + (36f * geometry.scale - size) / 2f, size, size)
+                    }
+                }
+            }
+            parts += textPart(
+                context,
+                DriverOverviewTextRenderer.renderSingleTextBitmap(context, it.displayGrandPrixName, geometry.titleSizeSp),
+                16f,
+                flagTop + 36f * geometry.scale + geometry.gapDp,
+            )
+            val summary = DriverOverviewTextRenderer.renderSingleTextBitmap(context, "${it.summaryText}  ${it.percentText}", geometry.valueSizeSp)
+            parts += textPart(context, summary, 16f, heightDp - 16f - geometry.bottomSectionHeightDp / 2f)
+        }
+        return bitmapWidget(
+            context,
+            R.layout.gridone_widget_large_season_schedule,
+            R.id.season_schedule_large_root,
+            R.id.season_schedule_large_image,
+            composeCard(context, widthDp, heightDp, background, parts),
+            listOfNotNull(
+                content?.raceName,
+                content?.dateText,
+                layout?.displayGrandPrixName,
+                layout?.summaryText,
+                layout?.percentText,
+            ).filter { it.isNotBlank() }.joinToString(" · ").ifBlank { null },
+        )
+    }
+
+    /** Avatar, code, team and position/points of the small driver card, also the medium card's left half. */
+    private fun driverSmallParts(
+        context: Context,
+        standing: DriverStanding,
+        layout: FavoriteDriverSmallWidgetLayout,
+    ): List<Part> {
+        val parts = mutableListOf<Part>()
+        layout.driverImageRes?.let { res ->
+            favoriteDriverSmallAvatarBitmap(context, res, standing.teamName, standing.teamColorHex)?.let {
+                parts += Part(it, 16f, 16f, 42f, 42f)
+            }
+        }
+        val position = DriverOverviewTextRenderer.renderMetricPairBitmap(
+            context, layout.position, layout.positionLabel, 30f, 9f, Paint.Align.RIGHT,
+        )
+        parts += textPart(context, position, SMALL_WIDTH_DP - 16f - position.width / textDensity(context), 12f)
+        parts += textPart(
+            context,
+            DriverOverviewTextRenderer.renderSingleTextBitmap(context, layout.driverCode, 22f),
+            16f,
+            66f,
+        )
+        parts += textPart(
+            context,
+            DriverOverviewTextRenderer.renderSingleTextBitmap(context, layout.teamName, 9f, layout.accentColor),
+            16f,
+            94f,
+        )
+        val points = DriverOverviewTextRenderer.renderMetricPairBitmap(context, layout.points, layout.pointsLabel, 24f, 9f)
+        parts += textPart(context, points, 16f, SMALL_HEIGHT_DP - 12f - points.height / textDensity(context))
+        return parts
+    }
+
+    /** Upper half of the large driver cards: names, team, position, points and season counts, portrait on the right. */
+    private fun driverTopParts(
+        context: Context,
+        widthDp: Float,
+        halfHeightDp: Float,
+        imageWidthDp: Float,
+        imageRes: Int?,
+        teamName: String,
+        primaryName: String,
+        secondaryName: String,
+        accentColor: Int,
+        position: String,
+        positionLabel: String,
+        points: String,
+        pointsLabel: String,
+        seasonCounts: String,
+    ): MutableList<Part> {
+        val parts = mutableListOf<Part>()
+        imageRes?.let { res ->
+            BitmapFactory.decodeResource(context.resources, res)?.let {
+                parts += Part(it, widthDp - imageWidthDp, 0f, imageWidthDp, halfHeightDp)
+            }
+        }
+        parts += textPart(
+            context,
+            DriverOverviewTextRenderer.renderNameHeaderBitmap(context, teamName, primaryName, secondaryName, accentColor),
+            16f,
+            16f,
+        )
+        val position = DriverOverviewTextRenderer.renderMetricPairBitmap(context, position, positionLabel, 30f, 9f)
+        val pointsBitmap = DriverOverviewTextRenderer.renderMetricPairBitmap(context, points, pointsLabel, 30f, 9f)
+        val metricsTop = halfHeightDp - 28f - position.height / textDensity(context)
+        parts += textPart(context, position, 16f, metricsTop)
+        parts += textPart(context, pointsBitmap, 24f + position.width / textDensity(context), metricsTop)
+        parts += textPart(
+            context,
+            DriverOverviewTextRenderer.renderSingleTextBitmap(context, seasonCounts, 9f),
+            16f,
+            halfHeightDp - 22f,
+        )
+        return parts
+    }
+
+    private fun rankingRows(
+        context: Context,
+        entries: List<DriverRankingEntryWidgetLayout>,
+        accentColor: Int,
+        xDp: Float,
+        topDp: Float,
+        rowHeightDp: Float,
+    ): List<Part> = entries.mapIndexed { index, entry ->
+        textPart(
+            context,
+            DriverOverviewTextRenderer.renderSingleTextBitmap(
+                context,
+                rankingRowText(entry),
+                16f,
+                if (entry.isFavorite) accentColor else Color.WHITE,
+            ),
+            xDp,
+            topDp + index * rowHeightDp,
+        )
+    }
+
+    private fun rankingRowText(entry: DriverRankingEntryWidgetLayout): String =
+        "${entry.position.padStart(2, '0')} ${entry.driverCode} ${entry.points} PTS"
+
+    private fun driverDescription(
+        name: String,
+        position: String,
+        positionLabel: String,
+        points: String,
+        pointsLabel: String,
+    ): String = "$name · $position $positionLabel · $points $pointsLabel"
+
+    /** The text renderers clamp density to 2–3.5, so their pixels are measured that way. */
+    private fun textDensity(context: Context): Float =
+        context.resources.displayMetrics.density.coerceIn(2f, 3.5f)
+
+    private fun textPart(context: Context, bitmap: Bitmap, xDp: Float, yDp: Float): Part =
+        Part(bitmap, xDp, yDp, bitmap.width / textDensity(context), bitmap.height / textDensity(context))
+
+    private fun solidBitmap(color: Int): Bitmap =
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
 
     // ── Shared pieces ───────────────────────────────────────────────────────
 
