@@ -512,7 +512,7 @@ internal object GridOneWidgetRemoteViews {
         standing ?: return views(driverPointsBackgroundBitmap(context, MEDIUM_WIDTH_DP, MEDIUM_HEIGHT_DP, Color.DKGRAY), null)
         val layout = favoriteDriverMediumLayout(context, standing, roundSources.orEmpty(), totalRounds)
         val small = layout.small ?: favoriteDriverSmallLayout(context, standing)
-        val chartLeft = SMALL_WIDTH_DP - 8f
+        val chartLeft = SMALL_WIDTH_DP
         val parts = driverSmallParts(context, standing, small).toMutableList()
         parts += textPart(
             context,
@@ -587,7 +587,7 @@ internal object GridOneWidgetRemoteViews {
                 (rowsTop - geometry.halfHeightDp - 16f).coerceAtLeast(1f),
             )
         }
-        val entries = layout.standingsEntries.take(5)
+        val entries = layout.standingsEntries.take(4)
         val columnWidth = (geometry.widthDp - 32f) / entries.size.coerceAtLeast(1)
         entries.forEachIndexed { index, entry ->
             parts += textPart(
@@ -595,7 +595,7 @@ internal object GridOneWidgetRemoteViews {
                 DriverOverviewTextRenderer.renderSingleTextBitmap(
                     context,
                     "${entry.positionText} ${entry.driverCode} ${entry.pointsText}",
-                    9f,
+                    8f,
                     if (entry.driverCode == favorite.driverCode) layout.accentColor else Color.WHITE,
                 ),
                 16f + index * columnWidth,
@@ -916,22 +916,21 @@ internal object GridOneWidgetRemoteViews {
                 parts += Part(it, widthDp - imageWidthDp, 0f, imageWidthDp, halfHeightDp)
             }
         }
-        parts += textPart(
-            context,
-            DriverOverviewTextRenderer.renderNameHeaderBitmap(context, teamName, primaryName, secondaryName, accentColor),
-            16f,
-            16f,
+        val header = DriverOverviewTextRenderer.renderNameHeaderBitmap(
+            context, teamName, primaryName, secondaryName, accentColor, 16f, 16f, 8f,
         )
-        val position = DriverOverviewTextRenderer.renderMetricPairBitmap(context, position, positionLabel, 30f, 9f)
-        val pointsBitmap = DriverOverviewTextRenderer.renderMetricPairBitmap(context, points, pointsLabel, 30f, 9f)
-        val metricsTop = halfHeightDp - 28f - position.height / textDensity(context)
+        parts += textPart(context, header, 16f, 12f)
+        val position = DriverOverviewTextRenderer.renderMetricPairBitmap(context, position, positionLabel, 24f, 8f)
+        val pointsBitmap = DriverOverviewTextRenderer.renderMetricPairBitmap(context, points, pointsLabel, 24f, 8f)
+        // Names, metrics and counts stack from the top; a two-line name pushes the rest down.
+        val metricsTop = 14f + header.height / textDensity(context)
         parts += textPart(context, position, 16f, metricsTop)
         parts += textPart(context, pointsBitmap, 24f + position.width / textDensity(context), metricsTop)
         parts += textPart(
             context,
             DriverOverviewTextRenderer.renderSingleTextBitmap(context, seasonCounts, 9f),
             16f,
-            halfHeightDp - 22f,
+            (metricsTop + position.height / textDensity(context) + 2f).coerceAtMost(halfHeightDp - 12f),
         )
         return parts
     }
@@ -958,7 +957,7 @@ internal object GridOneWidgetRemoteViews {
     }
 
     private fun rankingRowText(entry: DriverRankingEntryWidgetLayout): String =
-        "${entry.position.padStart(2, '0')} ${entry.driverCode} ${entry.points} PTS"
+        "${entry.position.padStart(2, '0')} ${entry.driverCode} ${entry.points.toDoubleOrNull()?.standingsPointsText() ?: entry.points} PTS"
 
     private fun driverDescription(
         name: String,
