@@ -1,7 +1,9 @@
 package com.daltavan.f1.feature.widgets
 
+import android.app.AlarmManager
 import android.app.Application
 import android.appwidget.AppWidgetManager
+import android.content.Intent
 import android.widget.TextView
 import com.daltavan.f1.R
 import com.daltavan.f1.data.ServerTestSupport
@@ -122,5 +124,25 @@ class DriverPointsWidgetsTest {
         val text = rootDescription(id)!!
         assertTrue(text, text.startsWith(coming.first()))
         assertTrue(text, text.contains("${total - coming.size}/$total ROUNDS"))
+    }
+
+    @Test
+    fun chartLargeRefreshRedrawsAndArmsTheNextAlarm() {
+        becomeMember()
+        val id = place(DriverChartLargeWidgetProvider::class.java, 55)
+        context.sendBroadcast(
+            Intent(context, DriverChartLargeWidgetProvider::class.java)
+                .setAction("com.daltavan.f1.feature.widgets.DRIVER_CHART_LARGE_REFRESH"),
+        )
+        val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
+        fun chartAlarms() = alarms.scheduledAlarms.filter {
+            shadowOf(it.operation).savedIntent.component?.className == DriverChartLargeWidgetProvider::class.java.name
+        }
+        waitFor { chartAlarms().isNotEmpty() }
+
+        // Placing the widget sets no alarm (onEnabled never ran); the refresh pass arms the next one.
+        assertEquals(1, chartAlarms().size)
+        val text = rootDescription(id)!!
+        assertTrue(text, text.startsWith(serverDriverStandings().first().text("given_name")))
     }
 }
