@@ -466,6 +466,44 @@ internal object GridOneWidgetRemoteViews {
         )
     }
 
+    // ── My team extra large ─────────────────────────────────────────────────
+
+    /** The team card on top, its latest news (header and thumbnails) below; texts in the root's description. */
+    fun renderMyTeamExtraLarge(
+        context: Context,
+        team: com.daltavan.f1.data.repository.ConstructorStanding?,
+        drivers: List<com.daltavan.f1.data.repository.DriverStanding>,
+        constructors: List<com.daltavan.f1.data.repository.ConstructorStanding>,
+        newsItems: List<NewsWidgetItem>,
+        newsThumbnails: Map<String, Any?>,
+        options: Bundle?,
+    ): RemoteViews {
+        val accent = team?.teamColorHex.colorHexToWidgetLong().toWidgetColorInt()
+        val parts = buildList {
+            team?.let { add(Part(TeamBattleMediumRenderer.renderTeamNameBitmap(context, it.teamName), 16f, 16f)) }
+            add(Part(NewsWidgetRenderer.renderHeaderBitmap(context), 16f, 150f))
+            newsItems.forEachIndexed { index, item ->
+                (newsThumbnails[item.imageUrl] as? Bitmap)?.let { add(Part(it, 16f, 190f + index * 58f, 52f, 52f)) }
+            }
+        }
+        val description = buildList {
+            team?.let { add("${it.teamName} P${it.position} ${it.points.toBigDecimal().stripTrailingZeros().toPlainString()} PTS") }
+            drivers.forEach { add(it.driverName) }
+            newsItems.forEach { add(it.title) }
+        }.joinToString(" · ")
+        return bitmapWidget(
+            context,
+            R.layout.gridone_widget_my_team_extra_large,
+            R.id.my_team_extra_large_root,
+            R.id.my_team_extra_large_image,
+            composeCard(
+                context, LARGE_WIDTH_DP, LARGE_HEIGHT_DP,
+                TeamBattleMediumRenderer.renderLargeBackgroundBitmap(context, accent), parts,
+            ),
+            description,
+        )
+    }
+
     // ── Shared pieces ───────────────────────────────────────────────────────
 
     private class Part(

@@ -8,6 +8,12 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import com.daltavan.f1.R
+import com.daltavan.f1.data.remote.NewsFilterType
+import com.daltavan.f1.data.repository.NewsRepository
+import com.daltavan.f1.util.GridOneLocale
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
 class MyTeamExtraLargeWidgetProvider : AppWidgetProvider() {
@@ -140,9 +146,9 @@ class MyTeamExtraLargeWidgetProvider : AppWidgetProvider() {
             // These maps are keyed by teamId, so widgets that show the same team share one load of
             // data, news and thumbnails. getOrPut treats a stored null as absent, so a failed or
             // empty team load is tried again for the next widget with that team.
-            val standingByTeam = mutableMapOf<String, FavoriteTeamLargeData?>()
-            val newsByTeam = mutableMapOf<String, List<NewsWidgetItem>>()
-            val thumbnailsByTeam = mutableMapOf<String, Map<String, Any?>>()
+            val standingByTeam = mutableMapOf<String?, FavoriteTeamLargeData?>()
+            val newsByTeam = mutableMapOf<String?, List<NewsWidgetItem>>()
+            val thumbnailsByTeam = mutableMapOf<String?, Map<String, Any?>>()
             try {
                 appWidgetIds.forEach { appWidgetId ->
                     val teamId = favoriteStore.loadTeamId(appWidgetId)
@@ -251,4 +257,21 @@ class MyTeamExtraLargeWidgetProvider : AppWidgetProvider() {
             )
         }
     }
+}
+
+/** The team's latest three articles from the news feed (tagged with its constructor id); empty when the feed fails. */
+suspend fun loadTeamNewsForWidget(context: Context, teamId: String): List<NewsWidgetItem> = runCatching {
+    NewsRepository().loadFeed(
+        locale = GridOneLocale.currentBackendLocaleKey(context),
+        pageSize = 3,
+        tag = teamId,
+        tagType = NewsFilterType.Constructor.rawValue,
+    ).items.map { NewsWidgetItem(it.id, it.title, it.sourceName, it.imageUrl) }
+}.getOrDefault(emptyList())
+
+/** Rounded thumbnails of those articles, keyed by image URL (null where a fetch fails). */
+suspend fun fetchNewsThumbnailsForWidget(context: Context, items: List<NewsWidgetItem>): Map<String, Any?> = coroutineScope {
+    items.mapNotNull { it.imageUrl }.distinct()
+        .map { url -> async { url to NewsWidgetRenderer.fetchRoundedThumbnailBitmap(context, url) } }
+        .awaitAll().toMap()
 }

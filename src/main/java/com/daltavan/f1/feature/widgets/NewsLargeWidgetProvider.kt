@@ -64,7 +64,7 @@ class NewsLargeWidgetProvider : AppWidgetProvider() {
                 val cachedContent = runCatching {
                     NewsWidgetContentResolver(appContext).resolve()
                 }.getOrNull() ?: NewsWidgetContentCache.load(appContext)
-                val views = NewsWidgetRemoteViews.renderLarge(appContext, cachedContent, resetCarousel = true)
+                val views = NewsWidgetRemoteViews.renderLarge(appContext, cachedContent, fetchThumbnailsAsync = true)
                 ids.forEach { manager.updateAppWidget(it, views) }
             } finally {
                 // The next refresh is scheduled in finally, so a failed fetch still keeps the
@@ -108,7 +108,7 @@ class NewsLargeWidgetProvider : AppWidgetProvider() {
                 val content = runCatching {
                     NewsWidgetContentResolver(context).resolve()
                 }.getOrNull() ?: cachedContent
-                val views = NewsWidgetRemoteViews.renderLarge(context, content, resetCarousel = true)
+                val views = NewsWidgetRemoteViews.renderLarge(context, content, fetchThumbnailsAsync = true)
                 ids.forEach { manager.updateAppWidget(it, views) }
             } finally {
                 pendingResult.finish()

@@ -71,7 +71,7 @@ class NewsMediumWidgetProvider : AppWidgetProvider() {
                 val views = NewsWidgetRemoteViews.renderMedium(
                     context = appContext,
                     content = content,
-                    spacesRefreshEnabled = true,
+                    fetchThumbnailsAsync = true,
                 )
                 ids.forEach { id -> manager.updateAppWidget(id, views) }
             } finally {
@@ -121,7 +121,7 @@ class NewsMediumWidgetProvider : AppWidgetProvider() {
                 val alarmViews = NewsWidgetRemoteViews.renderMedium(
                     context = context,
                     content = content,
-                    spacesRefreshEnabled = true,
+                    fetchThumbnailsAsync = true,
                 )
                 ids.forEach { id -> manager.updateAppWidget(id, alarmViews) }
             } finally {
