@@ -2,25 +2,25 @@ package com.daltavan.f1.feature.widgets
 
 import android.app.Application
 import android.appwidget.AppWidgetManager
-import android.appwidget.AppWidgetProvider
-import android.appwidget.AppWidgetProviderInfo
-import android.content.ComponentName
-import android.content.Intent
 import android.widget.TextView
 import com.daltavan.f1.R
 import com.daltavan.f1.data.ServerTestSupport
+import com.daltavan.f1.feature.widgets.WidgetTestSupport.place
+import com.daltavan.f1.feature.widgets.WidgetTestSupport.rootDescription
+import com.daltavan.f1.feature.widgets.WidgetTestSupport.waitFor
 import com.daltavan.f1.util.GridOneLocale
 import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, sdk = [35])
@@ -29,32 +29,6 @@ class NewsWidgetsTest {
 
     private val context: Application = RuntimeEnvironment.getApplication()
     private val manager = AppWidgetManager.getInstance(context)
-
-    /** Places a widget of this provider and delivers APPWIDGET_UPDATE to it alone. */
-    private fun place(provider: Class<out AppWidgetProvider>, id: Int): Int {
-        val info = AppWidgetProviderInfo().apply {
-            this.provider = ComponentName(context, provider)
-            initialLayout = R.layout.gridone_widget_loading
-        }
-        shadowOf(manager).addInstalledProvider(info)
-        shadowOf(manager).addBoundWidget(id, info)
-        provider.getDeclaredConstructor().newInstance().onReceive(
-            context,
-            Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                .setComponent(info.provider)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)),
-        )
-        ShadowLooper.idleMainLooper()
-        return id
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50)
-            ShadowLooper.idleMainLooper()
-        }
-    }
 
     @Test
     fun smallNewsShowsTheLatestHeadlineAndOpensItsArticle() {
@@ -73,5 +47,22 @@ class NewsWidgetsTest {
         val opened = shadowOf(context).nextStartedActivity
         assertEquals("gridone://news/${latest["id"]!!.jsonPrimitive.int}", opened.dataString)
         assertEquals("com.daltavan.f1.MainActivity", opened.component!!.className)
+    }
+
+    @Test
+    fun myTeamExtraLargeListsTheTeamsLatestNews() {
+        WidgetFavoriteStore(context).saveTeamId("red_bull")
+        val locale = GridOneLocale.currentBackendLocaleKey(context)
+        val teamTitles = ServerTestSupport.dataFile("news.json").map { it.jsonObject }
+            .filter { item -> item["tags"]!!.jsonArray.any { it.jsonObject["id"]!!.jsonPrimitive.content == "red_bull" } }
+            .sortedByDescending { it["id"]!!.jsonPrimitive.int }
+            .take(3)
+            .map { it["title"]!!.jsonObject[locale]!!.jsonPrimitive.content }
+
+        val id = place(MyTeamExtraLargeWidgetProvider::class.java, 52)
+        waitFor { rootDescription(id)?.contains(teamTitles.first()) == true }
+
+        val text = rootDescription(id)!!
+        assertTrue(text, teamTitles.all { it in text })
     }
 }
