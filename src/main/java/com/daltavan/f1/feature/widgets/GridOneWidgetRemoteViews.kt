@@ -1448,9 +1448,6 @@ internal object GridOneWidgetRemoteViews {
     private fun textDensity(context: Context): Float =
         context.resources.displayMetrics.density.coerceIn(2f, 3.5f)
 
-    private fun textPart(context: Context, bitmap: Bitmap, xDp: Float, yDp: Float): Part =
-        Part(bitmap, xDp, yDp, bitmap.width / textDensity(context), bitmap.height / textDensity(context))
-
     private fun solidBitmap(color: Int): Bitmap =
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
 
