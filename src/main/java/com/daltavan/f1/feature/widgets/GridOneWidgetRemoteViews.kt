@@ -1094,10 +1094,6 @@ internal object GridOneWidgetRemoteViews {
         driver: DriverStanding?,
         standings: List<DriverStanding>,
     ): RemoteViews {
-        // The provider draws with no membership check of its own; its gallery item is Go+.
-        if (isLockedForCurrentMemberState(driverRankingMediumWidgetItem(), context)) {
-            return renderSubscriptionGate(context, WidgetPreviewSize.Medium)
-        }
         val views = { bitmap: Bitmap, description: String? ->
             bitmapWidget(
                 context,
@@ -1272,10 +1268,6 @@ internal object GridOneWidgetRemoteViews {
         layout: SeasonProgressMediumWidgetLayout?,
         options: Bundle?,
     ): RemoteViews {
-        // The provider draws with no membership check of its own; its gallery item is Go+.
-        if (isLockedForCurrentMemberState(seasonScheduleLargeWidgetItem(), context)) {
-            return renderSubscriptionGate(context, WidgetPreviewSize.Large)
-        }
         val geometry = options.seasonScheduleLargeGeometry()
         val widthDp = LARGE_WIDTH_DP
         val heightDp = geometry.heightDp

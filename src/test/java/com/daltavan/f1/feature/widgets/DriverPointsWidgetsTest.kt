@@ -82,13 +82,8 @@ class DriverPointsWidgetsTest {
     }
 
     @Test
-    fun rankingMediumIsGatedAndListsTheTopThreeToAMember() {
+    fun rankingMediumListsTheTopThree() {
         val id = place(DriverRankingMediumWidgetProvider::class.java, 52)
-        waitFor { gateText(id) != null }
-        assertEquals(context.getString(R.string.widget_subscribe_unlock), gateText(id))
-
-        becomeMember()
-        place(DriverRankingMediumWidgetProvider::class.java, id)
         waitFor { rootDescription(id)?.contains("PTS") == true }
 
         val text = rootDescription(id)!!
@@ -112,10 +107,6 @@ class DriverPointsWidgetsTest {
     @Test
     fun seasonScheduleLargeShowsTheNextRaceAndRoundsDone() {
         val id = place(SeasonScheduleLargeWidgetProvider::class.java, 54)
-        assertEquals(context.getString(R.string.widget_subscribe_unlock), gateText(id))
-
-        becomeMember()
-        place(SeasonScheduleLargeWidgetProvider::class.java, id)
         val coming = comingRaceNames()
         waitFor { rootDescription(id)?.contains("ROUNDS") == true }
 
