@@ -147,8 +147,8 @@ class FavoriteTeamAppWidgetProvider : AppWidgetProvider() {
                         TeamWidgetTheme.FLAME -> TeamFlameWidgetRenderer.render(
                             context = appContext,
                             appWidgetId = appWidgetId,
-                            standing = standing ?: defaultConstructorStanding(teamId),
-                            battleDrivers = drivers,
+                            team = standing ?: defaultConstructorStanding(teamId),
+                            drivers = drivers,
                             standings = standings.ifEmpty {
                                 // Used only when the large data has no standings.
                                 WidgetStandingsCache.loadConstructorsList(appContext)

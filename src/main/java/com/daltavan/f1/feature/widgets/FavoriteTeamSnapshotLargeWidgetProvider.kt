@@ -2,6 +2,7 @@ package com.daltavan.f1.feature.widgets
 
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -162,6 +163,41 @@ class FavoriteTeamSnapshotLargeWidgetProvider : AppWidgetProvider() {
     override fun onDisabled(context: Context) {
         super.onDisabled(context)
         WidgetAlarmScheduler.cancelRefresh(context.applicationContext, FavoriteTeamSnapshotLargeWidgetProvider::class.java, ACTION_REFRESH, REFRESH_REQUEST_CODE)
+    }
+
+
+    /** The alarm pass of onUpdate's load; onReceive finishes the broadcast, this arms the next alarm. */
+    private suspend fun refreshFavoriteTeamSnapshotLarge(
+        context: Context,
+        appWidgetIds: IntArray,
+        pendingResult: BroadcastReceiver.PendingResult,
+        appWidgetManager: AppWidgetManager,
+        widgetItem: WidgetPreviewItem,
+    ) {
+        try {
+            val store = WidgetFavoriteStore(context)
+            val cachedByTeamId = mutableMapOf<String?, FavoriteTeamLargeData?>()
+            appWidgetIds.forEach { appWidgetId ->
+                val cachedStanding = cachedFavoriteTeamStanding(context, appWidgetId)
+                val remote = cachedByTeamId.getOrPut(store.loadTeamId(appWidgetId)) {
+                    runCatching { loadFavoriteTeamLargeData(context = context, appWidgetId = appWidgetId) }
+                        .onFailure { Log.e(WIDGET_LOG_TAG, "FavoriteTeamSnapshotLarge load favorite team failed id=$appWidgetId", it) }
+                        .getOrNull()
+                }
+                val standing = remote?.standing ?: cachedStanding
+                val teamDrivers = remote?.drivers?.takeIf { it.isNotEmpty() }
+                    ?: WidgetStandingsCache.loadTeamBattleDrivers(context, cachedStanding.teamId)
+                val constructors = remote?.standings?.takeIf { it.isNotEmpty() }
+                    ?: WidgetStandingsCache.loadConstructorsList(context)
+                runCatching {
+                    updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, widgetItem) {
+                        GridOneWidgetRemoteViews.renderFavoriteTeamSnapshotLarge(context, standing, teamDrivers, constructors)
+                    }
+                }.onFailure { Log.e(WIDGET_LOG_TAG, "FavoriteTeamSnapshotLarge update failed id=$appWidgetId", it) }
+            }
+        } finally {
+            WidgetAlarmScheduler.scheduleRefresh(context, FavoriteTeamSnapshotLargeWidgetProvider::class.java, ACTION_REFRESH, REFRESH_REQUEST_CODE, REFRESH_INTERVAL_MILLIS, REFRESH_INTERVAL_MILLIS)
+        }
     }
 
     companion object {

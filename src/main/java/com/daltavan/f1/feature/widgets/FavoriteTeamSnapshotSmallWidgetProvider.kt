@@ -2,6 +2,7 @@ package com.daltavan.f1.feature.widgets
 
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -140,6 +141,46 @@ class FavoriteTeamSnapshotSmallWidgetProvider : AppWidgetProvider() {
             ACTION_REFRESH,
             REFRESH_REQUEST_CODE
         )
+    }
+
+
+    /** The alarm pass of onUpdate's load; it finishes the broadcast and arms the next alarm. */
+    private suspend fun refreshFavoriteTeamSnapshotSmall(
+        context: Context,
+        appWidgetIds: IntArray,
+        pendingResult: BroadcastReceiver.PendingResult,
+        appWidgetManager: AppWidgetManager,
+        item: WidgetPreviewItem,
+    ) {
+        try {
+            val favoriteStore = WidgetFavoriteStore(context)
+            val battleByTeamId = mutableMapOf<String?, FavoriteTeamBattleData?>()
+            appWidgetIds.forEach { appWidgetId ->
+                val cached = cachedFavoriteTeamStanding(context, appWidgetId)
+                val battle = battleByTeamId.getOrPut(favoriteStore.loadTeamId(appWidgetId)) {
+                    runCatching { loadFavoriteTeamBattleData(context, appWidgetId) }
+                        .onFailure { Log.e("GridOneWidget", "FavoriteTeamSnapshotSmall load favorite team failed id=$appWidgetId", it) }
+                        .getOrNull()
+                }
+                val standing = battle?.standing ?: cached
+                val drivers = battle?.drivers ?: WidgetStandingsCache.loadTeamBattleDrivers(context, cached.teamId)
+                runCatching {
+                    updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, item) {
+                        GridOneWidgetRemoteViews.renderFavoriteTeamSnapshotSmall(context, standing, drivers)
+                    }
+                }.onFailure { Log.e("GridOneWidget", "FavoriteTeamSnapshotSmall update failed id=$appWidgetId", it) }
+            }
+        } finally {
+            WidgetAlarmScheduler.scheduleRefresh(
+                context,
+                FavoriteTeamSnapshotSmallWidgetProvider::class.java,
+                ACTION_REFRESH,
+                REFRESH_REQUEST_CODE,
+                REFRESH_INTERVAL_MILLIS,
+                REFRESH_INTERVAL_MILLIS
+            )
+            pendingResult.finish()
+        }
     }
 
     companion object {

@@ -11,9 +11,14 @@ import android.widget.RemoteViews
 import androidx.annotation.IdRes
 import androidx.annotation.LayoutRes
 import com.daltavan.f1.R
+import com.daltavan.f1.data.repository.ConstructorStanding
+import com.daltavan.f1.data.repository.DriverStanding
+import com.daltavan.f1.data.repository.standingsPointsText
+import com.daltavan.f1.design.F1EntityCatalog
 import com.daltavan.f1.util.GridOneLocale
 import java.time.Instant
 import java.util.Date
+import java.util.Locale
 import kotlin.math.roundToInt
 
 /**
@@ -465,6 +470,399 @@ internal object GridOneWidgetRemoteViews {
             configPendingIntent,
         )
     }
+
+    // ── Team widgets ────────────────────────────────────────────────────────
+
+    /** One standings row (position, name, points) of the team standings list. */
+    class FavoriteTeamStandingsRowBitmaps(val position: Bitmap, val name: Bitmap, val points: Bitmap)
+
+    fun renderFavoriteTeamClassicSmall(context: Context, standing: ConstructorStanding?): RemoteViews {
+        val team = standing ?: return teamEmpty(context, SMALL_WIDTH_DP, SMALL_HEIGHT_DP, R.layout.gridone_widget_small_favorite_team_classic, R.id.favorite_team_classic_small_root, R.id.favorite_team_classic_small_image)
+        val accent = teamAccent(team)
+        return teamCard(
+            context, SMALL_WIDTH_DP, SMALL_HEIGHT_DP,
+            R.layout.gridone_widget_small_favorite_team_classic,
+            R.id.favorite_team_classic_small_root,
+            R.id.favorite_team_classic_small_image,
+            TeamWidgetRenderer.renderClassicSmallBackgroundBitmap(context, accent),
+            listOf(teamPart(context, TeamWidgetRenderer.renderClassicSmallHeaderBitmap(context, team.teamId, team.teamName, accent, 140f), 12f, 12f)) +
+                teamStats(context, team, accent, 12f, SMALL_HEIGHT_DP - 52f),
+            teamDescription(team),
+        )
+    }
+
+    fun renderFavoriteTeamClassicMedium(
+        context: Context,
+        standing: ConstructorStanding?,
+        drivers: List<DriverStanding>,
+    ): RemoteViews {
+        val team = standing ?: return teamEmpty(context, MEDIUM_WIDTH_DP, MEDIUM_HEIGHT_DP, R.layout.gridone_widget_medium_favorite_team_classic, R.id.favorite_team_classic_medium_root, R.id.favorite_team_classic_medium_image)
+        return teamCard(
+            context, MEDIUM_WIDTH_DP, MEDIUM_HEIGHT_DP,
+            R.layout.gridone_widget_medium_favorite_team_classic,
+            R.id.favorite_team_classic_medium_root,
+            R.id.favorite_team_classic_medium_image,
+            TeamWidgetRenderer.renderClassicMediumBackgroundBitmap(context),
+            classicTopParts(context, team, drivers),
+            teamDescription(team, drivers),
+        )
+    }
+
+    fun renderFavoriteTeamClassicLarge(
+        context: Context,
+        standing: ConstructorStanding?,
+        drivers: List<DriverStanding>,
+        standings: List<ConstructorStanding>,
+    ): RemoteViews {
+        val team = standing ?: return teamEmpty(context, LARGE_WIDTH_DP, LARGE_HEIGHT_DP, R.layout.gridone_widget_large_favorite_team_classic, R.id.favorite_team_classic_large_root, R.id.favorite_team_classic_large_image)
+        return teamCard(
+            context, LARGE_WIDTH_DP, LARGE_HEIGHT_DP,
+            R.layout.gridone_widget_large_favorite_team_classic,
+            R.id.favorite_team_classic_large_root,
+            R.id.favorite_team_classic_large_image,
+            TeamWidgetRenderer.renderClassicLargeBackgroundBitmap(context),
+            classicTopParts(context, team, drivers) + teamStandingsPart(context, standings),
+            teamDescription(team, drivers),
+        )
+    }
+
+    fun renderFavoriteTeamSnapshotSmall(
+        context: Context,
+        standing: ConstructorStanding?,
+        drivers: List<DriverStanding>,
+    ): RemoteViews {
+        val team = standing ?: return teamEmpty(context, SMALL_WIDTH_DP, SMALL_HEIGHT_DP, R.layout.gridone_widget_small_favorite_team_snapshot, R.id.favorite_team_snapshot_root, R.id.favorite_team_snapshot_image)
+        val accent = teamAccent(team)
+        return teamCard(
+            context, SMALL_WIDTH_DP, SMALL_HEIGHT_DP,
+            R.layout.gridone_widget_small_favorite_team_snapshot,
+            R.id.favorite_team_snapshot_root,
+            R.id.favorite_team_snapshot_image,
+            TeamWidgetRenderer.renderSnapshotSmallBitmap(context, team.teamId, team.teamName, accent, drivers),
+            teamStats(context, team, accent, 12f, SMALL_HEIGHT_DP - 52f),
+            teamDescription(team, drivers),
+        )
+    }
+
+    fun renderFavoriteTeamSnapshotMedium(
+        context: Context,
+        standing: ConstructorStanding?,
+        drivers: List<DriverStanding>,
+    ): RemoteViews {
+        val team = standing ?: return teamEmpty(context, MEDIUM_WIDTH_DP, MEDIUM_HEIGHT_DP, R.layout.gridone_widget_medium_favorite_team_snapshot, R.id.favorite_team_snapshot_medium_root, R.id.favorite_team_snapshot_medium_image)
+        val accent = teamAccent(team)
+        return teamCard(
+            context, MEDIUM_WIDTH_DP, MEDIUM_HEIGHT_DP,
+            R.layout.gridone_widget_medium_favorite_team_snapshot,
+            R.id.favorite_team_snapshot_medium_root,
+            R.id.favorite_team_snapshot_medium_image,
+            TeamWidgetRenderer.renderSnapshotMediumBackgroundBitmap(context, team.teamId, team.teamName, accent, MEDIUM_WIDTH_DP, MEDIUM_HEIGHT_DP),
+            listOf(teamPart(context, TeamWidgetRenderer.renderDriverCodesBitmap(context, drivers), 12f, 12f)) +
+                teamStats(context, team, accent, 12f, MEDIUM_HEIGHT_DP - 52f),
+            teamDescription(team, drivers),
+        )
+    }
+
+    fun renderFavoriteTeamSnapshotLarge(
+        context: Context,
+        standing: ConstructorStanding?,
+        teamDrivers: List<DriverStanding>,
+        constructors: List<ConstructorStanding>,
+    ): RemoteViews {
+        val team = standing ?: return teamEmpty(context, LARGE_WIDTH_DP, LARGE_HEIGHT_DP, R.layout.gridone_widget_large_favorite_team_snapshot, R.id.favorite_team_snapshot_large_root, R.id.favorite_team_snapshot_large_image)
+        val accent = teamAccent(team)
+        return teamCard(
+            context, LARGE_WIDTH_DP, LARGE_HEIGHT_DP,
+            R.layout.gridone_widget_large_favorite_team_snapshot,
+            R.id.favorite_team_snapshot_large_root,
+            R.id.favorite_team_snapshot_large_image,
+            TeamWidgetRenderer.renderSnapshotLargeBackgroundBitmap(context, team.teamId, team.teamName, accent, LARGE_WIDTH_DP, LARGE_HEIGHT_DP),
+            listOf(teamPart(context, TeamWidgetRenderer.renderDriverCodesBitmap(context, teamDrivers), 12f, 12f)) +
+                teamStats(context, team, accent, 12f, MEDIUM_HEIGHT_DP - 52f) +
+                teamStandingsPart(context, constructors),
+            teamDescription(team, teamDrivers),
+        )
+    }
+
+    fun renderTeamSmall(context: Context, standing: ConstructorStanding?, options: Bundle? = null): RemoteViews {
+        val team = standing ?: return teamEmpty(context, SMALL_WIDTH_DP, SMALL_HEIGHT_DP, R.layout.gridone_widget_small_team, R.id.favorite_team_small_root, R.id.favorite_team_small_image)
+        val accent = teamAccent(team)
+        return teamCard(
+            context, SMALL_WIDTH_DP, SMALL_HEIGHT_DP,
+            R.layout.gridone_widget_small_team,
+            R.id.favorite_team_small_root,
+            R.id.favorite_team_small_image,
+            TeamWidgetRenderer.renderSmallBackgroundBitmap(context, team.teamId, team.teamName, accent),
+            teamStats(context, team, accent, 12f, 12f),
+            teamDescription(team),
+        )
+    }
+
+    fun renderTeamMedium(
+        context: Context,
+        standing: ConstructorStanding?,
+        ranking: List<DriverStanding>,
+        roundSources: List<TeamMediumRoundSource>? = null,
+        appWidgetOptions: Bundle? = null,
+        totalRounds: Int = 24,
+    ): RemoteViews {
+        val team = standing ?: return teamEmpty(context, MEDIUM_WIDTH_DP, MEDIUM_HEIGHT_DP, R.layout.gridone_widget_medium_team, R.id.team_medium_root, R.id.team_medium_image)
+        val layout = teamMediumLayout(context, team, roundSources.orEmpty(), totalRounds)
+        return teamCard(
+            context, MEDIUM_WIDTH_DP, MEDIUM_HEIGHT_DP,
+            R.layout.gridone_widget_medium_team,
+            R.id.team_medium_root,
+            R.id.team_medium_image,
+            TeamWidgetRenderer.renderMediumBackgroundBitmap(context, team.teamId, team.teamName, layout.accentColor),
+            graffitiTopParts(context, team, ranking, layout.accentColor),
+            teamDescription(team, ranking),
+        )
+    }
+
+    fun renderTeamLarge(
+        context: Context,
+        standing: ConstructorStanding?,
+        drivers: List<DriverStanding>,
+        standings: List<ConstructorStanding>,
+        options: Bundle? = null,
+    ): RemoteViews {
+        val team = standing ?: return teamEmpty(context, LARGE_WIDTH_DP, LARGE_HEIGHT_DP, R.layout.gridone_widget_large_team, R.id.team_large_root, R.id.team_large_image)
+        val accent = teamAccent(team)
+        return teamCard(
+            context, LARGE_WIDTH_DP, LARGE_HEIGHT_DP,
+            R.layout.gridone_widget_large_team,
+            R.id.team_large_root,
+            R.id.team_large_image,
+            TeamWidgetRenderer.renderLargeBackgroundBitmap(context, team.teamId, team.teamName, accent),
+            graffitiTopParts(context, team, drivers, accent) + teamStandingsPart(context, standings),
+            teamDescription(team, drivers),
+        )
+    }
+
+    fun renderTeamDriverSmall(context: Context, standing: DriverStanding?): RemoteViews {
+        val driver = standing ?: return teamEmpty(context, SMALL_WIDTH_DP, SMALL_HEIGHT_DP, R.layout.gridone_widget_small_team_driver, R.id.team_driver_small_root, R.id.team_driver_small_image)
+        val layout = favoriteDriverTeamSmallLayout(context, driver)
+        val accent = driver.teamColorHex.colorHexToWidgetLong().toWidgetColorInt()
+        val name = TeamWidgetRenderer.renderMetricPairBitmap(context, driver.driverCode, layout.teamName, 24f, 9f)
+        return teamCard(
+            context, SMALL_WIDTH_DP, SMALL_HEIGHT_DP,
+            R.layout.gridone_widget_small_team_driver,
+            R.id.team_driver_small_root,
+            R.id.team_driver_small_image,
+            TeamWidgetRenderer.renderSmallBackgroundBitmap(context, driver.teamId, driver.teamName, accent),
+            listOf(
+                TeamBattleHelmetRenderer.renderHeadshotBitmap(context, layout.driverImageRes, 110f, 110f)?.let { Part(it, 54f, 54f, 110f, 110f) },
+                teamPart(context, name, 12f, 12f),
+                teamPart(context, TeamWidgetRenderer.renderMetricPairBitmap(context, driver.points.standingsPointsText(), "PTS", 24f, 9f, accent), 12f, SMALL_HEIGHT_DP - 52f),
+            ),
+            listOf(driver.driverName, "P${driver.position}", "${driver.points.standingsPointsText()} PTS").joinToString(" · "),
+        )
+    }
+
+    fun renderTeamBattleMedium(
+        context: Context,
+        standing: ConstructorStanding?,
+        teamBattleDrivers: List<DriverStanding>,
+        options: Bundle? = null,
+    ): RemoteViews = teamBattle(
+        context, standing, teamBattleDrivers, emptyList(), helmet = false, large = false,
+        R.layout.gridone_widget_medium_team_battle, R.id.team_battle_medium_root, R.id.team_battle_medium_image,
+    )
+
+    fun renderTeamBattleLarge(
+        context: Context,
+        favorite: ConstructorStanding?,
+        teamDrivers: List<DriverStanding>,
+        standings: List<ConstructorStanding>,
+        options: Bundle? = null,
+    ): RemoteViews = teamBattle(
+        context, favorite, teamDrivers, standings, helmet = false, large = true,
+        R.layout.gridone_widget_large_team_battle, R.id.team_battle_large_root, R.id.team_battle_large_image,
+    )
+
+    fun renderTeamBattleHelmetMedium(
+        context: Context,
+        standing: ConstructorStanding?,
+        drivers: List<DriverStanding>,
+        options: Bundle? = null,
+    ): RemoteViews = teamBattle(
+        context, standing, drivers, emptyList(), helmet = true, large = false,
+        R.layout.gridone_widget_medium_team_battle_helmet, R.id.team_battle_helmet_medium_root, R.id.team_battle_helmet_medium_image,
+    )
+
+    fun renderTeamBattleHelmetLarge(
+        context: Context,
+        standing: ConstructorStanding?,
+        drivers: List<DriverStanding>,
+        standings: List<ConstructorStanding>,
+        options: Bundle? = null,
+    ): RemoteViews = teamBattle(
+        context, standing, drivers, standings, helmet = true, large = true,
+        R.layout.gridone_widget_large_team_battle_helmet, R.id.team_battle_helmet_large_root, R.id.team_battle_helmet_large_image,
+    )
+
+    /** Fills the standings list with one row view per constructor; row bitmaps are cached by team and score. */
+    fun bindFavoriteTeamStandings(
+        context: Context,
+        views: RemoteViews,
+        standings: List<ConstructorStanding>,
+        cachedBitmaps: MutableMap<String, FavoriteTeamStandingsRowBitmaps>,
+    ) {
+        views.removeAllViews(R.id.favorite_team_standings)
+        standings.forEach { team ->
+            val bitmaps = cachedBitmaps.getOrPut("${team.teamId}|${team.position}|${team.points}") {
+                FavoriteTeamStandingsRowBitmaps(
+                    DriverOverviewTextRenderer.renderSingleTextBitmap(context, String.format(Locale.US, "%02d", team.position), 11f),
+                    DriverOverviewTextRenderer.renderSingleTextBitmap(context, F1EntityCatalog.teamWidgetDisplayName(team.teamId, team.teamName), 11f),
+                    DriverOverviewTextRenderer.renderSingleTextBitmap(context, "${team.points.standingsPointsText()} PTS", 11f),
+                )
+            }
+            views.addView(
+                R.id.favorite_team_standings,
+                RemoteViews(context.packageName, R.layout.widget_team_standings_large_row).apply {
+                    setImageViewBitmap(R.id.team_standings_row_position, bitmaps.position)
+                    setImageViewBitmap(R.id.team_standings_row_name, bitmaps.name)
+                    setImageViewBitmap(R.id.team_standings_row_points, bitmaps.points)
+                },
+            )
+        }
+    }
+
+    private fun teamBattle(
+        context: Context,
+        standing: ConstructorStanding?,
+        drivers: List<DriverStanding>,
+        standings: List<ConstructorStanding>,
+        helmet: Boolean,
+        large: Boolean,
+        @LayoutRes layoutRes: Int,
+        @IdRes rootId: Int,
+        @IdRes imageId: Int,
+    ): RemoteViews {
+        val heightDp = if (large) LARGE_HEIGHT_DP else MEDIUM_HEIGHT_DP
+        val team = standing ?: return teamEmpty(context, MEDIUM_WIDTH_DP, heightDp, layoutRes, rootId, imageId)
+        val layout = teamBattleMediumLayout(context, team, drivers)
+            ?: return teamEmpty(context, MEDIUM_WIDTH_DP, heightDp, layoutRes, rootId, imageId)
+        val leading = layout.leadingDriver
+        val trailing = layout.trailingDriver
+        val background = if (large) {
+            TeamBattleMediumRenderer.renderLargeBackgroundBitmap(context, layout.accentColor)
+        } else {
+            TeamBattleMediumRenderer.renderBackgroundBitmap(context, layout.accentColor)
+        }
+        val leftHead = if (helmet) leading.driverHeadImageRes else leading.driverImageRes
+        val rightHead = if (helmet) trailing.driverHeadImageRes else trailing.driverImageRes
+        val parts = mutableListOf(
+            teamPart(context, TeamBattleMediumRenderer.renderTeamNameBitmap(context, layout.teamName), (MEDIUM_WIDTH_DP - 240f) / 2f, 10f),
+            TeamBattleHelmetRenderer.renderHeadshotBitmap(context, leftHead)?.let { Part(it, 20f, 40f, 98f, 81f) },
+            TeamBattleHelmetRenderer.renderMirroredHeadshotBitmap(context, rightHead)?.let { Part(it, MEDIUM_WIDTH_DP - 118f, 40f, 98f, 81f) },
+            teamPart(context, TeamWidgetRenderer.renderMetricPairBitmap(context, leading.pointsText, leading.code, 21f, 9f), 130f, 50f),
+            teamPart(context, TeamWidgetRenderer.renderMetricPairBitmap(context, trailing.pointsText, trailing.code, 21f, 9f, align = Paint.Align.RIGHT), 185f, 50f),
+            teamPart(context, TeamBattleHelmetRenderer.renderHelmetMediumProgressBar(context, leading.pointsRaw, trailing.pointsRaw, layout.accentColor), 20f, 140f),
+        )
+        if (large) {
+            parts += teamPart(context, TeamBattleHelmetRenderer.renderHelmetLargeComparisonSection(context, leading, trailing, layout.accentColor), 20f, 164f)
+        }
+        return teamCard(
+            context, MEDIUM_WIDTH_DP, heightDp, layoutRes, rootId, imageId, background, parts,
+            listOf(
+                layout.teamName,
+                "${leading.fullName} ${leading.pointsText} PTS",
+                "${trailing.fullName} ${trailing.pointsText} PTS",
+            ).joinToString(" · ") + if (large && standings.isNotEmpty()) " · P${team.position}" else "",
+        )
+    }
+
+    /** Logo and name, driver codes, position and points over the car card on the right. */
+    private fun classicTopParts(context: Context, team: ConstructorStanding, drivers: List<DriverStanding>): List<Part?> {
+        val accent = teamAccent(team)
+        return listOf(
+            teamPart(context, TeamWidgetRenderer.renderClassicRightCarCardBitmap(context, team.teamId, team.teamName, accent), MEDIUM_WIDTH_DP - 172f, 15f),
+            teamPart(context, TeamWidgetRenderer.renderClassicSmallHeaderBitmap(context, team.teamId, team.teamName, accent, 160f), 12f, 12f),
+            teamPart(context, TeamWidgetRenderer.renderDriverCodesBitmap(context, drivers), 12f, 70f),
+        ) + teamStats(context, team, accent, 12f, MEDIUM_HEIGHT_DP - 52f)
+    }
+
+    /** Team name with driver and chassis codes, then position and points. */
+    private fun graffitiTopParts(
+        context: Context,
+        team: ConstructorStanding,
+        drivers: List<DriverStanding>,
+        accent: Int,
+    ): List<Part?> = listOf(
+        teamPart(
+            context,
+            TeamWidgetRenderer.renderMediumHeaderBitmap(
+                context,
+                team.teamId,
+                team.teamName,
+                drivers.joinToString(" | ") { it.driverCode },
+                TeamWidgetRenderer.teamChassisCode(team.teamId, team.teamName),
+                accent,
+            ),
+            12f,
+            12f,
+        ),
+    ) + teamStats(context, team, accent, 12f, MEDIUM_HEIGHT_DP - 52f)
+
+    private fun teamStats(context: Context, team: ConstructorStanding, accent: Int, xDp: Float, yDp: Float): List<Part?> {
+        val position = TeamWidgetRenderer.renderMetricPairBitmap(context, String.format(Locale.US, "%02d", team.position), "POS", 24f, 9f)
+        val points = TeamWidgetRenderer.renderMetricPairBitmap(context, team.points.standingsPointsText(), "PTS", 24f, 9f, accent)
+        val first = teamPart(context, position, xDp, yDp)
+        return listOf(first, teamPart(context, points, xDp + (first?.widthDp ?: 0f) + 12f, yDp))
+    }
+
+    @Suppress("DEPRECATION")
+    private fun teamStandingsPart(context: Context, standings: List<ConstructorStanding>): Part? =
+        standings.takeIf { it.isNotEmpty() }?.let {
+            teamPart(context, TeamWidgetRenderer.renderLargeStandingsBitmap(context, it, LARGE_WIDTH_DP, LARGE_HEIGHT_DP - MEDIUM_HEIGHT_DP), 0f, MEDIUM_HEIGHT_DP)
+        }
+
+    /** Team bitmaps are drawn at a density clamped to 2–3.5, so their dp size is measured the same way. */
+    private fun teamPart(context: Context, bitmap: Bitmap?, xDp: Float, yDp: Float): Part? = bitmap?.let {
+        val density = context.resources.displayMetrics.density.coerceIn(2f, 3.5f)
+        Part(it, xDp, yDp, it.width / density, it.height / density)
+    }
+
+    private fun teamAccent(team: ConstructorStanding): Int = team.teamColorHex.colorHexToWidgetLong().toWidgetColorInt()
+
+    private fun teamDescription(team: ConstructorStanding, drivers: List<DriverStanding> = emptyList()): String =
+        (
+            listOf(
+                F1EntityCatalog.teamWidgetDisplayName(team.teamId, team.teamName),
+                "P${team.position}",
+                "${team.points.standingsPointsText()} PTS",
+            ) + drivers.map { it.driverCode }
+        ).joinToString(" · ")
+
+    private fun teamCard(
+        context: Context,
+        widthDp: Float,
+        heightDp: Float,
+        @LayoutRes layoutRes: Int,
+        @IdRes rootId: Int,
+        @IdRes imageId: Int,
+        background: Bitmap?,
+        parts: List<Part?>,
+        description: String,
+    ): RemoteViews = bitmapWidget(
+        context, layoutRes, rootId, imageId,
+        composeCard(context, widthDp, heightDp, background, parts.filterNotNull()),
+        description,
+    )
+
+    private fun teamEmpty(
+        context: Context,
+        widthDp: Float,
+        heightDp: Float,
+        @LayoutRes layoutRes: Int,
+        @IdRes rootId: Int,
+        @IdRes imageId: Int,
+    ): RemoteViews = bitmapWidget(
+        context, layoutRes, rootId, imageId,
+        TeamBattleMediumRenderer.renderEmptyBitmap(context, widthDp, heightDp),
+        null,
+    )
 
     // ── Shared pieces ───────────────────────────────────────────────────────
 

@@ -143,7 +143,7 @@ class TeamBattleAppWidgetProvider : AppWidgetProvider() {
                     val localStanding = cachedFavoriteTeamStanding(appContext, appWidgetId)
                     val localDrivers = WidgetStandingsCache.loadTeamBattleDrivers(
                         context = appContext,
-                        requestedTeamId = localStanding?.teamId
+                        teamId = localStanding?.teamId
                     )
                     // Keyed by configured team but loaded with this widget's id, so later widgets
                     // with the same team, or with no team, reuse the first widget's result.

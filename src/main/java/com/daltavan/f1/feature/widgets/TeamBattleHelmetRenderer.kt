@@ -147,13 +147,16 @@ object TeamBattleHelmetRenderer {
         val leftText: String,
         val rightText: String,
         val label: String,
-    )
+    ) {
+        constructor(leftVal: Int, rightVal: Int, leftText: String, rightText: String, label: String) :
+            this(leftVal.toDouble(), rightVal.toDouble(), leftText, rightText, label)
+    }
 
     /**
      * LG comparison section: 5 rows x (text + progress bar).
      * Each row shows values on left/right with a central label and progress bars on each side.
      */
-    fun renderHelmetLargeComparisonSection(
+    internal fun renderHelmetLargeComparisonSection(
         context: Context,
         leadingDriver: TeamBattleDriverWidgetLayout,
         trailingDriver: TeamBattleDriverWidgetLayout,

@@ -2,6 +2,7 @@ package com.daltavan.f1.feature.widgets
 
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -104,7 +105,7 @@ class TeamBattleLargeWidgetProvider : AppWidgetProvider() {
                 // Keyed by team id, so widgets showing the same team share one load. getOrPut
                 // treats a stored null as missing, so a failed load is retried for the next widget
                 // with that team.
-                val loadCache = mutableMapOf<String, FavoriteTeamLargeData?>()
+                val loadCache = mutableMapOf<String?, FavoriteTeamLargeData?>()
                 appWidgetIds.forEach { appWidgetId ->
                     val teamId = store.loadTeamId(appWidgetId)
                     var fallbackFavorite = cachedFavoriteTeamStanding(context, appWidgetId)
@@ -178,6 +179,51 @@ class TeamBattleLargeWidgetProvider : AppWidgetProvider() {
             refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE,
         )
+    }
+
+
+    /** The alarm pass of onUpdate: the gate for non-members, else the load; finishes the broadcast and arms the next alarm. */
+    private suspend fun onReceiveRefresh(
+        context: Context,
+        appWidgetIds: IntArray,
+        pending: BroadcastReceiver.PendingResult,
+        appWidgetManager: AppWidgetManager,
+    ) {
+        try {
+            if (!GridOnePreferences.hasActiveMemberAccess(context)) {
+                appWidgetIds.forEach { appWidgetId ->
+                    appWidgetManager.updateAppWidget(appWidgetId, GridOneWidgetRemoteViews.renderSubscriptionGate(context, WidgetPreviewSize.Large))
+                }
+                return
+            }
+            val store = WidgetFavoriteStore(context)
+            val loadCache = mutableMapOf<String?, FavoriteTeamLargeData?>()
+            appWidgetIds.forEach { appWidgetId ->
+                val teamId = store.loadTeamId(appWidgetId)
+                val fallbackFavorite = cachedFavoriteTeamStanding(context, appWidgetId)
+                val data = loadCache.getOrPut(teamId) {
+                    runCatching { loadFavoriteTeamLargeData(context, appWidgetId) }
+                        .onFailure { Log.e("GridOneWidget", "TeamBattleLarge load favorite team failed id=$appWidgetId", it) }
+                        .getOrNull()
+                }
+                val favorite = data?.standing ?: fallbackFavorite
+                val teamDrivers = data?.drivers?.takeIf { it.size >= 2 }
+                    ?: WidgetStandingsCache.loadTeamBattleDrivers(context, teamId = fallbackFavorite.teamId).takeIf { it.size >= 2 }
+                    ?: defaultTeamBattleDrivers(favorite)
+                val standings = data?.standings?.takeIf { it.isNotEmpty() }
+                    ?: WidgetStandingsCache.loadConstructorsList(context).takeIf { it.isNotEmpty() }
+                    ?: listOf(favorite)
+                runCatching {
+                    appWidgetManager.updateAppWidget(
+                        appWidgetId,
+                        GridOneWidgetRemoteViews.renderTeamBattleLarge(context, favorite, teamDrivers, standings, appWidgetManager.getAppWidgetOptions(appWidgetId)),
+                    )
+                }.onFailure { Log.e("GridOneWidget", "TeamBattleLarge update failed id=$appWidgetId", it) }
+            }
+        } finally {
+            WidgetAlarmScheduler.scheduleRefresh(context, TeamBattleLargeWidgetProvider::class.java, ACTION_REFRESH, REFRESH_REQUEST_CODE)
+            pending.finish()
+        }
     }
 
     companion object {

@@ -2,6 +2,7 @@ package com.daltavan.f1.feature.widgets
 
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -165,6 +166,52 @@ class TeamBattleMediumWidgetProvider : AppWidgetProvider() {
     override fun onDisabled(context: Context) {
         super.onDisabled(context)
         WidgetAlarmScheduler.cancelRefresh(context.applicationContext, TeamBattleMediumWidgetProvider::class.java, ACTION_REFRESH, REFRESH_REQUEST_CODE)
+    }
+
+
+    /** The alarm pass of onUpdate: the gate for non-members, else the load; finishes the broadcast and arms the next alarm. */
+    private suspend fun refreshTeamBattleMediumWidgets(
+        context: Context,
+        appWidgetIds: IntArray,
+        pendingResult: BroadcastReceiver.PendingResult,
+        manager: AppWidgetManager,
+    ) {
+        try {
+            if (!GridOnePreferences.hasActiveMemberAccess(context)) {
+                appWidgetIds.forEach { appWidgetId ->
+                    manager.updateAppWidget(appWidgetId, GridOneWidgetRemoteViews.renderSubscriptionGate(context, WidgetPreviewSize.Medium))
+                }
+                return
+            }
+            val widgetStore = WidgetFavoriteStore(context)
+            val perTeamData = mutableMapOf<String?, FavoriteTeamBattleData?>()
+            appWidgetIds.forEach { appWidgetId ->
+                val teamId = widgetStore.loadTeamId(appWidgetId)
+                val seededStanding = cachedFavoriteTeamStanding(context, appWidgetId)
+                val remote = perTeamData.getOrPut(teamId) {
+                    runCatching { loadFavoriteTeamBattleData(context, appWidgetId) }
+                        .onFailure { Log.e("GridOneWidget", "TeamBattleMedium load favorite team failed id=$appWidgetId", it) }
+                        .getOrNull()
+                }
+                if (remote != null && !widgetStore.isWidgetConfigured(appWidgetId)) {
+                    WidgetStandingsCache.saveConstructorStanding(context, remote.standing)
+                    WidgetStandingsCache.saveTeamBattleDrivers(context, remote.standing.teamId, remote.drivers)
+                }
+                val standing = remote?.standing ?: seededStanding
+                val drivers = remote?.drivers?.takeIf { it.size >= 2 }
+                    ?: WidgetStandingsCache.loadTeamBattleDrivers(context, seededStanding.teamId).takeIf { it.size >= 2 }
+                    ?: defaultTeamBattleDrivers(standing)
+                runCatching {
+                    manager.updateAppWidget(
+                        appWidgetId,
+                        GridOneWidgetRemoteViews.renderTeamBattleMedium(context, standing, drivers, manager.getAppWidgetOptions(appWidgetId)),
+                    )
+                }.onFailure { Log.e("GridOneWidget", "TeamBattleMedium update failed id=$appWidgetId", it) }
+            }
+        } finally {
+            WidgetAlarmScheduler.scheduleRefresh(context, TeamBattleMediumWidgetProvider::class.java, ACTION_REFRESH, REFRESH_REQUEST_CODE)
+            pendingResult.finish()
+        }
     }
 
     companion object {

@@ -2,6 +2,7 @@ package com.daltavan.f1.feature.widgets
 
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -112,7 +113,7 @@ class TeamDriverSmallWidgetProvider : AppWidgetProvider() {
             try {
                 val widgetItem = teamDriverSmallWidgetItem()
                 // Widgets showing the same driver share one load.
-                val standingsByDriverId = mutableMapOf<String, DriverStanding?>()
+                val standingsByDriverId = mutableMapOf<String?, DriverStanding?>()
                 appWidgetIds.forEach { appWidgetId ->
                     val driverId = favoriteStore.loadDriverId(appWidgetId)
                     val cachedStanding = cachedFavoriteDriverStanding(context, appWidgetId)
@@ -181,6 +182,40 @@ class TeamDriverSmallWidgetProvider : AppWidgetProvider() {
             refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE,
         )
+    }
+
+
+    /** The alarm pass of onUpdate's load; it finishes the broadcast and arms the next alarm. */
+    private suspend fun refreshTeamDriverSmall(
+        context: Context,
+        appWidgetIds: IntArray,
+        pendingResult: BroadcastReceiver.PendingResult,
+        appWidgetManager: AppWidgetManager,
+    ) {
+        try {
+            val favoriteStore = WidgetFavoriteStore(context)
+            val widgetItem = teamDriverSmallWidgetItem()
+            val standingsByDriverId = mutableMapOf<String?, DriverStanding?>()
+            appWidgetIds.forEach { appWidgetId ->
+                val standing = standingsByDriverId.getOrPut(favoriteStore.loadDriverId(appWidgetId)) {
+                    runCatching { loadFavoriteDriverStanding(context, appWidgetId) }
+                        .onFailure { Log.e("GridOneWidget", "TeamDriverSmall load failed id=$appWidgetId", it) }
+                        .getOrNull()
+                }
+                if (standing != null && !favoriteStore.isWidgetConfigured(appWidgetId)) {
+                    WidgetStandingsCache.saveDriverStanding(context, standing)
+                }
+                val renderStanding = standing ?: cachedFavoriteDriverStanding(context, appWidgetId)
+                runCatching {
+                    updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, widgetItem) {
+                        GridOneWidgetRemoteViews.renderTeamDriverSmall(context, renderStanding)
+                    }
+                }.onFailure { Log.e("GridOneWidget", "TeamDriverSmall update failed id=$appWidgetId", it) }
+            }
+        } finally {
+            WidgetAlarmScheduler.scheduleRefresh(context, TeamDriverSmallWidgetProvider::class.java, ACTION_REFRESH, REFRESH_REQUEST_CODE)
+            pendingResult.finish()
+        }
     }
 
     companion object {

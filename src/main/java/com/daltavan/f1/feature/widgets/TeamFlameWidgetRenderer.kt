@@ -258,12 +258,12 @@ object TeamFlameWidgetRenderer {
                     DriverOverviewTextRenderer.renderWatermarkBitmap(
                         context = context,
                         text = watermarkText,
-                        width = WIDE_WIDTH,
-                        height = captureHeight,
-                        smallPathY = 247.092f,
-                        a01TurbulenceY = visualHeight * 0.5f,
-                        a01Baseline = categoryScale * 161f,
-                        maxTextWidth = categoryScale * 247.25f,
+                        cardWidthDp = WIDE_WIDTH,
+                        cardHeightDp = captureHeight,
+                        centerXDp = 247.092f,
+                        centerYDp = visualHeight * 0.5f,
+                        sizeSp = categoryScale * 161f,
+                        maxTextWidthDp = categoryScale * 247.25f,
                         maxDensity = LARGE_WATERMARK_MAX_DENSITY,
                     )
                 }
@@ -286,19 +286,19 @@ object TeamFlameWidgetRenderer {
             mapOf(
                 R.id.team_flame_name to DriverOverviewTextRenderer.renderStrokedSingleTextBitmap(
                     context = context,
-                    label = name,
-                    fontSizeSp = 27f,
-                    boldStrokeWidth = 2.5f,
+                    text = name,
+                    textSizeSp = 27f,
+                    strokeWidthDp = 2.5f,
                 ),
                 R.id.team_flame_drivers to DriverOverviewTextRenderer.renderSingleTextBitmap(
                     context = context,
-                    label = driverLabels.joinToString(" | "),
-                    fontSizeSp = 10f,
+                    text = driverLabels.joinToString(" | "),
+                    textSizeSp = 10f,
                 ),
                 R.id.team_flame_chassis to DriverOverviewTextRenderer.renderSingleTextBitmap(
                     context = context,
-                    label = engine,
-                    fontSizeSp = 10f,
+                    text = engine,
+                    textSizeSp = 10f,
                     textColor = teamColor,
                 ),
                 R.id.team_flame_position to metric(String.format(Locale.US, "%02d", team.position), "POS", 21f),
@@ -334,12 +334,12 @@ object TeamFlameWidgetRenderer {
             DriverOverviewTextRenderer.renderWatermarkBitmap(
                 context = context,
                 text = watermarkText,
-                width = width,
-                height = HEADER_HEIGHT,
-                smallPathY = smallPathY,
-                a01TurbulenceY = 82f,
-                a01Baseline = fontSize * WATERMARK_SCALE,
-                maxTextWidth = maxTextWidth * WATERMARK_SCALE,
+                cardWidthDp = width,
+                cardHeightDp = HEADER_HEIGHT,
+                centerXDp = smallPathY,
+                centerYDp = 82f,
+                sizeSp = fontSize * WATERMARK_SCALE,
+                maxTextWidthDp = maxTextWidth * WATERMARK_SCALE,
             )
 
         /**
@@ -352,7 +352,7 @@ object TeamFlameWidgetRenderer {
                 label = label,
                 valueSizeSp = valueSize,
                 labelSizeSp = if (valueSize == 21f) 9f else 8f,
-                accentColor = color,
+                valueColor = color,
             )
     }
 }

@@ -2,6 +2,7 @@ package com.daltavan.f1.feature.widgets
 
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -75,7 +76,7 @@ class TeamLargeWidgetProvider : AppWidgetProvider() {
         widgetUpdateScope.launch {
             try {
                 // Widgets showing the same team share one load.
-                val teamDataCache = mutableMapOf<String, FavoriteTeamLargeData?>()
+                val teamDataCache = mutableMapOf<String?, FavoriteTeamLargeData?>()
                 appWidgetIds.forEach { appWidgetId ->
                     val teamId = store.loadTeamId(appWidgetId)
                     val cachedStanding = cachedFavoriteTeamStanding(context, appWidgetId)
@@ -141,6 +142,42 @@ class TeamLargeWidgetProvider : AppWidgetProvider() {
             refreshAction = ACTION_REFRESH,
             requestCode = REFRESH_REQUEST_CODE
         )
+    }
+
+
+    /** The alarm pass of onUpdate's load; it finishes the broadcast and arms the next alarm. */
+    private suspend fun teamLargeRefresh(
+        appContext: Context,
+        appWidgetIds: IntArray,
+        pendingResult: BroadcastReceiver.PendingResult,
+        appWidgetManager: AppWidgetManager,
+    ) {
+        try {
+            val store = WidgetFavoriteStore(appContext)
+            val teamDataCache = mutableMapOf<String?, FavoriteTeamLargeData?>()
+            appWidgetIds.forEach { appWidgetId ->
+                val cachedStanding = cachedFavoriteTeamStanding(appContext, appWidgetId)
+                val data = teamDataCache.getOrPut(store.loadTeamId(appWidgetId)) {
+                    runCatching { loadFavoriteTeamLargeData(appContext, appWidgetId) }
+                        .onFailure { Log.e("GridOneWidget", "TeamLarge load favorite team failed id=$appWidgetId", it) }
+                        .getOrNull()
+                }
+                val standing = data?.standing ?: cachedStanding
+                val teamDrivers = data?.drivers?.takeIf { it.isNotEmpty() }
+                    ?: WidgetStandingsCache.loadTeamBattleDrivers(appContext, cachedStanding.teamId)
+                val teamStandings = data?.standings?.takeIf { it.isNotEmpty() }
+                    ?: WidgetStandingsCache.loadConstructorsList(appContext)
+                runCatching {
+                    appWidgetManager.updateAppWidget(
+                        appWidgetId,
+                        GridOneWidgetRemoteViews.renderTeamLarge(appContext, standing, teamDrivers, teamStandings, appWidgetManager.getAppWidgetOptions(appWidgetId)),
+                    )
+                }.onFailure { Log.e("GridOneWidget", "TeamLarge update failed id=$appWidgetId", it) }
+            }
+        } finally {
+            WidgetAlarmScheduler.scheduleRefresh(appContext, TeamLargeWidgetProvider::class.java, ACTION_REFRESH, REFRESH_REQUEST_CODE)
+            pendingResult.finish()
+        }
     }
 
     companion object {

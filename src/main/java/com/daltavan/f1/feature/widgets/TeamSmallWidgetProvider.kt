@@ -2,6 +2,7 @@ package com.daltavan.f1.feature.widgets
 
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -129,6 +130,40 @@ class TeamSmallWidgetProvider : AppWidgetProvider() {
     override fun onDisabled(context: Context) {
         super.onDisabled(context)
         WidgetAlarmScheduler.cancelRefresh(context.applicationContext, TeamSmallWidgetProvider::class.java, ACTION_REFRESH, REFRESH_REQUEST_CODE)
+    }
+
+
+    /** The alarm pass of onUpdate's load; it finishes the broadcast and arms the next alarm. */
+    private suspend fun runTeamSmallRefresh(
+        context: Context,
+        appWidgetIds: IntArray,
+        pendingResult: BroadcastReceiver.PendingResult,
+        appWidgetManager: AppWidgetManager,
+    ) {
+        try {
+            val favoriteStore = WidgetFavoriteStore(context)
+            val resolvedByTeamId = mutableMapOf<String?, ConstructorStanding?>()
+            appWidgetIds.forEach { appWidgetId ->
+                val standing = resolvedByTeamId.getOrPut(favoriteStore.loadTeamId(appWidgetId)) {
+                    runCatching { loadFavoriteTeamStanding(context, appWidgetId) }
+                        .onFailure { Log.e("GridOneWidget", "TeamSmall load favorite team failed id=$appWidgetId", it) }
+                        .getOrNull()
+                }
+                if (standing != null && !favoriteStore.isWidgetConfigured(appWidgetId)) {
+                    WidgetStandingsCache.saveConstructorStanding(context, standing)
+                }
+                val display = standing ?: cachedFavoriteTeamStanding(context, appWidgetId)
+                runCatching {
+                    appWidgetManager.updateAppWidget(
+                        appWidgetId,
+                        GridOneWidgetRemoteViews.renderTeamSmall(context, display, appWidgetManager.getAppWidgetOptions(appWidgetId)),
+                    )
+                }.onFailure { Log.e("GridOneWidget", "TeamSmall update failed id=$appWidgetId", it) }
+            }
+        } finally {
+            WidgetAlarmScheduler.scheduleRefresh(context, TeamSmallWidgetProvider::class.java, ACTION_REFRESH, REFRESH_REQUEST_CODE)
+            pendingResult.finish()
+        }
     }
 
     companion object {

@@ -1392,7 +1392,7 @@ internal object TeamWidgetRenderer {
 
         // Ten or fewer standings always split at 5, so 7 teams give 5 left and 2 right. Above ten,
         // the split is at half rounded up, so 11 teams give 6 left and 5 right.
-        val splitIndex = if (standings.size <= 10) 5 else Math.ceil(standings.size / 2f).toInt()
+        val splitIndex = if (standings.size <= 10) 5 else Math.ceil(standings.size / 2.0).toInt()
         val leftColumn = standings.take(splitIndex)
         // The right column is capped at splitIndex rows, so both columns share the same row count
         // and rowHeight.

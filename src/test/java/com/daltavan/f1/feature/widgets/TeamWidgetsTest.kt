@@ -1,0 +1,116 @@
+package com.daltavan.f1.feature.widgets
+
+import android.app.Application
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
+import android.content.Intent
+import android.view.View
+import com.daltavan.f1.R
+import com.daltavan.f1.data.ServerTestSupport
+import com.daltavan.f1.data.repository.StandingsRepository
+import com.daltavan.f1.data.repository.StandingsSnapshot
+import com.daltavan.f1.data.repository.standingsPointsText
+import com.daltavan.f1.design.F1EntityCatalog
+import com.daltavan.f1.util.GridOneLocale
+import com.daltavan.f1.util.GridOnePreferences
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class, sdk = [35])
+class TeamWidgetsTest {
+    init { ServerTestSupport.start() }
+
+    private val context: Application = RuntimeEnvironment.getApplication()
+    private val manager = AppWidgetManager.getInstance(context)
+
+    /** Places a widget of this provider and delivers APPWIDGET_UPDATE to that provider alone. */
+    private fun place(provider: Class<out AppWidgetProvider>, id: Int): Int {
+        val info = AppWidgetProviderInfo().apply {
+            this.provider = ComponentName(context, provider)
+            initialLayout = R.layout.gridone_widget_loading
+        }
+        shadowOf(manager).addInstalledProvider(info)
+        shadowOf(manager).addBoundWidget(id, info)
+        provider.getDeclaredConstructor().newInstance().onReceive(
+            context,
+            Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setComponent(info.provider)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)),
+        )
+        ShadowLooper.idleMainLooper()
+        return id
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
+            ShadowLooper.idleMainLooper()
+        }
+    }
+
+    private fun rootDescription(id: Int): String? =
+        shadowOf(manager).getViewFor(id)?.contentDescription?.toString()
+
+    /** The season's standings as the server answers them. */
+    private fun standings(): StandingsSnapshot = runBlocking {
+        StandingsRepository(context, false).loadStandings(localeKey = GridOneLocale.currentBackendLocaleKey(context))
+    }
+
+    @Test
+    fun freeTeamSnapshotShowsTheLeadingTeamFromTheServer() {
+        val leader = standings().constructors.first()
+        val expected = "${F1EntityCatalog.teamWidgetDisplayName(leader.teamId, leader.teamName)} · P1 · " +
+            "${leader.points.standingsPointsText()} PTS"
+
+        val id = place(FavoriteTeamSnapshotSmallWidgetProvider::class.java, 61)
+        waitFor { rootDescription(id)?.startsWith(expected) == true }
+
+        val text = rootDescription(id)
+        assertTrue(text, text!!.startsWith(expected))
+    }
+
+    @Test
+    fun consolidatedTeamWidgetRendersClassicAndGatesAMemberTheme() {
+        val leader = standings().constructors.first()
+        val name = F1EntityCatalog.teamWidgetDisplayName(leader.teamId, leader.teamName)
+        val id = place(FavoriteTeamAppWidgetProvider::class.java, 62)
+        waitFor { rootDescription(id)?.contains("${leader.points.standingsPointsText()} PTS") == true }
+        val text = rootDescription(id)
+        assertTrue(text, text!!.startsWith("$name · P1"))
+
+        // GRAFFITI needs membership, so a non-member sees the gate in its place.
+        WidgetFavoriteStore(context).saveTeamTheme(id, TeamWidgetTheme.GRAFFITI)
+        place(FavoriteTeamAppWidgetProvider::class.java, id)
+        waitFor { shadowOf(manager).getViewFor(id)?.findViewById<View>(R.id.widget_subscription_gate_text) != null }
+        assertNotNull(shadowOf(manager).getViewFor(id)?.findViewById<View>(R.id.widget_subscription_gate_text))
+    }
+
+    @Test
+    fun teamBattleShowsBothDriversOfTheLeadingTeamForAMember() {
+        val snapshot = standings()
+        val leader = snapshot.constructors.first()
+        val pair = snapshot.drivers.filter { it.teamId == leader.teamId }.sortedByDescending { it.points }.take(2)
+
+        // Test code only: a signed-in member sees the battle instead of the gate.
+        GridOnePreferences.saveMemberState(context, true, "plan", false, null)
+        GridOnePreferences.setLoggedIn(context, true)
+        val expected = pair.map { "${it.driverName} ${it.points.standingsPointsText()} PTS" }
+        val id = place(TeamBattleMediumWidgetProvider::class.java, 63)
+        waitFor { expected.all { rootDescription(id)?.contains(it) == true } }
+
+        val text = rootDescription(id)
+        expected.forEach { assertTrue(text, text!!.contains(it)) }
+    }
+}
