@@ -2,10 +2,6 @@ package com.daltavan.f1.feature.widgets
 
 import android.app.Application
 import android.appwidget.AppWidgetManager
-import android.appwidget.AppWidgetProvider
-import android.appwidget.AppWidgetProviderInfo
-import android.content.ComponentName
-import android.content.Intent
 import android.view.View
 import com.daltavan.f1.R
 import com.daltavan.f1.data.ServerTestSupport
@@ -13,6 +9,9 @@ import com.daltavan.f1.data.repository.StandingsRepository
 import com.daltavan.f1.data.repository.StandingsSnapshot
 import com.daltavan.f1.data.repository.standingsPointsText
 import com.daltavan.f1.design.F1EntityCatalog
+import com.daltavan.f1.feature.widgets.WidgetTestSupport.place
+import com.daltavan.f1.feature.widgets.WidgetTestSupport.rootDescription
+import com.daltavan.f1.feature.widgets.WidgetTestSupport.waitFor
 import com.daltavan.f1.util.GridOneLocale
 import com.daltavan.f1.util.GridOnePreferences
 import kotlinx.coroutines.runBlocking
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, sdk = [35])
@@ -33,35 +31,6 @@ class TeamWidgetsTest {
 
     private val context: Application = RuntimeEnvironment.getApplication()
     private val manager = AppWidgetManager.getInstance(context)
-
-    /** Places a widget of this provider and delivers APPWIDGET_UPDATE to that provider alone. */
-    private fun place(provider: Class<out AppWidgetProvider>, id: Int): Int {
-        val info = AppWidgetProviderInfo().apply {
-            this.provider = ComponentName(context, provider)
-            initialLayout = R.layout.gridone_widget_loading
-        }
-        shadowOf(manager).addInstalledProvider(info)
-        shadowOf(manager).addBoundWidget(id, info)
-        provider.getDeclaredConstructor().newInstance().onReceive(
-            context,
-            Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                .setComponent(info.provider)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)),
-        )
-        ShadowLooper.idleMainLooper()
-        return id
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50)
-            ShadowLooper.idleMainLooper()
-        }
-    }
-
-    private fun rootDescription(id: Int): String? =
-        shadowOf(manager).getViewFor(id)?.contentDescription?.toString()
 
     /** The season's standings as the server answers them. */
     private fun standings(): StandingsSnapshot = runBlocking {
