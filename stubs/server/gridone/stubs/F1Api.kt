@@ -537,10 +537,11 @@ class F1Api(private val data: ServerData, private val request: Request) {
                 (tag == null || o.string("id") == tag) && (tagType == null || o.string("type") == tagType)
             }
         }
-        // Hot items head the first page only.
+        // Hot items head the first page only, and are not repeated among the paged items.
         val first = request.q("before_id") == null
-        put("hot_items", JsonArray(if (first) items.filter { it.bool("is_hot") == true }.sortedByDescending { it.int("id") }.map(::newsItem) else emptyList()))
-        newsPageFields(this, items)
+        val (hot, rest) = items.partition { it.bool("is_hot") == true }
+        put("hot_items", JsonArray(if (first) hot.sortedByDescending { it.int("id") }.map(::newsItem) else emptyList()))
+        newsPageFields(this, rest)
     }
 
     private fun newsPage() = buildJsonObject { newsPageFields(this, data.news) }

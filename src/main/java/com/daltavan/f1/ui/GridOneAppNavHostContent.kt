@@ -60,13 +60,13 @@ internal class GridOneAppNavHostContent(
                 startDestination = RootTab.Schedule.route,
             ) {
                 composable(RootTab.Schedule.route) {
-                    // awaiting its screen: ScheduleRoute(billingService, loginService, navController, liveTimingBannerShakeTrigger)(it)
+                    ScheduleRoute(billingService, loginService, navController, liveTimingBannerShakeTrigger)(it)
                 }
                 composable(RootTab.Standings.route) {
                     GridOneAppStandingsRoute(navController, billingService, loginService, standingsModeState)(it)
                 }
                 composable(RootTab.Widgets.route) {
-                    // awaiting its screen: WidgetGalleryRoute(navController, billingService, loginService)(it)
+                    WidgetGalleryRoute(navController, billingService, loginService)(it)
                 }
                 // imageResId is typed Int, so a segment that is not an integer does not match this
                 // route.
@@ -74,7 +74,7 @@ internal class GridOneAppNavHostContent(
                     "desktop_widget_detail/{imageResId}",
                     arguments = listOf(navArgument("imageResId") { type = NavType.IntType }),
                 ) {
-                    // awaiting its screen: DesktopWidgetDetailRoute(navController)(it)
+                    DesktopWidgetDetailRoute(navController)(it)
                 }
                 // size is a required path segment. configId is an optional query argument, so
                 // "custom_widget_config/X" matches with configId null.
@@ -94,16 +94,16 @@ internal class GridOneAppNavHostContent(
                 ) {
                     // The route arguments reach the screen through the entry's arguments, keyed "size"
                     // and "configId".
-                    // awaiting its screen: CustomWidgetConfigDestination(this@NavHost, context, billingService, isLoggedIn, navController)(it)
+                    CustomWidgetConfigDestination(this@NavHost, context, billingService, isLoggedIn, navController)(it)
                 }
                 composable("favorite_driver_picker") {
-                    // awaiting its screen: FavoriteDriverPickerDestination(navController)(it)
+                    FavoriteDriverPickerDestination(navController)(it)
                 }
                 composable("favorite_team_picker") {
-                    // awaiting its screen: FavoriteTeamPickerRoute(navController)(it)
+                    FavoriteTeamPickerRoute(navController)(it)
                 }
                 composable(RootTab.News.route) {
-                    // awaiting its screen: NewsRoute(navController, loginService)(it)
+                    NewsRoute(navController, loginService)(it)
                 }
                 // id has no declared type and is delivered as a String.
                 composable("news_detail/{id}") {
@@ -113,19 +113,19 @@ internal class GridOneAppNavHostContent(
                     PersonalCenterEntry(navController, loginService, billingService, cdkRedeemService, isLoggedIn)(it)
                 }
                 composable("widget_settings") {
-                    // awaiting its screen: WidgetSettingsEntry(navController)(it)
+                    WidgetSettingsEntry(navController)(it)
                 }
                 composable("more_settings") {
-                    // awaiting its screen: MoreSettingsEntry(navController, loginService, cdkRedeemService)(it)
+                    MoreSettingsEntry(navController, loginService, cdkRedeemService)(it)
                 }
                 composable("help_support") {
                     HelpSupportEntry(navController)(it)
                 }
                 composable("login") {
-                    // awaiting its screen: GridOneAppLoginRoute(loginService, billingService, navController)(it)
+                    GridOneAppLoginRoute(loginService, billingService, navController)(it)
                 }
                 composable("about") {
-                    // awaiting its screen: GridOneAppAboutRoute(navController)(it)
+                    GridOneAppAboutRoute(navController)(it)
                 }
                 composable("community") {
                     GridOneAppCommunityRoute(screenshotCaptureCoordinator, navController)(it)
@@ -136,7 +136,7 @@ internal class GridOneAppNavHostContent(
                     )(it)
                 }
                 composable("membership") {
-                    // awaiting its screen: MembershipRoute(billingService, cdkRedeemService, loginService, navController)(it)
+                    MembershipRoute(billingService, cdkRedeemService, loginService, navController)(it)
                 }
                 composable("membership_info") {
                     MembershipInfoRoute(billingService, cdkRedeemService, loginService, navController)(it)
@@ -149,7 +149,7 @@ internal class GridOneAppNavHostContent(
                     "live_track_3d/{raceName}/{circuitId}/{circuitName}/{countryName}/{latitude}/{longitude}" +
                         "/{meetingId}/{round}/{sessionName}/{sessionType}/{startEpoch}/{endEpoch}",
                 ) {
-                    // awaiting its screen: LiveTrack3DRoute(screenshotCaptureCoordinator, navController)(it)
+                    LiveTrack3DRoute(screenshotCaptureCoordinator, navController)(it)
                 }
                 // All three segments are required; a missing one means the route does not match.
                 composable("race_detail/{meetingId}/{sessionId}/{raceName}") {

@@ -25,6 +25,7 @@ class NewsRepositoryServerTest {
     fun feedFilteredByTagPagesThroughTheTaggedItems() = runBlocking {
         val tagged = ServerTestSupport.dataFile("news.json").map { it.jsonObject }
             .filter { item -> item["tags"]!!.jsonArray.any { it.jsonObject["id"]!!.jsonPrimitive.content == "max_verstappen" } }
+            .filter { it["is_hot"]!!.jsonPrimitive.content != "true" } // hot items come apart, in hot_items
             .map { it["id"]!!.jsonPrimitive.int }
             .sortedDescending()
         val repository = NewsRepository()

@@ -320,7 +320,7 @@ private fun FavoriteTeamPickerTopBar(
 }
 
 @Composable
-private fun FavoriteTeamGridItem(
+internal fun FavoriteTeamGridItem(
     standing: ConstructorStanding,
     selected: Boolean,
     width: Dp,

@@ -4,6 +4,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import com.daltavan.f1.MainActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -22,8 +23,7 @@ internal fun newsDeepLinkPendingIntent(
         Uri.parse("gridone://news")
     }
     val intent = Intent(Intent.ACTION_VIEW, uri).apply {
-        // By name: MainActivity reaches these providers through GridOneWidgets, so it comes into the build after them.
-        setClassName(context, "com.daltavan.f1.MainActivity")
+        setClass(context, MainActivity::class.java)
         flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
     }
     // Deriving the request code from the URI keeps each article's PendingIntent separate;
