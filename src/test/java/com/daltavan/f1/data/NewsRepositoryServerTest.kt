@@ -30,12 +30,12 @@ class NewsRepositoryServerTest {
             .sortedDescending()
         val repository = NewsRepository()
 
-        val first = repository.loadFeed(locale = "en", pageSize = 2, tag = "max_verstappen", tagType = "driver")
-        assertEquals(tagged.take(2), first.items.map { it.id })
+        val first = repository.loadFeed(locale = "en", pageSize = 1, tag = "max_verstappen", tagType = "driver")
+        assertEquals(tagged.take(1), first.items.map { it.id })
         assertTrue(first.hasMore)
-        val second = repository.loadFeed(locale = "en", pageSize = 2, beforeId = first.nextCursor, tag = "max_verstappen", tagType = "driver")
-        assertEquals(tagged.drop(2).take(2), second.items.map { it.id })
-        assertEquals(tagged.size > 4, second.hasMore)
+        val second = repository.loadFeed(locale = "en", pageSize = 1, beforeId = first.nextCursor, tag = "max_verstappen", tagType = "driver")
+        assertEquals(tagged.drop(1).take(1), second.items.map { it.id })
+        assertEquals(tagged.size > 2, second.hasMore)
     }
 
     @Test
