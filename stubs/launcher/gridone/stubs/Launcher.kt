@@ -62,6 +62,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBroadcastPendingResult
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], qualifiers = "w360dp-h780dp-xhdpi")
@@ -316,7 +317,16 @@ class Launcher {
         val component = ComponentName(app, receiverClass)
         val declared = runCatching { app.packageManager.getReceiverInfo(component, 0) }.isSuccess
         if (declared) {
-            app.sendBroadcast(intent.setComponent(component))
+            // Robolectric hands a broadcast to every receiver whose filter matches its action, even
+            // with a component set; the phone hands it to that receiver alone, with a pending result.
+            val receiver = Class.forName(receiverClass).getDeclaredConstructor().newInstance() as BroadcastReceiver
+            receiver.setPendingResult(
+                ShadowBroadcastPendingResult::class.java
+                    .getDeclaredMethod("create", Int::class.java, String::class.java, Bundle::class.java, Boolean::class.java)
+                    .apply { isAccessible = true }
+                    .invoke(null, 0, null, null, false) as BroadcastReceiver.PendingResult,
+            )
+            receiver.onReceive(app, intent.setComponent(component))
         } else {
             // Not in the manifest: register an instance for this action, as a home screen process would.
             val receiver = Class.forName(receiverClass).getDeclaredConstructor().newInstance() as BroadcastReceiver
@@ -334,6 +344,9 @@ class Launcher {
         deliver(parts[0], intent)
     }
 
+    /** Widgets placed so far: each gets its own id, whatever its provider. */
+    private var placedWidgets = 0
+
     private fun widget(spec: String) {
         val parts = spec.split(Regex("\\s+"))
         require(parts.size >= 2) { "widget <Provider> <W>x<H> [file.png]" }
@@ -347,7 +360,7 @@ class Launcher {
             minHeight = heightDp
         }
         shadowManager.addInstalledProvider(info)
-        val appWidgetId = (manager.getAppWidgetIds(info.provider).maxOrNull() ?: 0) + 1
+        val appWidgetId = ++placedWidgets
         shadowManager.addBoundWidget(appWidgetId, info)
         manager.updateAppWidgetOptions(
             appWidgetId,
@@ -363,6 +376,8 @@ class Launcher {
             .putExtras(extras)
         extras.clear()
         deliver(providerClass, update)
+        // Providers load on background threads; give them up to 15 s to bind their first views.
+        repeat(15) { if (shadowManager.getViewFor(appWidgetId) == null) advance(1000) }
         advance(1000)
         val view = shadowManager.getViewFor(appWidgetId) ?: error("the provider set no views for widget $appWidgetId")
         val density = app.resources.displayMetrics.density
