@@ -254,7 +254,7 @@ fun MembershipInfoScreen(
 }
 
 @Composable
-private fun BenefitsCard() {
+internal fun BenefitsCard() {
     val benefitsTitleText = stringResource(R.string.membership_info_unlocked_benefits)
     Column(
         modifier = Modifier
@@ -314,7 +314,7 @@ private fun BenefitRow(iconRes: Int, title: String, fontSize: TextUnit) {
 }
 
 @Composable
-private fun MemberActionButton(
+internal fun MemberActionButton(
     title: String,
     secondary: Boolean = false,
     onClick: () -> Unit,
@@ -666,7 +666,7 @@ private fun formatMembershipExpiry(date: Date?, raw: String, language: String): 
 private fun formatMembershipExpiry(date: Date?, raw: String, isChinese: Boolean): String =
     formatMembershipExpiry(date, raw, if (isChinese) "zh" else "en")
 
-private fun openPlaySubscriptionManagement(context: Context) {
+internal fun openPlaySubscriptionManagement(context: Context) {
     val uri = Uri.parse(
         "https://play.google.com/store/account/subscriptions?package=${context.packageName}&sku=go_member"
     )

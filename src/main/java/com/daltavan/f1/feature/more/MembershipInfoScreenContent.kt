@@ -62,7 +62,7 @@ internal class MembershipInfoScreenContent(
     @Composable
     fun invoke(boxScope: BoxWithConstraintsScope) {
         with(boxScope) {
-            val actionWidth = membershipInfoActionWidthDp(maxWidth).dp
+            val actionWidth = membershipInfoActionWidthDp(maxWidth.value).dp
             // The action bar at the bottom is drawn over this scrolling column, so this bottom
             // padding lets the last content scroll clear of it. The larger value leaves room for
             // the second, management button, so keep it in step with the condition that shows that
@@ -105,7 +105,7 @@ internal class MembershipInfoScreenContent(
                         .padding(top = 56.dp, bottom = bottomContentPadding),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
-                    VipMemberLogo(animate = !showRedeemDialog.value)
+                    VipMemberLogo(playIntro = !showRedeemDialog.value)
                     Spacer(Modifier.height(36.dp))
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
                         Text(
@@ -190,14 +190,14 @@ internal class MembershipInfoScreenContent(
                     horizontalAlignment = Alignment.Start,
                 ) {
                     MemberActionButton(
-                        label = stringResource(R.string.membership_info_exchange),
+                        title = stringResource(R.string.membership_info_exchange),
                         onClick = redeemOrLogin,
                     )
                     // This condition must match the one that picks the 184dp bottom padding above.
                     if (showsPlayMembershipManagement) {
                         MemberActionButton(
-                            label = stringResource(R.string.membership_info_management),
-                            tertiary = true,
+                            title = stringResource(R.string.membership_info_management),
+                            secondary = true,
                             onClick = { openPlaySubscriptionManagement(context) },
                         )
                     }
@@ -206,8 +206,8 @@ internal class MembershipInfoScreenContent(
             // The back button is declared last so it stays above both the scrolling content and
             // the bottom bar.
             NewsTopBarBackButton(
-                backLabel = stringResource(R.string.community_back),
-                onBack = onBack,
+                contentDescription = stringResource(R.string.community_back),
+                onClick = onBack,
                 modifier = Modifier
                     .align(Alignment.TopStart)
                     .windowInsetsPadding(WindowInsets.statusBars)
