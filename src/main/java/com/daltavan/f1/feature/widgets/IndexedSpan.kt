@@ -11,6 +11,6 @@ import com.daltavan.f1.data.repository.DriverStanding
 private class IndexedSpan(
     private val span: LazyGridItemSpanScope.(Int, DriverStanding) -> GridItemSpan,
     private val items: List<DriverStanding>,
-) : LazyGridItemSpanScope.(Int) -> GridItemSpan {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(scope, index, items[index])
 }
