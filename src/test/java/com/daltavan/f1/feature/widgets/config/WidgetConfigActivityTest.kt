@@ -54,7 +54,7 @@ class WidgetConfigActivityTest {
 
     /** A non-member sees the Go+ notice; a Go+ theme picked anyway is stored. */
     @Test
-    fun doneStoresThemeAndRedrawsTheWidget() {
+    fun doneStoresTheChosenThemeForTheWidget() {
         val id = place(FavoriteDriverAppWidgetProvider::class.java, 71)
         val intent = Intent(context, WidgetConfigActivity::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
         val activity = Robolectric.buildActivity(WidgetConfigActivity::class.java, intent).setup().get()
