@@ -1,5 +1,7 @@
 package com.daltavan.f1
 
+import android.content.Intent
+import android.net.Uri
 import com.daltavan.f1.data.ServerTestSupport
 import com.daltavan.f1.feature.schedule.ComposeTestHost
 import com.daltavan.f1.feature.widgets.WidgetFavoriteStore
@@ -33,5 +35,20 @@ class AppStartTest {
         host.idle(9_000) // the launch splash ends at its start-up limit
         host.waitFor("Japanese Grand Prix")
         assertTrue(host.has(context.getString(R.string.schedule_upcoming_races)))
+
+        host.click("Standings")
+        host.waitFor(context.getString(R.string.standings_constructor_rankings))
+    }
+
+    @Test
+    fun newsLinkOpensTheArticle() {
+        val context = RuntimeEnvironment.getApplication()
+        GridOnePreferences.setPrivacyAgreed(context)
+        WidgetFavoriteStore(context).apply { saveDriverId("max_verstappen"); saveTeamId("red_bull") }
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("gridone://news/105"))
+        val host = ComposeTestHost(Robolectric.buildActivity(MainActivity::class.java, link).setup().get())
+
+        host.idle(9_000)
+        host.waitFor("Verstappen wins in Jeddah as Leclerc retires")
     }
 }
