@@ -11,14 +11,19 @@
  *   extra <key>[:type]=<v>  an intent extra for the start intent or the next broadcast
  *                           (type: string, bool, int, long, double; "true"/"false" are bool by default)
  *   start                   open MainActivity (done by the first screen step if not given)
- *   tap <text>              tap the element showing this text or content description
- *   back                    press back
+ *   open <Activity> [action]
+ *                           open that activity (with the extras given before) above the current one
+ *   tap <text>              tap the element showing this text or content description, on screen or on a
+ *                           placed widget; an activity of the app that this starts opens above the current one
+ *   scroll <text>           scroll the screen down until an element shows this text
+ *   back                    press back (a finished activity leaves the screen)
  *   wait <ms>               let time pass (the main looper's clock and real background work)
  *   texts                   print the texts (and [content descriptions]) on screen
  *   shot <file.png>         save a screenshot
  *   widget <Provider> <W>x<H> [file.png]
  *                           place that AppWidgetProvider on the home screen at W x H dp, deliver
  *                           APPWIDGET_UPDATE as a broadcast, print the widget's texts, save it as PNG
+ *   widgets                 print the texts of every placed widget again (after later updates)
  *   broadcast <Receiver> <action>
  *                           deliver an intent (with the extras given before) to that receiver
  *
@@ -102,7 +107,9 @@ class Launcher {
     }
 
     private val app get() = RuntimeEnvironment.getApplication()
-    private var controller: ActivityController<out Activity>? = null
+    /** The activities on screen, the top last. */
+    private val stack = mutableListOf<ActivityController<out Activity>>()
+    private val controller get() = stack.lastOrNull()
     private var startIntent: Intent? = null
     private val extras = Bundle()
 
@@ -117,12 +124,15 @@ class Launcher {
                 "link" -> link(Uri.parse(rest))
                 "extra" -> putExtra(rest)
                 "start" -> start()
+                "open" -> open(rest)
                 "tap" -> tap(rest)
+                "scroll" -> scroll(rest)
                 "back" -> { activity().onBackPressedDispatcherCompat(); settle() }
                 "wait" -> advance(rest.toLong())
                 "texts" -> printTexts()
                 "shot" -> saveScreenShot(rest)
                 "widget" -> widget(rest)
+                "widgets" -> placed.forEach { printWidget(it) }
                 "broadcast" -> broadcast(rest)
                 else -> error("unknown step: $step")
             }
@@ -139,10 +149,52 @@ class Launcher {
         val intent = (startIntent ?: app.packageManager.getLaunchIntentForPackage(app.packageName) ?: mainIntent())
             .putExtras(extras)
         extras.clear()
+        push(intent)
+    }
+
+    private fun push(intent: Intent) {
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName(intent.component!!.className) as Class<out Activity>
-        controller = Robolectric.buildActivity(activityClass, intent).setup()
+        controller?.pause()?.stop()
+        stack += Robolectric.buildActivity(activityClass, intent).setup()
         settle()
+    }
+
+    private fun open(spec: String) {
+        val parts = spec.split(Regex("\\s+"))
+        val intent = Intent().setComponent(ComponentName(app, parts[0])).putExtras(extras)
+        parts.getOrNull(1)?.let { intent.action = it }
+        extras.clear()
+        push(intent)
+    }
+
+    /**
+     * After each step, as the phone does: an activity that finished leaves the screen (the one below resumes),
+     * and an activity of this app that the app started opens above the current one.
+     */
+    private fun followActivities() {
+        while (stack.size > 1 && stack.last().get().isFinishing) {
+            stack.removeAt(stack.size - 1).pause().stop().destroy()
+            stack.last().start().resume()
+            println("launcher: back to ${stack.last().get().javaClass.simpleName}")
+        }
+        while (true) {
+            val started = shadowOf(app).nextStartedActivity ?: break
+            val info = app.packageManager.resolveActivity(started, 0)?.activityInfo
+            if (info == null || info.packageName != app.packageName) {
+                println("launcher: the app asked the phone to open $started")
+                continue
+            }
+            println("launcher: the app opened ${info.name}")
+            val intent = Intent(started).setComponent(ComponentName(info.packageName, info.name))
+            val top = controller
+            if (top != null && top.get().javaClass.name == info.name && !top.get().isFinishing) {
+                top.newIntent(intent)
+                advance(200)
+            } else {
+                push(intent)
+            }
+        }
     }
 
     /** Before the start, the start intent; after it, a new intent to the running activity (a tapped link). */
@@ -178,8 +230,11 @@ class Launcher {
         return listOf(screenView()) + views.filter { it !== screenView() && it.isAttachedToWindow }
     }
 
-    /** A few frames, so composition, layout and posted work run. */
-    private fun settle() = advance(200)
+    /** A few frames, so composition, layout and posted work run; then the activities the app opened or closed. */
+    private fun settle() {
+        advance(200)
+        if (stack.isNotEmpty()) followActivities()
+    }
 
     private fun advance(millis: Long) {
         val looper = shadowOf(Looper.getMainLooper())
@@ -223,9 +278,12 @@ class Launcher {
         val target = nodes.firstOrNull { node -> node.labels().any { it == label } }
             ?: nodes.firstOrNull { node -> node.labels().any { it.contains(label, ignoreCase = true) } }
             ?: run {
-                val views = windowViews().flatMap { viewsWithText(it, label) }
+                val widgetViews = placed.mapNotNull { shadowOf(AppWidgetManager.getInstance(app)).getViewFor(it.id) }
+                val views = (windowViews() + widgetViews).flatMap { viewsWithText(it, label) }
                 if (views.isNotEmpty()) {
-                    views.first().performClick()
+                    // The view, or the nearest one around it that takes clicks (a widget's row or root).
+                    val clickable = generateSequence(views.first()) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() }
+                    (clickable ?: views.first()).performClick()
                     settle()
                     return
                 }
@@ -236,6 +294,24 @@ class Launcher {
         val action = node?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: error("\"$label\" is not clickable")
         action.invoke()
         settle()
+    }
+
+    private fun scroll(label: String) {
+        activity()
+        repeat(40) {
+            val nodes = semanticsRoots().flatMap { it.allNodes() }
+            if (nodes.any { node -> node.labels().any { it.contains(label, ignoreCase = true) } }) return
+            val list = nodes
+                .filter { node ->
+                    val range = node.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange)
+                    range != null && range.value() < range.maxValue() && node.config.contains(SemanticsActions.ScrollBy)
+                }
+                .maxByOrNull { it.size.width.toLong() * it.size.height }
+                ?: error("nothing on screen scrolls further down, and nothing shows \"$label\"")
+            list.config[SemanticsActions.ScrollBy].action?.invoke(0f, list.size.height * 0.6f)
+            settle()
+        }
+        error("no \"$label\" after scrolling")
     }
 
     private fun printTexts() {
@@ -345,7 +421,8 @@ class Launcher {
     }
 
     /** Widgets placed so far: each gets its own id, whatever its provider. */
-    private var placedWidgets = 0
+    private class Placed(val id: Int, val provider: String, val widthDp: Int, val heightDp: Int)
+    private val placed = mutableListOf<Placed>()
 
     private fun widget(spec: String) {
         val parts = spec.split(Regex("\\s+"))
@@ -360,7 +437,7 @@ class Launcher {
             minHeight = heightDp
         }
         shadowManager.addInstalledProvider(info)
-        val appWidgetId = ++placedWidgets
+        val appWidgetId = placed.size + 1
         shadowManager.addBoundWidget(appWidgetId, info)
         manager.updateAppWidgetOptions(
             appWidgetId,
@@ -379,8 +456,18 @@ class Launcher {
         // Providers load on background threads; give them up to 15 s to bind their first views.
         repeat(15) { if (shadowManager.getViewFor(appWidgetId) == null) advance(1000) }
         advance(1000)
-        val view = shadowManager.getViewFor(appWidgetId) ?: error("the provider set no views for widget $appWidgetId")
+        if (shadowManager.getViewFor(appWidgetId) == null) error("the provider set no views for widget $appWidgetId")
+        val widget = Placed(appWidgetId, providerClass, widthDp, heightDp).also { placed += it }
+        val view = printWidget(widget)
+        parts.getOrNull(2)?.let { saveShot(view, it) }
+    }
+
+    /** Lays out the widget's current views at its size and prints their texts. */
+    private fun printWidget(widget: Placed): View {
+        val view = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget.id)
         val density = app.resources.displayMetrics.density
+        val widthDp = widget.widthDp
+        val heightDp = widget.heightDp
         val widthPx = (widthDp * density).toInt()
         val heightPx = (heightDp * density).toInt()
         view.measure(
@@ -388,8 +475,8 @@ class Launcher {
             View.MeasureSpec.makeMeasureSpec(heightPx, View.MeasureSpec.EXACTLY),
         )
         view.layout(0, 0, widthPx, heightPx)
-        println("widget $appWidgetId ($providerClass, ${widthDp}x${heightDp}dp):")
+        println("widget ${widget.id} (${widget.provider}, ${widthDp}x${heightDp}dp):")
         printViewTexts(view)
-        parts.getOrNull(2)?.let { saveShot(view, it) }
+        return view
     }
 }
