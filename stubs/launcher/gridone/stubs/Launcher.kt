@@ -16,6 +16,9 @@
  *   tap <text>              tap the element showing this text or content description, on screen or on a
  *                           placed widget; an activity of the app that this starts opens above the current one
  *   scroll <text>           scroll the screen down until an element shows this text
+ *   toggle <n>              flip the n-th switch on screen (1 = the first; `texts` shows them as [on]/[off])
+ *   grant <permission> ...  the user allows these permissions (as in the system's dialog)
+ *   calendar                print the events in the phone's calendar (PhoneCalendar)
  *   back                    press back (a finished activity leaves the screen)
  *   wait <ms>               let time pass (the main looper's clock and real background work)
  *   texts                   print the texts (and [content descriptions]) on screen
@@ -44,6 +47,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.provider.CalendarContract
 import android.view.PixelCopy
 import android.view.View
 import android.view.ViewGroup
@@ -54,6 +58,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import java.io.File
 import java.time.Duration
 import org.junit.AfterClass
@@ -113,8 +118,11 @@ class Launcher {
     private var startIntent: Intent? = null
     private val extras = Bundle()
 
+    private val calendar by lazy { Robolectric.setupContentProvider(PhoneCalendar::class.java, CalendarContract.AUTHORITY) }
+
     @Test
     fun launch() {
+        calendar
         val steps = System.getProperty("launch").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
         for (step in steps.ifEmpty { listOf("texts") }) {
             println("> $step")
@@ -127,6 +135,11 @@ class Launcher {
                 "open" -> open(rest)
                 "tap" -> tap(rest)
                 "scroll" -> scroll(rest)
+                "toggle" -> toggle(rest.toInt())
+                "grant" -> shadowOf(app).grantPermissions(*rest.split(Regex("\\s+")).toTypedArray())
+                "calendar" -> calendar.events.values.forEach {
+                    println("calendar: ${it.getAsString(CalendarContract.Events.TITLE)} at ${java.time.Instant.ofEpochMilli(it.getAsLong(CalendarContract.Events.DTSTART))}")
+                }.also { if (calendar.events.isEmpty()) println("calendar: no events") }
                 "back" -> { activity().onBackPressedDispatcherCompat(); settle() }
                 "wait" -> advance(rest.toLong())
                 "texts" -> printTexts()
@@ -314,12 +327,22 @@ class Launcher {
         error("no \"$label\" after scrolling")
     }
 
+    private fun toggle(n: Int) {
+        activity()
+        val switches = semanticsRoots().flatMap { it.allNodes() }
+            .filter { it.config.contains(SemanticsProperties.ToggleableState) && it.config.contains(SemanticsActions.OnClick) }
+        val target = switches.getOrNull(n - 1) ?: error("only ${switches.size} switches on screen")
+        target.config[SemanticsActions.OnClick].action?.invoke()
+        settle()
+    }
+
     private fun printTexts() {
         activity()
         semanticsRoots().flatMap { it.allNodes() }.forEach { node ->
             for (text in node.config.getOrNull(SemanticsProperties.Text).orEmpty()) println(text.text)
             node.config.getOrNull(SemanticsProperties.EditableText)?.let { println(it.text) }
             node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().forEach { println("[$it]") }
+            node.config.getOrNull(SemanticsProperties.ToggleableState)?.let { println(if (it == ToggleableState.On) "[on]" else "[off]") }
         }
         windowViews().forEach(::printViewTexts)
     }

@@ -2,12 +2,6 @@ package com.daltavan.f1.feature.racedetail
 
 import android.Manifest
 import android.app.Application
-import android.content.ContentProvider
-import android.content.ContentUris
-import android.content.ContentValues
-import android.database.Cursor
-import android.database.MatrixCursor
-import android.net.Uri
 import android.provider.CalendarContract
 import com.daltavan.f1.R
 import com.daltavan.f1.data.ServerTestSupport
@@ -15,6 +9,7 @@ import com.daltavan.f1.data.repository.SessionSummary
 import com.daltavan.f1.data.repository.SessionType
 import com.daltavan.f1.feature.schedule.ComposeTestHost
 import com.daltavan.f1.notification.RaceReminderStore
+import gridone.stubs.PhoneCalendar
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -34,23 +29,6 @@ class RaceDetailScreenTest {
 
     init { ServerTestSupport.start() }
 
-    /** Test stand-in for the system calendar: one writable calendar, events counted. */
-    class FakeCalendarProvider : ContentProvider() {
-        val events = mutableMapOf<Long, ContentValues>()
-        private var nextId = 1L
-        override fun onCreate() = true
-        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor =
-            MatrixCursor(arrayOf(CalendarContract.Calendars._ID, CalendarContract.Calendars.IS_PRIMARY)).apply { addRow(arrayOf(7L, 1)) }
-        override fun insert(uri: Uri, values: ContentValues?): Uri {
-            val id = nextId++
-            if (uri == CalendarContract.Events.CONTENT_URI) events[id] = values!!
-            return ContentUris.withAppendedId(uri, id)
-        }
-        override fun delete(uri: Uri, s: String?, a: Array<out String>?): Int = if (events.remove(ContentUris.parseId(uri)) != null) 1 else 0
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
-        override fun getType(uri: Uri): String? = null
-    }
-
     private fun open(meetingId: Int, onResults: (SessionSummary) -> Unit = {}) = ComposeTestHost {
         RaceDetailScreen(meetingId, 0, "", onBack = {}, onSessionResults = { s, _ -> onResults(s) }, onStartingGrid = { _, _ -> })
     }
@@ -69,7 +47,7 @@ class RaceDetailScreenTest {
 
     @Test
     fun reminderSwitchAddsAndRemovesTheCalendarEvent() {
-        val calendar = Robolectric.setupContentProvider(FakeCalendarProvider::class.java, CalendarContract.AUTHORITY)
+        val calendar = Robolectric.setupContentProvider(PhoneCalendar::class.java, CalendarContract.AUTHORITY)
         shadowOf(context).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
         val store = RaceReminderStore(context)
         val host = open(1264)

@@ -23,6 +23,8 @@ class StandingDetailScreensTest {
             DriverStandingDetailScreen("norris", "Lando Norris", "NOR", "mclaren", "McLaren", "British", 0.0, 0, "#FF8000", onBack = {})
         }
         h.waitForText("1999-11-13")
+        // The season figures the server's results give Norris (one win, three podiums) count up in the hero.
+        h.waitUntil { h.texts().windowed(4).any { it == listOf("1", "WINS", "3", "PODIUMS") } }
         h.waitForText("@")
         assertTrue(h.texts().contains(app.getString(R.string.driver_detail_timeline)))
         assertTrue(h.texts().contains(app.getString(R.string.standings_current_season)))
