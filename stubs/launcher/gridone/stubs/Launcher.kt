@@ -9,13 +9,15 @@
  *   link <uri>              open MainActivity with this deep link (ACTION_VIEW), e.g. link gridone://news/12;
  *                           once it is open, deliver the link to it as a new intent
  *   extra <key>[:type]=<v>  an intent extra for the start intent or the next broadcast
- *                           (type: string, bool, int, long, double; "true"/"false" are bool by default)
+ *                           (type: string, bool, int, long, double, bytes (the value's bytes);
+ *                           "true"/"false" are bool by default)
  *   start                   open MainActivity (done by the first screen step if not given)
  *   open <Activity> [action]
  *                           open that activity (with the extras given before) above the current one
  *   tap <text>              tap the element showing this text or content description, on screen or on a
  *                           placed widget; an activity of the app that this starts opens above the current one
  *   scroll <text>           scroll the screen down until an element shows this text
+ *   type <text>             type this text into the text field on screen
  *   back                    press back (a finished activity leaves the screen)
  *   wait <ms>               let time pass (the main looper's clock and real background work)
  *   texts                   print the texts (and [content descriptions]) on screen
@@ -68,6 +70,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBroadcastPendingResult
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], qualifiers = "w360dp-h780dp-xhdpi")
@@ -116,26 +119,50 @@ class Launcher {
     @Test
     fun launch() {
         val steps = System.getProperty("launch").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
+        // The phone outlives the app: when the app ends its process (Runtime.exit), the step ends there and the
+        // phone opens what the app asked for (LocaleHelper.restartApp asks for its launch activity).
+        @Suppress("DEPRECATION")
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: java.security.Permission) = Unit
+            override fun checkExit(status: Int) = throw ProcessEnded()
+        })
+        try { runSteps(steps) } finally { @Suppress("DEPRECATION") System.setSecurityManager(null) }
+    }
+
+    private class ProcessEnded : SecurityException("the app ended its process")
+
+    private fun runSteps(steps: List<String>) {
         for (step in steps.ifEmpty { listOf("texts") }) {
             println("> $step")
             val word = step.substringBefore(' ')
             val rest = step.substringAfter(' ', "").trim()
-            when (word) {
-                "link" -> link(Uri.parse(rest))
-                "extra" -> putExtra(rest)
-                "start" -> start()
-                "open" -> open(rest)
-                "tap" -> tap(rest)
-                "scroll" -> scroll(rest)
-                "back" -> { activity().onBackPressedDispatcherCompat(); settle() }
-                "wait" -> advance(rest.toLong())
-                "texts" -> printTexts()
-                "shot" -> saveScreenShot(rest)
-                "widget" -> widget(rest)
-                "widgets" -> placed.forEach { printWidget(it) }
-                "broadcast" -> broadcast(rest)
-                else -> error("unknown step: $step")
+            try { runStep(word, rest, step) } catch (e: Throwable) {
+                if (generateSequence(e) { it.cause }.none { it is ProcessEnded }) throw e
+                println("launcher: the app ended its process; the phone starts it again")
+                stack.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+                stack.clear()
+                followActivities()
             }
+        }
+    }
+
+    private fun runStep(word: String, rest: String, step: String) {
+        when (word) {
+            "link" -> link(Uri.parse(rest))
+            "extra" -> putExtra(rest)
+            "start" -> start()
+            "open" -> open(rest)
+            "tap" -> tap(rest)
+            "scroll" -> scroll(rest)
+            "type" -> type(rest)
+            "back" -> { activity().onBackPressedDispatcherCompat(); settle() }
+            "wait" -> advance(rest.toLong())
+            "texts" -> printTexts()
+            "shot" -> saveScreenShot(rest)
+            "widget" -> widget(rest)
+            "widgets" -> placed.forEach { printWidget(it) }
+            "broadcast" -> broadcast(rest)
+            else -> error("unknown step: $step")
         }
     }
 
@@ -275,7 +302,13 @@ class Launcher {
     private fun tap(label: String) {
         activity()
         val nodes = semanticsRoots().flatMap { it.allNodes() }
-        val target = nodes.firstOrNull { node -> node.labels().any { it == label } }
+        // The top window first (a dialog covers the screen); in it, of the elements showing this text, the one
+        // nearest to what takes the tap (a button's label before a title of the same words).
+        fun SemanticsNode.tapDepth() = generateSequence(this) { it.parent }.indexOfFirst { it.config.contains(SemanticsActions.OnClick) }
+        val target = semanticsRoots().reversed().firstNotNullOfOrNull { root ->
+            root.allNodes().filter { node -> node.labels().any { it == label } && node.tapDepth() >= 0 }.minByOrNull { it.tapDepth() }
+        }
+            ?: nodes.firstOrNull { node -> node.labels().any { it == label } }
             ?: nodes.firstOrNull { node -> node.labels().any { it.contains(label, ignoreCase = true) } }
             ?: run {
                 val widgetViews = placed.mapNotNull { shadowOf(AppWidgetManager.getInstance(app)).getViewFor(it.id) }
@@ -314,6 +347,15 @@ class Launcher {
         error("no \"$label\" after scrolling")
     }
 
+    /** Types into the text field on screen (the topmost window's, a dialog's first). */
+    private fun type(value: String) {
+        activity()
+        val field = semanticsRoots().reversed().flatMap { it.allNodes() }
+            .firstOrNull { it.config.getOrNull(SemanticsActions.SetText) != null } ?: error("no text field on screen")
+        field.config[SemanticsActions.SetText].action?.invoke(androidx.compose.ui.text.AnnotatedString(value))
+        settle()
+    }
+
     private fun printTexts() {
         activity()
         semanticsRoots().flatMap { it.allNodes() }.forEach { node ->
@@ -322,7 +364,10 @@ class Launcher {
             node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().forEach { println("[$it]") }
         }
         windowViews().forEach(::printViewTexts)
+        if (ShadowToast.shownToastCount() > toastsPrinted) println("(toast) ${ShadowToast.getTextOfLatestToast()}")
+        toastsPrinted = ShadowToast.shownToastCount()
     }
+    private var toastsPrinted = 0
 
     // ---- plain views (widgets, and any classic view on screen) ----
 
@@ -384,6 +429,7 @@ class Launcher {
             "long" -> extras.putLong(key, value.toLong())
             "double" -> extras.putDouble(key, value.toDouble())
             "string" -> extras.putString(key, value)
+            "bytes" -> extras.putByteArray(key, value.toByteArray())
             else -> error("unknown extra type: $type")
         }
     }
