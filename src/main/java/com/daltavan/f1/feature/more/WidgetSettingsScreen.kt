@@ -469,7 +469,7 @@ private fun CustomWidgetBanner(
 }
 
 @Composable
-private fun HowToAddWidgetBanner(
+internal fun HowToAddWidgetBanner(
     onClick: () -> Unit,
 ) {
     val title = stringResource(R.string.widget_settings_how_to_add)

@@ -3,6 +3,7 @@ package com.daltavan.f1.feature.widgets
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import com.daltavan.f1.feature.more.HowToAddWidgetBanner
 
 /** How to add banner (opens the tutorial sheet) */
 @Composable

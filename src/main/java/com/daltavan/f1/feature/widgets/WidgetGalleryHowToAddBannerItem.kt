@@ -3,6 +3,7 @@ package com.daltavan.f1.feature.widgets
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import com.daltavan.f1.feature.more.HowToAddWidgetBanner
 
 class WidgetGalleryHowToAddBannerItem(
     private val showTutorialSheet: MutableState<Boolean>,
