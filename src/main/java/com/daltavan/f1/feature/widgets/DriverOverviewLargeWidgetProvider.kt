@@ -8,7 +8,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
-import com.daltavan.f1.data.repository.DriverStanding
 import kotlinx.coroutines.launch
 
 class DriverOverviewLargeWidgetProvider : AppWidgetProvider() {
@@ -203,32 +202,9 @@ internal suspend fun driverOverviewLargeRefresh(
     pendingResult: BroadcastReceiver.PendingResult,
     appWidgetManager: AppWidgetManager,
     item: WidgetPreviewItem,
-) {
-    val favoriteStore = WidgetFavoriteStore(context)
-    val cachedDrivers = WidgetStandingsCache.loadDriversList(context)
-    val loadedByDriverId = mutableMapOf<String?, DriverWithStandings?>()
-    try {
-        appWidgetIds.forEach { appWidgetId ->
-            val loaded = loadedByDriverId.getOrPut(favoriteStore.loadDriverId(appWidgetId)) {
-                runCatching { loadFavoriteDriverWithStandings(context, appWidgetId) }
-                    .onFailure { Log.e("GridOneWidget", "DriverOverviewLarge load favorite driver failed id=$appWidgetId", it) }
-                    .getOrNull()
-            }
-            val driver = loaded?.driver
-            if (driver != null && !favoriteStore.isWidgetConfigured(appWidgetId)) {
-                WidgetStandingsCache.saveDriverStanding(context, driver)
-            }
-            loaded?.standings?.let { WidgetStandingsCache.saveDriversList(context, it) }
-            val standing = driver ?: cachedFavoriteDriverStanding(context, appWidgetId)
-            val standings = loaded?.standings ?: cachedDrivers
-            runCatching {
-                updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, item) {
-                    GridOneWidgetRemoteViews.renderDriverOverviewLarge(context, standing, standings)
-                }
-            }.onFailure { Log.e("GridOneWidget", "DriverOverviewLarge update failed id=$appWidgetId", it) }
-        }
-    } finally {
-        WidgetAlarmScheduler.scheduleRefresh(context, DriverOverviewLargeWidgetProvider::class.java, DriverOverviewLargeWidgetProvider.ACTION_REFRESH, DriverOverviewLargeWidgetProvider.REFRESH_REQUEST_CODE)
-        pendingResult.finish()
-    }
+) = refreshFavoriteDriverWithStandingsWidgets(
+    context, appWidgetIds, pendingResult, appWidgetManager, item, "DriverOverviewLarge",
+    rearm = { WidgetAlarmScheduler.scheduleRefresh(context, DriverOverviewLargeWidgetProvider::class.java, DriverOverviewLargeWidgetProvider.ACTION_REFRESH, DriverOverviewLargeWidgetProvider.REFRESH_REQUEST_CODE) },
+) { appWidgetId, standing, standings ->
+    GridOneWidgetRemoteViews.renderDriverOverviewLarge(context, standing, standings)
 }

@@ -217,28 +217,9 @@ internal suspend fun refreshDriverOverviewMediumWidgets(
     appWidgetIds: IntArray,
     appWidgetManager: AppWidgetManager,
     relevantItem: WidgetPreviewItem,
-) {
-    val favoriteStore = WidgetFavoriteStore(context)
-    val item = relevantItem
-    val standingCache = mutableMapOf<String?, DriverStanding?>()
-    try {
-        appWidgetIds.forEach { appWidgetId ->
-            val loaded = standingCache.getOrPut(favoriteStore.loadDriverId(appWidgetId)) {
-                runCatching { loadFavoriteDriverStanding(context, appWidgetId) }
-                    .onFailure { Log.e("GridOneWidget", "DriverOverviewMedium load favorite driver failed id=$appWidgetId", it) }
-                    .getOrNull()
-            }
-            if (loaded != null && !favoriteStore.isWidgetConfigured(appWidgetId)) {
-                WidgetStandingsCache.saveDriverStanding(context, loaded)
-            }
-            val standing = loaded ?: cachedFavoriteDriverStanding(context, appWidgetId)
-            runCatching {
-                updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, item) {
-                    GridOneWidgetRemoteViews.renderDriverOverviewMedium(context, standing, appWidgetManager.getAppWidgetOptions(appWidgetId))
-                }
-            }.onFailure { Log.e("GridOneWidget", "DriverOverviewMedium update failed id=$appWidgetId", it) }
-        }
-    } finally {
-        WidgetAlarmScheduler.scheduleRefresh(context, DriverOverviewMediumWidgetProvider::class.java, DriverOverviewMediumWidgetProvider.ACTION_REFRESH, DriverOverviewMediumWidgetProvider.REFRESH_REQUEST_CODE)
-    }
+) = refreshFavoriteDriverStandingWidgets(
+    context, appWidgetIds, null, appWidgetManager, relevantItem, "DriverOverviewMedium",
+    rearm = { WidgetAlarmScheduler.scheduleRefresh(context, DriverOverviewMediumWidgetProvider::class.java, DriverOverviewMediumWidgetProvider.ACTION_REFRESH, DriverOverviewMediumWidgetProvider.REFRESH_REQUEST_CODE) },
+) { appWidgetId, standing ->
+    GridOneWidgetRemoteViews.renderDriverOverviewMedium(context, standing, appWidgetManager.getAppWidgetOptions(appWidgetId))
 }

@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
+import android.widget.RemoteViews
 import com.daltavan.f1.data.repository.DriverStanding
 import kotlinx.coroutines.launch
 
@@ -230,16 +231,36 @@ internal suspend fun refreshDriverSignatureLarge(
     appWidgetIds: IntArray,
     pendingResult: BroadcastReceiver.PendingResult,
     appWidgetManager: AppWidgetManager,
+) = refreshFavoriteDriverWithStandingsWidgets(
+    context, appWidgetIds, pendingResult, appWidgetManager, driverSignatureLargeWidgetItem(), "DriverSignatureLarge",
+    rearm = { WidgetAlarmScheduler.scheduleRefresh(context, DriverSignatureLargeWidgetProvider::class.java, DriverSignatureLargeWidgetProvider.ACTION_REFRESH, DriverSignatureLargeWidgetProvider.REFRESH_REQUEST_CODE) },
+) { appWidgetId, standing, standings ->
+    GridOneWidgetRemoteViews.renderDriverSignatureLarge(context, appWidgetId, standing, standings, appWidgetManager.getAppWidgetOptions(appWidgetId), providerClass = DriverSignatureLargeWidgetProvider::class.java)
+}
+
+/**
+ * The alarm pass shared by the favourite-driver widgets that draw the standing with the drivers' list: the same load and
+ * render as their onUpdate coroutines, then [rearm] arms the next alarm (an exact alarm fires once) and the broadcast is
+ * finished.
+ */
+internal suspend fun refreshFavoriteDriverWithStandingsWidgets(
+    context: Context,
+    appWidgetIds: IntArray,
+    pendingResult: BroadcastReceiver.PendingResult,
+    appWidgetManager: AppWidgetManager,
+    item: WidgetPreviewItem,
+    logName: String,
+    rearm: () -> Unit,
+    render: (appWidgetId: Int, standing: DriverStanding?, standings: List<DriverStanding>) -> RemoteViews,
 ) {
     val favoriteStore = WidgetFavoriteStore(context)
-    val item = driverSignatureLargeWidgetItem()
     val cachedDrivers = WidgetStandingsCache.loadDriversList(context)
     val loadedByDriverId = mutableMapOf<String?, DriverWithStandings?>()
     try {
         appWidgetIds.forEach { appWidgetId ->
             val loaded = loadedByDriverId.getOrPut(favoriteStore.loadDriverId(appWidgetId)) {
                 runCatching { loadFavoriteDriverWithStandings(context, appWidgetId) }
-                    .onFailure { Log.e("GridOneWidget", "DriverSignatureLarge load favorite driver failed id=$appWidgetId", it) }
+                    .onFailure { Log.e("GridOneWidget", "$logName load favorite driver failed id=$appWidgetId", it) }
                     .getOrNull()
             }
             val driver = loaded?.driver
@@ -251,12 +272,12 @@ internal suspend fun refreshDriverSignatureLarge(
             val standings = loaded?.standings ?: cachedDrivers
             runCatching {
                 updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, item) {
-                    GridOneWidgetRemoteViews.renderDriverSignatureLarge(context, appWidgetId, standing, standings, appWidgetManager.getAppWidgetOptions(appWidgetId), providerClass = DriverSignatureLargeWidgetProvider::class.java)
+                    render(appWidgetId, standing, standings)
                 }
-            }.onFailure { Log.e("GridOneWidget", "DriverSignatureLarge update failed id=$appWidgetId", it) }
+            }.onFailure { Log.e("GridOneWidget", "$logName update failed id=$appWidgetId", it) }
         }
     } finally {
-        WidgetAlarmScheduler.scheduleRefresh(context, DriverSignatureLargeWidgetProvider::class.java, DriverSignatureLargeWidgetProvider.ACTION_REFRESH, DriverSignatureLargeWidgetProvider.REFRESH_REQUEST_CODE)
+        rearm()
         pendingResult.finish()
     }
 }

@@ -195,29 +195,9 @@ internal suspend fun refreshDriverSignatureMedium(
     appWidgetIds: IntArray,
     pendingResult: BroadcastReceiver.PendingResult,
     appWidgetManager: AppWidgetManager,
-) {
-    val favoriteStore = WidgetFavoriteStore(context)
-    val item = driverSignatureMediumWidgetItem()
-    val standingCache = mutableMapOf<String?, DriverStanding?>()
-    try {
-        appWidgetIds.forEach { appWidgetId ->
-            val loaded = standingCache.getOrPut(favoriteStore.loadDriverId(appWidgetId)) {
-                runCatching { loadFavoriteDriverStanding(context, appWidgetId) }
-                    .onFailure { Log.e("GridOneWidget", "DriverSignatureMedium load favorite driver failed id=$appWidgetId", it) }
-                    .getOrNull()
-            }
-            if (loaded != null && !favoriteStore.isWidgetConfigured(appWidgetId)) {
-                WidgetStandingsCache.saveDriverStanding(context, loaded)
-            }
-            val standing = loaded ?: cachedFavoriteDriverStanding(context, appWidgetId)
-            runCatching {
-                updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, item) {
-                    GridOneWidgetRemoteViews.renderDriverSignatureMedium(context, appWidgetId, standing, DriverSignatureMediumWidgetProvider::class.java)
-                }
-            }.onFailure { Log.e("GridOneWidget", "DriverSignatureMedium update failed id=$appWidgetId", it) }
-        }
-    } finally {
-        WidgetAlarmScheduler.scheduleRefresh(context, DriverSignatureMediumWidgetProvider::class.java, DriverSignatureMediumWidgetProvider.ACTION_REFRESH, DriverSignatureMediumWidgetProvider.REFRESH_REQUEST_CODE)
-        pendingResult.finish()
-    }
+) = refreshFavoriteDriverStandingWidgets(
+    context, appWidgetIds, pendingResult, appWidgetManager, driverSignatureMediumWidgetItem(), "DriverSignatureMedium",
+    rearm = { WidgetAlarmScheduler.scheduleRefresh(context, DriverSignatureMediumWidgetProvider::class.java, DriverSignatureMediumWidgetProvider.ACTION_REFRESH, DriverSignatureMediumWidgetProvider.REFRESH_REQUEST_CODE) },
+) { appWidgetId, standing ->
+    GridOneWidgetRemoteViews.renderDriverSignatureMedium(context, appWidgetId, standing, DriverSignatureMediumWidgetProvider::class.java)
 }

@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
+import android.widget.RemoteViews
 import com.daltavan.f1.data.repository.DriverStanding
 import kotlinx.coroutines.launch
 
@@ -233,15 +234,34 @@ internal suspend fun refreshDriverSignatureSmall(
     widgetIds: IntArray,
     pendingResult: BroadcastReceiver.PendingResult,
     appWidgetManager: AppWidgetManager,
+) = refreshFavoriteDriverStandingWidgets(
+    context, widgetIds, pendingResult, appWidgetManager, driverSignatureSmallWidgetItem(), "DriverSignatureSmall",
+    rearm = { WidgetAlarmScheduler.scheduleRefresh(context, DriverSignatureSmallWidgetProvider::class.java, DriverSignatureSmallWidgetProvider.ACTION_REFRESH, DriverSignatureSmallWidgetProvider.REFRESH_REQUEST_CODE) },
+) { appWidgetId, standing ->
+    GridOneWidgetRemoteViews.renderDriverSignatureSmall(context, appWidgetId, standing, DriverSignatureSmallWidgetProvider::class.java)
+}
+
+/**
+ * The alarm pass shared by the favourite-driver widgets that draw one standing: the same load and render as their
+ * onUpdate coroutines, then [rearm] arms the next alarm (an exact alarm fires once) and the broadcast is finished.
+ */
+internal suspend fun refreshFavoriteDriverStandingWidgets(
+    context: Context,
+    appWidgetIds: IntArray,
+    pendingResult: BroadcastReceiver.PendingResult?,
+    appWidgetManager: AppWidgetManager,
+    item: WidgetPreviewItem,
+    logName: String,
+    rearm: () -> Unit,
+    render: (appWidgetId: Int, standing: DriverStanding?) -> RemoteViews,
 ) {
     val favoriteStore = WidgetFavoriteStore(context)
-    val item = driverSignatureSmallWidgetItem()
     val standingCache = mutableMapOf<String?, DriverStanding?>()
     try {
-        widgetIds.forEach { appWidgetId ->
+        appWidgetIds.forEach { appWidgetId ->
             val loaded = standingCache.getOrPut(favoriteStore.loadDriverId(appWidgetId)) {
                 runCatching { loadFavoriteDriverStanding(context, appWidgetId) }
-                    .onFailure { Log.e("GridOneWidget", "DriverSignatureSmall load favorite driver failed id=$appWidgetId", it) }
+                    .onFailure { Log.e("GridOneWidget", "$logName load favorite driver failed id=$appWidgetId", it) }
                     .getOrNull()
             }
             if (loaded != null && !favoriteStore.isWidgetConfigured(appWidgetId)) {
@@ -250,12 +270,12 @@ internal suspend fun refreshDriverSignatureSmall(
             val standing = loaded ?: cachedFavoriteDriverStanding(context, appWidgetId)
             runCatching {
                 updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, item) {
-                    GridOneWidgetRemoteViews.renderDriverSignatureSmall(context, appWidgetId, standing, DriverSignatureSmallWidgetProvider::class.java)
+                    render(appWidgetId, standing)
                 }
-            }.onFailure { Log.e("GridOneWidget", "DriverSignatureSmall update failed id=$appWidgetId", it) }
+            }.onFailure { Log.e("GridOneWidget", "$logName update failed id=$appWidgetId", it) }
         }
     } finally {
-        WidgetAlarmScheduler.scheduleRefresh(context, DriverSignatureSmallWidgetProvider::class.java, DriverSignatureSmallWidgetProvider.ACTION_REFRESH, DriverSignatureSmallWidgetProvider.REFRESH_REQUEST_CODE)
-        pendingResult.finish()
+        rearm()
+        pendingResult?.finish()
     }
 }

@@ -185,29 +185,9 @@ internal suspend fun refreshFavoriteDriverHeroSmallWidgets(
     appWidgetIds: IntArray,
     pendingResult: BroadcastReceiver.PendingResult,
     appWidgetManager: AppWidgetManager,
-) {
-    val favoriteStore = WidgetFavoriteStore(context)
-    val item = driverHeroSmallWidgetItem()
-    val standingCache = mutableMapOf<String?, DriverStanding?>()
-    try {
-        appWidgetIds.forEach { appWidgetId ->
-            val loaded = standingCache.getOrPut(favoriteStore.loadDriverId(appWidgetId)) {
-                runCatching { loadFavoriteDriverStanding(context, appWidgetId) }
-                    .onFailure { Log.e("GridOneWidget", "FavoriteDriverHeroSmall load favorite driver failed id=$appWidgetId", it) }
-                    .getOrNull()
-            }
-            if (loaded != null && !favoriteStore.isWidgetConfigured(appWidgetId)) {
-                WidgetStandingsCache.saveDriverStanding(context, loaded)
-            }
-            val standing = loaded ?: cachedFavoriteDriverStanding(context, appWidgetId)
-            runCatching {
-                updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, item) {
-                    GridOneWidgetRemoteViews.renderFavoriteDriverHeroSmall(context, standing)
-                }
-            }.onFailure { Log.e("GridOneWidget", "FavoriteDriverHeroSmall update failed id=$appWidgetId", it) }
-        }
-    } finally {
-        WidgetAlarmScheduler.scheduleRefresh(context, FavoriteDriverHeroSmallWidgetProvider::class.java, FavoriteDriverHeroSmallWidgetProvider.ACTION_REFRESH, FavoriteDriverHeroSmallWidgetProvider.REFRESH_REQUEST_CODE)
-        pendingResult.finish()
-    }
+) = refreshFavoriteDriverStandingWidgets(
+    context, appWidgetIds, pendingResult, appWidgetManager, driverHeroSmallWidgetItem(), "FavoriteDriverHeroSmall",
+    rearm = { WidgetAlarmScheduler.scheduleRefresh(context, FavoriteDriverHeroSmallWidgetProvider::class.java, FavoriteDriverHeroSmallWidgetProvider.ACTION_REFRESH, FavoriteDriverHeroSmallWidgetProvider.REFRESH_REQUEST_CODE) },
+) { appWidgetId, standing ->
+    GridOneWidgetRemoteViews.renderFavoriteDriverHeroSmall(context, standing)
 }

@@ -9,7 +9,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 
-import com.daltavan.f1.data.repository.DriverStanding
 import kotlinx.coroutines.launch
 
 /**
@@ -195,33 +194,9 @@ internal suspend fun refreshFavoriteDriverSnapshotLarge(
     appWidgetIds: IntArray,
     pendingResult: BroadcastReceiver.PendingResult,
     appWidgetManager: AppWidgetManager,
-) {
-    val favoriteStore = WidgetFavoriteStore(context)
-    val item = driverSnapshotLargeWidgetItem()
-    val cachedDrivers = WidgetStandingsCache.loadDriversList(context)
-    val loadedByDriverId = mutableMapOf<String?, DriverWithStandings?>()
-    try {
-        appWidgetIds.forEach { appWidgetId ->
-            val loaded = loadedByDriverId.getOrPut(favoriteStore.loadDriverId(appWidgetId)) {
-                runCatching { loadFavoriteDriverWithStandings(context, appWidgetId) }
-                    .onFailure { Log.e("GridOneWidget", "FavoriteDriverSnapshotLarge load favorite driver failed id=$appWidgetId", it) }
-                    .getOrNull()
-            }
-            val driver = loaded?.driver
-            if (driver != null && !favoriteStore.isWidgetConfigured(appWidgetId)) {
-                WidgetStandingsCache.saveDriverStanding(context, driver)
-            }
-            loaded?.standings?.let { WidgetStandingsCache.saveDriversList(context, it) }
-            val standing = driver ?: cachedFavoriteDriverStanding(context, appWidgetId)
-            val standings = loaded?.standings ?: cachedDrivers
-            runCatching {
-                updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, item) {
-                    GridOneWidgetRemoteViews.renderFavoriteDriverSnapshotLarge(context, standing, standings)
-                }
-            }.onFailure { Log.e("GridOneWidget", "FavoriteDriverSnapshotLarge update failed id=$appWidgetId", it) }
-        }
-    } finally {
-        WidgetAlarmScheduler.scheduleRefresh(context, FavoriteDriverSnapshotLargeWidgetProvider::class.java, FavoriteDriverSnapshotLargeWidgetProvider.ACTION_REFRESH, FavoriteDriverSnapshotLargeWidgetProvider.REFRESH_REQUEST_CODE, FavoriteDriverSnapshotLargeWidgetProvider.REFRESH_INTERVAL_MILLIS, FavoriteDriverSnapshotLargeWidgetProvider.REFRESH_INTERVAL_MILLIS)
-        pendingResult.finish()
-    }
+) = refreshFavoriteDriverWithStandingsWidgets(
+    context, appWidgetIds, pendingResult, appWidgetManager, driverSnapshotLargeWidgetItem(), "FavoriteDriverSnapshotLarge",
+    rearm = { WidgetAlarmScheduler.scheduleRefresh(context, FavoriteDriverSnapshotLargeWidgetProvider::class.java, FavoriteDriverSnapshotLargeWidgetProvider.ACTION_REFRESH, FavoriteDriverSnapshotLargeWidgetProvider.REFRESH_REQUEST_CODE, FavoriteDriverSnapshotLargeWidgetProvider.REFRESH_INTERVAL_MILLIS, FavoriteDriverSnapshotLargeWidgetProvider.REFRESH_INTERVAL_MILLIS) },
+) { appWidgetId, standing, standings ->
+    GridOneWidgetRemoteViews.renderFavoriteDriverSnapshotLarge(context, standing, standings)
 }

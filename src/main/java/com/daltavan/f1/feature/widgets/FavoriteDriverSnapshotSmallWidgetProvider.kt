@@ -208,29 +208,9 @@ internal suspend fun refreshFavoriteDriverSnapshotSmall(
     appWidgetIds: IntArray,
     pendingResult: BroadcastReceiver.PendingResult,
     appWidgetManager: AppWidgetManager,
-) {
-    val favoriteStore = WidgetFavoriteStore(context)
-    val item = driverSnapshotSmallWidgetItem()
-    val standingCache = mutableMapOf<String?, DriverStanding?>()
-    try {
-        appWidgetIds.forEach { appWidgetId ->
-            val loaded = standingCache.getOrPut(favoriteStore.loadDriverId(appWidgetId)) {
-                runCatching { loadFavoriteDriverStanding(context, appWidgetId) }
-                    .onFailure { Log.e("GridOneWidget", "FavoriteDriverSnapshotSmall load favorite driver failed id=$appWidgetId", it) }
-                    .getOrNull()
-            }
-            if (loaded != null && !favoriteStore.isWidgetConfigured(appWidgetId)) {
-                WidgetStandingsCache.saveDriverStanding(context, loaded)
-            }
-            val standing = loaded ?: cachedFavoriteDriverStanding(context, appWidgetId)
-            runCatching {
-                updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, item) {
-                    GridOneWidgetRemoteViews.renderFavoriteDriverSnapshotSmall(context, standing)
-                }
-            }.onFailure { Log.e("GridOneWidget", "FavoriteDriverSnapshotSmall update failed id=$appWidgetId", it) }
-        }
-    } finally {
-        WidgetAlarmScheduler.scheduleRefresh(context, FavoriteDriverSnapshotSmallWidgetProvider::class.java, FavoriteDriverSnapshotSmallWidgetProvider.ACTION_REFRESH, FavoriteDriverSnapshotSmallWidgetProvider.REFRESH_REQUEST_CODE, FavoriteDriverSnapshotSmallWidgetProvider.REFRESH_INTERVAL_MILLIS, FavoriteDriverSnapshotSmallWidgetProvider.REFRESH_INTERVAL_MILLIS)
-        pendingResult.finish()
-    }
+) = refreshFavoriteDriverStandingWidgets(
+    context, appWidgetIds, pendingResult, appWidgetManager, driverSnapshotSmallWidgetItem(), "FavoriteDriverSnapshotSmall",
+    rearm = { WidgetAlarmScheduler.scheduleRefresh(context, FavoriteDriverSnapshotSmallWidgetProvider::class.java, FavoriteDriverSnapshotSmallWidgetProvider.ACTION_REFRESH, FavoriteDriverSnapshotSmallWidgetProvider.REFRESH_REQUEST_CODE, FavoriteDriverSnapshotSmallWidgetProvider.REFRESH_INTERVAL_MILLIS, FavoriteDriverSnapshotSmallWidgetProvider.REFRESH_INTERVAL_MILLIS) },
+) { appWidgetId, standing ->
+    GridOneWidgetRemoteViews.renderFavoriteDriverSnapshotSmall(context, standing)
 }

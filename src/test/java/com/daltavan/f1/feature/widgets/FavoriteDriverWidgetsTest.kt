@@ -1,13 +1,16 @@
 package com.daltavan.f1.feature.widgets
 
+import android.app.AlarmManager
 import android.app.Application
 import android.appwidget.AppWidgetManager
+import android.content.Intent
 import android.widget.TextView
 import com.daltavan.f1.R
 import com.daltavan.f1.data.ServerTestSupport
 import com.daltavan.f1.feature.widgets.WidgetTestSupport.place
 import com.daltavan.f1.feature.widgets.WidgetTestSupport.rootDescription
 import com.daltavan.f1.feature.widgets.WidgetTestSupport.waitFor
+import com.daltavan.f1.util.GridOnePreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -47,5 +50,25 @@ class FavoriteDriverWidgetsTest {
         val gateText = shadowOf(manager).getViewFor(helmet)
             ?.findViewById<TextView>(R.id.widget_subscription_gate_text)?.text?.toString()
         assertEquals(context.getString(R.string.widget_subscribe_unlock_small), gateText)
+    }
+
+    @Test
+    fun snapshotSmallRefreshDrawsTheWidgetsOwnDriverAndArmsTheNextAlarm() {
+        // Placed while not a member (the gate); the refresh pass after joining draws the stored driver.
+        WidgetFavoriteStore(context).saveDriverId(44, "tsunoda")
+        val id = place(FavoriteDriverSnapshotSmallWidgetProvider::class.java, 44)
+        GridOnePreferences.saveMemberState(context, true, "plan", false, null)
+        GridOnePreferences.setLoggedIn(context, true)
+        context.sendBroadcast(
+            Intent(context, FavoriteDriverSnapshotSmallWidgetProvider::class.java)
+                .setAction("com.daltavan.f1.feature.widgets.FAVORITE_DRIVER_SNAPSHOT_SMALL_REFRESH"),
+        )
+        val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
+        fun snapshotAlarms() = alarms.scheduledAlarms.filter {
+            shadowOf(it.operation).savedIntent.component?.className == FavoriteDriverSnapshotSmallWidgetProvider::class.java.name
+        }
+        waitFor { snapshotAlarms().isNotEmpty() }
+        assertEquals(1, snapshotAlarms().size)
+        assertTrue(rootDescription(id), rootDescription(id).orEmpty().contains("Tsunoda"))
     }
 }
