@@ -166,37 +166,26 @@ class FavoriteTeamSnapshotLargeWidgetProvider : AppWidgetProvider() {
     }
 
 
-    /** The alarm pass of onUpdate's load; onReceive finishes the broadcast, this arms the next alarm. */
+        /** The alarm pass of onUpdate's load; onReceive finishes the broadcast, this arms the next alarm. */
     private suspend fun refreshFavoriteTeamSnapshotLarge(
         context: Context,
         appWidgetIds: IntArray,
         pendingResult: BroadcastReceiver.PendingResult,
         appWidgetManager: AppWidgetManager,
         widgetItem: WidgetPreviewItem,
-    ) {
-        try {
-            val store = WidgetFavoriteStore(context)
-            val cachedByTeamId = mutableMapOf<String?, FavoriteTeamLargeData?>()
-            appWidgetIds.forEach { appWidgetId ->
-                val cachedStanding = cachedFavoriteTeamStanding(context, appWidgetId)
-                val remote = cachedByTeamId.getOrPut(store.loadTeamId(appWidgetId)) {
-                    runCatching { loadFavoriteTeamLargeData(context = context, appWidgetId = appWidgetId) }
-                        .onFailure { Log.e(WIDGET_LOG_TAG, "FavoriteTeamSnapshotLarge load favorite team failed id=$appWidgetId", it) }
-                        .getOrNull()
-                }
-                val standing = remote?.standing ?: cachedStanding
-                val teamDrivers = remote?.drivers?.takeIf { it.isNotEmpty() }
-                    ?: WidgetStandingsCache.loadTeamBattleDrivers(context, cachedStanding.teamId)
-                val constructors = remote?.standings?.takeIf { it.isNotEmpty() }
-                    ?: WidgetStandingsCache.loadConstructorsList(context)
-                runCatching {
-                    updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, widgetItem) {
-                        GridOneWidgetRemoteViews.renderFavoriteTeamSnapshotLarge(context, standing, teamDrivers, constructors)
-                    }
-                }.onFailure { Log.e(WIDGET_LOG_TAG, "FavoriteTeamSnapshotLarge update failed id=$appWidgetId", it) }
-            }
-        } finally {
-            WidgetAlarmScheduler.scheduleRefresh(context, FavoriteTeamSnapshotLargeWidgetProvider::class.java, ACTION_REFRESH, REFRESH_REQUEST_CODE, REFRESH_INTERVAL_MILLIS, REFRESH_INTERVAL_MILLIS)
+    ) = refreshFavoriteTeamWidgets(
+        context, appWidgetIds, null, appWidgetManager, "FavoriteTeamSnapshotLarge", null,
+        load = { appWidgetId -> loadFavoriteTeamLargeData(context = context, appWidgetId = appWidgetId) },
+        save = null,
+        rearm = { WidgetAlarmScheduler.scheduleRefresh(context, FavoriteTeamSnapshotLargeWidgetProvider::class.java, ACTION_REFRESH, REFRESH_REQUEST_CODE, REFRESH_INTERVAL_MILLIS, REFRESH_INTERVAL_MILLIS) },
+    ) { appWidgetId, remote, cachedStanding ->
+        val standing = remote?.standing ?: cachedStanding
+        val teamDrivers = remote?.drivers?.takeIf { it.isNotEmpty() }
+            ?: WidgetStandingsCache.loadTeamBattleDrivers(context, cachedStanding.teamId)
+        val constructors = remote?.standings?.takeIf { it.isNotEmpty() }
+            ?: WidgetStandingsCache.loadConstructorsList(context)
+        updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, widgetItem) {
+            GridOneWidgetRemoteViews.renderFavoriteTeamSnapshotLarge(context, standing, teamDrivers, constructors)
         }
     }
 

@@ -144,33 +144,18 @@ class FavoriteTeamSnapshotSmallWidgetProvider : AppWidgetProvider() {
     }
 
 
-    /** The alarm pass of onUpdate's load; it finishes the broadcast and arms the next alarm. */
+        /** The alarm pass of onUpdate's load; it finishes the broadcast and arms the next alarm. */
     private suspend fun refreshFavoriteTeamSnapshotSmall(
         context: Context,
         appWidgetIds: IntArray,
         pendingResult: BroadcastReceiver.PendingResult,
         appWidgetManager: AppWidgetManager,
         item: WidgetPreviewItem,
-    ) {
-        try {
-            val favoriteStore = WidgetFavoriteStore(context)
-            val battleByTeamId = mutableMapOf<String?, FavoriteTeamBattleData?>()
-            appWidgetIds.forEach { appWidgetId ->
-                val cached = cachedFavoriteTeamStanding(context, appWidgetId)
-                val battle = battleByTeamId.getOrPut(favoriteStore.loadTeamId(appWidgetId)) {
-                    runCatching { loadFavoriteTeamBattleData(context, appWidgetId) }
-                        .onFailure { Log.e("GridOneWidget", "FavoriteTeamSnapshotSmall load favorite team failed id=$appWidgetId", it) }
-                        .getOrNull()
-                }
-                val standing = battle?.standing ?: cached
-                val drivers = battle?.drivers ?: WidgetStandingsCache.loadTeamBattleDrivers(context, cached.teamId)
-                runCatching {
-                    updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, item) {
-                        GridOneWidgetRemoteViews.renderFavoriteTeamSnapshotSmall(context, standing, drivers)
-                    }
-                }.onFailure { Log.e("GridOneWidget", "FavoriteTeamSnapshotSmall update failed id=$appWidgetId", it) }
-            }
-        } finally {
+    ) = refreshFavoriteTeamWidgets(
+        context, appWidgetIds, pendingResult, appWidgetManager, "FavoriteTeamSnapshotSmall", null,
+        load = { appWidgetId -> loadFavoriteTeamBattleData(context, appWidgetId) },
+        save = null,
+        rearm = {
             WidgetAlarmScheduler.scheduleRefresh(
                 context,
                 FavoriteTeamSnapshotSmallWidgetProvider::class.java,
@@ -179,7 +164,12 @@ class FavoriteTeamSnapshotSmallWidgetProvider : AppWidgetProvider() {
                 REFRESH_INTERVAL_MILLIS,
                 REFRESH_INTERVAL_MILLIS
             )
-            pendingResult.finish()
+        },
+    ) { appWidgetId, battle, cached ->
+        val standing = battle?.standing ?: cached
+        val drivers = battle?.drivers ?: WidgetStandingsCache.loadTeamBattleDrivers(context, cached.teamId)
+        updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, item) {
+            GridOneWidgetRemoteViews.renderFavoriteTeamSnapshotSmall(context, standing, drivers)
         }
     }
 

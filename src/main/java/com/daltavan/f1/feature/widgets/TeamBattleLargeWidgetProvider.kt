@@ -182,48 +182,29 @@ class TeamBattleLargeWidgetProvider : AppWidgetProvider() {
     }
 
 
-    /** The alarm pass of onUpdate: the gate for non-members, else the load; finishes the broadcast and arms the next alarm. */
+        /** The alarm pass of onUpdate: the gate for non-members, else the load; finishes the broadcast and arms the next alarm. */
     private suspend fun onReceiveRefresh(
         context: Context,
         appWidgetIds: IntArray,
         pending: BroadcastReceiver.PendingResult,
         appWidgetManager: AppWidgetManager,
-    ) {
-        try {
-            if (!GridOnePreferences.hasActiveMemberAccess(context)) {
-                appWidgetIds.forEach { appWidgetId ->
-                    appWidgetManager.updateAppWidget(appWidgetId, GridOneWidgetRemoteViews.renderSubscriptionGate(context, WidgetPreviewSize.Large))
-                }
-                return
-            }
-            val store = WidgetFavoriteStore(context)
-            val loadCache = mutableMapOf<String?, FavoriteTeamLargeData?>()
-            appWidgetIds.forEach { appWidgetId ->
-                val teamId = store.loadTeamId(appWidgetId)
-                val fallbackFavorite = cachedFavoriteTeamStanding(context, appWidgetId)
-                val data = loadCache.getOrPut(teamId) {
-                    runCatching { loadFavoriteTeamLargeData(context, appWidgetId) }
-                        .onFailure { Log.e("GridOneWidget", "TeamBattleLarge load favorite team failed id=$appWidgetId", it) }
-                        .getOrNull()
-                }
-                val favorite = data?.standing ?: fallbackFavorite
-                val teamDrivers = data?.drivers?.takeIf { it.size >= 2 }
-                    ?: WidgetStandingsCache.loadTeamBattleDrivers(context, teamId = fallbackFavorite.teamId).takeIf { it.size >= 2 }
-                    ?: defaultTeamBattleDrivers(favorite)
-                val standings = data?.standings?.takeIf { it.isNotEmpty() }
-                    ?: WidgetStandingsCache.loadConstructorsList(context).takeIf { it.isNotEmpty() }
-                    ?: listOf(favorite)
-                runCatching {
-                    appWidgetManager.updateAppWidget(
-                        appWidgetId,
-                        GridOneWidgetRemoteViews.renderTeamBattleLarge(context, favorite, teamDrivers, standings, appWidgetManager.getAppWidgetOptions(appWidgetId)),
-                    )
-                }.onFailure { Log.e("GridOneWidget", "TeamBattleLarge update failed id=$appWidgetId", it) }
-            }
-        } finally {
-            WidgetAlarmScheduler.scheduleRefresh(context, TeamBattleLargeWidgetProvider::class.java, ACTION_REFRESH, REFRESH_REQUEST_CODE)
-            pending.finish()
-        }
+    ) = refreshFavoriteTeamWidgets(
+        context, appWidgetIds, pending, appWidgetManager, "TeamBattleLarge", WidgetPreviewSize.Large,
+        load = { appWidgetId -> loadFavoriteTeamLargeData(context, appWidgetId) },
+        save = null,
+        rearm = { WidgetAlarmScheduler.scheduleRefresh(context, TeamBattleLargeWidgetProvider::class.java, ACTION_REFRESH, REFRESH_REQUEST_CODE) },
+    ) { appWidgetId, data, fallbackFavorite ->
+        val favorite = data?.standing ?: fallbackFavorite
+        val teamDrivers = data?.drivers?.takeIf { it.size >= 2 }
+            ?: WidgetStandingsCache.loadTeamBattleDrivers(context, teamId = fallbackFavorite.teamId).takeIf { it.size >= 2 }
+            ?: defaultTeamBattleDrivers(favorite)
+        val standings = data?.standings?.takeIf { it.isNotEmpty() }
+            ?: WidgetStandingsCache.loadConstructorsList(context).takeIf { it.isNotEmpty() }
+            ?: listOf(favorite)
+        appWidgetManager.updateAppWidget(
+            appWidgetId,
+            GridOneWidgetRemoteViews.renderTeamBattleLarge(context, favorite, teamDrivers, standings, appWidgetManager.getAppWidgetOptions(appWidgetId)),
+        )
     }
 
     companion object {

@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
+import com.daltavan.f1.data.repository.ConstructorStanding
 import com.daltavan.f1.util.GridOnePreferences
 import kotlinx.coroutines.launch
 
@@ -169,49 +170,29 @@ class TeamBattleMediumWidgetProvider : AppWidgetProvider() {
     }
 
 
-    /** The alarm pass of onUpdate: the gate for non-members, else the load; finishes the broadcast and arms the next alarm. */
+        /** The alarm pass of onUpdate: the gate for non-members, else the load; finishes the broadcast and arms the next alarm. */
     private suspend fun refreshTeamBattleMediumWidgets(
         context: Context,
         appWidgetIds: IntArray,
         pendingResult: BroadcastReceiver.PendingResult,
         manager: AppWidgetManager,
-    ) {
-        try {
-            if (!GridOnePreferences.hasActiveMemberAccess(context)) {
-                appWidgetIds.forEach { appWidgetId ->
-                    manager.updateAppWidget(appWidgetId, GridOneWidgetRemoteViews.renderSubscriptionGate(context, WidgetPreviewSize.Medium))
-                }
-                return
-            }
-            val widgetStore = WidgetFavoriteStore(context)
-            val perTeamData = mutableMapOf<String?, FavoriteTeamBattleData?>()
-            appWidgetIds.forEach { appWidgetId ->
-                val teamId = widgetStore.loadTeamId(appWidgetId)
-                val seededStanding = cachedFavoriteTeamStanding(context, appWidgetId)
-                val remote = perTeamData.getOrPut(teamId) {
-                    runCatching { loadFavoriteTeamBattleData(context, appWidgetId) }
-                        .onFailure { Log.e("GridOneWidget", "TeamBattleMedium load favorite team failed id=$appWidgetId", it) }
-                        .getOrNull()
-                }
-                if (remote != null && !widgetStore.isWidgetConfigured(appWidgetId)) {
-                    WidgetStandingsCache.saveConstructorStanding(context, remote.standing)
-                    WidgetStandingsCache.saveTeamBattleDrivers(context, remote.standing.teamId, remote.drivers)
-                }
-                val standing = remote?.standing ?: seededStanding
-                val drivers = remote?.drivers?.takeIf { it.size >= 2 }
-                    ?: WidgetStandingsCache.loadTeamBattleDrivers(context, seededStanding.teamId).takeIf { it.size >= 2 }
-                    ?: defaultTeamBattleDrivers(standing)
-                runCatching {
-                    manager.updateAppWidget(
-                        appWidgetId,
-                        GridOneWidgetRemoteViews.renderTeamBattleMedium(context, standing, drivers, manager.getAppWidgetOptions(appWidgetId)),
-                    )
-                }.onFailure { Log.e("GridOneWidget", "TeamBattleMedium update failed id=$appWidgetId", it) }
-            }
-        } finally {
-            WidgetAlarmScheduler.scheduleRefresh(context, TeamBattleMediumWidgetProvider::class.java, ACTION_REFRESH, REFRESH_REQUEST_CODE)
-            pendingResult.finish()
-        }
+    ) = refreshFavoriteTeamWidgets(
+        context, appWidgetIds, pendingResult, manager, "TeamBattleMedium", WidgetPreviewSize.Medium,
+        load = { appWidgetId -> loadFavoriteTeamBattleData(context, appWidgetId) },
+        save = { remote ->
+            WidgetStandingsCache.saveConstructorStanding(context, remote.standing)
+            WidgetStandingsCache.saveTeamBattleDrivers(context, remote.standing.teamId, remote.drivers)
+        },
+        rearm = { WidgetAlarmScheduler.scheduleRefresh(context, TeamBattleMediumWidgetProvider::class.java, ACTION_REFRESH, REFRESH_REQUEST_CODE) },
+    ) { appWidgetId, remote, seededStanding ->
+        val standing = remote?.standing ?: seededStanding
+        val drivers = remote?.drivers?.takeIf { it.size >= 2 }
+            ?: WidgetStandingsCache.loadTeamBattleDrivers(context, seededStanding.teamId).takeIf { it.size >= 2 }
+            ?: defaultTeamBattleDrivers(standing)
+        manager.updateAppWidget(
+            appWidgetId,
+            GridOneWidgetRemoteViews.renderTeamBattleMedium(context, standing, drivers, manager.getAppWidgetOptions(appWidgetId)),
+        )
     }
 
     companion object {
@@ -224,5 +205,52 @@ class TeamBattleMediumWidgetProvider : AppWidgetProvider() {
 
         fun hasInstalledWidgets(context: Context): Boolean =
             WidgetAlarmScheduler.hasInstalledWidgets(context, TeamBattleMediumWidgetProvider::class.java)
+    }
+}
+
+/**
+ * The alarm pass shared by the favourite-team widgets: with [gateSize] set, a non-member gets the gate and nothing is
+ * loaded; else the same load as their onUpdate coroutines (one [load] per team, [save] of a fresh load for a widget not
+ * configured yet) and [update] per widget. Then [rearm] arms the next alarm (an exact alarm fires once) and the broadcast
+ * is finished.
+ */
+internal suspend fun <T : Any> refreshFavoriteTeamWidgets(
+    context: Context,
+    appWidgetIds: IntArray,
+    pendingResult: BroadcastReceiver.PendingResult?,
+    appWidgetManager: AppWidgetManager,
+    logName: String,
+    gateSize: WidgetPreviewSize?,
+    load: suspend (appWidgetId: Int) -> T?,
+    save: ((loaded: T) -> Unit)?,
+    rearm: () -> Unit,
+    update: (appWidgetId: Int, loaded: T?, cachedStanding: ConstructorStanding) -> Unit,
+) {
+    try {
+        if (gateSize != null && !GridOnePreferences.hasActiveMemberAccess(context)) {
+            appWidgetIds.forEach { appWidgetId ->
+                appWidgetManager.updateAppWidget(appWidgetId, GridOneWidgetRemoteViews.renderSubscriptionGate(context, gateSize))
+            }
+            return
+        }
+        val store = WidgetFavoriteStore(context)
+        val loadedByTeamId = mutableMapOf<String?, T?>()
+        appWidgetIds.forEach { appWidgetId ->
+            val teamId = store.loadTeamId(appWidgetId)
+            val cachedStanding = cachedFavoriteTeamStanding(context, appWidgetId)
+            val loaded = loadedByTeamId.getOrPut(teamId) {
+                runCatching { load(appWidgetId) }
+                    .onFailure { Log.e("GridOneWidget", "$logName load favorite team failed id=$appWidgetId", it) }
+                    .getOrNull()
+            }
+            if (save != null && loaded != null && !store.isWidgetConfigured(appWidgetId)) {
+                save(loaded)
+            }
+            runCatching { update(appWidgetId, loaded, cachedStanding) }
+                .onFailure { Log.e("GridOneWidget", "$logName update failed id=$appWidgetId", it) }
+        }
+    } finally {
+        rearm()
+        pendingResult?.finish()
     }
 }

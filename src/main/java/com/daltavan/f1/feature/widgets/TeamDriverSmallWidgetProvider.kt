@@ -185,37 +185,17 @@ class TeamDriverSmallWidgetProvider : AppWidgetProvider() {
     }
 
 
-    /** The alarm pass of onUpdate's load; it finishes the broadcast and arms the next alarm. */
+        /** The alarm pass of onUpdate's load; it finishes the broadcast and arms the next alarm. */
     private suspend fun refreshTeamDriverSmall(
         context: Context,
         appWidgetIds: IntArray,
         pendingResult: BroadcastReceiver.PendingResult,
         appWidgetManager: AppWidgetManager,
-    ) {
-        try {
-            val favoriteStore = WidgetFavoriteStore(context)
-            val widgetItem = teamDriverSmallWidgetItem()
-            val standingsByDriverId = mutableMapOf<String?, DriverStanding?>()
-            appWidgetIds.forEach { appWidgetId ->
-                val standing = standingsByDriverId.getOrPut(favoriteStore.loadDriverId(appWidgetId)) {
-                    runCatching { loadFavoriteDriverStanding(context, appWidgetId) }
-                        .onFailure { Log.e("GridOneWidget", "TeamDriverSmall load failed id=$appWidgetId", it) }
-                        .getOrNull()
-                }
-                if (standing != null && !favoriteStore.isWidgetConfigured(appWidgetId)) {
-                    WidgetStandingsCache.saveDriverStanding(context, standing)
-                }
-                val renderStanding = standing ?: cachedFavoriteDriverStanding(context, appWidgetId)
-                runCatching {
-                    updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, widgetItem) {
-                        GridOneWidgetRemoteViews.renderTeamDriverSmall(context, renderStanding)
-                    }
-                }.onFailure { Log.e("GridOneWidget", "TeamDriverSmall update failed id=$appWidgetId", it) }
-            }
-        } finally {
-            WidgetAlarmScheduler.scheduleRefresh(context, TeamDriverSmallWidgetProvider::class.java, ACTION_REFRESH, REFRESH_REQUEST_CODE)
-            pendingResult.finish()
-        }
+    ) = refreshFavoriteDriverStandingWidgets(
+        context, appWidgetIds, pendingResult, appWidgetManager, teamDriverSmallWidgetItem(), "TeamDriverSmall",
+        rearm = { WidgetAlarmScheduler.scheduleRefresh(context, TeamDriverSmallWidgetProvider::class.java, ACTION_REFRESH, REFRESH_REQUEST_CODE) },
+    ) { _, standing ->
+        GridOneWidgetRemoteViews.renderTeamDriverSmall(context, standing)
     }
 
     companion object {

@@ -145,39 +145,27 @@ class TeamLargeWidgetProvider : AppWidgetProvider() {
     }
 
 
-    /** The alarm pass of onUpdate's load; it finishes the broadcast and arms the next alarm. */
+        /** The alarm pass of onUpdate's load; it finishes the broadcast and arms the next alarm. */
     private suspend fun teamLargeRefresh(
         appContext: Context,
         appWidgetIds: IntArray,
         pendingResult: BroadcastReceiver.PendingResult,
         appWidgetManager: AppWidgetManager,
-    ) {
-        try {
-            val store = WidgetFavoriteStore(appContext)
-            val teamDataCache = mutableMapOf<String?, FavoriteTeamLargeData?>()
-            appWidgetIds.forEach { appWidgetId ->
-                val cachedStanding = cachedFavoriteTeamStanding(appContext, appWidgetId)
-                val data = teamDataCache.getOrPut(store.loadTeamId(appWidgetId)) {
-                    runCatching { loadFavoriteTeamLargeData(appContext, appWidgetId) }
-                        .onFailure { Log.e("GridOneWidget", "TeamLarge load favorite team failed id=$appWidgetId", it) }
-                        .getOrNull()
-                }
-                val standing = data?.standing ?: cachedStanding
-                val teamDrivers = data?.drivers?.takeIf { it.isNotEmpty() }
-                    ?: WidgetStandingsCache.loadTeamBattleDrivers(appContext, cachedStanding.teamId)
-                val teamStandings = data?.standings?.takeIf { it.isNotEmpty() }
-                    ?: WidgetStandingsCache.loadConstructorsList(appContext)
-                runCatching {
-                    appWidgetManager.updateAppWidget(
-                        appWidgetId,
-                        GridOneWidgetRemoteViews.renderTeamLarge(appContext, standing, teamDrivers, teamStandings, appWidgetManager.getAppWidgetOptions(appWidgetId)),
-                    )
-                }.onFailure { Log.e("GridOneWidget", "TeamLarge update failed id=$appWidgetId", it) }
-            }
-        } finally {
-            WidgetAlarmScheduler.scheduleRefresh(appContext, TeamLargeWidgetProvider::class.java, ACTION_REFRESH, REFRESH_REQUEST_CODE)
-            pendingResult.finish()
-        }
+    ) = refreshFavoriteTeamWidgets(
+        appContext, appWidgetIds, pendingResult, appWidgetManager, "TeamLarge", null,
+        load = { appWidgetId -> loadFavoriteTeamLargeData(appContext, appWidgetId) },
+        save = null,
+        rearm = { WidgetAlarmScheduler.scheduleRefresh(appContext, TeamLargeWidgetProvider::class.java, ACTION_REFRESH, REFRESH_REQUEST_CODE) },
+    ) { appWidgetId, data, cachedStanding ->
+        val standing = data?.standing ?: cachedStanding
+        val teamDrivers = data?.drivers?.takeIf { it.isNotEmpty() }
+            ?: WidgetStandingsCache.loadTeamBattleDrivers(appContext, cachedStanding.teamId)
+        val teamStandings = data?.standings?.takeIf { it.isNotEmpty() }
+            ?: WidgetStandingsCache.loadConstructorsList(appContext)
+        appWidgetManager.updateAppWidget(
+            appWidgetId,
+            GridOneWidgetRemoteViews.renderTeamLarge(appContext, standing, teamDrivers, teamStandings, appWidgetManager.getAppWidgetOptions(appWidgetId)),
+        )
     }
 
     companion object {

@@ -133,37 +133,23 @@ class TeamSmallWidgetProvider : AppWidgetProvider() {
     }
 
 
-    /** The alarm pass of onUpdate's load; it finishes the broadcast and arms the next alarm. */
+        /** The alarm pass of onUpdate's load; it finishes the broadcast and arms the next alarm. */
     private suspend fun runTeamSmallRefresh(
         context: Context,
         appWidgetIds: IntArray,
         pendingResult: BroadcastReceiver.PendingResult,
         appWidgetManager: AppWidgetManager,
-    ) {
-        try {
-            val favoriteStore = WidgetFavoriteStore(context)
-            val resolvedByTeamId = mutableMapOf<String?, ConstructorStanding?>()
-            appWidgetIds.forEach { appWidgetId ->
-                val standing = resolvedByTeamId.getOrPut(favoriteStore.loadTeamId(appWidgetId)) {
-                    runCatching { loadFavoriteTeamStanding(context, appWidgetId) }
-                        .onFailure { Log.e("GridOneWidget", "TeamSmall load favorite team failed id=$appWidgetId", it) }
-                        .getOrNull()
-                }
-                if (standing != null && !favoriteStore.isWidgetConfigured(appWidgetId)) {
-                    WidgetStandingsCache.saveConstructorStanding(context, standing)
-                }
-                val display = standing ?: cachedFavoriteTeamStanding(context, appWidgetId)
-                runCatching {
-                    appWidgetManager.updateAppWidget(
-                        appWidgetId,
-                        GridOneWidgetRemoteViews.renderTeamSmall(context, display, appWidgetManager.getAppWidgetOptions(appWidgetId)),
-                    )
-                }.onFailure { Log.e("GridOneWidget", "TeamSmall update failed id=$appWidgetId", it) }
-            }
-        } finally {
-            WidgetAlarmScheduler.scheduleRefresh(context, TeamSmallWidgetProvider::class.java, ACTION_REFRESH, REFRESH_REQUEST_CODE)
-            pendingResult.finish()
-        }
+    ) = refreshFavoriteTeamWidgets(
+        context, appWidgetIds, pendingResult, appWidgetManager, "TeamSmall", null,
+        load = { appWidgetId -> loadFavoriteTeamStanding(context, appWidgetId) },
+        save = { standing -> WidgetStandingsCache.saveConstructorStanding(context, standing) },
+        rearm = { WidgetAlarmScheduler.scheduleRefresh(context, TeamSmallWidgetProvider::class.java, ACTION_REFRESH, REFRESH_REQUEST_CODE) },
+    ) { appWidgetId, standing, cachedStanding ->
+        val display = standing ?: cachedStanding
+        appWidgetManager.updateAppWidget(
+            appWidgetId,
+            GridOneWidgetRemoteViews.renderTeamSmall(context, display, appWidgetManager.getAppWidgetOptions(appWidgetId)),
+        )
     }
 
     companion object {

@@ -1,7 +1,9 @@
 package com.daltavan.f1.feature.widgets
 
+import android.app.AlarmManager
 import android.app.Application
 import android.appwidget.AppWidgetManager
+import android.content.Intent
 import android.view.View
 import com.daltavan.f1.R
 import com.daltavan.f1.data.ServerTestSupport
@@ -15,6 +17,7 @@ import com.daltavan.f1.feature.widgets.WidgetTestSupport.waitFor
 import com.daltavan.f1.util.GridOneLocale
 import com.daltavan.f1.util.GridOnePreferences
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -81,5 +84,27 @@ class TeamWidgetsTest {
 
         val text = rootDescription(id)
         expected.forEach { assertTrue(text, text!!.contains(it)) }
+    }
+
+    @Test
+    fun teamBattleRefreshDrawsTheBattleForANewMemberAndArmsTheNextAlarm() {
+        val snapshot = standings()
+        val leader = snapshot.constructors.first()
+        val top = snapshot.drivers.filter { it.teamId == leader.teamId }.maxBy { it.points }
+        // Placed while not a member (the gate); the refresh pass after joining loads the battle.
+        val id = place(TeamBattleMediumWidgetProvider::class.java, 64)
+        GridOnePreferences.saveMemberState(context, true, "plan", false, null)
+        GridOnePreferences.setLoggedIn(context, true)
+        context.sendBroadcast(
+            Intent(context, TeamBattleMediumWidgetProvider::class.java)
+                .setAction("com.daltavan.f1.feature.widgets.TEAM_BATTLE_MEDIUM_REFRESH"),
+        )
+        val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
+        fun battleAlarms() = alarms.scheduledAlarms.filter {
+            shadowOf(it.operation).savedIntent.component?.className == TeamBattleMediumWidgetProvider::class.java.name
+        }
+        waitFor { battleAlarms().isNotEmpty() }
+        assertEquals(1, battleAlarms().size)
+        assertTrue(rootDescription(id), rootDescription(id).orEmpty().contains(top.driverName))
     }
 }
