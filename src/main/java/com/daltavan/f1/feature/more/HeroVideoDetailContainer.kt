@@ -73,23 +73,32 @@ internal fun HeroVideoDetailContainer(
                 Spacer(Modifier.height(32.dp))
             }
         }
-        Box(
-            modifier = Modifier
+        DetailBackButton(
+            onBack,
+            Modifier
                 .align(Alignment.TopStart)
                 .statusBarsPadding()
-                .padding(start = 16.dp, top = 8.dp)
-                .size(36.dp)
-                .clip(RoundedCornerShape(12.dp))
-                .background(Color.White.copy(alpha = 0.08f))
-                .clickable(onClick = onBack),
-            contentAlignment = Alignment.Center,
-        ) {
-            Icon(
-                imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                contentDescription = stringResource(R.string.common_back),
-                modifier = Modifier.size(18.dp),
-                tint = Color.White,
-            )
-        }
+                .padding(start = 16.dp, top = 8.dp),
+        )
+    }
+}
+
+/** The detail pages' back button: a 36 dp rounded square with the back arrow. */
+@Composable
+internal fun DetailBackButton(onBack: () -> Unit, modifier: Modifier = Modifier) {
+    Box(
+        modifier = modifier
+            .size(36.dp)
+            .clip(RoundedCornerShape(12.dp))
+            .background(Color.White.copy(alpha = 0.08f))
+            .clickable(onClick = onBack),
+        contentAlignment = Alignment.Center,
+    ) {
+        Icon(
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+            contentDescription = stringResource(R.string.common_back),
+            modifier = Modifier.size(18.dp),
+            tint = Color.White,
+        )
     }
 }
