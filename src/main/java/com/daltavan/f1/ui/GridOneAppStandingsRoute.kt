@@ -7,6 +7,8 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.daltavan.f1.auth.LoginService
 import com.daltavan.f1.billing.BillingService
+import com.daltavan.f1.data.repository.ConstructorStanding
+import com.daltavan.f1.data.repository.DriverStanding
 import com.daltavan.f1.feature.standings.StandingsMode
 import com.daltavan.f1.feature.standings.StandingsScreen
 
@@ -21,39 +23,12 @@ internal class GridOneAppStandingsRoute(
 ) {
     @Composable
     operator fun invoke(it: NavBackStackEntry) {
-        // Route pieces are joined with '/', so their order must match the declared route patterns.
-        // Text fields are URI-encoded so a '/' inside a name cannot add a segment. A null
-        // nationality becomes "" before encoding, and a blank piece would otherwise leave "//" in
-        // the route. Points and wins are numbers and go in unencoded.
         StandingsScreen(
             onDriverClick = { standing ->
-                navController.navigate(
-                    listOf(
-                        "driver_detail",
-                        nonBlankRouteSegment(Uri.encode(standing.driverId)),
-                        nonBlankRouteSegment(Uri.encode(standing.driverName)),
-                        nonBlankRouteSegment(Uri.encode(standing.driverCode)),
-                        nonBlankRouteSegment(Uri.encode(standing.teamId)),
-                        nonBlankRouteSegment(Uri.encode(standing.teamName)),
-                        nonBlankRouteSegment(Uri.encode(standing.nationality ?: "")),
-                        standing.points.toString(),
-                        standing.wins.toString(),
-                        nonBlankRouteSegment(Uri.encode(standing.teamColorHex)),
-                    ).joinToString("/")
-                )
+                navController.navigate(driverDetailRoute(standing))
             },
             onConstructorClick = { standing ->
-                navController.navigate(
-                    listOf(
-                        "constructor_detail",
-                        nonBlankRouteSegment(Uri.encode(standing.teamId)),
-                        nonBlankRouteSegment(Uri.encode(standing.teamName)),
-                        nonBlankRouteSegment(Uri.encode(standing.nationality ?: "")),
-                        standing.points.toString(),
-                        standing.wins.toString(),
-                        nonBlankRouteSegment(Uri.encode(standing.teamColorHex)),
-                    ).joinToString("/")
-                )
+                navController.navigate(constructorDetailRoute(standing))
             },
             onModeChanged = { mode ->
                 standingsMode.value = mode
@@ -72,3 +47,32 @@ internal class GridOneAppStandingsRoute(
         )
     }
 }
+
+// Route pieces are joined with '/', so their order must match the declared route patterns.
+// Text fields are URI-encoded so a '/' inside a name cannot add a segment. A null
+// nationality becomes "" before encoding, and a blank piece would otherwise leave "//" in
+// the route. Points and wins are numbers and go in unencoded.
+internal fun driverDetailRoute(standing: DriverStanding): String =
+    listOf(
+        "driver_detail",
+        nonBlankRouteSegment(Uri.encode(standing.driverId)),
+        nonBlankRouteSegment(Uri.encode(standing.driverName)),
+        nonBlankRouteSegment(Uri.encode(standing.driverCode)),
+        nonBlankRouteSegment(Uri.encode(standing.teamId)),
+        nonBlankRouteSegment(Uri.encode(standing.teamName)),
+        nonBlankRouteSegment(Uri.encode(standing.nationality ?: "")),
+        standing.points.toString(),
+        standing.wins.toString(),
+        nonBlankRouteSegment(Uri.encode(standing.teamColorHex)),
+    ).joinToString("/")
+
+internal fun constructorDetailRoute(standing: ConstructorStanding): String =
+    listOf(
+        "constructor_detail",
+        nonBlankRouteSegment(Uri.encode(standing.teamId)),
+        nonBlankRouteSegment(Uri.encode(standing.teamName)),
+        nonBlankRouteSegment(Uri.encode(standing.nationality ?: "")),
+        standing.points.toString(),
+        standing.wins.toString(),
+        nonBlankRouteSegment(Uri.encode(standing.teamColorHex)),
+    ).joinToString("/")

@@ -18,32 +18,13 @@ private suspend fun widgetStandings(context: Context): StandingsSnapshot? {
 /** driver_detail route for the driver a widget link names, or null when that driver is unknown. */
 internal suspend fun resolveWidgetDriverDetailRoute(context: Context, driverId: String): String? {
     val standing = widgetStandings(context)?.drivers?.firstOrNull { it.driverId == driverId } ?: return null
-    return listOf(
-        "driver_detail",
-        nonBlankRouteSegment(Uri.encode(standing.driverId)),
-        nonBlankRouteSegment(Uri.encode(standing.driverName)),
-        nonBlankRouteSegment(Uri.encode(standing.driverCode)),
-        nonBlankRouteSegment(Uri.encode(standing.teamId)),
-        nonBlankRouteSegment(Uri.encode(standing.teamName)),
-        nonBlankRouteSegment(Uri.encode(standing.nationality ?: "")),
-        standing.points.toString(),
-        standing.wins.toString(),
-        nonBlankRouteSegment(Uri.encode(standing.teamColorHex)),
-    ).joinToString("/")
+    return driverDetailRoute(standing)
 }
 
 /** constructor_detail route for the team a widget link names, or null when that team is unknown. */
 internal suspend fun resolveWidgetConstructorDetailRoute(context: Context, teamId: String): String? {
     val standing = widgetStandings(context)?.constructors?.firstOrNull { it.teamId == teamId } ?: return null
-    return listOf(
-        "constructor_detail",
-        nonBlankRouteSegment(Uri.encode(standing.teamId)),
-        nonBlankRouteSegment(Uri.encode(standing.teamName)),
-        nonBlankRouteSegment(Uri.encode(standing.nationality ?: "")),
-        standing.points.toString(),
-        standing.wins.toString(),
-        nonBlankRouteSegment(Uri.encode(standing.teamColorHex)),
-    ).joinToString("/")
+    return constructorDetailRoute(standing)
 }
 
 /** race_detail route for the meeting (by meeting id or circuit id) a widget link names, or null. */
