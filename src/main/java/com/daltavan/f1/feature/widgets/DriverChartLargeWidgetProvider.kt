@@ -92,55 +92,7 @@ class DriverChartLargeWidgetProvider : AppWidgetProvider() {
         val pendingResult = goAsync()
         widgetUpdateScope.launch {
             try {
-                // Fetched data is shared between widgets showing the same driver.
-                val dataByDriver = mutableMapOf<String?, FavoriteDriverMediumData?>()
-                appWidgetIds.forEach { appWidgetId ->
-                    val driverId = store.loadDriverId(appWidgetId)
-                    val cachedFavorite = cachedFavoriteDriverStanding(context, appWidgetId)
-                    // getOrPut treats a stored null as absent, so a failed fetch is retried for
-                    // the next widget with the same driver id. Widgets with no stored driver share
-                    // the null key.
-                    val data = dataByDriver.getOrPut(driverId) {
-                        // Any failure yields null, and the widget falls back to cached data rather
-                        // than staying blank.
-                        runCatching {
-                            loadFavoriteDriverMediumData(context, appWidgetId)
-                        }.getOrNull()
-                    }
-                    val favorite = data?.standing ?: cachedFavorite
-                    // Only widgets without their own configuration write the shared driver
-                    // standing.
-                    if (favorite != null && !store.isWidgetConfigured(appWidgetId)) {
-                        WidgetStandingsCache.saveDriverStanding(context, favorite)
-                    }
-                    // Empty round sources never overwrite previously cached chart data.
-                    if (data != null && favorite != null && !data.roundSources.isNullOrEmpty()) {
-                        WidgetStandingsCache.saveDriverMediumData(context, favorite, data.roundSources, data.totalRounds)
-                    }
-                    val latestRounds = data?.roundSources
-                        ?: WidgetStandingsCache.loadDriverMediumRoundSources(context, favorite?.driverId)
-                    val cachedTotalRounds = WidgetStandingsCache.loadDriverMediumTotalRounds(context).takeIf { it > 0 }
-                        ?: WidgetStandingsCache.loadTotalRounds(context).takeIf { it > 0 }
-                        ?: 23
-                    val latestTotalRounds = data?.totalRounds ?: cachedTotalRounds
-                    val latestStandings = data?.standings?.takeIf { it.isNotEmpty() }
-                        ?: WidgetStandingsCache.loadDriversList(context)
-                    // Caught per widget so one failed render does not stop the remaining ids.
-                    try {
-                        updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, item) {
-                            GridOneWidgetRemoteViews.renderDriverChartLarge(
-                                context,
-                                favorite,
-                                latestRounds,
-                                latestTotalRounds,
-                                latestStandings,
-                                appWidgetManager.getAppWidgetOptions(appWidgetId)
-                            )
-                        }
-                    } catch (e: Throwable) {
-                        Log.e("GridOneWidget", "DriverChartLarge update failed id=$appWidgetId", e)
-                    }
-                }
+                renderFromLoad(context, appWidgetManager, appWidgetIds, item, store)
             } finally {
                 // Runs even if the loop throws, so the pending broadcast is always completed.
                 pendingResult.finish()
@@ -176,6 +128,65 @@ class DriverChartLargeWidgetProvider : AppWidgetProvider() {
         )
     }
 
+    /** onUpdate's load and render, shared with the refresh action's pass. */
+    private suspend fun renderFromLoad(
+        context: Context,
+        appWidgetManager: AppWidgetManager,
+        appWidgetIds: IntArray,
+        item: WidgetPreviewItem,
+        store: WidgetFavoriteStore,
+    ) {
+        // Fetched data is shared between widgets showing the same driver.
+        val dataByDriver = mutableMapOf<String?, FavoriteDriverMediumData?>()
+        appWidgetIds.forEach { appWidgetId ->
+            val driverId = store.loadDriverId(appWidgetId)
+            val cachedFavorite = cachedFavoriteDriverStanding(context, appWidgetId)
+            // getOrPut treats a stored null as absent, so a failed fetch is retried for
+            // the next widget with the same driver id. Widgets with no stored driver share
+            // the null key.
+            val data = dataByDriver.getOrPut(driverId) {
+                // Any failure yields null, and the widget falls back to cached data rather
+                // than staying blank.
+                runCatching {
+                    loadFavoriteDriverMediumData(context, appWidgetId)
+                }.getOrNull()
+            }
+            val favorite = data?.standing ?: cachedFavorite
+            // Only widgets without their own configuration write the shared driver
+            // standing.
+            if (favorite != null && !store.isWidgetConfigured(appWidgetId)) {
+                WidgetStandingsCache.saveDriverStanding(context, favorite)
+            }
+            // Empty round sources never overwrite previously cached chart data.
+            if (data != null && favorite != null && !data.roundSources.isNullOrEmpty()) {
+                WidgetStandingsCache.saveDriverMediumData(context, favorite, data.roundSources, data.totalRounds)
+            }
+            val latestRounds = data?.roundSources
+                ?: WidgetStandingsCache.loadDriverMediumRoundSources(context, favorite?.driverId)
+            val cachedTotalRounds = WidgetStandingsCache.loadDriverMediumTotalRounds(context).takeIf { it > 0 }
+                ?: WidgetStandingsCache.loadTotalRounds(context).takeIf { it > 0 }
+                ?: 23
+            val latestTotalRounds = data?.totalRounds ?: cachedTotalRounds
+            val latestStandings = data?.standings?.takeIf { it.isNotEmpty() }
+                ?: WidgetStandingsCache.loadDriversList(context)
+            // Caught per widget so one failed render does not stop the remaining ids.
+            try {
+                updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, item) {
+                    GridOneWidgetRemoteViews.renderDriverChartLarge(
+                        context,
+                        favorite,
+                        latestRounds,
+                        latestTotalRounds,
+                        latestStandings,
+                        appWidgetManager.getAppWidgetOptions(appWidgetId)
+                    )
+                }
+            } catch (e: Throwable) {
+                Log.e("GridOneWidget", "DriverChartLarge update failed id=$appWidgetId", e)
+            }
+        }
+    }
+
     /** The refresh action's pass: the same load and render as onUpdate, then the next alarm. */
     private suspend fun refreshDriverChartLarge(
         context: Context,
@@ -186,42 +197,7 @@ class DriverChartLargeWidgetProvider : AppWidgetProvider() {
         val item = driverChartLargeWidgetItem()
         val store = WidgetFavoriteStore(context)
         try {
-            val dataByDriver = mutableMapOf<String?, FavoriteDriverMediumData?>()
-            appWidgetIds.forEach { appWidgetId ->
-                val driverId = store.loadDriverId(appWidgetId)
-                val cachedFavorite = cachedFavoriteDriverStanding(context, appWidgetId)
-                val data = dataByDriver.getOrPut(driverId) {
-                    runCatching { loadFavoriteDriverMediumData(context, appWidgetId) }.getOrNull()
-                }
-                val favorite = data?.standing ?: cachedFavorite
-                if (favorite != null && !store.isWidgetConfigured(appWidgetId)) {
-                    WidgetStandingsCache.saveDriverStanding(context, favorite)
-                }
-                if (data != null && favorite != null && !data.roundSources.isNullOrEmpty()) {
-                    WidgetStandingsCache.saveDriverMediumData(context, favorite, data.roundSources, data.totalRounds)
-                }
-                val latestRounds = data?.roundSources
-                    ?: WidgetStandingsCache.loadDriverMediumRoundSources(context, favorite?.driverId)
-                val cachedTotalRounds = WidgetStandingsCache.loadDriverMediumTotalRounds(context).takeIf { it > 0 }
-                    ?: WidgetStandingsCache.loadTotalRounds(context).takeIf { it > 0 }
-                    ?: 23
-                val latestStandings = data?.standings?.takeIf { it.isNotEmpty() }
-                    ?: WidgetStandingsCache.loadDriversList(context)
-                try {
-                    updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, item) {
-                        GridOneWidgetRemoteViews.renderDriverChartLarge(
-                            context,
-                            favorite,
-                            latestRounds,
-                            data?.totalRounds ?: cachedTotalRounds,
-                            latestStandings,
-                            appWidgetManager.getAppWidgetOptions(appWidgetId)
-                        )
-                    }
-                } catch (e: Throwable) {
-                    Log.e("GridOneWidget", "DriverChartLarge refresh failed id=$appWidgetId", e)
-                }
-            }
+            renderFromLoad(context, appWidgetManager, appWidgetIds, item, store)
         } finally {
             // An exact alarm fires once, so each refresh arms the next one.
             WidgetAlarmScheduler.scheduleRefresh(context, DriverChartLargeWidgetProvider::class.java, ACTION_REFRESH, REFRESH_REQUEST_CODE)
