@@ -22,8 +22,10 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -42,7 +44,7 @@ import com.daltavan.f1.data.repository.StandingsRepository
 import com.daltavan.f1.util.GridOneLocale
 
 /**
- * Detail page of one gallery preview: the preview itself, the favourite driver or team card for
+ * Detail page of one gallery preview: the widget in a phone mock-up with its size tabs, the favourite driver or team card for
  * widgets tied to one (opening its picker), and the how-to-add tutorial.
  */
 @Composable
@@ -54,6 +56,7 @@ fun DesktopWidgetDetailScreen(
 ) {
     val context = LocalContext.current
     val kind = remember(imageResId) { DesktopWidgetKind.resolve(imageResId).first }
+    val selectedSizeState = remember(imageResId) { mutableStateOf(DesktopWidgetKind.resolve(imageResId).second) }
     val favoriteDriverId by WidgetFavoriteStore.favoriteDriverId.collectAsState()
     val favoriteTeamId by WidgetFavoriteStore.favoriteTeamId.collectAsState()
     val standings = remember(context) {
@@ -61,6 +64,19 @@ fun DesktopWidgetDetailScreen(
     }
     val favoriteDriver = standings?.drivers?.firstOrNull { it.driverId == favoriteDriverId }
     val favoriteTeam = standings?.constructors?.firstOrNull { it.teamId == favoriteTeamId }
+    val favoriteTeamDrivers = standings?.drivers.orEmpty().filter { it.teamId == favoriteTeam?.teamId }
+    // The mock-up's data: what the widgets last cached, and the team's round points once loaded.
+    val constructorStandingsState = remember(standings) { mutableStateOf(standings?.constructors.orEmpty()) }
+    val driverStandingsState = remember(standings) { mutableStateOf(standings?.drivers.orEmpty()) }
+    val raceWidgetContentState = remember(context) { mutableStateOf(RaceWidgetContentCache.load(context)) }
+    val seasonProgressLayoutState = remember(context) { mutableStateOf(SeasonProgressMediumLayoutCache.load(context)) }
+    val timeline = remember(favoriteDriverId) { cachedDriverTimelineData(context, favoriteDriverId) }
+    val favoriteDriverMediumRoundSourcesState = remember(timeline) { mutableStateOf(timeline?.roundSources) }
+    val galleryTotalRoundsState = remember(timeline) { mutableStateOf(timeline?.totalRounds ?: 24) }
+    val favoriteTeamMediumRoundSourcesState = remember { mutableStateOf<List<TeamMediumRoundSource>?>(null) }
+    LaunchedEffect(favoriteTeamId) {
+        favoriteTeamMediumRoundSourcesState.value = loadFavoriteTeamMediumData(context)?.roundSources
+    }
     BoxWithConstraints(Modifier.fillMaxSize().background(Color.Black)) {
         val screenWidth = maxWidth
         LazyColumn(Modifier.fillMaxSize().statusBarsPadding()) {
@@ -73,11 +89,21 @@ fun DesktopWidgetDetailScreen(
                 }
             }
             item {
-                Image(
-                    painter = painterResource(imageResId),
-                    contentDescription = null,
-                    contentScale = ContentScale.Fit,
-                    modifier = Modifier.fillMaxWidth().height(240.dp).padding(16.dp).clip(RoundedCornerShape(24.dp)),
+                DesktopWidgetMockupItem(
+                    mockupWidth = screenWidth - 64.dp,
+                    kind = kind,
+                    selectedSizeState = selectedSizeState,
+                    favoriteTeam = favoriteTeam,
+                    favoriteTeamDrivers = favoriteTeamDrivers,
+                    favoriteDriver = favoriteDriver,
+                    constructorStandingsState = constructorStandingsState,
+                    driverStandingsState = driverStandingsState,
+                    raceWidgetContentState = raceWidgetContentState,
+                    seasonProgressLayoutState = seasonProgressLayoutState,
+                    favoriteDriverMediumRoundSourcesState = favoriteDriverMediumRoundSourcesState,
+                    favoriteTeamMediumRoundSourcesState = favoriteTeamMediumRoundSourcesState,
+                    galleryTotalRoundsState = galleryTotalRoundsState,
+                    context = context,
                 )
             }
             when (kind.association) {

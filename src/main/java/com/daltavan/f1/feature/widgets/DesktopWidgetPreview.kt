@@ -22,10 +22,10 @@ internal fun DesktopWidgetPreview(
     favoriteDriver: DriverStanding?,
     constructorStandings: MutableState<List<ConstructorStanding>>,
     driverStandings: MutableState<List<DriverStanding>>,
-    raceWidgetContent: MutableState<RaceWidgetContent>,
-    seasonProgressLayout: MutableState<SeasonProgressMediumWidgetLayout>,
-    favoriteDriverMediumRoundSources: MutableState<List<TeamMediumRoundSource>>,
-    favoriteTeamMediumRoundSources: MutableState<List<TeamMediumRoundSource>>,
+    raceWidgetContent: MutableState<RaceWidgetContent?>,
+    seasonProgressLayout: MutableState<SeasonProgressMediumWidgetLayout?>,
+    favoriteDriverMediumRoundSources: MutableState<List<TeamMediumRoundSource>?>,
+    favoriteTeamMediumRoundSources: MutableState<List<TeamMediumRoundSource>?>,
     galleryTotalRounds: MutableState<Int>,
 ) {
     // `remember(kind, size)` so the preview doesn't re-locate
@@ -43,17 +43,17 @@ internal fun DesktopWidgetPreview(
         TeamFlamePreviewCard(
             size = size,
             team = team,
-            teamDrivers = favoriteTeamDrivers,
-            fieldConstructors = constructorStandings.value,
+            drivers = favoriteTeamDrivers,
+            standings = constructorStandings.value,
         )
     } else if (kind == DesktopWidgetKind.DRIVER_FLAME) {
         // Unlike the team flame, favoriteDriver is passed through as is and may be null; there is
         // no cached or default driver.
         DriverFlamePreviewCard(
             item = item,
-            driver = favoriteDriver,
-            fieldDrivers = driverStandings.value,
-            cardWidthDp = cardWidthDp,
+            standing = favoriteDriver,
+            standings = driverStandings.value,
+            mockupScale = cardWidthDp / size.width.value,
         )
     } else {
         // The remaining kinds all share this card.

@@ -88,7 +88,7 @@ fun TeamFlamePreviewCard(
 }
 
 @Composable
-private fun FlamePreviewCard(
+internal fun FlamePreviewCard(
     size: WidgetPreviewSize,
     contentDescription: String,
     views: RemoteViews,

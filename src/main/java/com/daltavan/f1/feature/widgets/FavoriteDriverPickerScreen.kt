@@ -344,7 +344,7 @@ private fun FavoriteDriverPickerTopBar(
 }
 
 @Composable
-private fun FavoriteDriverGridItem(
+internal fun FavoriteDriverGridItem(
     standing: DriverStanding,
     selected: Boolean,
     cardWidth: Dp,

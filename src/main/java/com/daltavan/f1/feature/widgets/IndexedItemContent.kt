@@ -25,7 +25,7 @@ private class IndexedItemContent(
     private val selectDriver: (String) -> Unit,
     private val selectedDriverId: MutableState<String>,
     private val isDismissing: MutableState<Boolean>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         val standing = items[index]
@@ -33,19 +33,19 @@ private class IndexedItemContent(
         // divider but no bottom divider.
         FavoriteDriverGridItem(
             standing = standing,
-            isSelected = standing.driverId == selectedDriverId.value,
-            itemWidth = itemWidth,
-            itemHeight = itemHeight,
-            artHeight = artHeight,
-            nameHeight = nameHeight,
-            gap = gap,
+            selected = standing.driverId == selectedDriverId.value,
+            cardWidth = itemWidth,
+            cardHeight = itemHeight,
+            pictureHeight = artHeight,
+            textHeight = nameHeight,
+            textGap = gap,
             bottomPadding = bottomPadding,
-            photoWidth = photoWidth,
-            photoHeight = photoHeight,
-            scale = scale,
+            picAreaWidth = photoWidth,
+            picAreaHeight = photoHeight,
+            scaleFactor = scale,
             // Three columns: no divider after the last column or below the last row.
-            showRightDivider = index % 3 < 2,
-            showBottomDivider = index / 3 < totalRows - 1,
+            drawRightBorder = index % 3 < 2,
+            drawBottomBorder = index / 3 < totalRows - 1,
             onClick = {
                 if (!isDismissing.value) {
                     // Taps do nothing while isDismissing is true.

@@ -46,6 +46,7 @@ import java.util.Locale
 import androidx.compose.ui.graphics.ColorFilter
 import kotlin.Triple
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.foundation.Canvas
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
@@ -85,14 +86,7 @@ fun LazyListScope.livingGalleryPreviewItems(onWidgetSettingsClick: () -> Unit) {
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 LivingPreviewBackdrop {
-                    // This `when` has no else branch, so a new kind will not compile until a
-                    // backdrop is mapped here.
-                    when (kind) {
-                        LivingGalleryPreviewKind.SCHEDULE_SINGLE -> ScheduleSinglePreviewBackdrop()
-                        LivingGalleryPreviewKind.COUNTDOWN -> CountdownPreviewBackdrop()
-                        LivingGalleryPreviewKind.SCHEDULE_LIST -> ScheduleListPreviewBackdrop()
-                        LivingGalleryPreviewKind.STANDINGS -> StandingsPreviewBackdrop()
-                    }
+                    LivingGalleryPreviewContent(kind)
                 }
                 Text(
                     text = stringResource(kind.labelResId),
@@ -196,10 +190,32 @@ private fun compactRow(label: String, value: String): @Composable RowScope.() ->
     LivingRow(label, value, 11.sp, valueMonospaced = monospaced)
 }
 
+/** A label on the left and its value on the right, the value bold. */
+@Composable
+private fun RowScope.LivingRow(label: String, value: String, fontSize: TextUnit, valueMonospaced: Boolean) {
+    Text(
+        text = label,
+        modifier = Modifier.weight(1f),
+        color = Color(0xB3FFFFFF),
+        fontSize = fontSize,
+        maxLines = 1,
+        style = noPadTextStyle(),
+    )
+    Text(
+        text = value,
+        color = Color.White,
+        fontSize = fontSize,
+        fontWeight = FontWeight.Bold,
+        fontFamily = if (valueMonospaced) FontFamily.Monospace else null,
+        maxLines = 1,
+        style = noPadTextStyle(),
+    )
+}
+
 // Practice preview card of the living gallery: the notification shell holds the track image,
 // the session timer and the rows of the leading drivers.
 @Composable
-private fun AndroidLivingPracticePreviewCard() {
+internal fun AndroidLivingPracticePreviewCard() {
     // Kept across recompositions, so the sample list is built only once.
     val drivers = remember {
         listOf(
@@ -246,7 +262,7 @@ private fun AndroidLivingPracticePreviewCard() {
                     text = "42:18",
                     color = Color.White,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = getCondensedFontFamily(),
+                    fontFamily = CondensedFontFamily,
                     fontSize = 25.sp,
                     maxLines = 1,
                     style = tabularNumberStyle()
@@ -265,9 +281,9 @@ private fun AndroidLivingPracticePreviewCard() {
                 drivers.forEachIndexed { index, driver ->
                     AndroidLivingDriverRow(
                         driver = driver,
-                        timing = if (index == 0) driver.bestLapTime else driver.gapToAhead,
-                        isLeader = index == 0,
-                        startPadding = 22.dp,
+                        value = if (index == 0) driver.bestLapTime else driver.gapToAhead,
+                        highlighted = index == 0,
+                        height = 22.dp,
                         bottomPadding = if (index < drivers.lastIndex) 4.dp else 0.dp
                     )
                 }
@@ -281,7 +297,7 @@ private fun AndroidLivingPracticePreviewCard() {
  * and times.
  */
 @Composable
-private fun AndroidLivingQualifyingPreviewCard() {
+internal fun AndroidLivingQualifyingPreviewCard() {
     // remember builds the sample lists once per composition instead of on every recomposition.
     val qualifyingDrivers = remember {
         listOf(
@@ -298,7 +314,7 @@ private fun AndroidLivingQualifyingPreviewCard() {
         )
     }
     // The surface color is the same value as the leader's team color, "#3671C6".
-    AndroidLivingNotificationShell(surface = Color(0xFF3671C6)) {
+    AndroidLivingNotificationShell(color = Color(0xFF3671C6)) {
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -341,7 +357,7 @@ private fun AndroidLivingQualifyingPreviewCard() {
                         color = Color.White,
                         fontSize = 24.sp,
                         fontWeight = FontWeight.Bold,
-                        fontFamily = getCondensedFontFamily(),
+                        fontFamily = CondensedFontFamily,
                         maxLines = 1,
                         style = tabularNumberStyle(),
                     )
@@ -365,9 +381,9 @@ private fun AndroidLivingQualifyingPreviewCard() {
                     qualifyingDrivers.forEachIndexed { index, driver ->
                         AndroidLivingDriverRow(
                             driver = driver,
-                            timing = if (index == 0) driver.bestLapTime else driver.gapToAhead,
-                            highlight = false,
-                            avatarSize = 20.dp,
+                            value = if (index == 0) driver.bestLapTime else driver.gapToAhead,
+                            highlighted = false,
+                            height = 20.dp,
                             bottomPadding = if (index < qualifyingDrivers.lastIndex) 6.dp else 0.dp,
                         )
                     }
@@ -397,7 +413,7 @@ private fun AndroidLivingQualifyingPreviewCard() {
                             color = Color.White,
                             fontSize = 10.sp,
                             fontWeight = FontWeight.Bold,
-                            fontFamily = getCondensedFontFamily(),
+                            fontFamily = CondensedFontFamily,
                             maxLines = 1,
                             style = tabularNumberStyle(),
                         )
@@ -416,8 +432,8 @@ private fun AndroidLivingQualifyingPreviewCard() {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             LivingDriverAvatarImage(
                                 driver = driver,
-                                avatarSize = 20.dp,
-                                grayscale = false,
+                                size = 20.dp,
+                                highlighted = false,
                             )
                             Spacer(modifier = Modifier.width(4.dp))
                             Text(
@@ -476,7 +492,7 @@ fun AndroidLivingRacePreviewCard() {
                     color = Color.White,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = getCondensedFontFamily(),
+                    fontFamily = CondensedFontFamily,
                     maxLines = 1,
                     style = tabularNumberStyle(),
                 )
@@ -484,7 +500,7 @@ fun AndroidLivingRacePreviewCard() {
                     "/57",
                     color = Color(0xB3FFFFFF),
                     fontSize = 12.sp,
-                    fontFamily = getCondensedFontFamily(),
+                    fontFamily = CondensedFontFamily,
                     maxLines = 1,
                     style = tabularNumberStyle(),
                 )
@@ -524,7 +540,7 @@ fun AndroidLivingRacePreviewCard() {
                                 color = Color.White,
                                 fontSize = 10.5.sp,
                                 fontWeight = FontWeight.Bold,
-                                fontFamily = getCondensedFontFamily(),
+                                fontFamily = CondensedFontFamily,
                                 maxLines = 1,
                                 style = tabularNumberStyle(),
                             )
@@ -555,7 +571,7 @@ fun AndroidLivingRacePreviewCard() {
                             LivingDriverAvatarImage(
                                 driver = d,
                                 size = 34.dp,
-                                ring = true,
+                                highlighted = true,
                                 ringWidth = 12.5.dp,
                             )
                             Spacer(Modifier.height(4.dp))
@@ -565,7 +581,7 @@ fun AndroidLivingRacePreviewCard() {
                                     color = Color.White,
                                     fontSize = 10.sp,
                                     fontWeight = FontWeight.Bold,
-                                    fontFamily = getCondensedFontFamily(),
+                                    fontFamily = CondensedFontFamily,
                                     style = noPadTextStyle(),
                                 )
                                 Spacer(Modifier.width(2.dp))
@@ -597,8 +613,8 @@ fun AndroidLivingRacePreviewCard() {
                 // The 12dp bar is centred in the 28dp box, so the 28dp-tall car image overlaps it
                 // above and below.
                 SegmentedRaceBarCanvas(
-                    fraction = fraction,
-                    accent = accent,
+                    progress = fraction,
+                    color = accent,
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(12.dp)
@@ -632,7 +648,7 @@ fun AndroidLivingRacePreviewCard() {
 // Waiting-state preview card: session header, track image, and either a
 // countdown or a waiting hint at the bottom.
 @Composable
-private fun AndroidLivingWaitingPreviewCard(isCountdown: Boolean) {
+internal fun AndroidLivingWaitingPreviewCard(isCountdown: Boolean) {
   // Both colours are white but kept as separate names, so the countdown digits can be recoloured
   // alone.
   val textSecondary = Color.White
@@ -667,7 +683,7 @@ private fun AndroidLivingWaitingPreviewCard(isCountdown: Boolean) {
           color = textSecondary,
           fontSize = 12.sp,
           fontWeight = FontWeight.Bold,
-          fontFamily = getCondensedFontFamily(),
+          fontFamily = CondensedFontFamily,
           letterSpacing = 0.96.sp,
           overflow = TextOverflow.Ellipsis,
           maxLines = 1,
@@ -679,7 +695,7 @@ private fun AndroidLivingWaitingPreviewCard(isCountdown: Boolean) {
           color = textSecondary,
           fontSize = 21.sp,
           fontWeight = FontWeight.Bold,
-          fontFamily = getCondensedFontFamily(),
+          fontFamily = CondensedFontFamily,
           overflow = TextOverflow.Ellipsis,
           maxLines = 1,
           style = noPadTextStyle(),
@@ -718,7 +734,7 @@ private fun AndroidLivingWaitingPreviewCard(isCountdown: Boolean) {
             color = iconEmblem,
             fontSize = 22.sp,
             fontWeight = FontWeight.Bold,
-            fontFamily = getCondensedFontFamily(),
+            fontFamily = CondensedFontFamily,
             maxLines = 1,
             style = tabularNumberStyle(),
           )
@@ -751,7 +767,7 @@ private fun AndroidLivingWaitingPreviewCard(isCountdown: Boolean) {
 
 // Preview card for the living result podium: session title, flag and the top three drivers.
 @Composable
-private fun AndroidLivingResultPreviewCard() {
+internal fun AndroidLivingResultPreviewCard() {
     // remember keeps this sample podium across recompositions. Each Triple holds a driver, a place
     // drawable and a tint, read back in that order below.
     val podium = remember {
@@ -796,7 +812,7 @@ private fun AndroidLivingResultPreviewCard() {
                     color = Color.White,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = condensedFontFamily,
+                    fontFamily = CondensedFontFamily,
                     letterSpacing = 0.96.sp,
                     maxLines = 1,
                     style = noPadTextStyle(),
@@ -808,7 +824,7 @@ private fun AndroidLivingResultPreviewCard() {
                     color = Color.White,
                     fontSize = 21.sp,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = condensedFontFamily,
+                    fontFamily = CondensedFontFamily,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
                     style = noPadTextStyle(),
@@ -930,7 +946,7 @@ private fun AndroidLivingDriverRow(
             color = Color.White,
             fontSize = 10.5.sp,
             fontWeight = FontWeight.Bold,
-            fontFamily = getCondensedFontFamily(),
+            fontFamily = CondensedFontFamily,
             textAlign = TextAlign.End,
             maxLines = 1,
             style = tabularNumberStyle(),
@@ -1013,9 +1029,9 @@ private fun LivingDriverAvatarImage(
         LiveTimingMirrorRenderer.renderDriverAvatarBitmap(
             context = context,
             driver = driver,
-            size = size,
-            isSelected = highlighted,
-            ringStrokePx = ringWidth,
+            sizeDp = size.value,
+            showTyre = highlighted,
+            badgeSizeDp = ringWidth.value,
         ).asImageBitmap()
     }
 
@@ -1028,7 +1044,7 @@ private fun LivingDriverAvatarImage(
 }
 
 /**
- * The one best value fills both lastLap and bestLap, and gap becomes delta.
+ * The one best value fills both lastLapTime and bestLapTime.
  */
 private fun sampleDriver(
     position: Int,
@@ -1039,7 +1055,7 @@ private fun sampleDriver(
     teamColour: String,
     tyreCompound: String,
     best: String = "",
-    gap: String = "",
+    gapToAhead: String = "",
 ) = LiveTimingDriver(
     position = position,
     racingNumber = racingNumber,
@@ -1047,9 +1063,9 @@ private fun sampleDriver(
     fullName = fullName,
     team = team,
     teamColour = teamColour,
-    lastLap = best,
-    bestLap = best,
-    delta = gap,
+    lastLapTime = best,
+    bestLapTime = best,
+    gapToAhead = gapToAhead,
     tyreCompound = tyreCompound,
 )
 

@@ -38,8 +38,8 @@ import com.daltavan.f1.util.GridOneLocale
 
 /**
  * The widgets tab: how-to-add banner, every widget category as a preview carousel (a tap opens
- * the detail page through onSystemWidgetSelected), the custom photo widgets and the widget
- * settings banner.
+ * the detail page through onSystemWidgetSelected), the custom photo widgets, the live-notification
+ * previews and the widget settings banner.
  */
 @Composable
 fun WidgetGalleryScreen(
@@ -113,7 +113,8 @@ fun WidgetGalleryScreen(
                     editingCustomWidgetConfig = editingCustomWidgetConfig,
                 )
             }
-            item { Box(Modifier.padding(top = 24.dp)) { WidgetSettingsGalleryItem(onCreateWidget) } }
+            // The live-notification previews, then the widget settings banner.
+            livingGalleryPreviewItems(onWidgetSettingsClick = onCreateWidget)
         }
     }
     if (showTutorialSheet.value) {
