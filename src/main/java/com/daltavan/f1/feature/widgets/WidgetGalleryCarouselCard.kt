@@ -9,7 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -50,10 +50,11 @@ fun WidgetGalleryCarouselCard(
             contentPadding = PaddingValues(horizontal = 16.dp, vertical = 6.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            items(previews) { res ->
+            itemsIndexed(previews) { index, res ->
                 Image(
                     painter = painterResource(res),
-                    contentDescription = null,
+                    // Names each preview by its category and place, e.g. "Driver 2".
+                    contentDescription = "$title ${index + 1}",
                     contentScale = ContentScale.Fit,
                     modifier = Modifier
                         .height(160.dp)

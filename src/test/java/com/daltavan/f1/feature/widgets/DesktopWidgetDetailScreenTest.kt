@@ -1,6 +1,8 @@
 package com.daltavan.f1.feature.widgets
 
 import android.app.Application
+import android.view.View
+import android.view.ViewGroup
 import com.daltavan.f1.R
 import com.daltavan.f1.feature.schedule.ComposeTestHost
 import org.junit.Assert.assertEquals
@@ -41,4 +43,17 @@ class DesktopWidgetDetailScreenTest {
         host.click(context.getString(R.string.desktop_widget_team_title))
         assertEquals(1, teamClicks)
     }
+
+    @Test
+    fun sizeTabsShowTheWidgetAtThePickedSize() {
+        val host = ComposeTestHost { DesktopWidgetDetailScreen(R.drawable.widget_preview_team_battle_vip_1, {}, {}, {}) }
+        // Team battle comes in Medium and Large; the mock-up opens at the preview's size.
+        assertFalse(host.has(context.getString(R.string.widgets_tab_small)))
+        assertTrue(descriptions(host.activity.window.decorView).contains(context.getString(R.string.widgets_team_battle_medium)))
+        host.click(context.getString(R.string.widgets_tab_large))
+        assertTrue(descriptions(host.activity.window.decorView).contains(context.getString(R.string.widgets_team_battle_large)))
+    }
+
+    private fun descriptions(v: View): List<String> = listOfNotNull(v.contentDescription?.toString()) +
+        ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { descriptions(g.getChildAt(it)) } }.orEmpty())
 }
