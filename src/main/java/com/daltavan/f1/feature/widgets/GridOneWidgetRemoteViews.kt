@@ -416,7 +416,7 @@ internal object GridOneWidgetRemoteViews {
         R.id.widget_season_progress_bar_small_root,
         R.id.widget_season_progress_bar_small_image,
         SeasonProgressBarRenderer.renderSmallBitmap(context, presentation),
-        null,
+        "${presentation.percentText} ${presentation.summaryText}",
     )
 
     fun renderSeasonProgressBarMedium(
@@ -429,7 +429,7 @@ internal object GridOneWidgetRemoteViews {
         R.id.widget_season_progress_bar_medium_root,
         R.id.widget_season_progress_bar_medium_image,
         SeasonProgressBarRenderer.renderMediumBitmap(context, presentation),
-        null,
+        "${presentation.percentText} ${presentation.summaryText}",
     )
 
     fun renderSeasonProgressSnapshotSmall(
