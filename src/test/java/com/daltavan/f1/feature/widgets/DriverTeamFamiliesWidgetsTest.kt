@@ -17,6 +17,7 @@ import com.daltavan.f1.util.GridOnePreferences
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,7 +27,7 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, sdk = [35])
-class SignatureFlameWidgetsTest {
+class DriverTeamFamiliesWidgetsTest {
     init { ServerTestSupport.start() }
 
     private val context: Application = RuntimeEnvironment.getApplication()
@@ -83,5 +84,53 @@ class SignatureFlameWidgetsTest {
 
         // The flame card names the favourite team (not the leader the widget shows without one).
         assertEquals(name, rootDescription(111))
+    }
+
+    @Test
+    fun favouriteDriverFamilyShowsTheFavouritesPositionAndPointsToAMember() {
+        val driver = standings().drivers.first { it.driverId == "leclerc" }
+        val points = Regex("\\b${driver.points.standingsPointsText()} ")
+        val position = Regex("\\bP?0?${driver.position}\\b")
+        WidgetFavoriteStore(context).saveDriverId("leclerc")
+        becomeMember()
+        listOf(
+            FavoriteDriverSmallWidgetProvider::class.java,
+            FavoriteDriverMediumWidgetProvider::class.java,
+            FavoriteDriverHeroSmallWidgetProvider::class.java,
+            FavoriteDriverSnapshotSmallWidgetProvider::class.java,
+            FavoriteDriverSnapshotMediumWidgetProvider::class.java,
+            FavoriteDriverSnapshotLargeWidgetProvider::class.java,
+            FavoriteDriverStatsMediumWidgetProvider::class.java,
+            DriverStandingsLargeWidgetProvider::class.java,
+        ).forEachIndexed { index, provider ->
+            val id = place(provider, 121 + index)
+            waitFor { rootDescription(id)?.let { points.containsMatchIn(it) } == true }
+            val text = rootDescription(id).orEmpty()
+            assertTrue("${provider.simpleName}: $text", text.contains(driver.driverName.substringAfterLast(' '), ignoreCase = true))
+            assertTrue("${provider.simpleName}: $text", points.containsMatchIn(text) && position.containsMatchIn(text))
+        }
+    }
+
+    @Test
+    fun teamFamilyShowsTheFavouriteTeamAndTeamDriverTheFavouriteDriver() {
+        val snapshot = standings()
+        val team = snapshot.constructors.first { it.teamId == "ferrari" }
+        val expected = "${F1EntityCatalog.teamWidgetDisplayName(team.teamId, team.teamName)} · P${team.position} · " +
+            "${team.points.standingsPointsText()} PTS"
+        WidgetFavoriteStore(context).saveTeamId("ferrari")
+        listOf(TeamSmallWidgetProvider::class.java, TeamMediumWidgetProvider::class.java, TeamLargeWidgetProvider::class.java)
+            .forEachIndexed { index, provider ->
+                val id = place(provider, 131 + index)
+                waitFor { rootDescription(id)?.startsWith(expected) == true }
+                assertTrue("${provider.simpleName}: ${rootDescription(id)}", rootDescription(id)!!.startsWith(expected))
+            }
+
+        // The team driver widget (Go+) shows the favourite driver on the team's art.
+        becomeMember()
+        WidgetFavoriteStore(context).saveDriverId("hamilton")
+        val driver = snapshot.drivers.first { it.driverId == "hamilton" }
+        val id = place(TeamDriverSmallWidgetProvider::class.java, 134)
+        waitFor { rootDescription(id)?.startsWith(driver.driverName) == true }
+        assertEquals("${driver.driverName} · P${driver.position} · ${driver.points.standingsPointsText()} PTS", rootDescription(id))
     }
 }
