@@ -15,6 +15,7 @@
  *                           open that activity (with the extras given before) above the current one
  *   tap <text>              tap the element showing this text or content description, on screen or on a
  *                           placed widget; an activity of the app that this starts opens above the current one
+ *   tap @<x>,<y>            tap what takes clicks at that point of the screen (dp), for an icon with no label
  *   scroll <text>           scroll the screen down until an element shows this text
  *   back                    press back (a finished activity leaves the screen)
  *   wait <ms>               let time pass (the main looper's clock and real background work)
@@ -26,12 +27,22 @@
  *   widgets                 print the texts of every placed widget again (after later updates)
  *   broadcast <Receiver> <action>
  *                           deliver an intent (with the extras given before) to that receiver
+ *   service <Service> [action]
+ *                           start that service (with the extras given before), as the app's own
+ *                           startService/startForegroundService calls are; a service that stops leaves
+ *   notifications           print the posted notifications: title, text and the texts of their own views
+ *
+ * The phone's speech engine: a TextToSpeech the app makes initialises (English, Chinese and Japanese
+ * voices) and the launcher prints what it reads aloud.
  *
  * Run:  mvn -B -q test -pl app -am -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false -Dlaunch="..."
  */
 package gridone.stubs
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.BroadcastReceiver
@@ -44,11 +55,14 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.speech.tts.TextToSpeech
 import android.view.PixelCopy
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -56,6 +70,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import java.time.Duration
+import java.util.Locale
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Test
@@ -65,9 +80,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBroadcastPendingResult
+import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], qualifiers = "w360dp-h780dp-xhdpi")
@@ -134,6 +151,8 @@ class Launcher {
                 "widget" -> widget(rest)
                 "widgets" -> placed.forEach { printWidget(it) }
                 "broadcast" -> broadcast(rest)
+                "service" -> service(rest)
+                "notifications" -> printNotifications()
                 else -> error("unknown step: $step")
             }
         }
@@ -234,10 +253,12 @@ class Launcher {
     private fun settle() {
         advance(200)
         if (stack.isNotEmpty()) followActivities()
+        followServices()
     }
 
     private fun advance(millis: Long) {
         val looper = shadowOf(Looper.getMainLooper())
+        speechEngine()
         var left = millis
         while (left > 0) {
             val step = minOf(left, 50L)
@@ -247,6 +268,26 @@ class Launcher {
             left -= step
         }
         looper.idle()
+        speechEngine()
+    }
+
+    // ---- the phone's speech engine ----
+
+    private var speechInstance: TextToSpeech? = null
+    private var spokenCount = 0
+
+    /** A new TextToSpeech of the app initialises, as the engine does; what it speaks is printed. */
+    private fun speechEngine() {
+        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance() ?: return
+        val engine = shadowOf(tts)
+        if (tts !== speechInstance) {
+            speechInstance = tts
+            spokenCount = 0
+            listOf(Locale.US, Locale.SIMPLIFIED_CHINESE, Locale.JAPAN).forEach(ShadowTextToSpeech::addLanguageAvailability)
+            engine.onInitListener?.onInit(TextToSpeech.SUCCESS)
+        }
+        engine.spokenTextList.drop(spokenCount).forEach { println("launcher: the phone reads aloud: $it") }
+        spokenCount = engine.spokenTextList.size
     }
 
     // ---- Compose semantics ----
@@ -274,6 +315,7 @@ class Launcher {
 
     private fun tap(label: String) {
         activity()
+        if (label.startsWith("@")) return tapAt(label.removePrefix("@"))
         val nodes = semanticsRoots().flatMap { it.allNodes() }
         val target = nodes.firstOrNull { node -> node.labels().any { it == label } }
             ?: nodes.firstOrNull { node -> node.labels().any { it.contains(label, ignoreCase = true) } }
@@ -293,6 +335,19 @@ class Launcher {
         while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
         val action = node?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: error("\"$label\" is not clickable")
         action.invoke()
+        settle()
+    }
+
+    private fun tapAt(point: String) {
+        val density = app.resources.displayMetrics.density
+        val (x, y) = point.split(',').map { it.trim().toFloat() * density }
+        // The smallest element there that takes clicks: a button rather than the list or sheet around it.
+        val node = semanticsRoots().flatMap { it.allNodes() }
+            .filter { it.config.contains(SemanticsActions.OnClick) && it.boundsInWindow.contains(Offset(x, y)) }
+            .minByOrNull { it.size.width.toLong() * it.size.height }
+            ?: error("nothing at $point takes clicks")
+        println("launcher: tapped ${node.labels().ifEmpty { listOf("an element with no label") }.first()} at $point")
+        node.config[SemanticsActions.OnClick].action?.invoke()
         settle()
     }
 
@@ -418,6 +473,65 @@ class Launcher {
         val intent = Intent(parts[1]).putExtras(extras)
         extras.clear()
         deliver(parts[0], intent)
+    }
+
+    // ---- services and notifications ----
+
+    private val services = mutableListOf<ServiceController<out Service>>()
+    private var serviceStartId = 0
+
+    private fun service(spec: String) {
+        val parts = spec.split(Regex("\\s+"))
+        val intent = Intent().setComponent(ComponentName(app, parts[0])).putExtras(extras)
+        parts.getOrNull(1)?.let { intent.action = it }
+        extras.clear()
+        startService(intent)
+        settle()
+    }
+
+    /** Creates the service if it is not running, then delivers the start command, as the phone does. */
+    private fun startService(intent: Intent) {
+        val name = intent.component!!.className
+        @Suppress("UNCHECKED_CAST")
+        val controller = services.firstOrNull { it.get().javaClass.name == name }
+            ?: Robolectric.buildService(Class.forName(name) as Class<out Service>, intent).create().also { services += it }
+        controller.withIntent(intent).startCommand(0, ++serviceStartId)
+        println("launcher: service ${name.substringAfterLast('.')} started (${intent.action})")
+    }
+
+    /** Services the app started or stopped, and those that stopped themselves. */
+    private fun followServices() {
+        while (true) {
+            val started = shadowOf(app).nextStartedService ?: break
+            if (started.component?.packageName != app.packageName) continue
+            startService(started)
+        }
+        while (true) {
+            val stopped = shadowOf(app).nextStoppedService ?: break
+            services.filter { it.get().javaClass.name == stopped.component?.className }.forEach(::destroyService)
+        }
+        services.filter { shadowOf(it.get()).isStoppedBySelf }.forEach(::destroyService)
+    }
+
+    private fun destroyService(controller: ServiceController<out Service>) {
+        services -= controller
+        controller.destroy()
+        println("launcher: service ${controller.get().javaClass.simpleName} stopped")
+    }
+
+    private fun printNotifications() {
+        followServices()
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        if (posted.isEmpty()) println("no notifications")
+        for (notification in posted) {
+            val title = notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+            val text = notification.extras.getCharSequence(Notification.EXTRA_TEXT)
+            println("notification: $title | $text")
+            (notification.bigContentView ?: notification.contentView)?.let { views ->
+                runCatching { printViewTexts(views.apply(app, FrameLayout(app))) }
+                    .onFailure { println("launcher: its own views do not inflate: $it") }
+            }
+        }
     }
 
     /** Widgets placed so far: each gets its own id, whatever its provider. */

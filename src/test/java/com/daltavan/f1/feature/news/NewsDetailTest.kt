@@ -18,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowTextToSpeech
+import java.io.File
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +66,8 @@ class NewsDetailTest {
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("${app.packageName}.fileprovider", uri.authority)
         assertTrue(uri.path!!.contains("news_share"))
+        // The card itself is written under cache/news_share/, the one file there.
+        assertTrue(File(app.cacheDir, "news_share").listFiles()!!.single().length() > 0)
         assertTrue(NewsShareCardExporter.saveBitmapToAlbum(app, card, null))
     }
 }
