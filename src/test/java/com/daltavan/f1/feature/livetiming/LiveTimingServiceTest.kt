@@ -1,0 +1,78 @@
+package com.daltavan.f1.feature.livetiming
+
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
+import com.daltavan.f1.data.remote.HttpClientProvider
+import gridone.stubs.ReplacementServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The service's start intent against the replacement server: the live notification names the
+ * leader and the next two from the replayed frames, and the service stops itself at session end.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class LiveTimingServiceTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val server = ReplacementServer.start(0).also { System.setProperty(HttpClientProvider.SERVER_PROPERTY, it.baseUrl) }
+
+    @After
+    fun stopServer() {
+        server.stop()
+        listOf("gridone.server.now", "gridone.server.live.frameMs", HttpClientProvider.SERVER_PROPERTY)
+            .forEach(System::clearProperty)
+    }
+
+    @Test
+    fun startIntentShowsTheReplayedLeaderAndStopsAtSessionEnd() {
+        System.setProperty("gridone.server.now", "2025-04-06T05:00:10Z")
+        System.setProperty("gridone.server.live.frameMs", "100")
+        val intent = Intent(app, LiveTimingService::class.java).setAction(LiveTimingService.ACTION_CONNECT)
+            .putExtra(LiveTimingService.EXTRA_RACE_NAME, "Japanese Grand Prix")
+            .putExtra(LiveTimingService.EXTRA_CIRCUIT_ID, "suzuka")
+            .putExtra(LiveTimingService.EXTRA_SESSION_TYPE, "Race")
+        val service = Robolectric.buildService(LiveTimingService::class.java, intent).create().startCommand(0, 1)
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun text() = notifications.getNotification(2002)?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
+
+        // The mirror card's own texts, where the gaps to the car ahead show.
+        fun cardTexts(): List<String> {
+            val root = notifications.getNotification(2002)?.bigContentView?.apply(app, FrameLayout(app)) ?: return emptyList()
+            fun visit(v: View): List<String> =
+                listOfNotNull((v as? TextView)?.text?.toString()) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { visit(g.getChildAt(it)) } } ?: emptyList())
+            return visit(root)
+        }
+        val seen = mutableSetOf<String>()
+        val gaps = mutableSetOf<String>()
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!shadowOf(service.get()).isStoppedBySelf && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+            text()?.takeIf { it.contains(" · ") && seen.add(it) }?.let { gaps += cardTexts().filter { t -> t.matches(Regex("\\+\\d+\\.\\d{3}")) } }
+        }
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        assertEquals(LiveTimingUiState.SessionEnded, LiveTimingService.state.value)
+        // At the finish Verstappen leads.
+        assertTrue(seen.toString(), seen.any { it.startsWith("VER · ") })
+        assertTrue(gaps.isNotEmpty())
+        service.destroy()
+        assertNull(notifications.getNotification(2002))
+    }
+}
