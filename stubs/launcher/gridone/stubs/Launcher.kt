@@ -61,6 +61,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.provider.CalendarContract
+import android.provider.MediaStore
 import android.speech.tts.TextToSpeech
 import android.view.PixelCopy
 import android.view.View
@@ -91,6 +92,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBroadcastPendingResult
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 
@@ -143,6 +145,9 @@ class Launcher {
     @Test
     fun launch() {
         calendar
+        // Frames follow the phone's clock: a popup polls its position every frame, and frames that each advance
+        // the clock themselves would never let the looper go idle.
+        ShadowChoreographer.setPaused(true)
         val steps = System.getProperty("launch").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
         // The phone outlives the app: when the app ends its process (Runtime.exit), the step ends there and the
         // phone opens what the app asked for (LocaleHelper.restartApp asks for its launch activity).
@@ -186,7 +191,7 @@ class Launcher {
                 println("calendar: ${it.getAsString(CalendarContract.Events.TITLE)} at ${java.time.Instant.ofEpochMilli(it.getAsLong(CalendarContract.Events.DTSTART))}")
             }.also { if (calendar.events.isEmpty()) println("calendar: no events") }
             "back" -> { activity().onBackPressedDispatcherCompat(); settle() }
-            "wait" -> advance(rest.toLong())
+            "wait" -> settle(rest.toLong())
             "texts" -> printTexts()
             "shot" -> saveScreenShot(rest)
             "widget" -> widget(rest)
@@ -194,6 +199,9 @@ class Launcher {
             "broadcast" -> broadcast(rest)
             "service" -> service(rest)
             "notifications" -> printNotifications()
+            // The pictures the app saved to the phone's album (its media store inserts).
+            "album" -> shadowOf(app.contentResolver).insertStatements.filter { it.uri.authority == MediaStore.AUTHORITY }
+                .forEach { with(it.contentValues) { println("album: ${getAsString(MediaStore.MediaColumns.RELATIVE_PATH)}/${getAsString(MediaStore.MediaColumns.DISPLAY_NAME)}") } }
             else -> error("unknown step: $step")
         }
     }
@@ -242,6 +250,7 @@ class Launcher {
             val info = app.packageManager.resolveActivity(started, 0)?.activityInfo
             if (info == null || info.packageName != app.packageName) {
                 println("launcher: the app asked the phone to open $started")
+                @Suppress("DEPRECATION") (started.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))?.let { println("launcher: chooser for $it, stream ${it.extras?.get(Intent.EXTRA_STREAM)}") }
                 continue
             }
             println("launcher: the app opened ${info.name}")
@@ -290,8 +299,8 @@ class Launcher {
     }
 
     /** A few frames, so composition, layout and posted work run; then the activities the app opened or closed. */
-    private fun settle() {
-        advance(200)
+    private fun settle(millis: Long = 200) {
+        advance(millis)
         if (stack.isNotEmpty()) followActivities()
         followServices()
     }
@@ -353,15 +362,18 @@ class Launcher {
             listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
             config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
-    private fun tap(label: String) {
+    private fun tap(spec: String) {
         activity()
-        if (label.startsWith("@")) return tapAt(label.removePrefix("@"))
+        if (spec.startsWith("@")) return tapAt(spec.removePrefix("@"))
+        // "tap Share #2": the second element showing this text, where the screen shows it more than once.
+        val label = spec.substringBeforeLast(" #").takeIf { spec.substringAfterLast(" #", "").toIntOrNull() != null } ?: spec
+        val nth = if (label == spec) 1 else spec.substringAfterLast(" #").toInt()
         val nodes = semanticsRoots().flatMap { it.allNodes() }
         // The top window first (a dialog covers the screen); in it, of the elements showing this text, the one
         // nearest to what takes the tap (a button's label before a title of the same words).
         fun SemanticsNode.tapDepth() = generateSequence(this) { it.parent }.indexOfFirst { it.config.contains(SemanticsActions.OnClick) }
         val target = semanticsRoots().reversed().firstNotNullOfOrNull { root ->
-            root.allNodes().filter { node -> node.labels().any { it == label } && node.tapDepth() >= 0 }.minByOrNull { it.tapDepth() }
+            root.allNodes().filter { node -> node.labels().any { it == label } && node.tapDepth() >= 0 }.sortedBy { it.tapDepth() }.getOrNull(nth - 1)
         }
             ?: nodes.firstOrNull { node -> node.labels().any { it == label } }
             ?: nodes.firstOrNull { node -> node.labels().any { it.contains(label, ignoreCase = true) } }
