@@ -14,8 +14,9 @@
  *   start                   open MainActivity (done by the first screen step if not given)
  *   open <Activity> [action]
  *                           open that activity (with the extras given before) above the current one
- *   tap <text>              tap the element showing this text or content description, on screen or on a
- *                           placed widget; an activity of the app that this starts opens above the current one
+ *   tap <text> [#n]         tap the element showing this text or content description, on screen or on a
+ *                           placed widget (#n: the n-th of several); an activity of the app that this starts
+ *                           opens above the current one
  *   tap @<x>,<y>            tap what takes clicks at that point of the screen (dp), for an icon with no label
  *   scroll <text>           scroll the screen down until an element shows this text
  *   toggle <n>              flip the n-th switch on screen (1 = the first; `texts` shows them as [on]/[off])
@@ -36,6 +37,8 @@
  *                           start that service (with the extras given before), as the app's own
  *                           startService/startForegroundService calls are; a service that stops leaves
  *   notifications           print the posted notifications: title, text and the texts of their own views
+ *   album                   print the pictures the app saved to the phone's album (media store)
+ *   pick <file>             the phone's picker the app opened (e.g. for a photo) hands back this file
  *
  * The phone's speech engine: a TextToSpeech the app makes initialises (English, Chinese and Japanese
  * voices) and the launcher prints what it reads aloud.
@@ -49,6 +52,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
 import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
 import android.appwidget.AppWidgetProviderInfo
 import android.content.BroadcastReceiver
 import android.content.ComponentName
@@ -148,6 +152,7 @@ class Launcher {
         // Frames follow the phone's clock: a popup polls its position every frame, and frames that each advance
         // the clock themselves would never let the looper go idle.
         ShadowChoreographer.setPaused(true)
+        widgetProviders
         val steps = System.getProperty("launch").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
         // The phone outlives the app: when the app ends its process (Runtime.exit), the step ends there and the
         // phone opens what the app asked for (LocaleHelper.restartApp asks for its launch activity).
@@ -200,6 +205,11 @@ class Launcher {
             "service" -> service(rest)
             "notifications" -> printNotifications()
             // The pictures the app saved to the phone's album (its media store inserts).
+            "pick" -> {
+                val request = askedOutside ?: error("the app opened no picker")
+                shadowOf(activity()).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(java.io.File(rest))))
+                settle()
+            }
             "album" -> shadowOf(app.contentResolver).insertStatements.filter { it.uri.authority == MediaStore.AUTHORITY }
                 .forEach { with(it.contentValues) { println("album: ${getAsString(MediaStore.MediaColumns.RELATIVE_PATH)}/${getAsString(MediaStore.MediaColumns.DISPLAY_NAME)}") } }
             else -> error("unknown step: $step")
@@ -250,6 +260,7 @@ class Launcher {
             val info = app.packageManager.resolveActivity(started, 0)?.activityInfo
             if (info == null || info.packageName != app.packageName) {
                 println("launcher: the app asked the phone to open $started")
+                askedOutside = started
                 @Suppress("DEPRECATION") (started.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))?.let { println("launcher: chooser for $it, stream ${it.extras?.get(Intent.EXTRA_STREAM)}") }
                 continue
             }
@@ -264,6 +275,8 @@ class Launcher {
             }
         }
     }
+
+    private var askedOutside: Intent? = null
 
     /** Before the start, the start intent; after it, a new intent to the running activity (a tapped link). */
     private fun link(uri: Uri) {
@@ -303,6 +316,26 @@ class Launcher {
         advance(millis)
         if (stack.isNotEmpty()) followActivities()
         followServices()
+        followBroadcasts()
+    }
+
+    /**
+     * The app's widget providers, taken out of Robolectric's broadcast list, which hands an explicit broadcast
+     * to every receiver whose filter matches its action: another provider would draw its views into the
+     * widget ids of the one the app named. The phone hands it to the named provider alone (followBroadcasts).
+     */
+    private val widgetProviders by lazy {
+        shadowOf(app).registeredReceivers.map { it.broadcastReceiver }.filterIsInstance<AppWidgetProvider>()
+            .onEach { app.unregisterReceiver(it) }.map { it.javaClass.name }.toSet()
+    }
+    private var broadcastsSeen = 0
+
+    private fun followBroadcasts() {
+        val sent = shadowOf(app).broadcastIntents
+        while (broadcastsSeen < sent.size) {
+            val intent = sent[broadcastsSeen++]
+            intent.component?.className?.takeIf { it in widgetProviders }?.let { deliver(it, Intent(intent)) }
+        }
     }
 
     private fun advance(millis: Long) {
