@@ -68,8 +68,10 @@ import android.provider.CalendarContract
 import android.provider.MediaStore
 import android.speech.tts.TextToSpeech
 import android.view.PixelCopy
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.activity.ComponentActivity
@@ -195,7 +197,7 @@ class Launcher {
             "calendar" -> calendar.events.values.forEach {
                 println("calendar: ${it.getAsString(CalendarContract.Events.TITLE)} at ${java.time.Instant.ofEpochMilli(it.getAsLong(CalendarContract.Events.DTSTART))}")
             }.also { if (calendar.events.isEmpty()) println("calendar: no events") }
-            "back" -> { activity().onBackPressedDispatcherCompat(); settle() }
+            "back" -> { back(); settle() }
             "wait" -> settle(rest.toLong())
             "texts" -> printTexts()
             "shot" -> saveScreenShot(rest)
@@ -294,6 +296,14 @@ class Launcher {
     private fun activity(): Activity {
         start()
         return controller!!.get()
+    }
+
+    /** Back goes to the top window: a dialog, sheet or popup above the activity closes first. */
+    private fun back() {
+        val top = windowViews().last()
+        val activityWindow = (top.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION
+        if (top === screenView() || activityWindow) return activity().onBackPressedDispatcherCompat()
+        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { top.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
     }
 
     private fun Activity.onBackPressedDispatcherCompat() {
