@@ -15,6 +15,13 @@ object ServerTestSupport {
         System.setProperty(HttpClientProvider.SERVER_PROPERTY, it.baseUrl)
     }
 
+    /** The live session's replay from its start (the server's clock), one frame every [frameMs]. */
+    fun startLiveReplay(frameMs: Int): ReplacementServer {
+        System.setProperty("gridone.server.now", "2025-04-06T05:00:10Z")
+        System.setProperty("gridone.server.live.frameMs", frameMs.toString())
+        return start()
+    }
+
     fun dataFile(name: String): JsonArray =
         Json.parseToJsonElement(File(server.dataDir, name).readText()).jsonArray
 }

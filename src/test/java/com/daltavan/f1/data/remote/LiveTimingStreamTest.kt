@@ -1,12 +1,11 @@
 package com.daltavan.f1.data.remote
 
 import android.app.Application
-import gridone.stubs.ReplacementServer
+import com.daltavan.f1.data.ServerTestSupport
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,19 +23,12 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class LiveTimingStreamTest {
     private val app: Application = RuntimeEnvironment.getApplication()
-    private val server = ReplacementServer.start(0).also { System.setProperty(HttpClientProvider.SERVER_PROPERTY, it.baseUrl) }
-
-    @After
-    fun stopServer() {
-        server.stop()
-        listOf("gridone.server.now", "gridone.server.live.frameMs", HttpClientProvider.SERVER_PROPERTY)
-            .forEach(System::clearProperty)
+    init {
+        ServerTestSupport.startLiveReplay(frameMs = 20)
     }
 
     @Test
     fun streamCarriesTheReplayedRaceUntilTheSessionEnds() {
-        System.setProperty("gridone.server.now", "2025-04-06T05:00:10Z")
-        System.setProperty("gridone.server.live.frameMs", "20")
         val timing = CopyOnWriteArrayList<LiveTimingData>()
         val positions = CopyOnWriteArrayList<LivePositionData>()
         val ended = CountDownLatch(1)

@@ -9,9 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
-import com.daltavan.f1.data.remote.HttpClientProvider
-import gridone.stubs.ReplacementServer
-import org.junit.After
+import com.daltavan.f1.data.ServerTestSupport
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -31,19 +29,12 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class LiveTimingServiceTest {
     private val app: Application = RuntimeEnvironment.getApplication()
-    private val server = ReplacementServer.start(0).also { System.setProperty(HttpClientProvider.SERVER_PROPERTY, it.baseUrl) }
-
-    @After
-    fun stopServer() {
-        server.stop()
-        listOf("gridone.server.now", "gridone.server.live.frameMs", HttpClientProvider.SERVER_PROPERTY)
-            .forEach(System::clearProperty)
+    init {
+        ServerTestSupport.startLiveReplay(frameMs = 100)
     }
 
     @Test
     fun startIntentShowsTheReplayedLeaderAndStopsAtSessionEnd() {
-        System.setProperty("gridone.server.now", "2025-04-06T05:00:10Z")
-        System.setProperty("gridone.server.live.frameMs", "100")
         val intent = Intent(app, LiveTimingService::class.java).setAction(LiveTimingService.ACTION_CONNECT)
             .putExtra(LiveTimingService.EXTRA_RACE_NAME, "Japanese Grand Prix")
             .putExtra(LiveTimingService.EXTRA_CIRCUIT_ID, "suzuka")
