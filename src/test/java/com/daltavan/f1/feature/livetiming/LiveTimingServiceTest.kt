@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.daltavan.f1.data.ServerTestSupport
@@ -20,6 +21,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /**
  * The service's start intent against the replacement server: the live notification names the
@@ -50,12 +53,16 @@ class LiveTimingServiceTest {
                 listOfNotNull((v as? TextView)?.text?.toString()) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { visit(g.getChildAt(it)) } } ?: emptyList())
             return visit(root)
         }
+        // The floating overlay: a window of its own while the stream runs, gone with the service.
+        val windows = Shadow.extract<ShadowWindowManagerImpl>(service.get().getSystemService(WindowManager::class.java))
+        var overlayShown = false
         val seen = mutableSetOf<String>()
         val gaps = mutableSetOf<String>()
         val deadline = System.currentTimeMillis() + 30_000
         while (!shadowOf(service.get()).isStoppedBySelf && System.currentTimeMillis() < deadline) {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()
+            overlayShown = overlayShown || windows.views.isNotEmpty()
             text()?.takeIf { it.contains(" · ") && seen.add(it) }?.let { gaps += cardTexts().filter { t -> t.matches(Regex("\\+\\d+\\.\\d{3}")) } }
         }
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
@@ -65,5 +72,7 @@ class LiveTimingServiceTest {
         assertTrue(gaps.isNotEmpty())
         service.destroy()
         assertNull(notifications.getNotification(2002))
+        assertTrue(overlayShown)
+        assertTrue(windows.views.isEmpty())
     }
 }
