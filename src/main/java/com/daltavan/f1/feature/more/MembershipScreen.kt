@@ -53,7 +53,6 @@ import com.daltavan.f1.billing.ProductType
 import com.daltavan.f1.billing.SubscriptionState
 import com.daltavan.f1.config.DistributionFeatures
 import com.daltavan.f1.ui.theme.GridOneTypography
-import kotlinx.coroutines.delay
 
 /**
  * Plans from the billing service, payment method choice and the purchase. Buying needs a signed-in
@@ -86,7 +85,6 @@ fun MembershipScreen(
     val showPaymentMethodSheet = remember { mutableStateOf(false) }
     val purchaseInitiatedInSession = remember { mutableStateOf(false) }
     var showRedeemDialog by remember { mutableStateOf(false) }
-    var isRedeemDialogMounted by remember { mutableStateOf(false) }
     val isPurchasing = subscriptionState == SubscriptionState.PURCHASING
 
     LaunchedEffect(Unit) { billingService.refreshPlans() }
@@ -94,14 +92,6 @@ fun MembershipScreen(
     LaunchedEffect(plans.map { it.first }) {
         if (plans.isNotEmpty() && plans.none { it.first == selectedPlan.value }) {
             selectedPlan.value = plans.first().first
-        }
-    }
-    LaunchedEffect(showRedeemDialog) {
-        if (showRedeemDialog) {
-            isRedeemDialogMounted = true
-        } else if (isRedeemDialogMounted) {
-            delay(220)
-            isRedeemDialogMounted = false
         }
     }
 
@@ -238,16 +228,14 @@ fun MembershipScreen(
         }
     }
 
-    if (isRedeemDialogMounted) {
-        ChinaCdkRedeemPanel(
-            visible = showRedeemDialog,
-            cdkRedeemService = cdkRedeemService,
-            loginService = loginService,
-            onClose = { showRedeemDialog = false },
-            onLoginClick = onOpenLogin,
-            onRedeemed = { billingService.refreshMemberState() },
-        )
-    }
+    RedeemPanelHost(
+        visible = showRedeemDialog,
+        cdkRedeemService = cdkRedeemService,
+        loginService = loginService,
+        onClose = { showRedeemDialog = false },
+        onLoginClick = onOpenLogin,
+        onRedeemed = { billingService.refreshMemberState() },
+    )
 }
 
 @Composable

@@ -83,23 +83,12 @@ fun PersonalCenterScreen(
     val localAvatar = remember(context) { mutableStateOf(AvatarLocalStore.load(context)) }
     var showAvatarDialog by remember { mutableStateOf(false) }
     var showRedeemDialog by remember { mutableStateOf(false) }
-    var isRedeemDialogMounted by remember { mutableStateOf(false) }
 
     val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicturePreview()) { bitmap ->
         if (bitmap != null) scope.launch(Dispatchers.IO) { CameraAvatarUpdate(context, bitmap, localAvatar)(this) }
     }
     val pickPhoto = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) scope.launch(Dispatchers.IO) { PhotoPickerAvatarUpdate(context, uri, localAvatar)(this) }
-    }
-
-    // Keeps the redeem panel mounted while it animates out.
-    LaunchedEffect(showRedeemDialog) {
-        if (showRedeemDialog) {
-            isRedeemDialogMounted = true
-        } else if (isRedeemDialogMounted) {
-            delay(220)
-            isRedeemDialogMounted = false
-        }
     }
 
     Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
@@ -285,14 +274,34 @@ fun PersonalCenterScreen(
         )
     }
 
-    if (isRedeemDialogMounted) {
-        ChinaCdkRedeemPanel(
-            visible = showRedeemDialog,
-            cdkRedeemService = cdkRedeemService,
-            loginService = loginService,
-            onClose = { showRedeemDialog = false },
-            onLoginClick = onLogin,
-            onRedeemed = { billingService.refreshMemberState() },
-        )
+    RedeemPanelHost(
+        visible = showRedeemDialog,
+        cdkRedeemService = cdkRedeemService,
+        loginService = loginService,
+        onClose = { showRedeemDialog = false },
+        onLoginClick = onLogin,
+        onRedeemed = { billingService.refreshMemberState() },
+    )
+}
+
+/** The redeem panel, kept mounted while it animates out. */
+@Composable
+internal fun RedeemPanelHost(
+    visible: Boolean,
+    cdkRedeemService: CdkRedeemService,
+    loginService: LoginService?,
+    onClose: () -> Unit,
+    onLoginClick: () -> Unit,
+    onRedeemed: () -> Unit,
+) {
+    var mounted by remember { mutableStateOf(false) }
+    LaunchedEffect(visible) {
+        if (visible) {
+            mounted = true
+        } else if (mounted) {
+            delay(220)
+            mounted = false
+        }
     }
+    if (mounted) ChinaCdkRedeemPanel(visible, cdkRedeemService, loginService, onClose, onLoginClick, onRedeemed)
 }
