@@ -239,12 +239,15 @@ class Launcher {
         settle()
     }
 
-    private fun open(spec: String) {
+    private fun open(spec: String) = push(componentIntent(spec))
+
+    /** "<Class> [action]", with the extras given before: the intent of the open and service steps. */
+    private fun componentIntent(spec: String): Intent {
         val parts = spec.split(Regex("\\s+"))
         val intent = Intent().setComponent(ComponentName(app, parts[0])).putExtras(extras)
         parts.getOrNull(1)?.let { intent.action = it }
         extras.clear()
-        push(intent)
+        return intent
     }
 
     /**
@@ -409,14 +412,14 @@ class Launcher {
         activity()
         if (spec.startsWith("@")) return tapAt(spec.removePrefix("@"))
         // "tap Share #2": the second element showing this text, where the screen shows it more than once.
-        val label = spec.substringBeforeLast(" #").takeIf { spec.substringAfterLast(" #", "").toIntOrNull() != null } ?: spec
-        val nth = if (label == spec) 1 else spec.substringAfterLast(" #").toInt()
+        val nth = spec.substringAfterLast(" #", "").toIntOrNull()
+        val label = if (nth == null) spec else spec.substringBeforeLast(" #")
         val nodes = semanticsRoots().flatMap { it.allNodes() }
         // The top window first (a dialog covers the screen); in it, of the elements showing this text, the one
         // nearest to what takes the tap (a button's label before a title of the same words).
         fun SemanticsNode.tapDepth() = generateSequence(this) { it.parent }.indexOfFirst { it.config.contains(SemanticsActions.OnClick) }
         val target = semanticsRoots().reversed().firstNotNullOfOrNull { root ->
-            root.allNodes().filter { node -> node.labels().any { it == label } && node.tapDepth() >= 0 }.sortedBy { it.tapDepth() }.getOrNull(nth - 1)
+            root.allNodes().filter { node -> node.labels().any { it == label } && node.tapDepth() >= 0 }.sortedBy { it.tapDepth() }.getOrNull((nth ?: 1) - 1)
         }
             ?: nodes.firstOrNull { node -> node.labels().any { it == label } }
             ?: nodes.firstOrNull { node -> node.labels().any { it.contains(label, ignoreCase = true) } }
@@ -605,11 +608,7 @@ class Launcher {
     private var serviceStartId = 0
 
     private fun service(spec: String) {
-        val parts = spec.split(Regex("\\s+"))
-        val intent = Intent().setComponent(ComponentName(app, parts[0])).putExtras(extras)
-        parts.getOrNull(1)?.let { intent.action = it }
-        extras.clear()
-        startService(intent)
+        startService(componentIntent(spec))
         settle()
     }
 
