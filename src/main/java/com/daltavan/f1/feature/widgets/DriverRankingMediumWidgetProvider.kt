@@ -53,6 +53,7 @@ class DriverRankingMediumWidgetProvider : AppWidgetProvider() {
             )
             return
         }
+        if (updateLockedWidgetsIfNeeded(appWidgetManager, appContext, appWidgetIds, driverRankingMediumWidgetItem())) return
 
         // goAsync keeps the broadcast alive while the coroutine runs; finish() sits in finally so
         // it is called even when loading or rendering throws.
@@ -91,14 +92,13 @@ class DriverRankingMediumWidgetProvider : AppWidgetProvider() {
                     // Each widget's update is wrapped separately so one failure does not stop the
                     // remaining widgets.
                     runCatching {
-                        appWidgetManager.updateAppWidget(
-                            appWidgetId,
+                        updateWidgetRespectingMembership(appWidgetManager, appContext, appWidgetId, driverRankingMediumWidgetItem()) {
                             GridOneWidgetRemoteViews.renderDriverRankingMedium(
                                 context = appContext,
                                 driver = driverWithStandings?.driver ?: driver,
                                 standings = driverWithStandings?.standings ?: defaultStandings
                             )
-                        )
+                        }
                     }.onFailure { error ->
                         Log.e("GridOneWidget", "DriverRankingMedium update failed id=$appWidgetId", error)
                     }
@@ -115,6 +115,7 @@ class DriverRankingMediumWidgetProvider : AppWidgetProvider() {
         appWidgetIds: IntArray
     ) {
         Log.d("GridOneWidget", "DriverRankingMedium onUpdate ids=${appWidgetIds.joinToString()}")
+        if (updateLockedWidgetsIfNeeded(appWidgetManager, context, appWidgetIds, driverRankingMediumWidgetItem())) return
         WidgetFavoriteStore(context)
         val cachedStandings = WidgetStandingsCache.loadDriversList(context)
         // Cached data is drawn right away so the widget shows content before the fresh load below
@@ -160,14 +161,13 @@ class DriverRankingMediumWidgetProvider : AppWidgetProvider() {
                     }
                     val driver = cachedFavoriteDriverStanding(context, appWidgetId)
                     runCatching {
-                        appWidgetManager.updateAppWidget(
-                            appWidgetId,
+                        updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, driverRankingMediumWidgetItem()) {
                             GridOneWidgetRemoteViews.renderDriverRankingMedium(
                                 context = context,
                                 driver = driverWithStandings?.driver ?: driver,
                                 standings = driverWithStandings?.standings ?: defaultStandings
                             )
-                        )
+                        }
                     }.onFailure { error ->
                         Log.e("GridOneWidget", "DriverRankingMedium update failed id=$appWidgetId", error)
                     }

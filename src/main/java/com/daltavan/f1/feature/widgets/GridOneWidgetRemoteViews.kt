@@ -1448,7 +1448,7 @@ internal object GridOneWidgetRemoteViews {
 
     // ── My team extra large ─────────────────────────────────────────────────
 
-    /** The team card on top, its latest news (header and thumbnails) below; texts in the root's description. */
+    /** The team card on top (name, position and points, driver codes), its latest news (header, thumbnails and headlines) below; texts in the root's description. */
     fun renderMyTeamExtraLarge(
         context: Context,
         team: com.daltavan.f1.data.repository.ConstructorStanding?,
@@ -1459,18 +1459,16 @@ internal object GridOneWidgetRemoteViews {
         options: Bundle?,
     ): RemoteViews {
         val accent = team?.teamColorHex.colorHexToWidgetLong().toWidgetColorInt()
-        val parts = buildList {
+        val parts = buildList<Part?> {
             team?.let { add(Part(TeamBattleMediumRenderer.renderTeamNameBitmap(context, it.teamName), 16f, 16f)) }
+            team?.let { addAll(teamStats(context, it, accent, 16f, 84f) + teamPart(context, TeamWidgetRenderer.renderDriverCodesBitmap(context, drivers), 200f, 96f)) }
             add(Part(NewsWidgetRenderer.renderHeaderBitmap(context), 16f, 150f))
             newsItems.forEachIndexed { index, item ->
                 (newsThumbnails[item.imageUrl] as? Bitmap)?.let { add(Part(it, 16f, 190f + index * 58f, 52f, 52f)) }
+                add(teamPart(context, DriverOverviewTextRenderer.renderMontserratTextBitmap(context, item.title, 11f), 76f, 206f + index * 58f))
             }
-        }
-        val description = buildList {
-            team?.let { add("${it.teamName} P${it.position} ${it.points.toBigDecimal().stripTrailingZeros().toPlainString()} PTS") }
-            drivers.forEach { add(it.driverName) }
-            newsItems.forEach { add(it.title) }
-        }.joinToString(" · ")
+        }.filterNotNull()
+        val description = (listOfNotNull(team?.let { teamDescription(it, drivers) }) + newsItems.map { it.title }).joinToString(" · ")
         return bitmapWidget(
             context,
             R.layout.gridone_widget_my_team_extra_large,

@@ -61,6 +61,7 @@ class MyTeamExtraLargeWidgetProvider : AppWidgetProvider() {
             )
             return
         }
+        if (updateLockedWidgetsIfNeeded(appWidgetManager, appContext, appWidgetIds, myTeamExtraLargeWidgetItem())) return
 
         // goAsync keeps the broadcast alive after onReceive returns, so the coroutine can finish
         // its loads; the finally block must always call finish, even when something throws.
@@ -95,7 +96,7 @@ class MyTeamExtraLargeWidgetProvider : AppWidgetProvider() {
                             options = appWidgetManager.getAppWidgetOptions(appWidgetId),
                         )
                         views.setOnClickPendingIntent(R.id.my_team_extra_large_root, widgetConfigPendingIntent(appContext, appWidgetId))
-                        appWidgetManager.updateAppWidget(appWidgetId, views)
+                        updateWidgetRespectingMembership(appWidgetManager, appContext, appWidgetId, myTeamExtraLargeWidgetItem()) { views }
                     } catch (throwable: Throwable) {
                         Log.e("GridOneWidget", "MyTeamExtraLarge refresh failed id=$appWidgetId", throwable)
                     }
@@ -112,6 +113,7 @@ class MyTeamExtraLargeWidgetProvider : AppWidgetProvider() {
         appWidgetIds: IntArray,
     ) {
         Log.d("GridOneWidget", "MyTeamExtraLarge onUpdate ids=${appWidgetIds.joinToString()}")
+        if (updateLockedWidgetsIfNeeded(appWidgetManager, context, appWidgetIds, myTeamExtraLargeWidgetItem())) return
         val favoriteStore = WidgetFavoriteStore(context)
         // Before fresh news loads, the first pass shows at most the first three cached items.
         val fallbackNewsItems = NewsWidgetContentCache.load(context)?.items?.take(3).orEmpty()
@@ -193,7 +195,7 @@ class MyTeamExtraLargeWidgetProvider : AppWidgetProvider() {
                             options = appWidgetManager.getAppWidgetOptions(appWidgetId),
                         )
                         views.setOnClickPendingIntent(R.id.my_team_extra_large_root, widgetConfigPendingIntent(context, appWidgetId))
-                        appWidgetManager.updateAppWidget(appWidgetId, views)
+                        updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, myTeamExtraLargeWidgetItem()) { views }
                     } catch (throwable: Throwable) {
                         Log.e("GridOneWidget", "MyTeamExtraLarge update failed id=$appWidgetId", throwable)
                     }

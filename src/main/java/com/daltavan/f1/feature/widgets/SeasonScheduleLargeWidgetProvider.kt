@@ -36,6 +36,7 @@ class SeasonScheduleLargeWidgetProvider : AppWidgetProvider() {
         appWidgetManager: AppWidgetManager,
         appWidgetIds: IntArray
     ) {
+        if (updateLockedWidgetsIfNeeded(appWidgetManager, context, appWidgetIds, seasonScheduleLargeWidgetItem())) return
         // Cached data is drawn at once so the widget shows content while fresh data resolves in
         // the background.
         val content = RaceWidgetContentCache.load(context)
@@ -52,10 +53,9 @@ class SeasonScheduleLargeWidgetProvider : AppWidgetProvider() {
             }.getOrNull() ?: content
             val refreshedLayout = runCatching { loadSeasonProgressMediumLayout(context) }.getOrNull() ?: progressLayout
             appWidgetIds.forEach { appWidgetId ->
-                appWidgetManager.updateAppWidget(
-                    appWidgetId,
+                updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, seasonScheduleLargeWidgetItem()) {
                     GridOneWidgetRemoteViews.renderSeasonScheduleLarge(context, refreshedContent, refreshedLayout, appWidgetManager.getAppWidgetOptions(appWidgetId))
-                )
+                }
             }
         }
     }
@@ -98,6 +98,7 @@ class SeasonScheduleLargeWidgetProvider : AppWidgetProvider() {
             WidgetAlarmScheduler.cancelRefresh(appContext, SeasonScheduleLargeWidgetProvider::class.java, ACTION_REFRESH, REFRESH_REQUEST_CODE)
             return
         }
+        if (updateLockedWidgetsIfNeeded(appWidgetManager, appContext, appWidgetIds, seasonScheduleLargeWidgetItem())) return
         // goAsync keeps the broadcast alive after onReceive returns, so the coroutine can finish
         // its work. The finally block must always call finish, or the pending result is never
         // released.
@@ -118,15 +119,14 @@ class SeasonScheduleLargeWidgetProvider : AppWidgetProvider() {
                 // update does not skip the remaining ids.
                 appWidgetIds.forEach { appWidgetId ->
                     runCatching {
-                        appWidgetManager.updateAppWidget(
-                            appWidgetId,
+                        updateWidgetRespectingMembership(appWidgetManager, appContext, appWidgetId, seasonScheduleLargeWidgetItem()) {
                             GridOneWidgetRemoteViews.renderSeasonScheduleLarge(
                                 appContext,
                                 refreshedContent,
                                 refreshedProgressLayout,
                                 appWidgetManager.getAppWidgetOptions(appWidgetId)
                             )
-                        )
+                        }
                     }.onFailure {
                         Log.e("GridOneWidget", "SeasonScheduleLarge update failed id=$appWidgetId", it)
                     }

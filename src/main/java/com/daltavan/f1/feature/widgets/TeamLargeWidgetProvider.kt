@@ -59,6 +59,7 @@ class TeamLargeWidgetProvider : AppWidgetProvider() {
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         Log.d("GridOneWidget", "TeamLarge onUpdate ids=${appWidgetIds.joinToString()}")
+        if (updateLockedWidgetsIfNeeded(appWidgetManager, context, appWidgetIds, teamLargeWidgetItem())) return
         val store = WidgetFavoriteStore(context)
         // Cached data is drawn at once, so the widget shows content before the slower load below
         // finishes.
@@ -99,10 +100,9 @@ class TeamLargeWidgetProvider : AppWidgetProvider() {
                     // Each widget is updated on its own, so one failed render does not skip the
                     // widgets after it.
                     runCatching {
-                        appWidgetManager.updateAppWidget(
-                            appWidgetId,
+                        updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, teamLargeWidgetItem()) {
                             GridOneWidgetRemoteViews.renderTeamLarge(context, standing, teamDrivers, teamStandings, appWidgetManager.getAppWidgetOptions(appWidgetId))
-                        )
+                        }
                     }.onFailure { error ->
                         Log.e("GridOneWidget", "TeamLarge update failed id=$appWidgetId", error)
                     }
@@ -152,7 +152,7 @@ class TeamLargeWidgetProvider : AppWidgetProvider() {
         pendingResult: BroadcastReceiver.PendingResult,
         appWidgetManager: AppWidgetManager,
     ) = refreshFavoriteTeamWidgets(
-        appContext, appWidgetIds, pendingResult, appWidgetManager, "TeamLarge", null,
+        appContext, appWidgetIds, pendingResult, appWidgetManager, "TeamLarge", teamLargeWidgetItem().size,
         load = { appWidgetId -> loadFavoriteTeamLargeData(appContext, appWidgetId) },
         save = null,
         rearm = { WidgetAlarmScheduler.scheduleRefresh(appContext, TeamLargeWidgetProvider::class.java, ACTION_REFRESH, REFRESH_REQUEST_CODE) },

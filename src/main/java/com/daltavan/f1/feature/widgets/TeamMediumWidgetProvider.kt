@@ -52,6 +52,7 @@ class TeamMediumWidgetProvider : AppWidgetProvider() {
                 )
                 return
             }
+            if (updateLockedWidgetsIfNeeded(manager, appContext, ids, teamMediumWidgetItem())) return
             // goAsync keeps the broadcast alive past onReceive. finish() sits in finally so it
             // runs even if rendering throws.
             val pendingResult = goAsync()
@@ -60,15 +61,14 @@ class TeamMediumWidgetProvider : AppWidgetProvider() {
                     ids.forEach { id ->
                         val selectedConstructor = cachedFavoriteTeamStanding(appContext, id)
                         val ranking = WidgetStandingsCache.loadTeamBattleDrivers(appContext, selectedConstructor?.teamId)
-                        manager.updateAppWidget(
-                            id,
+                        updateWidgetRespectingMembership(manager, appContext, id, teamMediumWidgetItem()) {
                             GridOneWidgetRemoteViews.renderTeamMedium(
                                 context = appContext,
                                 standing = selectedConstructor,
                                 ranking = ranking,
                                 appWidgetOptions = manager.getAppWidgetOptions(id),
-                            ),
-                        )
+                            )
+                        }
                     }
                 } finally {
                     pendingResult.finish()
@@ -85,6 +85,7 @@ class TeamMediumWidgetProvider : AppWidgetProvider() {
         appWidgetIds: IntArray,
     ) {
         Log.d("GridOneWidget", "TeamMedium onUpdate ids=${appWidgetIds.joinToString()}")
+        if (updateLockedWidgetsIfNeeded(appWidgetManager, context, appWidgetIds, teamMediumWidgetItem())) return
         val favoriteStore = WidgetFavoriteStore(context)
         // This first pass is synchronous and cache-only, so the widget shows something before the
         // async load completes.
@@ -134,15 +135,14 @@ class TeamMediumWidgetProvider : AppWidgetProvider() {
                     val fallbackRanking = loaded?.drivers?.takeIf { it.isNotEmpty() } ?: emptyStateRanking
                     // Each update is isolated so that one failing widget does not stop the rest.
                     runCatching {
-                        appWidgetManager.updateAppWidget(
-                            appWidgetId,
+                        updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, teamMediumWidgetItem()) {
                             GridOneWidgetRemoteViews.renderTeamMedium(
                                 context = context,
                                 standing = fallbackConstructor,
                                 ranking = fallbackRanking,
                                 appWidgetOptions = appWidgetManager.getAppWidgetOptions(appWidgetId),
-                            ),
-                        )
+                            )
+                        }
                     }.onFailure { error ->
                         Log.e("GridOneWidget", "TeamMedium update failed id=$appWidgetId", error)
                     }

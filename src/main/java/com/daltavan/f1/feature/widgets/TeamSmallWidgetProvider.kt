@@ -63,6 +63,7 @@ class TeamSmallWidgetProvider : AppWidgetProvider() {
         appWidgetIds: IntArray,
     ) {
         Log.d("GridOneWidget", "TeamSmall onUpdate ids=${appWidgetIds.joinToString()}")
+        if (updateLockedWidgetsIfNeeded(appWidgetManager, context, appWidgetIds, teamSmallWidgetItem())) return
         val favoriteStore = WidgetFavoriteStore(context)
         // The cached standing is drawn synchronously first, so the widget shows data before any
         // load finishes.
@@ -99,10 +100,9 @@ class TeamSmallWidgetProvider : AppWidgetProvider() {
                     // A failure for one widget is logged and does not stop the others from
                     // updating.
                     runCatching {
-                        appWidgetManager.updateAppWidget(
-                            appWidgetId,
-                            GridOneWidgetRemoteViews.renderTeamSmall(context, display, options),
-                        )
+                        updateWidgetRespectingMembership(appWidgetManager, context, appWidgetId, teamSmallWidgetItem()) {
+                            GridOneWidgetRemoteViews.renderTeamSmall(context, display, options)
+                        }
                     }.onFailure { error ->
                         Log.e("GridOneWidget", "TeamSmall update failed id=$appWidgetId", error)
                     }
@@ -140,7 +140,7 @@ class TeamSmallWidgetProvider : AppWidgetProvider() {
         pendingResult: BroadcastReceiver.PendingResult,
         appWidgetManager: AppWidgetManager,
     ) = refreshFavoriteTeamWidgets(
-        context, appWidgetIds, pendingResult, appWidgetManager, "TeamSmall", null,
+        context, appWidgetIds, pendingResult, appWidgetManager, "TeamSmall", teamSmallWidgetItem().size,
         load = { appWidgetId -> loadFavoriteTeamStanding(context, appWidgetId) },
         save = { standing -> WidgetStandingsCache.saveConstructorStanding(context, standing) },
         rearm = { WidgetAlarmScheduler.scheduleRefresh(context, TeamSmallWidgetProvider::class.java, ACTION_REFRESH, REFRESH_REQUEST_CODE) },

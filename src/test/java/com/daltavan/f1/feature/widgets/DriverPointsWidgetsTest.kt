@@ -82,8 +82,13 @@ class DriverPointsWidgetsTest {
     }
 
     @Test
-    fun rankingMediumListsTheTopThree() {
+    fun rankingMediumShowsTheGateThenTheTopThreeToAMember() {
         val id = place(DriverRankingMediumWidgetProvider::class.java, 52)
+        waitFor { gateText(id) != null }
+        assertEquals(context.getString(R.string.widget_subscribe_unlock), gateText(id))
+
+        becomeMember()
+        place(DriverRankingMediumWidgetProvider::class.java, id)
         waitFor { rootDescription(id)?.contains("PTS") == true }
 
         val text = rootDescription(id)!!
@@ -106,6 +111,7 @@ class DriverPointsWidgetsTest {
 
     @Test
     fun seasonScheduleLargeShowsTheNextRaceAndRoundsDone() {
+        becomeMember()
         val id = place(SeasonScheduleLargeWidgetProvider::class.java, 54)
         val coming = comingRaceNames()
         waitFor { rootDescription(id)?.contains("ROUNDS") == true }

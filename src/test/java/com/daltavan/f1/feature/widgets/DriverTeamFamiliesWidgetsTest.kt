@@ -118,6 +118,7 @@ class DriverTeamFamiliesWidgetsTest {
         val expected = "${F1EntityCatalog.teamWidgetDisplayName(team.teamId, team.teamName)} · P${team.position} · " +
             "${team.points.standingsPointsText()} PTS"
         WidgetFavoriteStore(context).saveTeamId("ferrari")
+        becomeMember()
         listOf(TeamSmallWidgetProvider::class.java, TeamMediumWidgetProvider::class.java, TeamLargeWidgetProvider::class.java)
             .forEachIndexed { index, provider ->
                 val id = place(provider, 131 + index)
@@ -126,7 +127,6 @@ class DriverTeamFamiliesWidgetsTest {
             }
 
         // The team driver widget (Go+) shows the favourite driver on the team's art.
-        becomeMember()
         WidgetFavoriteStore(context).saveDriverId("hamilton")
         val driver = snapshot.drivers.first { it.driverId == "hamilton" }
         val id = place(TeamDriverSmallWidgetProvider::class.java, 134)

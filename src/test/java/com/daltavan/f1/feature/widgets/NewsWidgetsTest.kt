@@ -5,10 +5,15 @@ import android.appwidget.AppWidgetManager
 import android.widget.TextView
 import com.daltavan.f1.R
 import com.daltavan.f1.data.ServerTestSupport
+import com.daltavan.f1.data.repository.StandingsRepository
+import com.daltavan.f1.data.repository.standingsPointsText
+import com.daltavan.f1.design.F1EntityCatalog
 import com.daltavan.f1.feature.widgets.WidgetTestSupport.place
 import com.daltavan.f1.feature.widgets.WidgetTestSupport.rootDescription
 import com.daltavan.f1.feature.widgets.WidgetTestSupport.waitFor
 import com.daltavan.f1.util.GridOneLocale
+import com.daltavan.f1.util.GridOnePreferences
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -50,9 +55,15 @@ class NewsWidgetsTest {
     }
 
     @Test
-    fun myTeamExtraLargeListsTheTeamsLatestNews() {
+    fun myTeamExtraLargeShowsAMemberTheTeamsStandingDriversAndLatestNews() {
         WidgetFavoriteStore(context).saveTeamId("red_bull")
+        // Test code only: a signed-in member.
+        GridOnePreferences.saveMemberState(context, true, "plan", false, null)
+        GridOnePreferences.setLoggedIn(context, true)
         val locale = GridOneLocale.currentBackendLocaleKey(context)
+        val standings = runBlocking { StandingsRepository(context, false).loadStandings(localeKey = locale) }
+        val team = standings.constructors.first { it.teamId == "red_bull" }
+        val codes = standings.drivers.filter { it.teamId == "red_bull" }.sortedByDescending { it.points }.take(2).map { it.driverCode }
         val teamTitles = ServerTestSupport.dataFile("news.json").map { it.jsonObject }
             .filter { item -> item["tags"]!!.jsonArray.any { it.jsonObject["id"]!!.jsonPrimitive.content == "red_bull" } }
             .sortedByDescending { it["id"]!!.jsonPrimitive.int }
@@ -63,6 +74,7 @@ class NewsWidgetsTest {
         waitFor { rootDescription(id)?.contains(teamTitles.first()) == true }
 
         val text = rootDescription(id)!!
-        assertTrue(text, teamTitles.all { it in text })
+        assertTrue(text, text.startsWith("${F1EntityCatalog.teamWidgetDisplayName(team.teamId, team.teamName)} · P${team.position} · ${team.points.standingsPointsText()} PTS"))
+        assertTrue(text, (codes + teamTitles).all { it in text })
     }
 }
