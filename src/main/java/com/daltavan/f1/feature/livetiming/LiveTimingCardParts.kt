@@ -21,6 +21,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.daltavan.f1.R
 import com.daltavan.f1.data.remote.LiveTimingData
 import com.daltavan.f1.data.remote.LiveTimingDriver
 import com.daltavan.f1.design.F1EntityCatalog
@@ -73,12 +74,12 @@ internal fun localizeSessionName(context: Context, sessionName: String): String 
 internal fun statusLabel(context: Context, data: LiveTimingData): String {
     val zh = isChinese(context)
     return when (data.sessionStatus.trim().lowercase()) {
-        "finished", "finalised" -> if (zh) "比赛结束" else "Finished"
+        "finished", "finalised" -> context.getString(R.string.track3d_completed)
         else -> when (data.trackStatus) {
-            "2" -> if (zh) "黄旗" else "Yellow flag"
-            "4" -> if (zh) "安全车" else "Safety car"
-            "5" -> if (zh) "红旗" else "Red flag"
-            "6", "7" -> if (zh) "虚拟安全车" else "Virtual safety car"
+            "2" -> context.getString(R.string.track3d_yellow_flag)
+            "4" -> context.getString(R.string.track3d_safety_car)
+            "5" -> context.getString(R.string.track3d_red_flag)
+            "6", "7" -> context.getString(R.string.track3d_virtual_safety_car)
             else -> if (zh) "正在进行" else "In Progress"
         }
     }

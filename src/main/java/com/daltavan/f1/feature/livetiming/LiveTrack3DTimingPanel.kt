@@ -15,9 +15,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.daltavan.f1.R
 import com.daltavan.f1.ui.theme.GridOneFonts
 
 internal fun LiveTrack3DSessionInfo.isQualifying(): Boolean =
@@ -39,10 +41,25 @@ internal fun TimingPanel(
     val cutoffIndex = if (showCutoff) rows.indexOfFirst { it.driver.position > cutoffPosition!! }.takeIf { it >= 0 } else null
     val timingItem = CutoffTimingRowItem(cutoffIndex, cutoffPosition, rows, compact)
     LazyColumn(modifier = modifier) {
+        item { TimingHeaderRow(compact) }
         items(rows.size) { index -> timingItem(index) }
         if (showCutoff && cutoffIndex == null && rows.isNotEmpty()) {
             item { CutoffPositionRowItem(cutoffPosition, rows)() }
         }
+    }
+}
+
+/** Column headers over [TimingRow]: position, position change and gap. */
+@Composable
+private fun TimingHeaderRow(compact: Boolean) {
+    val fontSize = if (compact) 9.sp else 10.sp
+    val color = Color.White.copy(alpha = 0.5f)
+    Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(stringResource(R.string.track3d_table_rank), color = color, fontSize = fontSize, modifier = Modifier.width(22.dp), maxLines = 1)
+        Spacer(Modifier.width(9.dp))
+        Text(stringResource(R.string.track3d_table_trend), color = color, fontSize = fontSize, maxLines = 1)
+        Spacer(Modifier.weight(1f))
+        Text(stringResource(R.string.track3d_table_gap), color = color, fontSize = fontSize, maxLines = 1)
     }
 }
 

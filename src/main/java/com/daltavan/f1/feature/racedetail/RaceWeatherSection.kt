@@ -39,9 +39,9 @@ internal fun RaceWeatherSection(weather: RaceWeatherDetail, theme: CircuitHeroTh
     val metrics = listOfNotNull(
         card.temperatureMinCelsius?.let { WeatherMetric(WeatherMetricIcon.LowTemperature, stringResource(R.string.race_detail_weather_low), "${it.roundToInt()}°") },
         card.temperatureMaxCelsius?.let { WeatherMetric(WeatherMetricIcon.HighTemperature, stringResource(R.string.race_detail_weather_high), "${it.roundToInt()}°") },
-        card.precipitationProbability?.let { WeatherMetric(WeatherMetricIcon.RainChance, stringResource(R.string.race_detail_weather_rain_chance), "$it%") },
+        card.precipitationProbability?.let { WeatherMetric(WeatherMetricIcon.RainChance, stringResource(R.string.weather_rain_chance_short), "$it%") },
         card.precipitationMm?.let { WeatherMetric(WeatherMetricIcon.Rainfall, stringResource(R.string.race_detail_weather_rainfall), "%.1f mm".format(it)) },
-        card.windSpeedKmh?.let { WeatherMetric(WeatherMetricIcon.Wind, stringResource(R.string.race_detail_weather_wind), "${it.roundToInt()} km/h") },
+        card.windSpeedKmh?.let { WeatherMetric(WeatherMetricIcon.Wind, stringResource(R.string.weather_wind_kmh_short), "${it.roundToInt()} km/h") },
         card.windDirectionDegrees?.let { WeatherMetric(WeatherMetricIcon.WindDirection, stringResource(R.string.race_detail_weather_wind_direction), "$it°") },
     )
     Column(

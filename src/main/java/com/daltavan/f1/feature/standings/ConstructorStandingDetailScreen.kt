@@ -190,13 +190,13 @@ internal fun constructorDetailRows(
             isNumericTitle = numeric,
         )
     return driverRows + listOf(
-        row(info.chassis, R.string.constructor_detail_chassis, "C"),
-        row(info.powerUnit, R.string.constructor_detail_power_unit, "E", ConstructorIconKind.Engine),
-        row(info.principal, R.string.constructor_detail_team_principal, "P", ConstructorIconKind.Person),
-        row(info.debut, R.string.constructor_detail_debut, "D"),
-        row(info.constructorChampionships.toString(), R.string.constructor_detail_constructor_titles, "T", ConstructorIconKind.Trophy, true),
-        row(info.driverChampionships.toString(), R.string.constructor_detail_driver_titles, "T", ConstructorIconKind.Trophy, true),
-        row(info.headquarters.ifBlank { nationality }, R.string.constructor_detail_headquarters, "H"),
+        row(info.chassis, R.string.standings_chassis, "C"),
+        row(info.powerUnit, R.string.standings_power_unit, "E", ConstructorIconKind.Engine),
+        row(info.principal, R.string.standings_team_principal, "P", ConstructorIconKind.Person),
+        row(info.debut, R.string.standings_first_race, "D"),
+        row(info.constructorChampionships.toString(), R.string.standings_constructor_championships, "T", ConstructorIconKind.Trophy, true),
+        row(info.driverChampionships.toString(), R.string.standings_driver_championships, "T", ConstructorIconKind.Trophy, true),
+        row(info.headquarters.ifBlank { nationality }, R.string.standings_headquarters, "H"),
     )
 }
 

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.mutableStateOf
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
+import com.daltavan.f1.R
 import com.daltavan.f1.billing.ChinaCdkRedeemService
 import com.daltavan.f1.data.ServerTestSupport
 import com.daltavan.f1.feature.schedule.ComposeTestHost
@@ -26,7 +27,8 @@ import org.robolectric.annotation.Config
 
 /**
  * The live 3D track page, opened through the app's nav graph, streams the replayed Japanese Grand
- * Prix itself and lists the running order in its timing panel (position, then driver code).
+ * Prix itself and lists the running order in its timing panel (position, then driver code) under its
+ * column headers.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w400dp-h1600dp")
@@ -67,5 +69,8 @@ class LiveTrack3DPageTest {
         val panel = codes.associateWith { texts[texts.indexOf(it) - 1] }
         // A quarter into the replay (lap 3) Norris leads and Leclerc has just got by Verstappen.
         assertEquals(mapOf("NOR" to "1", "LEC" to "2", "VER" to "3", "PIA" to "4", "TSU" to "5", "HAM" to "6"), panel)
+        // The table's column headers head it.
+        val headers = listOf(R.string.track3d_table_rank, R.string.track3d_table_trend, R.string.track3d_table_gap).map(app::getString)
+        assertEquals(headers, texts.subList(texts.indexOf(headers[0]), texts.indexOf(headers[0]) + 3))
     }
 }

@@ -38,7 +38,7 @@ class StandingDetailScreensTest {
             ConstructorStandingDetailScreen("mclaren", "McLaren", "British", 0.0, 0, "#FF8000", onBack = {}, onDriverClick = { opened += it })
         }
         h.waitForText("Andrea Stella")
-        listOf("MCL40", "Woking, United Kingdom", "1966 Monaco Grand Prix", app.getString(R.string.constructor_detail_power_unit))
+        listOf("MCL40", "Woking, United Kingdom", "1966 Monaco Grand Prix", app.getString(R.string.standings_power_unit))
             .forEach { assertTrue(it, h.texts().any { t -> t.contains(it) }) }
         h.waitForText("NOR")
         h.tap("NOR")
