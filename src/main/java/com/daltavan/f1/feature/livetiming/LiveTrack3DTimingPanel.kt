@@ -49,15 +49,13 @@ internal fun TimingPanel(
     }
 }
 
-/** Column headers over [TimingRow]: position, position change and gap. */
+/** Column headers over [TimingRow]: position and gap. */
 @Composable
 private fun TimingHeaderRow(compact: Boolean) {
     val fontSize = if (compact) 9.sp else 10.sp
     val color = Color.White.copy(alpha = 0.5f)
     Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(stringResource(R.string.track3d_table_rank), color = color, fontSize = fontSize, modifier = Modifier.width(22.dp), maxLines = 1)
-        Spacer(Modifier.width(9.dp))
-        Text(stringResource(R.string.track3d_table_trend), color = color, fontSize = fontSize, maxLines = 1)
         Spacer(Modifier.weight(1f))
         Text(stringResource(R.string.track3d_table_gap), color = color, fontSize = fontSize, maxLines = 1)
     }

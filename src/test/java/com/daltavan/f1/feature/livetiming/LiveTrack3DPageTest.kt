@@ -70,7 +70,7 @@ class LiveTrack3DPageTest {
         // A quarter into the replay (lap 3) Norris leads and Leclerc has just got by Verstappen.
         assertEquals(mapOf("NOR" to "1", "LEC" to "2", "VER" to "3", "PIA" to "4", "TSU" to "5", "HAM" to "6"), panel)
         // The table's column headers head it.
-        val headers = listOf(R.string.track3d_table_rank, R.string.track3d_table_trend, R.string.track3d_table_gap).map(app::getString)
-        assertEquals(headers, texts.subList(texts.indexOf(headers[0]), texts.indexOf(headers[0]) + 3))
+        val headers = listOf(R.string.track3d_table_rank, R.string.track3d_table_gap).map(app::getString)
+        assertEquals(headers, texts.subList(texts.indexOf(headers[0]), texts.indexOf(headers[0]) + 2))
     }
 }
