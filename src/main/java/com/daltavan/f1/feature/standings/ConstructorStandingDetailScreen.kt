@@ -46,6 +46,7 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -283,11 +284,11 @@ internal fun ConstructorDetailHero(
         ) {
             ConstructorHeroMetric(
                 if (isPointsAnimating) animatedPoints.roundToInt().toString() else targetPoints.standingsPointsText(),
-                "PTS",
+                stringResource(R.string.standings_points),
             )
-            ConstructorHeroMetric(animatedWins.roundToInt().toString(), "WINS")
-            ConstructorHeroMetric(animatedPodiums.roundToInt().toString(), "PODIUMS")
-            ConstructorHeroMetric(animatedPoles.roundToInt().toString(), "POLES")
+            ConstructorHeroMetric(animatedWins.roundToInt().toString(), stringResource(R.string.standings_wins))
+            ConstructorHeroMetric(animatedPodiums.roundToInt().toString(), stringResource(R.string.standings_podiums))
+            ConstructorHeroMetric(animatedPoles.roundToInt().toString(), stringResource(R.string.standings_poles))
             ConstructorHeroMetric(animatedDnfs.roundToInt().toString(), "DNF")
         }
     }

@@ -118,9 +118,9 @@ fun DriverStandingDetailScreen(
     )
     // Before the detail loads, the season range shows the wins carried in from the list row.
     val displayedStats = listOf(
-        DriverDetailMetricData((detail?.wins ?: if (selectedRange.value == StandingStatsRange.CurrentSeason) wins else 0).toString(), "WINS"),
-        DriverDetailMetricData((detail?.podiums ?: 0).toString(), "PODIUMS"),
-        DriverDetailMetricData((detail?.polePositions ?: 0).toString(), "POLES"),
+        DriverDetailMetricData((detail?.wins ?: if (selectedRange.value == StandingStatsRange.CurrentSeason) wins else 0).toString(), stringResource(R.string.standings_wins)),
+        DriverDetailMetricData((detail?.podiums ?: 0).toString(), stringResource(R.string.standings_podiums)),
+        DriverDetailMetricData((detail?.polePositions ?: 0).toString(), stringResource(R.string.standings_poles)),
         DriverDetailMetricData((detail?.dnfs ?: 0).toString(), "DNF"),
     )
 
@@ -330,7 +330,7 @@ internal fun DriverDetailHero(
             Row(horizontalArrangement = Arrangement.spacedBy(24.dp), verticalAlignment = Alignment.Bottom) {
                 DriverDetailHeroMetric(
                     value = position?.takeIf { it > 0 }?.let { String.format(Locale.US, "%02d", it) } ?: "--",
-                    label = "POS",
+                    label = stringResource(R.string.standings_position),
                 )
                 DriverDetailHeroMetric(
                     value = if (animatedPoints.isRunning) {
@@ -338,7 +338,7 @@ internal fun DriverDetailHero(
                     } else {
                         resolvedPoints.standingsPointsText()
                     },
-                    label = "PTS",
+                    label = stringResource(R.string.standings_points),
                 )
                 if (isLoading) {
                     CircularProgressIndicator(
