@@ -21,6 +21,7 @@ import androidx.compose.ui.unit.sp
 import com.daltavan.f1.R
 import com.daltavan.f1.data.weather.RaceWeatherDetail
 import com.daltavan.f1.design.CircuitHeroTheme
+import com.daltavan.f1.design.WeatherConditionIcon
 import com.daltavan.f1.design.WeatherMetricIconKind
 import kotlin.math.roundToInt
 
@@ -56,6 +57,7 @@ internal fun RaceWeatherSection(weather: RaceWeatherDetail, theme: CircuitHeroTh
         Text(stringResource(R.string.race_detail_weather_title), color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold)
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             Text("${card.temperatureCelsius.roundToInt()}°", color = Color.White, fontSize = 32.sp, fontWeight = FontWeight.Bold)
+            WeatherConditionIcon(card.weatherCode, fontSize = 20.sp)
             Text(card.condition, color = Color.White.copy(alpha = 0.8f), fontSize = 13.sp)
         }
         metrics.forEach { metric ->

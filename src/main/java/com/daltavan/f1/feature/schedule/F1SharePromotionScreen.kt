@@ -218,20 +218,32 @@ internal fun SharePromotionText(
 internal fun ShareRulesCard(isChinese: Boolean) {
     ShareInformationSection(
         iconRes = R.drawable.share_promotion_notice,
-        title = stringResource(R.string.share_home_title),
-        body = stringResource(R.string.share_home_intro),
+        title = stringResource(R.string.share_promotion_title),
+        body = listOf(
+            stringResource(R.string.share_promotion_share_to),
+            stringResource(R.string.share_promotion_topic_requirement),
+            stringResource(R.string.share_promotion_screenshot_requirement),
+        ).joinToString("\n"),
         isChinese = isChinese,
     )
 }
 
 @Composable
 internal fun ShareRewardsCard(isChinese: Boolean) {
-    ShareInformationSection(
-        iconRes = R.drawable.share_promotion_likes,
-        title = stringResource(R.string.share_home_more_rewards),
-        body = stringResource(R.string.share_home_reward_rules),
-        isChinese = isChinese,
-    )
+    Column(verticalArrangement = Arrangement.spacedBy(24.dp)) {
+        ShareInformationSection(
+            iconRes = R.drawable.share_promotion_likes,
+            title = stringResource(R.string.share_promotion_seven_day_condition),
+            body = stringResource(R.string.share_promotion_seven_day_reward),
+            isChinese = isChinese,
+        )
+        ShareInformationSection(
+            iconRes = R.drawable.share_promotion_likes,
+            title = stringResource(R.string.share_promotion_year_condition),
+            body = stringResource(R.string.share_promotion_year_reward),
+            isChinese = isChinese,
+        )
+    }
 }
 
 @Composable

@@ -5,7 +5,6 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.tween
-import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.basicMarquee
@@ -39,10 +38,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.Path
-import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
@@ -63,7 +59,11 @@ import com.daltavan.f1.design.DesignAssets
 import com.daltavan.f1.design.F1EntityCatalog
 import com.daltavan.f1.design.FadingTopGlass
 import com.daltavan.f1.design.rememberFadingTopGlassActive
+import com.daltavan.f1.feature.circuitartwork.BundledCircuitModels
+import com.daltavan.f1.feature.circuitartwork.CartoonCircuitArtwork
+import com.daltavan.f1.feature.circuitartwork.MetallicCircuitArtwork
 import com.daltavan.f1.feature.livetiming.LiveTimingInitialContext
+import com.daltavan.f1.feature.livetiming.toSanitizedTrackPoints3D
 import com.daltavan.f1.ui.theme.GridOneTypography
 import com.daltavan.f1.util.GridOneDateFormatter
 import com.daltavan.f1.util.GridOneLocale
@@ -267,7 +267,7 @@ internal fun ScheduleHero(
     }
 }
 
-/** The circuit as the chosen presentation asks: the outline drawn flat, the static map, or blank while loading. */
+/** The circuit as the chosen presentation asks: the metallic outline, the bundled model, the static map, or blank while loading. */
 @Composable
 private fun ScheduleTrackArtwork(
     race: RaceSummary,
@@ -277,39 +277,20 @@ private fun ScheduleTrackArtwork(
     color: Color,
 ) {
     val context = LocalContext.current
-    val display = resolvedTrackArtworkDisplay(trackPresentation, outline?.hasRenderablePoints == true, loadState)
+    val modelToken = BundledCircuitModels.resolve(race.circuitId, race.circuitName)
+    val display = resolvedTrackArtworkDisplay(trackPresentation, outline?.hasRenderablePoints == true, loadState, modelToken != null)
     val modifier = Modifier.fillMaxWidth().height(180.dp).padding(vertical = 12.dp)
+    val imageRes = DesignAssets.trackResourceId(context, race.circuitId, race.circuitName, race.raceName, race.countryName)
     when (display) {
-        TrackArtworkDisplay.ThreeD -> if (outline != null) TrackOutlineCanvas(outline, color, modifier)
-        TrackArtworkDisplay.StaticMap, TrackArtworkDisplay.BundledModel ->
-            DesignAssets.trackResourceId(context, race.circuitId, race.circuitName, race.raceName, race.countryName)?.let {
-                Image(painterResource(it), contentDescription = race.circuitName, modifier = modifier, contentScale = ContentScale.Fit)
-            }
-        TrackArtworkDisplay.Blank -> Spacer(modifier)
-    }
-}
-
-@Composable
-internal fun TrackOutlineCanvas(outline: TrackOutlineRow, color: Color, modifier: Modifier = Modifier) {
-    val points = remember(outline) { outline.renderableOutline.map { Offset(it[0].toFloat(), it[1].toFloat()) } }
-    Canvas(modifier) {
-        if (points.size < 3) return@Canvas
-        val minX = points.minOf { it.x }
-        val maxX = points.maxOf { it.x }
-        val minY = points.minOf { it.y }
-        val maxY = points.maxOf { it.y }
-        val scale = minOf(size.width / (maxX - minX).coerceAtLeast(1f), size.height / (maxY - minY).coerceAtLeast(1f))
-        val dx = (size.width - (maxX - minX) * scale) / 2f
-        val dy = (size.height - (maxY - minY) * scale) / 2f
-        val path = Path()
-        points.forEachIndexed { index, p ->
-            // Screen y grows downwards, track y upwards.
-            val x = dx + (p.x - minX) * scale
-            val y = size.height - (dy + (p.y - minY) * scale)
-            if (index == 0) path.moveTo(x, y) else path.lineTo(x, y)
+        TrackArtworkDisplay.ThreeD -> if (outline != null) {
+            val points = remember(outline) { outline.renderableOutline.toSanitizedTrackPoints3D() }
+            MetallicCircuitArtwork(points, race.circuitId, outline.rotation, color, 0.8f, imageRes, modifier)
         }
-        path.close()
-        drawPath(path, color, style = Stroke(width = 4.dp.toPx()))
+        TrackArtworkDisplay.BundledModel -> CartoonCircuitArtwork(modelToken!!, imageRes, modifier)
+        TrackArtworkDisplay.StaticMap -> imageRes?.let {
+            Image(painterResource(it), contentDescription = race.circuitName, modifier = modifier, contentScale = ContentScale.Fit)
+        }
+        TrackArtworkDisplay.Blank -> Spacer(modifier)
     }
 }
 

@@ -251,7 +251,9 @@ internal fun StartingGridHero(
         circuitName = circuitName,
         countryName = countryName,
         countryCode = countryCode,
-        subtitle = stringResource(R.string.starting_grid_title) + (fastestLap?.let { " · " + (it.driverCode ?: it.driverName) } ?: ""),
+        subtitle = stringResource(R.string.starting_grid_title) + (fastestLap?.let {
+            " · " + stringResource(R.string.session_results_fastest_lap, "${it.driverCode ?: it.driverName} ${it.fastestLapTime.orEmpty()}")
+        } ?: ""),
     )
 }
 

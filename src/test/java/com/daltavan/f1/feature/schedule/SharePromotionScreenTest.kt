@@ -47,6 +47,7 @@ class SharePromotionScreenTest {
     fun sharePageShowsRulesAndSavesTheRewardQr() {
         val host = open(loggedIn = false, service = RefusingRedeemService())
         assertTrue(host.has(context.getString(R.string.share_home_title)))
+        assertTrue(host.has(context.getString(R.string.share_promotion_year_reward)))
         assertTrue(host.has(context.getString(R.string.share_promotion_qr_description)))
         val saving = androidx.compose.runtime.mutableStateOf(true)
         kotlinx.coroutines.runBlocking { saveShareRewardQrToast(ScreenshotCaptureCoordinator(context), context, saving) }

@@ -50,5 +50,6 @@ class SessionResultsScreenTest {
         }
         host.waitFor(context.getString(R.string.starting_grid_title))
         host.waitFor("Piastri")
+        host.waitFor(context.getString(R.string.session_results_fastest_lap, "NOR"))
     }
 }
