@@ -91,7 +91,7 @@ class ChinaBillingService(context: Context) : BillingService {
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "launchPurchase failed", e)
-                _subscriptionState.value = SubscriptionState.ACTIVE
+                _subscriptionState.value = if (_memberState.value.isMember) SubscriptionState.ACTIVE else SubscriptionState.INACTIVE
             }
         }
     }
@@ -256,7 +256,7 @@ class ChinaBillingService(context: Context) : BillingService {
 
                 Log.d(TAG, "fetchPlans: loaded ${plans.size} plans")
                 _products.value = plans
-                _subscriptionState.value = SubscriptionState.ACTIVE
+                _subscriptionState.value = if (_memberState.value.isMember) SubscriptionState.ACTIVE else SubscriptionState.INACTIVE
             }
         } catch (e: Exception) {
             val msg = "套餐网络请求失败: ${e.message ?: e.javaClass.simpleName}"

@@ -8,7 +8,7 @@ import com.daltavan.f1.R
 /**
  * 車隊對決 Widget 的輪播預覽卡片。
  */
-private class BattleCarouselCardItem(
+internal class BattleCarouselCardItem(
     private val onDesktopWidgetDetailClick: (Int) -> Unit,
 ) {
     @Composable

@@ -8,7 +8,7 @@ import com.daltavan.f1.R
 /**
  * 比賽倒數 Widget 的輪播預覽卡片。
  */
-private class CountdownCarouselCardItem(
+internal class CountdownCarouselCardItem(
     private val onDesktopWidgetDetailClick: (Int) -> Unit,
 ) {
     @Composable

@@ -23,9 +23,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import com.daltavan.f1.R
 import com.daltavan.f1.feature.widgets.custom.CustomWidgetConfig
 import com.daltavan.f1.feature.widgets.custom.CustomWidgetSize
@@ -45,14 +43,6 @@ internal fun CustomWidgetGallerySection(
     onGoPlusUnlockClick: () -> Unit,
 ) {
     Column(Modifier.fillMaxWidth().padding(top = 24.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text(
-            stringResource(R.string.widget_settings_custom_widget), color = Color.White, fontSize = 18.sp,
-            fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 16.dp),
-        )
-        Text(
-            stringResource(R.string.widget_settings_custom_widget_desc), color = Color.White.copy(alpha = 0.6f),
-            fontSize = 12.sp, modifier = Modifier.padding(horizontal = 16.dp),
-        )
         LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             items(widgets, key = { it.id }) { config ->
                 val bitmap = remember(config.id, config.updatedAt) { store.loadCompositeBitmap(config) }

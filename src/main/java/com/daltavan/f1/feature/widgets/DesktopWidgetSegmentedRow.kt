@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 /**
  * 桌面 Widget 子分類切換列。
  */
-private class DesktopWidgetSegmentedRow(
+internal class DesktopWidgetSegmentedRow(
     private val selectedSubsegment: MutableState<DesktopWidgetSubsegment>,
 ) {
     /**

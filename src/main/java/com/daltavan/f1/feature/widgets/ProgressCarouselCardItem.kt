@@ -8,7 +8,7 @@ import com.daltavan.f1.R
 /**
  * 進度 Widget 的輪播預覽卡片。
  */
-private class ProgressCarouselCardItem(
+internal class ProgressCarouselCardItem(
     private val onDesktopWidgetDetailClick: (Int) -> Unit,
 ) {
     @Composable

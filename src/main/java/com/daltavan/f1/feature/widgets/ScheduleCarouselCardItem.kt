@@ -8,7 +8,7 @@ import com.daltavan.f1.R
 /**
  * 賽程 Widget 的輪播預覽卡片。
  */
-private class ScheduleCarouselCardItem(
+internal class ScheduleCarouselCardItem(
     private val onDesktopWidgetDetailClick: (Int) -> Unit,
 ) {
     @Composable

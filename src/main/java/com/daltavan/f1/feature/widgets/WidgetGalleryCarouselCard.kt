@@ -22,11 +22,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.daltavan.f1.data.repository.DriverStanding
+import com.daltavan.f1.data.repository.standingsPointsText
 
 /**
  * One gallery category: title, description and a horizontal row of widget previews. A tap on a
- * preview passes its drawable id to onDesktopWidgetDetailClick. Callers name the text and the
- * list either description/drawables or desc/previewResources.
+ * preview passes its drawable id to onDesktopWidgetDetailClick; a favourite standing shows under
+ * the description. Callers name the text and the list either description/drawables or
+ * desc/previewResources.
  */
 @Composable
 fun WidgetGalleryCarouselCard(
@@ -46,6 +48,13 @@ fun WidgetGalleryCarouselCard(
     ) {
         Text(title, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 16.dp))
         Text(text, color = Color.White.copy(alpha = 0.6f), fontSize = 12.sp, modifier = Modifier.padding(horizontal = 16.dp))
+        // The favourite driver's standing, e.g. "P3  Lando Norris  229 PTS".
+        favoriteStanding?.let {
+            Text(
+                "P${it.position}  ${it.driverName}  ${it.points.standingsPointsText()} PTS", color = Color.White,
+                fontSize = 13.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 16.dp),
+            )
+        }
         LazyRow(
             contentPadding = PaddingValues(horizontal = 16.dp, vertical = 6.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
