@@ -32,7 +32,7 @@ object WidgetDeepLinkRouter {
             "widgets" -> { customWidgetTabTrigger.value = System.currentTimeMillis(); WidgetDeepLinkKind.CustomWidget }
             else -> return
         }
-        val id = uri.lastPathSegment?.let(Uri::decode).orEmpty().trim()
+        val id = uri.lastPathSegment.orEmpty().trim()
         _requests.value = WidgetDeepLinkRequest(kind, id)
     }
 
