@@ -384,7 +384,10 @@ class ChinaLoginService(context: Context) : LoginService {
             )
             // The logged-in flag is stored before the profile fetch, so a failed fetch does not
             // undo the sign-in.
-            prefs.edit().putBoolean(KEY_IS_LOGGED_IN, true).apply()
+            prefs.edit()
+                .putBoolean(KEY_IS_LOGGED_IN, true)
+                .putString(KEY_USER_ID, tokenResponse.userId)
+                .apply()
             GridOnePreferences.setLoggedIn(appContext, true)
 
             // runCatching keeps a network error rethrown by fetchProfile from ending this
