@@ -235,6 +235,10 @@ class TokenCoordinator(
                     throw SessionExpiredException("Refresh token rejected by server")
                 }
                 is RefreshTransport.Outcome.Success -> {
+                    // A session cleared or replaced while the request was in flight is not overwritten.
+                    if (session !== current) {
+                        return session ?: throw SessionExpiredException("Session cleared during refresh")
+                    }
                     // Offset is updated before setSession, so the new expiry is computed against
                     // the corrected clock.
                     updateServerTime(outcome.dateHeader)
