@@ -11,6 +11,7 @@ import com.daltavan.f1.data.remote.SessionRow
 import com.daltavan.f1.util.GridOneDateFormatter
 import java.time.Year
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.decodeFromString
@@ -152,7 +153,7 @@ class ScheduleRepository(
         if (!enableLocalCache) return null
         val key = raceDetailKey(meetingId, localeKey)
         // A memory hit still decodes the stored JSON on every call.
-        memoryDetailCache[key]?.let { return it.toRaceDetailSummary() }
+        memoryDetailCache[key]?.let { return runCatching { it.toRaceDetailSummary() }.getOrNull() }
         val context = appContext ?: return null
         return runCatching {
             val prefs = context.getSharedPreferences(CACHE_PREFS, Context.MODE_PRIVATE)
@@ -203,6 +204,7 @@ class ScheduleRepository(
 
     private fun loadCachedMeetingList(year: Int, localeKey: String): String? {
         val key = meetingListKey(year, localeKey)
+        memoryMeetingListCache[key]?.let { return it }
         val context = appContext ?: return null
         return runCatching {
             context.getSharedPreferences(CACHE_PREFS, Context.MODE_PRIVATE).getString(key, null)
@@ -225,7 +227,7 @@ class ScheduleRepository(
                 .indexOfFirst { it.id == meetingId }
                 .takeIf { it >= 0 }
                 ?.plus(1)
-        }.getOrNull()
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull()
     }
 
     private fun MeetingListRow.toRaceSummary(round: Int): RaceSummary {
