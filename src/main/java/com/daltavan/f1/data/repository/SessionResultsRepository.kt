@@ -257,7 +257,7 @@ class SessionResultsRepository(
 				points = null,
 				laps = null,
 				durationText = row.lapTime?.trim()?.takeIf { it.isNotEmpty() }
-					?: row.lapDuration?.let { formatMillis((it * 1000.0).toLong()) },
+					?: row.lapDuration?.let { formatMillis(Math.round(it * 1000.0)) },
 				gapToLeader = null,
 				gapToAhead = null,
 				fastestLapTime = null,
