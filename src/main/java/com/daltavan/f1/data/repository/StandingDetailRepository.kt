@@ -10,6 +10,7 @@ import com.daltavan.f1.data.remote.DriverSeasonPointRow
 import com.daltavan.f1.design.F1EntityCatalog
 import java.time.Year
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.serialization.decodeFromString
@@ -232,8 +233,8 @@ class StandingDetailRepository(
         memoryCache.remove(key)
         val mutex = loadMutexes.computeIfAbsent(key) { Mutex() }
         return mutex.withLock {
-            // Any exception from the request, decode or mapping becomes null, and the cache
-            // fallback below is used.
+            // Any exception from the request, decode or mapping other than cancellation becomes
+            // null, and the cache fallback below is used.
             val fetched = runCatching {
                 val params = mapOf("season_year" to seasonYear.toString(), "locale" to localeKey)
                 val body = apiClient.getApi("/f1/drivers/$driverId/season-points", params)
@@ -266,7 +267,7 @@ class StandingDetailRepository(
                 }
                     .filter { it.round > 0 }
                     .sortedBy { it.round }
-            }.getOrNull()
+            }.onFailure { if (it is CancellationException) throw it }.getOrNull()
 
             // An empty or failed fetch is never saved, so an earlier non-empty cached timeline is
             // kept and returned. With no cache, the result is an empty list.
