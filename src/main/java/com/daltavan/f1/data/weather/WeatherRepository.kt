@@ -10,6 +10,7 @@ import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.ZoneOffset
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.abs
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
@@ -66,7 +67,7 @@ class WeatherRepository(
                 raceCard = raceCard(detail, current, hourly, daily, zoneId),
                 sessions = sessionWeather,
             ).takeIf { it.raceCard != null || it.sessions.isNotEmpty() }
-        }.getOrNull()
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull()
         if (meteoDetail != null) {
             if (enableLocalCache) saveCachedRaceWeather(detail, localeKey, meteoDetail)
             return meteoDetail
@@ -78,7 +79,7 @@ class WeatherRepository(
             // from the WMO code.
             val response = openWeatherService.forecast(latitude, longitude, localeKey)
             parseOpenWeatherDetail(detail, response, localeKey)
-        }.getOrNull()?.also { linked ->
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull()?.also { linked ->
             if (enableLocalCache) saveCachedRaceWeather(detail, localeKey, linked)
         } ?: cached
     }
