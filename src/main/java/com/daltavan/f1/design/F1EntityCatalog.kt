@@ -714,6 +714,7 @@ object F1EntityCatalog {
         "gb" to "flag_united_kingdom",
         "us" to "flag_united_states",
         "ar" to "flag_argentina",
+        "fi" to "flag_finland",
         "aus" to "flag_australia",
         "chn" to "flag_china",
         "jpn" to "flag_japan",
