@@ -35,8 +35,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.RadialGradientShader
+import androidx.compose.ui.graphics.Shader
+import androidx.compose.ui.graphics.ShaderBrush
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
@@ -137,13 +141,16 @@ fun LoginScreen(
                     .fillMaxWidth()
                     .height(558.dp)
                     .background(
-                        Brush.radialGradient(
-                            colors = listOf(
-                                Color(0xFFD9D9D9).copy(alpha = 1f),
-                                Color(0xFF737373).copy(alpha = 0f),
-                            ),
-                            center = Offset(0.5f, 0f),
-                        )
+                        object : ShaderBrush() {
+                            override fun createShader(size: Size): Shader = RadialGradientShader(
+                                colors = listOf(
+                                    Color(0xFFD9D9D9).copy(alpha = 1f),
+                                    Color(0xFF737373).copy(alpha = 0f),
+                                ),
+                                center = Offset(size.width / 2f, 0f),
+                                radius = size.minDimension / 2f,
+                            )
+                        }
                     )
             )
         }
