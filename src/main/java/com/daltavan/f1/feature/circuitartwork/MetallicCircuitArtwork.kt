@@ -36,6 +36,7 @@ fun MetallicCircuitArtwork(
 ) {
     // Set when the mesh cannot be built or the native view fails; shows the static image instead.
     val fallback = remember(points, circuitId, rotation) { mutableStateOf(false) }
+    val latestFallback = rememberUpdatedState(fallback)
     // Builds the mesh off the main thread and rebuilds it when points, circuitId or rotation
     // change; until then, nothing is drawn.
     val mesh = produceState<MetallicCircuitMesh?>(initialValue = null, points, circuitId, rotation) {
@@ -86,7 +87,7 @@ fun MetallicCircuitArtwork(
         } else if (mesh.value != null) {
             AndroidView(
                 factory = { context ->
-                    MetallicCircuitView(context) { fallback.value = true }.also {
+                    MetallicCircuitView(context) { latestFallback.value.value = true }.also {
                         // Kept so the dispose effect can release it.
                         nativeView.value = it
                     }
