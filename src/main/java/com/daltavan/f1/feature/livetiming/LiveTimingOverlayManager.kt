@@ -19,6 +19,7 @@ import androidx.lifecycle.setViewTreeLifecycleOwner
 import androidx.savedstate.SavedStateRegistry
 import androidx.savedstate.SavedStateRegistryController
 import androidx.savedstate.SavedStateRegistryOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import com.daltavan.f1.MainActivity
 import kotlinx.coroutines.flow.StateFlow
 
@@ -167,14 +168,15 @@ class LiveTimingOverlayManager(private val context: Context) {
 
     private fun setViewTreeSavedStateHost(view: View, owner: SavedStateRegistryOwner) {
         try {
-            // The tag id is looked up by reflection. If it cannot be resolved, the view simply has
-            // no saved-state owner tag.
+            // The tag id is looked up by reflection. If it cannot be resolved, the owner is set
+            // through the library's view-tree setter instead.
             val registryOwnerId = Class.forName("androidx.savedstate.R\$id")
                 .getField("view_tree_saved_state_registry_owner")
                 .getInt(null)
             view.setTag(registryOwnerId, owner)
         } catch (e: Exception) {
-            // The saved state owner tag is optional; ignore if the id cannot be resolved.
+            // The id could not be resolved; Compose still needs the owner, so set it directly.
+            view.setViewTreeSavedStateRegistryOwner(owner)
         }
     }
 
