@@ -10,6 +10,7 @@ import androidx.lifecycle.viewModelScope
 
 import com.daltavan.f1.data.remote.LiveTimingWebSocketClient
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -36,6 +37,10 @@ class LiveTimingViewModel(application: Application) : AndroidViewModel(applicati
         if (svcState is LiveTimingUiState.Connected || svcState is LiveTimingUiState.Connecting ||
             svcState is LiveTimingUiState.Negotiating) {
             _uiState.value = svcState
+        }
+        // Keep UI state in step with the service for the lifetime of this ViewModel.
+        viewModelScope.launch {
+            LiveTimingService.state.collect { _uiState.value = it }
         }
     }
 
@@ -116,9 +121,10 @@ class LiveTimingViewModel(application: Application) : AndroidViewModel(applicati
                 Log.d("LiveTimingViewModel", "checkAvailability result: available=$active")
                 _availability.value = if (active) Availability.Available else Availability.Unavailable
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Log.w("LiveTimingViewModel", "checkAvailability failed: ${e.message}", e)
-                // Any failure counts as unavailable, so the value never stays Checking after the
-                // check ends.
+                // Any failure other than cancellation counts as unavailable, so the value never
+                // stays Checking after the check ends.
                 _availability.value = Availability.Unavailable
             }
         }
