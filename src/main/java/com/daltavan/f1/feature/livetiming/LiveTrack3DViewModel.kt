@@ -78,6 +78,7 @@ class LiveTrack3DViewModel(application: Application) : AndroidViewModel(applicat
     private val scheduleRepository = ScheduleRepository(application, enableLocalCache = true)
     private var active = false
     private var connectionJob: Job? = null
+    private var weatherJob: Job? = null
     private var initialContext: LiveTimingInitialContext? = null
     private var latestRemaining: String? = null
     private var latestSummaryCutOffPosition: Int? = null
@@ -314,8 +315,9 @@ class LiveTrack3DViewModel(application: Application) : AndroidViewModel(applicat
      * missing meetingId, missing coordinates or any failure leaves the weather null.
      */
     private fun loadWeather(context: LiveTimingInitialContext?) {
+        weatherJob?.cancel()
         if (context == null) return
-        viewModelScope.launch {
+        weatherJob = viewModelScope.launch {
             val locale = GridOneLocale.currentBackendLocaleKey()
             // Without coordinates in the context, fall back to the race detail of the meeting.
             val coordinates = context.latitude?.let { lat ->
