@@ -29,6 +29,7 @@ internal class Track3DRenderController(
     private var surfaceWidth = 0
     private var surfaceHeight = 0
     private var nativeRenderer: Track3DGlesRenderer? = null
+    private var lastDrawnMesh: Track3DWallMesh? = null
     private var consecutiveFailures = 0
     private var released = false
     private var backendState: Track3DRenderBackendState = Track3DRenderBackendState.Pending
@@ -47,6 +48,7 @@ internal class Track3DRenderController(
             // attempt with the failure count reset.
             reportState(Track3DRenderBackendState.Pending)
             initializeRenderer()
+            latestMesh.compareAndSet(null, lastDrawnMesh)
             scheduleLatestFrame()
         }
     }
@@ -58,6 +60,7 @@ internal class Track3DRenderController(
             if (released || attachedSurface !== surface) return@post
             surfaceWidth = width.coerceAtLeast(1)
             surfaceHeight = height.coerceAtLeast(1)
+            latestMesh.compareAndSet(null, lastDrawnMesh)
             scheduleLatestFrame()
         }
     }
@@ -88,6 +91,7 @@ internal class Track3DRenderController(
             if (released) return@post
             released = true
             latestMesh.set(null)
+            lastDrawnMesh = null
             releaseRenderer()
             attachedSurface = null
             renderThread.quitSafely()
@@ -110,6 +114,7 @@ internal class Track3DRenderController(
                     // Null means nothing newer arrived since the last frame, which ends the drain.
                     val mesh = latestMesh.getAndSet(null) ?: return@post
                     if (renderer.render(mesh, surfaceWidth, surfaceHeight)) {
+                        lastDrawnMesh = mesh
                         consecutiveFailures = 0
                         reportState(Track3DRenderBackendState.NativeContinuous)
                     } else {
