@@ -539,7 +539,7 @@ internal fun ChinaCdkRedeemPanel(
                                                 // re-enables the button and allows the panel to be
                                                 // closed again.
                                                 isRedeeming = false
-                                                error = ""
+                                                error = context.cdkErrorMessage(CdkErrorKind.UNKNOWN)
                                             }
                                         }
                                     },
