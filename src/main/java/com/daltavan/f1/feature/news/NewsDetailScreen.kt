@@ -80,6 +80,7 @@ import com.daltavan.f1.ui.theme.GridOneTypography
 import com.daltavan.f1.util.GridOneLocale
 import dev.chrisbanes.haze.HazeState
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.roundToInt
 
 /**
@@ -131,7 +132,7 @@ fun NewsDetailScreen(
     LaunchedEffect(newsId, retryKey) {
         runCatching { NewsRepository().loadDetail(GridOneLocale.currentBackendLocaleKey(), newsId) }
             .onSuccess { item = it; error = false }
-            .onFailure { error = true }
+            .onFailure { if (it is CancellationException) throw it; error = true }
     }
 
     val density = LocalDensity.current
