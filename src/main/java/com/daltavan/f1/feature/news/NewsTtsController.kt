@@ -127,23 +127,25 @@ internal class NewsTtsController(context: Context) {
 
         @Deprecated("Deprecated in Java")
         override fun onError(utteranceId: String?) {
-            handleError()
+            mainHandler.post { handleError() }
         }
 
         override fun onError(utteranceId: String?, errorCode: Int) {
-            handleError()
+            mainHandler.post { handleError() }
         }
 
         override fun onDone(utteranceId: String?) {
             if (utteranceId != this@NewsTtsController.utteranceId) return
-            if (state != NewsTtsState.Playing) return
-            val next = chunkIndex + 1
-            if (next < chunks.size) {
-                chunkIndex = next
-                speakChunk(next)
-            } else {
-                state = NewsTtsState.Idle
-                chunkIndex = 0
+            mainHandler.post {
+                if (state != NewsTtsState.Playing) return@post
+                val next = chunkIndex + 1
+                if (next < chunks.size) {
+                    chunkIndex = next
+                    speakChunk(next)
+                } else {
+                    state = NewsTtsState.Idle
+                    chunkIndex = 0
+                }
             }
         }
     }

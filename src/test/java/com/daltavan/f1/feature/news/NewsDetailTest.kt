@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import android.speech.tts.TextToSpeech
 import com.daltavan.f1.data.remote.NewsItemDto
 import kotlinx.coroutines.runBlocking
@@ -48,6 +49,8 @@ class NewsDetailTest {
         assertEquals(NewsTtsState.Playing, tts.state)
         assertEquals("Title", engine.lastSpokenText)
         engine.utteranceProgressListener.onDone("gridone_news_tts")
+        // The engine reports on its own thread; the next sentence starts on the main thread.
+        while (engine.lastSpokenText == "Title") shadowOf(Looper.getMainLooper()).runOneTask()
         assertEquals("First sentence.", engine.lastSpokenText)
         tts.pause()
         assertEquals(NewsTtsState.Paused, tts.state)
