@@ -106,8 +106,10 @@ class NewsViewModel(application: Application) : AndroidViewModel(application) {
                     tagType = filter?.type?.rawValue,
                 )
             }.onSuccess { response ->
+                if (_state.value.activeFilter != filter) return@onSuccess
                 applyRefreshResponse(response, wasLoaded && !resetList)
             }.onFailure { error ->
+                if (_state.value.activeFilter != filter) return@onFailure
                 _state.update {
                     // A failed background refresh keeps the old list and shows no error. Only an
                     // empty or reset list gets a message.
@@ -176,7 +178,7 @@ class NewsViewModel(application: Application) : AndroidViewModel(application) {
                     // Only items are paged, and hotItems stay from the last refresh. Merging
                     // through unique drops ids already seen on earlier pages and keeps the first
                     // copy.
-                    it.copy(
+                    if (it.activeFilter != filter) it.copy(isLoadingMore = false) else it.copy(
                         items = unique(it.items + response.items),
                         nextCursor = response.nextCursor,
                         hasMore = response.hasMore,
