@@ -80,7 +80,7 @@ class RaceDetailViewModel(
                     // completes.
                     coroutineScope {
                         // Independent sections load in parallel.
-                        launch { loadWeatherIfNeeded(detail, localeKey) }
+                        launch { loadWeatherIfNeeded(detail, localeKey, generation) }
                         launch { loadMeetingResults(localeKey, forceRefresh = false, generation) }
                         launch {
                             loadCircuitOutlineIfNeeded(detail, localeKey, generation)
@@ -214,6 +214,7 @@ class RaceDetailViewModel(
     private suspend fun loadWeatherIfNeeded(
         detail: RaceDetailSummary,
         localeKey: String,
+        generation: Long,
     ) {
         // Weather needs coordinates, and a race whose end has passed is skipped; the start time
         // stands in when there is no end.
@@ -221,6 +222,7 @@ class RaceDetailViewModel(
         val end = detail.race.end ?: detail.race.start
         if (end.isBefore(Instant.now())) return
         val cached = weatherRepository.loadCachedRaceWeather(detail, localeKey)
+        if (generation != loadGeneration) return
         if (cached != null) {
             // The cached forecast is shown first; a null fresh result keeps it rather than
             // clearing it.
@@ -229,11 +231,13 @@ class RaceDetailViewModel(
         _uiState.update { it.copy(isWeatherLoading = true) }
         runCatching { weatherRepository.loadRaceWeather(detail, localeKey) }
             .onSuccess { fresh ->
+                if (generation != loadGeneration) return@onSuccess
                 _uiState.update {
                     it.copy(isWeatherLoading = false, weatherDetail = fresh ?: it.weatherDetail)
                 }
             }
             .onFailure {
+                if (generation != loadGeneration) return@onFailure
                 _uiState.update { it.copy(isWeatherLoading = false) }
             }
     }
