@@ -11,6 +11,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -124,6 +125,8 @@ class ScheduleViewModel(application: Application) : AndroidViewModel(application
                 }
             }
 
+            // A cancelled refresh writes nothing; only the latest one updates state.
+            ensureActive()
             loadResult
                 .onSuccess { (scheduleResult, finishedResult) ->
                     _uiState.update { state ->
