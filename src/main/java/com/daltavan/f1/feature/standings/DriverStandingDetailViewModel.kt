@@ -70,10 +70,10 @@ class DriverStandingDetailViewModel(
                         errorMessage = null,
                     )
                 }
-            }.onFailure {
-                // On failure, whatever details were loaded before stay in place and no error
+            }.onFailure { error ->
+                // On failure, whatever details were loaded before stay in place and the error
                 // message is set.
-                _uiState.update { it.copy(isLoading = false, errorMessage = null) }
+                _uiState.update { it.copy(isLoading = false, errorMessage = error.message ?: error.toString()) }
             }
         }
     }
