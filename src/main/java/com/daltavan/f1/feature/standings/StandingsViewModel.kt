@@ -195,14 +195,14 @@ class StandingsViewModel(application: Application) : AndroidViewModel(applicatio
                 // and the favorites from state.
                 loadFavoriteCard(forceRefresh)
                 loadFavoriteConstructorCard(forceRefresh)
-            }.onFailure {
+            }.onFailure { error ->
                 if (generation != refreshGeneration) return@onFailure
-                // Failure only clears the loading flags, so previously shown standings stay in
-                // place.
+                // Failure clears the loading flags and records the error, so previously shown
+                // standings stay in place.
                 _uiState.update {
                     it.copy(
                         isLoading = false,
-                        errorMessage = null,
+                        errorMessage = error.message ?: error.toString(),
                         isRefreshing = false,
                     )
                 }
