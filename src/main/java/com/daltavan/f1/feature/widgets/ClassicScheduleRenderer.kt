@@ -371,7 +371,7 @@ object ClassicScheduleRenderer {
         content: RaceWidgetContent?,
         now: Date = Date(),
     ): ClassicScheduleWidgetLayout {
-        GridOneLocale.localizedContext(context)
+        val localizedContext = GridOneLocale.localizedContext(context)
         val lang = GridOneLocale.currentBackendLocaleKey(context)
         val zh = lang.startsWith("zh")
         val ja = lang.startsWith("ja")
@@ -441,7 +441,7 @@ object ClassicScheduleRenderer {
                     sessionRaw,
                 ).takeUnless { it.isBlank() }
                     ?.let { if (zh || ja) it else it.uppercase(Locale.US) }
-                    ?: s.sessionType?.let { type -> runCatching { context.getString(sessionLabelRes(type)) }.getOrNull() }
+                    ?: s.sessionType?.let { type -> runCatching { localizedContext.getString(sessionLabelRes(type)) }.getOrNull() }
                         ?.takeUnless { it.isBlank() }
                         ?.let { if (zh || ja) it else it.uppercase(Locale.US) }
                     ?: when (s.sessionType) {
