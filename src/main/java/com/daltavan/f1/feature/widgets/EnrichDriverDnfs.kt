@@ -2,6 +2,7 @@ package com.daltavan.f1.feature.widgets
 
 import com.daltavan.f1.data.repository.DriverStanding
 import com.daltavan.f1.data.repository.StandingDetailRepository
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -17,6 +18,6 @@ internal suspend fun CoroutineScope.enrichDriverDnfs(
     // Keeps the standing's own DNF count when the detail lookup fails.
     val dnfCount = runCatching {
         repository.loadDriverDetail(standing.driverId, seasonYear, localeKey).dnfs
-    }.getOrNull() ?: standing.dnfs
+    }.onFailure { if (it is CancellationException) throw it }.getOrNull() ?: standing.dnfs
     return standing.copy(dnfs = dnfCount)
 }
