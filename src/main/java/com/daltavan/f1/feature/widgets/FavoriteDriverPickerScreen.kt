@@ -31,6 +31,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -74,6 +75,7 @@ import com.daltavan.f1.ui.theme.GridOneFonts
 import com.daltavan.f1.ui.theme.GridOneTypography
 import com.daltavan.f1.util.GridOneLocale
 import dev.chrisbanes.haze.HazeState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
@@ -103,19 +105,26 @@ fun FavoriteDriverPickerScreen(
         )
     }
     var isDismissing by remember { mutableStateOf(false) }
+    var loadFailed by remember { mutableStateOf(false) }
+    var retryKey by remember { mutableStateOf(0) }
     val localeKey = GridOneLocale.currentBackendLocaleKey(context)
 
     // Relaunches when the locale key changes. Cached standings show first, then the network result
     // replaces them.
-    LaunchedEffect(context, localeKey) {
+    LaunchedEffect(context, localeKey, retryKey) {
         standingsRepository.loadCachedStandings(localeKey = localeKey)?.let { snapshot ->
             standings = snapshot.drivers
         }
-        // A failed network load is swallowed and the cached list stays. If the cache is also null,
-        // standings stays empty and the spinner below keeps showing.
+        // A failed network load keeps the cached list. If the cache is also null,
+        // standings stays empty and a retry button replaces the spinner below.
         runCatching { standingsRepository.loadStandings(localeKey = localeKey) }
             .onSuccess { std ->
                 standings = std.drivers
+            }
+            .onFailure { error ->
+                if (error !is CancellationException) {
+                    loadFailed = true
+                }
             }
     }
 
@@ -214,10 +223,24 @@ fun FavoriteDriverPickerScreen(
                         .fillMaxSize(),
                     contentAlignment = Alignment.Center
                 ) {
-                    CircularProgressIndicator(
-                        modifier = Modifier.size(28.dp),
-                        color = Color.White
-                    )
+                    if (loadFailed) {
+                        Icon(
+                            imageVector = Icons.Filled.Refresh,
+                            contentDescription = null,
+                            modifier = Modifier
+                                .size(28.dp)
+                                .clickable {
+                                    loadFailed = false
+                                    retryKey++
+                                },
+                            tint = Color.White
+                        )
+                    } else {
+                        CircularProgressIndicator(
+                            modifier = Modifier.size(28.dp),
+                            color = Color.White
+                        )
+                    }
                 }
             } else {
             LazyVerticalGrid(
