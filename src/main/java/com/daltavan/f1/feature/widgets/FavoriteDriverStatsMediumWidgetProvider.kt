@@ -60,7 +60,11 @@ class FavoriteDriverStatsMediumWidgetProvider : AppWidgetProvider() {
             try {
                 val item = driverStatsMediumWidgetItem()
                 appWidgetIds.forEach { id ->
-                    val standing = loadFavoriteDriverStanding(appContext, id)
+                    val standing = runCatching { loadFavoriteDriverStanding(appContext, id) }
+                        .getOrElse {
+                            Log.e("GridOneWidget", "FavoriteDriverStatsMedium refresh load favorite driver failed id=$id", it)
+                            cachedFavoriteDriverStanding(appContext, id)
+                        }
                     Log.d("GridOneWidget", "FavoriteDriverStatsMedium refresh loaded id=$id driver=${standing?.driverId} name=${standing?.driverName}")
                     // Each id is isolated, so one failed render does not skip the remaining
                     // widgets.
