@@ -27,6 +27,7 @@ class FavoriteDriverVideoPlayerView(
     }
 
     private var mediaPlayer: MediaPlayer? = null
+    private var playerSurface: Surface? = null
 
     init {
         surfaceTextureListener = this
@@ -41,7 +42,8 @@ class FavoriteDriverVideoPlayerView(
         if (mp != null) {
             mp.isLooping = true
             mp.setVolume(0f, 0f) // Muted
-            mp.setSurface(Surface(surface))
+            playerSurface = Surface(surface)
+            mp.setSurface(playerSurface)
 
             // Redoes the transform when the decoder reports a video size. It uses the view size
             // from when the surface became available.
@@ -62,9 +64,9 @@ class FavoriteDriverVideoPlayerView(
                     // Playback speed stays unchanged if it can't be applied
                 }
             }
+            mediaPlayer = mp
             adjustAspectRatio(width, height)
         }
-        mediaPlayer = mp
     }
 
     override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
@@ -75,6 +77,8 @@ class FavoriteDriverVideoPlayerView(
         // Returning true lets the TextureView release the SurfaceTexture itself.
         mediaPlayer?.release()
         mediaPlayer = null
+        playerSurface?.release()
+        playerSurface = null
         return true
     }
 
