@@ -30,6 +30,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -92,6 +93,8 @@ fun FavoriteTeamPickerScreen(
     val scope = rememberCoroutineScope()
     var constructorStandings by remember { mutableStateOf(listOf<ConstructorStanding>()) }
     var isDismissing by remember { mutableStateOf(false) }
+    var loadFailed by remember { mutableStateOf(false) }
+    var loadAttempt by remember { mutableStateOf(0) }
     var selectedTeamId by remember {
         mutableStateOf(
             when {
@@ -105,13 +108,15 @@ fun FavoriteTeamPickerScreen(
     }
     val localeKey = GridOneLocale.currentBackendLocaleKey(context)
     // The cached standings come first, so the grid can show before the network call ends. If the
-    // load fails, runCatching keeps the cached list. If there was no cache, the list stays empty
-    // and the spinner keeps showing.
-    LaunchedEffect(context, localeKey) {
+    // load fails, runCatching keeps the cached list. If there was no cache, a retry button
+    // replaces the spinner.
+    LaunchedEffect(context, localeKey, loadAttempt) {
+        loadFailed = false
         repository.loadCachedStandings(localeKey = localeKey)
             ?.let { constructorStandings = it.constructors }
         runCatching { repository.loadStandings(localeKey = localeKey) }
             .onSuccess { constructorStandings = it.constructors }
+            .onFailure { if (constructorStandings.isEmpty()) loadFailed = true }
     }
 
     val gridState = rememberLazyGridState()
@@ -190,10 +195,23 @@ fun FavoriteTeamPickerScreen(
 
             if (constructorStandings.isEmpty()) {
                 Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator(
-                        modifier = Modifier.size(28.dp),
-                        color = Color.White
-                    )
+                    if (loadFailed) {
+                        Icon(
+                            imageVector = Icons.Filled.Refresh,
+                            contentDescription = null,
+                            tint = Color.White,
+                            modifier = Modifier
+                                .size(44.dp)
+                                .clip(CircleShape)
+                                .clickable { loadAttempt++ }
+                                .padding(8.dp)
+                        )
+                    } else {
+                        CircularProgressIndicator(
+                            modifier = Modifier.size(28.dp),
+                            color = Color.White
+                        )
+                    }
                 }
             } else {
                 LazyVerticalGrid(
