@@ -1003,7 +1003,7 @@ private fun drawBottomInformation(
     isCJK: Boolean
 ) {
     val bebasNeue = DriverOverviewTextRenderer.getBebasNeue(context)
-    val oswaldBold = DriverOverviewTextRenderer.getBebasNeue(context)
+    val oswaldBold = DriverOverviewTextRenderer.getOswaldBold(context)
     val sessionSize = 14f * scale
     // The 4-unit gap is added only when both the weather icon and the date are present, so a lone
     // item stays centred.
