@@ -638,7 +638,7 @@ suspend fun loadFavoriteTeamMediumData(
         ?: ScheduleRepository(context, true).loadCachedRaceSchedule(snapshot.seasonYear, locale)
 
     // Round total order: schedule length, then highest round seen in the sources, then 24.
-    val fallbackRoundTotal = meetings?.size
+    val fallbackRoundTotal = meetings?.takeIf { it.isNotEmpty() }?.size
         ?: freshRoundSources?.maxOfOrNull { it.round }
         ?: 24
 
