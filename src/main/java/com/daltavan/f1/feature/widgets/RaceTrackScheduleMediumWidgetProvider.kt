@@ -91,16 +91,21 @@ class RaceTrackScheduleMediumWidgetProvider : AppWidgetProvider() {
 
         // Unlike the refresh path, resolve errors here are dropped without logging and the cached
         // content is reused.
+        val pendingResult = goAsync()
         widgetUpdateScope.launch {
-            val resolvedContent = runCatching {
-                RaceWidgetContentResolver(context).resolve()
-            }.getOrNull()
-            val content = resolvedContent ?: cachedContent
-            appWidgetIds.forEach { appWidgetId ->
-                appWidgetManager.updateAppWidget(
-                    appWidgetId,
-                    GridOneWidgetRemoteViews.renderRaceTrackScheduleMedium(context, content),
-                )
+            try {
+                val resolvedContent = runCatching {
+                    RaceWidgetContentResolver(context).resolve()
+                }.getOrNull()
+                val content = resolvedContent ?: cachedContent
+                appWidgetIds.forEach { appWidgetId ->
+                    appWidgetManager.updateAppWidget(
+                        appWidgetId,
+                        GridOneWidgetRemoteViews.renderRaceTrackScheduleMedium(context, content),
+                    )
+                }
+            } finally {
+                pendingResult?.finish()
             }
         }
     }
