@@ -117,19 +117,24 @@ class RaceTrackSmallWidgetProvider : AppWidgetProvider() {
         }
 
         // Redraw the same ids with fresh content, keeping the cache if resolve throws.
+        val pendingResult = goAsync()
         widgetUpdateScope.launch {
-            val content = runCatching {
-                RaceWidgetContentResolver(context).resolve()
-            }.getOrNull() ?: cachedContent
-            appWidgetIds.forEach { appWidgetId ->
-                appWidgetManager.updateAppWidget(
-                    appWidgetId,
-                    GridOneWidgetRemoteViews.renderRaceTrackSmall(
-                        context = context,
-                        item = raceTrackSmallWidgetItem(),
-                        content = content,
-                    ),
-                )
+            try {
+                val content = runCatching {
+                    RaceWidgetContentResolver(context).resolve()
+                }.getOrNull() ?: cachedContent
+                appWidgetIds.forEach { appWidgetId ->
+                    appWidgetManager.updateAppWidget(
+                        appWidgetId,
+                        GridOneWidgetRemoteViews.renderRaceTrackSmall(
+                            context = context,
+                            item = raceTrackSmallWidgetItem(),
+                            content = content,
+                        ),
+                    )
+                }
+            } finally {
+                pendingResult?.finish()
             }
         }
     }
