@@ -131,9 +131,11 @@ class SeasonProgressBarSmallWidgetProvider : AppWidgetProvider() {
                     ),
                 )
             } catch (throwable: Throwable) {
+                Log.e("GridOneWidget", "SeasonProgressBarSmall cached update failed id=$widgetId", throwable)
             }
         }
 
+        val pendingResult = goAsync()
         widgetUpdateScope.launch {
             val presentation = runCatching { loadSeasonProgressBarPresentation(context) }
                 .onFailure { Log.e("GridOneWidget", "SeasonProgressBarSmall load failed", it) }
@@ -150,9 +152,10 @@ class SeasonProgressBarSmallWidgetProvider : AppWidgetProvider() {
                         ),
                     )
                 } catch (throwable: Throwable) {
+                    Log.e("GridOneWidget", "SeasonProgressBarSmall update failed id=$widgetId", throwable)
                 }
             }
-        }
+        }.invokeOnCompletion { pendingResult.finish() }
     }
 
     override fun onAppWidgetOptionsChanged(
@@ -171,6 +174,7 @@ class SeasonProgressBarSmallWidgetProvider : AppWidgetProvider() {
                 GridOneWidgetRemoteViews.renderSeasonProgressBarSmall(context, presentation, newOptions),
             )
         } catch (throwable: Throwable) {
+            Log.e("GridOneWidget", "SeasonProgressBarSmall options update failed id=$appWidgetId", throwable)
         }
     }
 
