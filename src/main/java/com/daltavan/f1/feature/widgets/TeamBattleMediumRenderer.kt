@@ -48,9 +48,9 @@ object TeamBattleMediumRenderer {
         canvas.clipPath(path)
         canvas.drawColor(Color.rgb(18, 18, 18))
 
-        // 174.5dp is half of the default 349dp width. It does not follow widthDp, so other widths
-        // put the glow off-centre.
-        val glowCenterX = 174.5f * density
+        // Half of the bitmap width, so the glow stays centred for any widthDp (174.5dp at the
+        // default 349dp).
+        val glowCenterX = width / 2f
         val glowCenterY = 22f * density
         val glowRadius = 165f * density
         val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
