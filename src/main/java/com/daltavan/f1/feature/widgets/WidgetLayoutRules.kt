@@ -1373,7 +1373,7 @@ internal fun sampleSeasonProgressMediumLayout(context: Context): SeasonProgressM
     val summary = context.getString(R.string.widgets_season_progress_summary, 12, 22)
     return SeasonProgressMediumWidgetLayout(
         summary,
-        "18%",
+        "55%",
         0.54545456f,
         rounds,
         12,
