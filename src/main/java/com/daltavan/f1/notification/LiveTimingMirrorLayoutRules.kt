@@ -129,7 +129,8 @@ object LiveTimingMirrorLayoutRules {
       || (
         state.sessionPart != null &&
           !isPracticeSession(state) &&
-          !isRaceSession(state)
+          !state.sessionType.lowercase().let { it.contains("race") || it == "sprint" || it == "冲刺赛" } &&
+          !state.sessionName.lowercase().let { it == "race" || it == "sprint" || it == "冲刺赛" }
       )
   }
 
