@@ -494,7 +494,12 @@ object LiveTimingNotifier {
         views.setTextViewText(R.id.living_result_subtitle, subtitle.uppercase(Locale.ROOT))
         val avatarDp = if (!isCompact) 24f else 20f
         for (i in 0 until 3) {
-          val driver = podium[i]
+          val driver = podium.getOrNull(i)
+          val slotVisibility = if (driver == null) View.GONE else View.VISIBLE
+          views.setViewVisibility(RESULT_RANK_IDS[i], slotVisibility)
+          views.setViewVisibility(RESULT_AVATAR_IDS[i], slotVisibility)
+          views.setViewVisibility(RESULT_TLA_IDS[i], slotVisibility)
+          if (driver == null) continue
           val rankRes = when (driver.position) {
             1 -> R.drawable.first
             2 -> R.drawable.second
@@ -643,7 +648,9 @@ object LiveTimingNotifier {
         val avatarDp = if (isCompact) 17f else 20f
         val badgeDp = if (isCompact) 9f else 10f
         for (i in QE_ROW_IDS.indices) {
-          val driver = topDrivers[i]
+          val driver = topDrivers.getOrNull(i)
+          views.setViewVisibility(QE_ROW_IDS[i], if (driver == null) View.GONE else View.VISIBLE)
+          if (driver == null) continue
           views.setTextViewText(QE_POS_IDS[i], driver.position.toString())
           views.setImageViewBitmap(
             QE_AVATAR_IDS[i],
@@ -726,7 +733,12 @@ object LiveTimingNotifier {
         val avatarDp = if (isCompact) 26f else 34f
         val badgeDp = if (isCompact) 10.5f else 12.5f
         for (i in 0 until 3) {
-          val driver = topDrivers[i]
+          val driver = topDrivers.getOrNull(i)
+          val slotVisibility = if (driver == null) View.GONE else View.VISIBLE
+          views.setViewVisibility(RACE_AVATAR_IDS[i], slotVisibility)
+          views.setViewVisibility(RACE_POS_IDS[i], slotVisibility)
+          views.setViewVisibility(RACE_NAME_IDS[i], slotVisibility)
+          if (driver == null) continue
           views.setImageViewBitmap(
             RACE_AVATAR_IDS[i],
             LiveTimingMirrorRenderer.renderDriverAvatarBitmap(context, driver, avatarDp, true, badgeDp)
