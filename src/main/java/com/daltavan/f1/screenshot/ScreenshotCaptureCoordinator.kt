@@ -210,6 +210,7 @@ class ScreenshotCaptureCoordinator(context: Context) {
             Bitmap.createBitmap(frameWidth, frameHeight, Bitmap.Config.ARGB_8888)
         }.onFailure { error ->
             Log.e(TAG, "capture failed while allocating bitmap ${frameWidth}x$frameHeight", error)
+            isCapturing = false
         }.getOrNull() ?: return
 
         log("PixelCopy request scheduled in ${CAPTURE_SETTLE_MS} ms: source=$source")
