@@ -41,7 +41,7 @@ object GridOneDateFormatter {
         // Japanese shares the 月/日 pattern with Chinese, so "ja" gets it too. With no end the range
         // collapses to one day, e.g. "Mar 5-5". Examples: "3月5日-7日", "Mar 5-7", "Mar 30-Apr 1".
         return if (localeKey == "zh" || localeKey == "ja") {
-            "${zhDateRangeStart.format(startDate)}-${zhDateRangeEnd.format(endDate)}"
+            "${zhDateRangeStart.format(startDate)}-${(if (startDate.month == endDate.month) zhDateRangeEnd else zhDateRangeStart).format(endDate)}"
         } else if (startDate.month == endDate.month) {
             "${enMonthDay.format(startDate)}-${enDay.format(endDate)}"
         } else {
