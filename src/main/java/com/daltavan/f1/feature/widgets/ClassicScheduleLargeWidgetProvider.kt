@@ -31,6 +31,7 @@ class ClassicScheduleLargeWidgetProvider : AppWidgetProvider() {
             }
         }
 
+        val pendingResult = goAsync()
         widgetUpdateScope.launch {
             // If resolving fails or yields null, the cached content drawn above is drawn again.
             val freshContent = runCatching {
@@ -52,7 +53,7 @@ class ClassicScheduleLargeWidgetProvider : AppWidgetProvider() {
                     }
                 }
             }
-        }
+        }.invokeOnCompletion { pendingResult?.finish() }
     }
 
     override fun onReceive(

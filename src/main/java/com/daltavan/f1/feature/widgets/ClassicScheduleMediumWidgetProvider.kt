@@ -111,6 +111,7 @@ class ClassicScheduleMediumWidgetProvider : AppWidgetProvider() {
             }
         }
 
+        val pendingResult = goAsync()
         widgetUpdateScope.launch {
             val content = runCatching {
                 RaceWidgetContentResolver(context).resolve()
@@ -123,7 +124,7 @@ class ClassicScheduleMediumWidgetProvider : AppWidgetProvider() {
                     }
                 }
             }
-        }
+        }.invokeOnCompletion { pendingResult?.finish() }
     }
 
     override fun onEnabled(context: Context) {

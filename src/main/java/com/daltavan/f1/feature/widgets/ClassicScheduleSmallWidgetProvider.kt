@@ -36,6 +36,7 @@ class ClassicScheduleSmallWidgetProvider : AppWidgetProvider() {
         }
 
         // Resolve fresh content and push another update once it is ready.
+        val pendingResult = goAsync()
         widgetUpdateScope.launch {
             // Falls back to the content already drawn above, so a failed fetch never replaces it
             // with empty views.
@@ -50,7 +51,7 @@ class ClassicScheduleSmallWidgetProvider : AppWidgetProvider() {
                     }
                 }
             }
-        }
+        }.invokeOnCompletion { pendingResult?.finish() }
     }
 
     override fun onEnabled(context: Context) {

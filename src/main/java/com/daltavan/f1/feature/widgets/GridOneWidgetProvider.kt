@@ -108,6 +108,7 @@ class GridOneWidgetProvider : AppWidgetProvider() {
             appWidgetManager.updateAppWidget(appWidgetId, GridOneWidgetRemoteViews.renderRaceSessionStackMedium(context, defaultHomeWidgetItem(), cachedContent))
         }
 
+        val pendingResult = goAsync()
         widgetUpdateScope.launch {
             val refreshedContent = runCatching {
                 RaceWidgetContentResolver(context).resolve()
@@ -118,7 +119,7 @@ class GridOneWidgetProvider : AppWidgetProvider() {
                     GridOneWidgetRemoteViews.renderRaceSessionStackMedium(context, refreshedEntry, refreshedContent)
                 }
             }
-        }
+        }.invokeOnCompletion { pendingResult?.finish() }
     }
 
     override fun onEnabled(context: Context) {

@@ -38,6 +38,7 @@ class RaceCountdownLargeWidgetProvider : AppWidgetProvider() {
         }
         scheduleRefresh(context.applicationContext)
 
+        val pendingResult = goAsync()
         widgetUpdateScope.launch {
             val updatedAt = Instant.now()
             val content = runCatching { RaceWidgetContentResolver(context).resolve(updatedAt) }
@@ -56,7 +57,7 @@ class RaceCountdownLargeWidgetProvider : AppWidgetProvider() {
                 }
             }
             scheduleRefresh(context.applicationContext)
-        }
+        }.invokeOnCompletion { pendingResult?.finish() }
     }
 
     override fun onAppWidgetOptionsChanged(

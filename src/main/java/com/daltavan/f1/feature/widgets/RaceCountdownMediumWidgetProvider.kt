@@ -137,6 +137,7 @@ class RaceCountdownMediumWidgetProvider : AppWidgetProvider() {
 
         // The fresher content replaces the cached render. If resolving fails, the cached content
         // is drawn again with the current time.
+        val pendingResult = goAsync()
         widgetUpdateScope.launch {
             val now = Instant.now()
             val resolvedContent = runCatching {
@@ -156,7 +157,7 @@ class RaceCountdownMediumWidgetProvider : AppWidgetProvider() {
                 }
             }
             scheduleRefresh(context.applicationContext)
-        }
+        }.invokeOnCompletion { pendingResult?.finish() }
     }
 
     override fun onEnabled(context: Context) {

@@ -115,6 +115,7 @@ class RaceCountdownSmallWidgetProvider : AppWidgetProvider() {
             )
         }
         scheduleRefresh(context.applicationContext)
+        val pendingResult = goAsync()
         widgetUpdateScope.launch {
             val now = Instant.now()
             val content = runCatching { RaceWidgetContentResolver(context).resolve(now) }
@@ -133,7 +134,7 @@ class RaceCountdownSmallWidgetProvider : AppWidgetProvider() {
                 }
             }
             scheduleRefresh(context.applicationContext)
-        }
+        }.invokeOnCompletion { pendingResult?.finish() }
     }
 
     override fun onEnabled(context: Context) {

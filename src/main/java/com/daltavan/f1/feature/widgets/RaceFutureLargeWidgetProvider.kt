@@ -46,6 +46,7 @@ class RaceFutureLargeWidgetProvider : AppWidgetProvider() {
 
         // Each source falls back independently. Content falls back to the cache, the schedule to
         // an empty list, and standings to the cached values.
+        val pendingResult = goAsync()
         widgetUpdateScope.launch {
             val content = runCatching {
                 RaceWidgetContentResolver(context).resolve()
@@ -84,7 +85,7 @@ class RaceFutureLargeWidgetProvider : AppWidgetProvider() {
                     },
                 )
             }
-        }
+        }.invokeOnCompletion { pendingResult?.finish() }
     }
 
     override fun onAppWidgetOptionsChanged(

@@ -100,6 +100,7 @@ class RaceHeroMediumWidgetProvider : AppWidgetProvider() {
             )
         }
 
+        val pendingResult = goAsync()
         widgetUpdateScope.launch {
             val content = runCatching { RaceWidgetContentResolver(context).resolve() }.getOrNull() ?: cachedContent
             val item = raceHeroMediumWidgetItem()
@@ -108,7 +109,7 @@ class RaceHeroMediumWidgetProvider : AppWidgetProvider() {
                     GridOneWidgetRemoteViews.renderRaceHeroMedium(context, item, content)
                 }
             }
-        }
+        }.invokeOnCompletion { pendingResult?.finish() }
     }
 
     override fun onEnabled(context: Context) {

@@ -26,6 +26,7 @@ class RaceHeroSmallWidgetProvider : AppWidgetProvider() {
             )
         }
         // Render cached content first, then refresh with freshly resolved content.
+        val pendingResult = goAsync()
         widgetUpdateScope.launch {
             // A failed resolve falls back to the content already drawn, without logging.
             val refreshed = runCatching {
@@ -42,7 +43,7 @@ class RaceHeroSmallWidgetProvider : AppWidgetProvider() {
                     GridOneWidgetRemoteViews.renderRaceHeroSmall(context, item, refreshed)
                 }
             }
-        }
+        }.invokeOnCompletion { pendingResult?.finish() }
     }
 
     override fun onAppWidgetOptionsChanged(

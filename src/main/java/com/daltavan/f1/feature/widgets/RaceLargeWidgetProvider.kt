@@ -24,6 +24,7 @@ class RaceLargeWidgetProvider : AppWidgetProvider() {
             )
         }
 
+        val pendingResult = goAsync()
         widgetUpdateScope.launch {
             // On failure or null, the cached state is drawn again.
             val freshState =
@@ -36,7 +37,7 @@ class RaceLargeWidgetProvider : AppWidgetProvider() {
                     GridOneWidgetRemoteViews.renderRaceLarge(context, freshState),
                 )
             }
-        }
+        }.invokeOnCompletion { pendingResult?.finish() }
     }
 
     override fun onReceive(context: Context, intent: Intent) {

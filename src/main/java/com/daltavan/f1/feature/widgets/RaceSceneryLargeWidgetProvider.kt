@@ -97,6 +97,7 @@ class RaceSceneryLargeWidgetProvider : AppWidgetProvider() {
         }
         // A failed resolve re-renders the cached content, so each widget keeps showing the cached
         // render.
+        val pendingResult = goAsync()
         widgetUpdateScope.launch {
             val content = runCatching { RaceWidgetContentResolver(context).resolve() }.getOrNull() ?: cachedContent
             ids.forEach { widgetId ->
@@ -104,7 +105,7 @@ class RaceSceneryLargeWidgetProvider : AppWidgetProvider() {
                     GridOneWidgetRemoteViews.renderRaceSceneryLarge(context, content)
                 }
             }
-        }
+        }.invokeOnCompletion { pendingResult?.finish() }
     }
 
     override fun onAppWidgetOptionsChanged(

@@ -56,6 +56,7 @@ class RaceSceneryMediumWidgetProvider : AppWidgetProvider() {
             }
         }
 
+        val pendingResult = goAsync()
         widgetUpdateScope.launch {
             // A failed resolve falls back to the cached content, so the second pass never leaves
             // widgets blank.
@@ -70,7 +71,7 @@ class RaceSceneryMediumWidgetProvider : AppWidgetProvider() {
                     )
                 }
             }
-        }
+        }.invokeOnCompletion { pendingResult?.finish() }
     }
 
     override fun onAppWidgetOptionsChanged(

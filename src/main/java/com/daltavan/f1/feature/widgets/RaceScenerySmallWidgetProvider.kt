@@ -33,6 +33,7 @@ class RaceScenerySmallWidgetProvider : AppWidgetProvider() {
             }
         }
         // Re-render with fresh content, falling back to the cached content on failure.
+        val pendingResult = goAsync()
         widgetUpdateScope.launch {
             // Any exception or null result falls back to the cached content drawn above.
             val content = runCatching {
@@ -43,7 +44,7 @@ class RaceScenerySmallWidgetProvider : AppWidgetProvider() {
                     GridOneWidgetRemoteViews.renderRaceScenerySmall(context, content)
                 }
             }
-        }
+        }.invokeOnCompletion { pendingResult?.finish() }
     }
 
     override fun onAppWidgetOptionsChanged(

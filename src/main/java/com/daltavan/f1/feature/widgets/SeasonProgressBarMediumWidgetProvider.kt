@@ -32,6 +32,7 @@ class SeasonProgressBarMediumWidgetProvider : AppWidgetProvider() {
             }
         }
 
+        val pendingResult = goAsync()
         widgetUpdateScope.launch {
             val loadResult = runCatching {
                 loadSeasonProgressBarPresentation(context)
@@ -53,7 +54,7 @@ class SeasonProgressBarMediumWidgetProvider : AppWidgetProvider() {
                     )
                 }
             }
-        }
+        }.invokeOnCompletion { pendingResult?.finish() }
     }
 
     override fun onAppWidgetOptionsChanged(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, newOptions: Bundle) {

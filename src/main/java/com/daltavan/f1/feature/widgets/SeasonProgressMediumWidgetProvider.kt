@@ -53,6 +53,7 @@ class SeasonProgressMediumWidgetProvider : AppWidgetProvider() {
 
         // The fresh load runs in the coroutine. Any exception is logged and replaced by the cached
         // layout, so widgets are redrawn either way.
+        val pendingResult = goAsync()
         widgetUpdateScope.launch {
             val layout = runCatching {
                 loadSeasonProgressMediumLayout(context)
@@ -70,7 +71,7 @@ class SeasonProgressMediumWidgetProvider : AppWidgetProvider() {
                     ),
                 )
             }
-        }
+        }.invokeOnCompletion { pendingResult?.finish() }
     }
 
     override fun onAppWidgetOptionsChanged(

@@ -114,6 +114,7 @@ class SeasonProgressSnapshotSmallWidgetProvider : AppWidgetProvider() {
             )
         }
 
+        val pendingResult = goAsync()
         widgetUpdateScope.launch {
             val layout = runCatching { loadSeasonProgressMediumLayout(context) }
                 .onFailure { Log.e("GridOneWidget", "SeasonProgressSnapshotSmall load failed", it) }
@@ -129,7 +130,7 @@ class SeasonProgressSnapshotSmallWidgetProvider : AppWidgetProvider() {
                     GridOneWidgetRemoteViews.renderSeasonProgressSnapshotSmall(context, layout)
                 }
             }
-        }
+        }.invokeOnCompletion { pendingResult?.finish() }
     }
 
     override fun onEnabled(context: Context) {

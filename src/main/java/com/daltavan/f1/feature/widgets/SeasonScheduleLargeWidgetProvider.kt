@@ -47,6 +47,7 @@ class SeasonScheduleLargeWidgetProvider : AppWidgetProvider() {
                 GridOneWidgetRemoteViews.renderSeasonScheduleLarge(context, content, progressLayout, appWidgetManager.getAppWidgetOptions(appWidgetId))
             )
         }
+        val pendingResult = goAsync()
         widgetUpdateScope.launch {
             val refreshedContent = runCatching {
                 RaceWidgetContentResolver(context).resolve()
@@ -57,7 +58,7 @@ class SeasonScheduleLargeWidgetProvider : AppWidgetProvider() {
                     GridOneWidgetRemoteViews.renderSeasonScheduleLarge(context, refreshedContent, refreshedLayout, appWidgetManager.getAppWidgetOptions(appWidgetId))
                 }
             }
-        }
+        }.invokeOnCompletion { pendingResult?.finish() }
     }
 
     override fun onAppWidgetOptionsChanged(
