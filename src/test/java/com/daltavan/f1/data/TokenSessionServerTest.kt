@@ -2,6 +2,10 @@ package com.daltavan.f1.data
 
 import android.app.Application
 import com.daltavan.f1.data.auth.AuthedApiClient
+import com.daltavan.f1.data.auth.RefreshTransport
+import com.daltavan.f1.data.auth.SecureSessionStore
+import com.daltavan.f1.data.auth.StoredSession
+import com.daltavan.f1.data.auth.TokenCoordinator
 import com.daltavan.f1.data.auth.SessionExpiredException
 import com.daltavan.f1.data.auth.TokenCoordinators
 import com.daltavan.f1.data.remote.HttpClientProvider
@@ -53,5 +57,28 @@ class TokenSessionServerTest {
         val stale = coordinator.setSession(first.accessToken, first.refreshToken, first.userId, null)
         assertTrue(runCatching { coordinator.refreshToken(stale.generation) }.exceptionOrNull() is SessionExpiredException)
         assertNull(coordinator.snapshot())
+    }
+
+    @Test
+    fun signOutDuringARefreshKeepsTheSessionEnded() = runBlocking {
+        var stored: StoredSession? = null
+        val store = object : SecureSessionStore {
+            override fun load() = stored
+            override fun save(session: StoredSession) { stored = session }
+            override fun clear() { stored = null }
+        }
+        lateinit var coordinator: TokenCoordinator
+        // The user signs out while the refresh request is on its way; its answer still arrives.
+        val transport = object : RefreshTransport {
+            override suspend fun refresh(refreshToken: String, previousAccessToken: String?): RefreshTransport.Outcome {
+                coordinator.clear()
+                return RefreshTransport.Outcome.Success("new-access", "new-refresh", 3600, "user-1", null)
+            }
+        }
+        coordinator = TokenCoordinator(store, refreshTransport = transport)
+        val first = coordinator.setSession("access", "refresh", "user-1", 3600)
+        assertTrue(runCatching { coordinator.refreshToken(first.generation) }.exceptionOrNull() is SessionExpiredException)
+        assertNull(coordinator.snapshot())
+        assertNull(stored)
     }
 }

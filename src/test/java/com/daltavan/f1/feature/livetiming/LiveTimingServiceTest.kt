@@ -5,12 +5,16 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.daltavan.f1.data.ServerTestSupport
+import com.daltavan.f1.data.remote.LiveTimingData
+import com.daltavan.f1.data.remote.LiveTimingDriver
+import com.daltavan.f1.notification.LiveTimingNotifier
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -74,5 +78,19 @@ class LiveTimingServiceTest {
         assertNull(notifications.getNotification(2002))
         assertTrue(overlayShown)
         assertTrue(windows.views.isEmpty())
+    }
+
+    @Test
+    fun raceCardWithAPartNumberAndTwoDriversIsPosted() {
+        val state = LiveTimingData(
+            sessionType = "Race",
+            sessionName = "Race",
+            sessionPart = 1,
+            drivers = listOf(LiveTimingDriver(position = 1, tla = "VER"), LiveTimingDriver(position = 2, tla = "NOR")),
+        )
+        LiveTimingNotifier.update(app, LiveTimingUiState.Connected(state), SystemClock.elapsedRealtime())
+        val text = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(2002)
+            ?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
+        assertTrue(text.toString(), text.orEmpty().startsWith("VER"))
     }
 }

@@ -61,6 +61,9 @@ class AccountJobsTest {
         assertTrue(app.loginService.loginState.value.isLoggedIn)
         assertNotNull(TokenCoordinators.default.snapshot())
         assertFalse(GridOnePreferences.hasActiveMemberAccess(app))
+        // The state read back from storage, as after a restart, keeps the signed-in user.
+        app.loginService.refreshSessionState()
+        assertEquals(TokenCoordinators.default.snapshot()!!.userId, app.loginService.loginState.value.userId)
 
         app.loginService.logout()
         shadowOf(Looper.getMainLooper()).idle()
