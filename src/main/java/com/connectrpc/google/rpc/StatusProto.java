@@ -1,4 +1,4 @@
-package com.zenreno.google.rpc;
+package com.connectrpc.google.rpc;
 
 import com.google.protobuf.AnyProto;
 import com.google.protobuf.Descriptors;
