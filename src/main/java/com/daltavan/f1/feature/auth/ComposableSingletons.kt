@@ -11,10 +11,10 @@ internal object ComposableSingletons {
     /**
      * Stored once as a val, so every caller reuses the same lambda instance.
      */
-    internal val lambda1: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text("✕", color = Color.White, fontSize = 20.sp)
     }
 }
 
 @Composable
-internal fun RowScope.WebViewCloseLabel() = ComposableSingletons.lambda1(this)
+internal fun RowScope.WebViewCloseLabel() = ComposableSingletons.closeLabel(this)

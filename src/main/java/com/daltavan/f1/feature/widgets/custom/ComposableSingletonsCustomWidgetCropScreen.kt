@@ -14,13 +14,13 @@ object ComposableSingletonsCustomWidgetCropScreenKt {
    * Cancel label: white at 85% alpha and Medium weight, so it reads as secondary beside the fully
    * opaque bold confirm label.
    */
-  internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.custom_widget_crop_cancel), color =
             Color.White.copy(alpha = 0.85f), fontSize = 16.sp, fontWeight =
             FontWeight.Medium)
     }
 
-  internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+  internal val confirmLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.custom_widget_crop_confirm), color = Color.White,
             fontSize = 16.sp, fontWeight = FontWeight.Bold)
     }

@@ -16,7 +16,7 @@ object ComposableSingletonsCustomWidgetElementPickerSheetKt {
   /**
    * Back arrow tinted white, with a literal content description for accessibility.
    */
-  internal val `lambda-1`: @Composable () -> Unit = {
+  internal val backArrowIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.ArrowBack, contentDescription = "Back", tint =
             Color.White)
     }
@@ -24,7 +24,7 @@ object ComposableSingletonsCustomWidgetElementPickerSheetKt {
   /**
    * No color is set, so this Text takes the ambient content color of the surrounding container.
    */
-  internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+  internal val vipSignatureOkLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.custom_widget_vip_signature_ok),
             fontSize = 16.sp, fontWeight = FontWeight.Bold)
     }

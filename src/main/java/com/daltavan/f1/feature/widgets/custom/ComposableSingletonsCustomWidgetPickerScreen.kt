@@ -12,7 +12,7 @@ object ComposableSingletonsCustomWidgetPickerScreenKt {
   /**
    * Create action label for a RowScope slot; 14sp, smaller than the 16sp labels in this feature.
    */
-  internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+  internal val createActionLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.custom_widget_create_action),
             fontSize = 14.sp, fontWeight = FontWeight.Bold)
     }

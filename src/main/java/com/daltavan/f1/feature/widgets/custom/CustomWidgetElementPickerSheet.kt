@@ -93,7 +93,7 @@ fun CustomWidgetElementPickerSheet(
     }
     Column(Modifier.fillMaxSize().background(Color.Black).statusBarsPadding()) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onDismiss, content = ComposableSingletonsCustomWidgetElementPickerSheetKt.`lambda-1`)
+            IconButton(onClick = onDismiss, content = ComposableSingletonsCustomWidgetElementPickerSheetKt.backArrowIcon)
         }
         LazyVerticalGrid(columns = GridCells.Fixed(3), modifier = Modifier.fillMaxSize()) {
             item(span = { GridItemSpan(maxLineSpan) }) { ElementSectionTitle(stringResource(R.string.custom_widget_element_team_logo)) }
@@ -116,7 +116,7 @@ fun CustomWidgetElementPickerSheet(
                         showVipDialog.value = false
                         if (isLoggedIn) onMembership() else onLogin()
                     },
-                    content = ComposableSingletonsCustomWidgetElementPickerSheetKt.`lambda-2`
+                    content = ComposableSingletonsCustomWidgetElementPickerSheetKt.vipSignatureOkLabel
                 )
             }
         )
