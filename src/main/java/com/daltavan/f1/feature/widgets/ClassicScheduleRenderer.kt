@@ -734,11 +734,11 @@ object ClassicScheduleRenderer {
         val bmp = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
         // 0x4D alpha is about 30% and applies to both lines of a completed session.
-        val cmy = if (isCompleted) 0x4DFFFFFF.toInt() else 0xFFFFFFFF.toInt()
+        val textColor = if (isCompleted) 0x4DFFFFFF.toInt() else 0xFFFFFFFF.toInt()
         val dayPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             typeface = getBebasNeue(context)
             textSize = 10f * density
-            color = cmy
+            color = textColor
             textAlign = Paint.Align.CENTER
         }
         // 中英文星期统一成英文缩写
@@ -755,7 +755,7 @@ object ClassicScheduleRenderer {
         val weekdayPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             typeface = getBebasNeue(context)
             textSize = 9f * density
-            color = cmy
+            color = textColor
             textAlign = Paint.Align.CENTER
         }
         val xCenter = sizePx / 2f
@@ -783,8 +783,7 @@ object ClassicScheduleRenderer {
         // A failed decode returns a 1x1 transparent bitmap that is not cached, so the next call
         // decodes again.
         val src = BitmapFactory.decodeResource(context.resources, trackRes) ?: run {
-            val empty = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
-            return empty
+            return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
         }
         val w = src.width; val h = src.height
         // 按行扫描，求有内容像素的包围盒
@@ -841,7 +840,7 @@ object ClassicScheduleRenderer {
         val wPx = (145f * density).roundToInt().coerceAtLeast(1)
 
         // 会话名：zh/ja 语言或文本含 CJK 时用 MiSans 并保持原文，否则用 Bebas 并转大写
-        val sessionLocazed = run {
+        val (sessionTitleText, sessionPaint) = run {
             val lang = GridOneLocale.currentBackendLocaleKey(context)
             // A zh or ja locale forces MiSans and original case even for Latin titles.
             val isCjkTitle = lang.startsWith("zh") || lang.startsWith("ja") ||
@@ -854,7 +853,6 @@ object ClassicScheduleRenderer {
             }
             themed to paint
         }
-        val (sessionTitleText, sessionPaint) = sessionLocazed
 
         // 状态文字：含 CJK 用 MiSans，否则用 Bebas
         val statusBadgePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -880,11 +878,11 @@ object ClassicScheduleRenderer {
         val heroMeasureH = heroPaint.fontMetrics.let { it.descent - it.ascent }
 
         val numRows = if (isLive) 2 else 3
-        val rows2rowH = heroMeasureH * numRows + (numRows - 1) * 2 * density  // 数据行间距 2dp
+        val metricRowsH = heroMeasureH * numRows + (numRows - 1) * 2 * density  // 数据行间距 2dp
         // This sum must mirror the drawing steps below: title, 2dp, status, 3dp, rows with 2dp
         // gaps, then 6dp at the bottom. Live gives 2 rows + 2dp, otherwise 3 rows + 4dp. Changing
         // a gap in only one place clips the text or leaves slack.
-        val totalH = (sessionTitleH + 2 * density + statusBadgeHeight + 3 * density + rows2rowH + 6 * density).roundToInt().coerceAtLeast(1)
+        val totalH = (sessionTitleH + 2 * density + statusBadgeHeight + 3 * density + metricRowsH + 6 * density).roundToInt().coerceAtLeast(1)
 
         val bmp = Bitmap.createBitmap(wPx, totalH, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)

@@ -69,9 +69,9 @@ class DriverOverviewSmallWidgetProvider : AppWidgetProvider() {
         widgetUpdateScope.launch {
             try {
                 appWidgetIds.forEach { appWidgetId ->
-                    val config = favoriteStore.loadDriverId(appWidgetId)
+                    val driverId = favoriteStore.loadDriverId(appWidgetId)
                     // Widgets sharing the same driver reuse one load.
-                    val loaded = standingCache.getOrPut(config) {
+                    val loaded = standingCache.getOrPut(driverId) {
                         runCatching {
                             loadFavoriteDriverStanding(context, appWidgetId)
                         }.onFailure {

@@ -731,8 +731,8 @@ internal object DriverOverviewTextRenderer {
         // and t = 1 gives 255.
         fun lighten(c: Int, t: Float): Int {
             val cFl = c.toFloat()
-            val invFl = 255 - c
-            return (cFl + invFl * t).roundToInt().coerceIn(0, 255)
+            val gapToWhite = 255 - c
+            return (cFl + gapToWhite * t).roundToInt().coerceIn(0, 255)
         }
 
         val colorCenter = Color.argb(

@@ -59,8 +59,8 @@ internal object DriverSignatureReplay {
     @Synchronized
     fun replay(context: Context, intent: Intent) {
         // 0 is AppWidgetManager.INVALID_APPWIDGET_ID, so a missing extra ends here.
-        val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)
-        if (appWidgetId == 0) return
+        val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
+        if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) return
         val appWidgetManager = AppWidgetManager.getInstance(context)
         // The explicit component is used first. If it is absent, the registered provider is used,
         // and with neither there is nothing to draw.

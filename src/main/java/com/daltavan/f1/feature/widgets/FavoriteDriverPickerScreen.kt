@@ -81,7 +81,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun FavoriteDriverPickerScreen(
     appWidgetId: Int? = null,
-    showBackButton: Boolean = true,
+    showTitle: Boolean = true,
     initialDriverId: String? = null,
     onDriverSelected: ((driverId: String, driverName: String) -> Unit)? = null,
     onBack: () -> Unit,
@@ -295,7 +295,7 @@ fun FavoriteDriverPickerScreen(
             topInset = topInset,
             glassActive = glassActive,
             hazeState = hazeState,
-            showBackButton = showBackButton,
+            showTitle = showTitle,
             onBack = onBack
         )
     }
@@ -306,7 +306,7 @@ private fun FavoriteDriverPickerTopBar(
     topInset: Dp,
     glassActive: Boolean,
     hazeState: HazeState,
-    showBackButton: Boolean = true,
+    showTitle: Boolean = true,
     onBack: () -> Unit
 ) {
     Box(
@@ -330,7 +330,7 @@ private fun FavoriteDriverPickerTopBar(
                     .padding(horizontal = 16.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                // This button renders whatever showBackButton is; that flag only switches between
+                // This button renders whatever showTitle is; that flag only switches between
                 // the title and an empty weighted spacer.
                 Box(
                     modifier = Modifier
@@ -344,7 +344,7 @@ private fun FavoriteDriverPickerTopBar(
                     Icon(Icons.Filled.ArrowBack, null, Modifier.size(18.dp), Color.White)
                 }
 
-                if (showBackButton) {
+                if (showTitle) {
                     Text(
                         text = stringResource(R.string.widgets_choose_driver),
                         modifier = Modifier.weight(1f),

@@ -33,13 +33,13 @@ class FavoriteDriverSmallWidgetProvider : AppWidgetProvider() {
         widgetUpdateScope.launch {
             try {
                 // Widgets showing the same driver share a single load.
-                val membershipCache = mutableMapOf<String?, DriverStanding?>()
+                val standingsByDriver = mutableMapOf<String?, DriverStanding?>()
                 appWidgetIds.forEach { appWidgetId ->
                     val driverId = preferences.loadDriverId(appWidgetId)
                     val cachedDriverStanding = cachedFavoriteDriverStanding(context, appWidgetId)
                     // getOrPut treats a stored null as missing, so a failed load is retried for
                     // the next widget with the same driver.
-                    val driverStanding = membershipCache.getOrPut(driverId) {
+                    val driverStanding = standingsByDriver.getOrPut(driverId) {
                         runCatching { loadFavoriteDriverStanding(context, appWidgetId) }
                             .onFailure { error ->
                                 Log.e("GridOneWidget", "FavoriteDriverSmall load favorite driver failed id=$appWidgetId", error)

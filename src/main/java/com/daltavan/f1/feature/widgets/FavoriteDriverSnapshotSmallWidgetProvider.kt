@@ -86,7 +86,7 @@ class FavoriteDriverSnapshotSmallWidgetProvider : AppWidgetProvider() {
             return
         }
 
-        val cacheRepository = WidgetFavoriteStore(context)
+        val favoriteStore = WidgetFavoriteStore(context)
         // Cached data is drawn synchronously first so the widget shows something before the live
         // load finishes.
         appWidgetIds.forEach { appWidgetId ->
@@ -104,7 +104,7 @@ class FavoriteDriverSnapshotSmallWidgetProvider : AppWidgetProvider() {
             try {
                 val liveDriverByFavoriteId = mutableMapOf<String?, DriverStanding?>()
                 appWidgetIds.forEach { appWidgetId ->
-                    val favoriteDriverId = cacheRepository.loadDriverId(appWidgetId)
+                    val favoriteDriverId = favoriteStore.loadDriverId(appWidgetId)
                     val cachedDriver = cachedFavoriteDriverStanding(context, appWidgetId)
                     // getOrPut treats a null value as absent, so a failed or null load is retried
                     // for the next widget with the same favorite id; only successful loads are
@@ -120,7 +120,7 @@ class FavoriteDriverSnapshotSmallWidgetProvider : AppWidgetProvider() {
                     }
                     // The shared standings cache is only written from widgets without their own
                     // configuration.
-                    if (driver != null && !cacheRepository.isWidgetConfigured(appWidgetId)) {
+                    if (driver != null && !favoriteStore.isWidgetConfigured(appWidgetId)) {
                         WidgetStandingsCache.saveDriverStanding(context, driver)
                     }
                     val resolvedDriver = driver ?: cachedDriver

@@ -349,9 +349,9 @@ private fun Canvas.drawDriverImage(
   val bitmap = android.graphics.BitmapFactory.decodeResource(context.resources, resId) ?: return
   Log.d(WIDGET_RENDERER_LOG_TAG, "favoriteDriverStatsMediumBitmap driverImage driver=${standing.driverId} res=$resId source=${bitmap.width}x${bitmap.height}")
   val rect = RectF(
-    349f * scale - 206f * scale,
+    DRIVER_STATS_SOURCE_WIDTH * scale - 206f * scale,
     0f,
-    349f * scale,
+    DRIVER_STATS_SOURCE_WIDTH * scale,
     257f * scale,
   )
   // The offscreen layer is needed so DST_IN masks only the driver image, not the background

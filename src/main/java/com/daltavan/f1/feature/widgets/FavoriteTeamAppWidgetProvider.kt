@@ -128,7 +128,7 @@ class FavoriteTeamAppWidgetProvider : AppWidgetProvider() {
                     } else {
                         runCatching { loadFavoriteTeamMediumData(appContext, appWidgetId) }.getOrNull()
                     }
-                    val circuitData = if (isFlame) {
+                    val apiBattleData = if (isFlame) {
                         null
                     } else {
                         runCatching { loadFavoriteTeamBattleData(appContext, appWidgetId) }.getOrNull()
@@ -139,7 +139,7 @@ class FavoriteTeamAppWidgetProvider : AppWidgetProvider() {
                         ?: apiData?.standing
                         ?: cachedFavoriteTeamStanding(appContext, appWidgetId)
                     // With no source available the drivers list is empty, never null.
-                    val drivers = apiMediumData?.drivers ?: apiData?.drivers ?: circuitData?.drivers.orEmpty()
+                    val drivers = apiMediumData?.drivers ?: apiData?.drivers ?: apiBattleData?.drivers.orEmpty()
                     val standings = apiData?.standings.orEmpty()
                     val options = manager.getAppWidgetOptions(appWidgetId)
                     val openApp = widgetConfigPendingIntent(appContext, appWidgetId)
