@@ -237,7 +237,7 @@ internal fun buildGrandPrixSceneryLayout(
     val localizedContext = GridOneLocale.localizedContext(context)
     val lang = GridOneLocale.currentBackendLocaleKey(context)
     // zh and ja names are kept as given; all other names are uppercased with the US locale.
-    val isCjk = lang.startsWith("zh")
+    val isChinese = lang.startsWith("zh")
     val isJa = lang.startsWith("ja")
     // No content yields a placeholder layout with no artwork and no session rows. Both bitmaps
     // then draw only the base image and default title.
@@ -299,7 +299,7 @@ internal fun buildGrandPrixSceneryLayout(
                     ?.takeIf { it.isNotBlank() }
                     ?: sessionTypeLabel(item.sessionType)
             }.let { name ->
-                if (isCjk || isJa) name else name.uppercase(Locale.US)
+                if (isChinese || isJa) name else name.uppercase(Locale.US)
             }
             GrandPrixScenerySessionItem(
                 id = item.id.toString(),
@@ -760,9 +760,9 @@ internal fun grandPrixSceneryLargeBitmap(
     val colWidth = (cardWidth - padding * 2) / colCount
 
     val oswaldBold = DriverOverviewTextRenderer.getOswaldBold(context)
-    val timeFontPaint = runCatching { ResourcesCompat.getFont(context, R.font.oswald_regular) }.getOrNull() ?: oswaldBold
+    val timeTypeface = runCatching { ResourcesCompat.getFont(context, R.font.oswald_regular) }.getOrNull() ?: oswaldBold
     val montserratBold = DriverOverviewTextRenderer.getMontserratBold(context)
-    val nameFontPaint = runCatching { ResourcesCompat.getFont(context, R.font.misans_bold) }.getOrNull() ?: montserratBold
+    val nameTypeface = runCatching { ResourcesCompat.getFont(context, R.font.misans_bold) }.getOrNull() ?: montserratBold
 
     visibleSessions.forEachIndexed { index, item ->
         val centerX = cardX + padding + index * colWidth
@@ -808,7 +808,7 @@ internal fun grandPrixSceneryLargeBitmap(
             maxWidth = timeMaxWidth,
             maxTextSize = 10.5f * scale,
             minTextSize = 6.5f * scale,
-            typeface = if (isTitleCJKItem) nameFontPaint else montserratBold,
+            typeface = if (isTitleCJKItem) nameTypeface else montserratBold,
             color = if (item.isLive) Color.rgb(255, 59, 48) else Color.argb(sessionAlpha, 255, 255, 255)
         )
         val nameY = cardY + 47f * scale - (fittedNamePaint.fontMetrics.ascent + fittedNamePaint.fontMetrics.descent) / 2f
@@ -819,7 +819,7 @@ internal fun grandPrixSceneryLargeBitmap(
             maxWidth = timeMaxWidth,
             maxTextSize = 9.5f * scale,
             minTextSize = 6.5f * scale,
-            typeface = timeFontPaint,
+            typeface = timeTypeface,
             color = Color.argb((sessionAlpha * 0.75f).toInt(), 255, 255, 255)
         )
         val timeY = cardY + 65f * scale - (fittedTimePaint.fontMetrics.ascent + fittedTimePaint.fontMetrics.descent) / 2f

@@ -1392,17 +1392,17 @@ internal object GridOneWidgetRemoteViews {
             context, teamName, primaryName, secondaryName, accentColor, 16f, 16f, 8f,
         )
         parts += textPart(context, header, 16f, 12f)
-        val position = DriverOverviewTextRenderer.renderMetricPairBitmap(context, position, positionLabel, 24f, 8f)
+        val positionBitmap = DriverOverviewTextRenderer.renderMetricPairBitmap(context, position, positionLabel, 24f, 8f)
         val pointsBitmap = DriverOverviewTextRenderer.renderMetricPairBitmap(context, points, pointsLabel, 24f, 8f)
         // Names, metrics and counts stack from the top; a two-line name pushes the rest down.
         val metricsTop = 14f + header.height / textDensity(context)
-        parts += textPart(context, position, 16f, metricsTop)
-        parts += textPart(context, pointsBitmap, 24f + position.width / textDensity(context), metricsTop)
+        parts += textPart(context, positionBitmap, 16f, metricsTop)
+        parts += textPart(context, pointsBitmap, 24f + positionBitmap.width / textDensity(context), metricsTop)
         parts += textPart(
             context,
             DriverOverviewTextRenderer.renderSingleTextBitmap(context, seasonCounts, 9f),
             16f,
-            (metricsTop + position.height / textDensity(context) + 2f).coerceAtMost(halfHeightDp - 12f),
+            (metricsTop + positionBitmap.height / textDensity(context) + 2f).coerceAtMost(halfHeightDp - 12f),
         )
         return parts
     }

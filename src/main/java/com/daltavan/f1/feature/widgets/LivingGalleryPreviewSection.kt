@@ -637,8 +637,8 @@ fun AndroidLivingRacePreviewCard() {
                     // At a slot of 19 or more this is zero or negative and the spacer is skipped,
                     // leaving the car at the right end. At slot 0 the left spacer is skipped
                     // instead.
-                    val badges = 19 - slotIndex
-                    if (badges > 0) Spacer(Modifier.weight(badges.toFloat()))
+                    val slotsAfterCar = LiveTimingMirrorLayoutRules.CAR_SLIDER_STEPS - slotIndex
+                    if (slotsAfterCar > 0) Spacer(Modifier.weight(slotsAfterCar.toFloat()))
                 }
             }
         }

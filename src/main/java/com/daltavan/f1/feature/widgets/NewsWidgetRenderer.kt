@@ -268,8 +268,8 @@ object NewsWidgetRenderer {
                 .apply { setLocalMatrix(matrix) }
 
             val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { this.shader = shader; isDither = true }
-            val path  = RectF(0f, 0f, THUMBNAIL_SIZE_PX.toFloat(), THUMBNAIL_SIZE_PX.toFloat())
-            canvas.drawRoundRect(path, THUMBNAIL_RADIUS_PX, THUMBNAIL_RADIUS_PX, paint)
+            val bounds = RectF(0f, 0f, THUMBNAIL_SIZE_PX.toFloat(), THUMBNAIL_SIZE_PX.toFloat())
+            canvas.drawRoundRect(bounds, THUMBNAIL_RADIUS_PX, THUMBNAIL_RADIUS_PX, paint)
 
             bmp
         }.getOrNull() ?: return@withContext null

@@ -192,7 +192,7 @@ class RaceCountdownMediumWidgetProvider : AppWidgetProvider() {
 
         // Exact alarms need no permission check before Android 12.
         private fun canScheduleExactRefresh(context: Context): Boolean {
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 return true
             }
             val alarmManager = context.getSystemService(AlarmManager::class.java) ?: return false
@@ -202,11 +202,11 @@ class RaceCountdownMediumWidgetProvider : AppWidgetProvider() {
         fun scheduleRefresh(context: Context) {
             val alarmManager = context.getSystemService(AlarmManager::class.java) ?: return
             val now = System.currentTimeMillis()
-            val refreshInterval = (nextMinuteRefreshAt(now) - now).coerceAtLeast(MIN_REFRESH_INTERVAL_MILLIS)
+            val refreshDelayMillis = (nextMinuteRefreshAt(now) - now).coerceAtLeast(MIN_REFRESH_INTERVAL_MILLIS)
             // The delay comes from wall-clock time but is applied on the elapsed-realtime clock,
             // so later clock or time zone changes do not move the pending alarm. Those changes are
             // handled through SYSTEM_REFRESH_ACTIONS instead.
-            val triggerAt = SystemClock.elapsedRealtime() + refreshInterval
+            val triggerAt = SystemClock.elapsedRealtime() + refreshDelayMillis
             val refreshIntent = refreshPendingIntent(context)
             runCatching {
                 if (canScheduleExactRefresh(context)) {
@@ -231,7 +231,7 @@ class RaceCountdownMediumWidgetProvider : AppWidgetProvider() {
                     )
                 }
             }.onSuccess {
-                Log.d(TAG, "RaceCountdownMedium scheduled refresh in ${refreshInterval}ms exact=${canScheduleExactRefresh(context)}")
+                Log.d(TAG, "RaceCountdownMedium scheduled refresh in ${refreshDelayMillis}ms exact=${canScheduleExactRefresh(context)}")
             }.onFailure {
                 Log.e(TAG, "RaceCountdownMedium schedule refresh failed", it)
             }

@@ -154,15 +154,15 @@ object RaceScheduleGraffitiRenderer {
         val large = size == WidgetPreviewSize.Large
         val centerX = if (large) width / 2f else 82f
         val textX = if (medium) 90f else centerX
-        val margin = if (large) 110f else 100f
-        val vehicleScale = if (large) 75f else 70f
-        // The glow oval is centred at y=117 with half-height vehicleScale. On Large that is 110
+        val glowHalfWidth = if (large) 110f else 100f
+        val glowHalfHeight = if (large) 75f else 70f
+        // The glow oval is centred at y=117 with half-height glowHalfHeight. On Large that is 110
         // wide on each side of textX and 75 high.
         canvas.drawOval(
-            textX - margin,
-            117f - vehicleScale,
-            textX + margin,
-            117f + vehicleScale,
+            textX - glowHalfWidth,
+            117f - glowHalfHeight,
+            textX + glowHalfWidth,
+            117f + glowHalfHeight,
             Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 color = layout.themeColor.withAlpha(0.7f)
                 maskFilter = BlurMaskFilter((if (medium) 32f else 35f) * scale, BlurMaskFilter.Blur.NORMAL)
@@ -516,9 +516,9 @@ internal fun sampleRaceScheduleGraffitiContent(
     val zone = ZoneId.systemDefault()
     // Race day is three days after today in the device zone, whatever its weekday, so Practice1
     // falls tomorrow at 13:00.
-    val friday = LocalDate.ofInstant(now, zone).plusDays(3)
+    val raceDay = LocalDate.ofInstant(now, zone).plusDays(3)
     // Keep in step with the Race entry below (offset 0, hour 14).
-    val raceStart = friday.atTime(14, 0).atZone(zone).toInstant()
+    val raceStart = raceDay.atTime(14, 0).atZone(zone).toInstant()
     // Each entry: session type, days before the race day, start hour.
     val sessions = listOf(
         Triple(SessionType.Practice1, 2L, 13),
@@ -527,7 +527,7 @@ internal fun sampleRaceScheduleGraffitiContent(
         Triple(SessionType.Qualifying, 1L, 16),
         Triple(SessionType.Race, 0L, 14),
     ).mapIndexed { index, (sessionType, daysBefore, hour) ->
-        val start = friday.minusDays(daysBefore).atTime(hour, 0).atZone(zone).toInstant()
+        val start = raceDay.minusDays(daysBefore).atTime(hour, 0).atZone(zone).toInstant()
         // The race runs 7200 s (14:00 to 16:00); every other session runs 3600 s.
         RaceWidgetSessionContent(
             index,

@@ -179,7 +179,7 @@ object RaceScheduleRenderer {
         )
         // Forces the alpha byte to opaque and keeps the RGB bytes, e.g. 0x00336699 becomes
         // 0xFF336699. The glow renderers replace alpha and read only RGB from this value.
-        val glowColor = ((theme.mid.toLong() or 0xFF000000L).toInt())
+        val glowColor = ((theme.mid or 0xFF000000L).toInt())
 
         // orEmpty() also routes a null session list into the placeholder branch.
         val sessions = content?.sessions.orEmpty()
@@ -191,33 +191,33 @@ object RaceScheduleRenderer {
             val sorted = sessions.sortedBy { it.start }
             // 当前高亮：若 now 落在某个 session 的 [start, end] 区间内则选它；否则选第一个未结束的；无则取最后
             val runningIdx = sorted.indexOfFirst { slot ->
-                val s = Date.from(slot.start)
+                val startDate = Date.from(slot.start)
                 // A missing end is treated as one hour after the start (3,600,000 ms). The same
                 // default appears in the two loops below, and all three must agree.
-                val e = slot.end?.let { Date.from(it) } ?: Date(s.time + 3_600_000L)  // 缺 end 默认 +1h
+                val endDate = slot.end?.let { Date.from(it) } ?: Date(startDate.time + 3_600_000L)  // 缺 end 默认 +1h
                 // The end bound is inclusive here, while isRunning below uses an exclusive end.
                 // Exactly at the end time this session still takes the highlight, but it is
                 // counted as completed.
-                s.time <= nowDate.time && nowDate.time <= e.time
+                startDate.time <= nowDate.time && nowDate.time <= endDate.time
             }
             // Highlight order: a session that contains now, else the first whose end is still
             // ahead, else the last one. A weekend that has fully ended therefore keeps its final
             // session highlighted.
             val nextIdx = if (runningIdx >= 0) runningIdx else {
                 sorted.indexOfFirst { slot ->
-                    val s = slot.end?.let { Date.from(it) } ?: Date(Date.from(slot.start).time + 3_600_000L)
-                    s.time > nowDate.time
+                    val endDate = slot.end?.let { Date.from(it) } ?: Date(Date.from(slot.start).time + 3_600_000L)
+                    endDate.time > nowDate.time
                 }.takeIf { it >= 0 } ?: (sorted.size - 1).coerceAtLeast(0)
             }
             sorted.forEachIndexed { idx, session ->
-                val s = Date.from(session.start)
-                val e = session.end?.let { Date.from(it) } ?: Date(s.time + 3_600_000L)
-                // 进行中：s <= now < e；已结束：e <= now。
-                val isRunning = s.time <= nowDate.time && nowDate.time < e.time
-                val isCompleted = !isRunning && e.time <= nowDate.time
+                val startDate = Date.from(session.start)
+                val endDate = session.end?.let { Date.from(it) } ?: Date(startDate.time + 3_600_000L)
+                // 进行中：startDate <= now < endDate；已结束：endDate <= now。
+                val isRunning = startDate.time <= nowDate.time && nowDate.time < endDate.time
+                val isCompleted = !isRunning && endDate.time <= nowDate.time
                 // Calendar.getInstance() uses the device's default time zone, so the day number
                 // and weekday reflect the device's local date.
-                calendar.time = s
+                calendar.time = startDate
                 val dayNumber = calendar.get(Calendar.DAY_OF_MONTH).toString()
                 // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). Subtracting 1 gives 0..6,
                 // which indexes WEEKDAYS_EN, whose first entry is SUN.
@@ -226,8 +226,8 @@ object RaceScheduleRenderer {
                 val timeText = run {
                     // SimpleDateFormat also formats in the default time zone, matching the
                     // calendar above. A 13:30 start without an end prints "13:30-14:30".
-                    val startText = SimpleDateFormat("HH:mm", Locale.US).format(s)
-                    val endText = SimpleDateFormat("HH:mm", Locale.US).format(e)
+                    val startText = SimpleDateFormat("HH:mm", Locale.US).format(startDate)
+                    val endText = SimpleDateFormat("HH:mm", Locale.US).format(endDate)
                     "$startText-$endText"
                 }
                 // A failed string lookup yields null and falls through to the next fallback.
@@ -1159,9 +1159,9 @@ object RaceScheduleRenderer {
             showsDarkBase,
         )
 
-        // isCnLocale covers both zh and ja, and it selects the CJK font for session names.
+        // isCjkLocale covers both zh and ja, and it selects the CJK font for session names.
         val languageTag = GridOnePreferences.appLanguage(context)
-        val isCnLocale = languageTag.startsWith("zh") || languageTag.startsWith("ja")
+        val isCjkLocale = languageTag.startsWith("zh") || languageTag.startsWith("ja")
         val bebasNeue = getBebasNeue(context)
         val montserratBold = getMontserratBold(context)
         val cjkBold = getCjkBold(context)
@@ -1183,7 +1183,7 @@ object RaceScheduleRenderer {
             drawSmallSessionBar(
                 canvas, highlighted,
                 contentLeft, 70f * s, contentWidth, 24f * s,
-                s, isCnLocale,
+                s, isCjkLocale,
                 bebasNeue, montserratBold, cjkBold,
             )
         }
@@ -1228,7 +1228,7 @@ object RaceScheduleRenderer {
         )
 
         val languageTag = GridOnePreferences.appLanguage(context)
-        val isCnLocale = languageTag.startsWith("zh") || languageTag.startsWith("ja")
+        val isCjkLocale = languageTag.startsWith("zh") || languageTag.startsWith("ja")
         val bebasNeue = getBebasNeue(context)
         val montserratBold = getMontserratBold(context)
         val cjkBold = getCjkBold(context)
@@ -1260,7 +1260,7 @@ object RaceScheduleRenderer {
                 canvas, row,
                 173f * s, rowsTop + index * rowH, 168f * s, rowH,
                 8f * s, s,
-                showsDarkBase, isCnLocale,
+                showsDarkBase, isCjkLocale,
                 bebasNeue, montserratBold, cjkBold,
             )
         }
@@ -1297,7 +1297,7 @@ object RaceScheduleRenderer {
         )
 
         val languageTag = GridOnePreferences.appLanguage(context)
-        val isCnLocale = languageTag.startsWith("zh") || languageTag.startsWith("ja")
+        val isCjkLocale = languageTag.startsWith("zh") || languageTag.startsWith("ja")
         val bebasNeue = getBebasNeue(context)
         val montserratBold = getMontserratBold(context)
         val cjkBold = getCjkBold(context)
@@ -1329,7 +1329,7 @@ object RaceScheduleRenderer {
                 canvas, row,
                 8f * s, index * rowH + rowsTop, 333f * s, rowH,
                 12f * s, s,
-                showsDarkBase, isCnLocale,
+                showsDarkBase, isCjkLocale,
                 bebasNeue, montserratBold, cjkBold,
             )
         }

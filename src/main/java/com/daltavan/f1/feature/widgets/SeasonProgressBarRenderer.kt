@@ -252,12 +252,12 @@ object SeasonProgressBarRenderer {
         val distanceTextWidth = maxOf(statValPaint.measureText(presentation.completedDistanceText), labelPaint.measureText(presentation.distanceCoveredLabel))
         val distanceBlockWidth = maxOf(distanceIconWidth, distanceTextWidth)
         drawTintedDrawable(context, c, R.drawable.laps, ACCENT_GREEN, pad, y, statValSize, statValSize)
-        // lx is a vertical coordinate for the left column. y stays at the icon top so the distance
+        // lapsBaselineY is a vertical coordinate for the left column. y stays at the icon top so the distance
         // column below starts from the same row.
-        var lx = y + statValSize + 6f * s * density - statValFm.ascent
-        c.drawText(presentation.completedLaps.toString(), pad, lx, statValPaint)
-        lx += statValFm.descent + 2f * s * density - labelFm.ascent
-        c.drawText(presentation.lapsCompletedLabel, pad, lx, labelPaint)
+        var lapsBaselineY = y + statValSize + 6f * s * density - statValFm.ascent
+        c.drawText(presentation.completedLaps.toString(), pad, lapsBaselineY, statValPaint)
+        lapsBaselineY += statValFm.descent + 2f * s * density - labelFm.ascent
+        c.drawText(presentation.lapsCompletedLabel, pad, lapsBaselineY, labelPaint)
 
         // Right-aligns the distance block to the content edge, but never starts it closer than 8
         // scaled dp to the end of the laps block. Long labels push it right instead of letting the
@@ -376,10 +376,10 @@ object SeasonProgressBarRenderer {
 
         drawTintedDrawable(context, c, R.drawable.laps, ACCENT_GREEN, pad, y, statValSize, statValSize)
 
-        var lx = y + statValSize + 6f * s * density - statValFm.ascent
-        c.drawText(presentation.completedLaps.toString(), pad, lx, statValPaint)
-        lx += statValFm.descent + 2f * s * density - labelFm.ascent
-        c.drawText(presentation.lapsCompletedLabel, pad, lx, labelPaint)
+        var lapsBaselineY = y + statValSize + 6f * s * density - statValFm.ascent
+        c.drawText(presentation.completedLaps.toString(), pad, lapsBaselineY, statValPaint)
+        lapsBaselineY += statValFm.descent + 2f * s * density - labelFm.ascent
+        c.drawText(presentation.lapsCompletedLabel, pad, lapsBaselineY, labelPaint)
 
         val lapsTextWidth = maxOf(statValPaint.measureText(presentation.completedLaps.toString()), labelPaint.measureText(presentation.lapsCompletedLabel))
         // The distance column starts one percent-text size past the widest laps text. It is not

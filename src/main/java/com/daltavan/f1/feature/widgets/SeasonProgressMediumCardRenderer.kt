@@ -30,7 +30,7 @@ internal class SeasonProgressMediumCardRenderer(
         click: PendingIntent,
     ): RemoteViews {
         val (portrait, landscape) = orientationBounds(options)
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val usableReportedSizes = options.getParcelableArrayList<SizeF>(AppWidgetManager.OPTION_APPWIDGET_SIZES)
                 .orEmpty()
                 .filter { size ->
@@ -88,7 +88,7 @@ internal class SeasonProgressMediumCardRenderer(
     private fun cardViews(bounds: SizeF, clickIntent: PendingIntent): RemoteViews {
         // Before API 31 the card is always scaled for MEDIUM_MINIMUM: min(240/349, 110/164) ≈
         // 0.67.
-        val renderedBounds = if (Build.VERSION.SDK_INT >= 31) bounds else MEDIUM_MINIMUM
+        val renderedBounds = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) bounds else MEDIUM_MINIMUM
         // Taking the smaller ratio keeps the card inside both dimensions. For example, 480x164
         // gives min(1.38, 1.0) = 1.0.
         val scale = minOf(
@@ -101,7 +101,7 @@ internal class SeasonProgressMediumCardRenderer(
             // RemoteViews receives integer Android pixels, so round to the nearest boundary.
             setViewPadding(R.id.season_progress_header, horizontalPadding, 0, horizontalPadding, 0)
             // Runtime layout margins need API 31.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 setViewLayoutMargin(
                     R.id.season_progress_title,
                     RemoteViews.MARGIN_END,
@@ -132,7 +132,7 @@ internal class SeasonProgressMediumCardRenderer(
         keepBitmapWidth: Boolean = false,
     ) {
         setImageViewBitmap(viewId, bitmap)
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Converts bitmap pixels to dp. A 60 px bitmap at scale 1 with textDensity 3 is 20 dp
             // tall.
             val bitmapScale = scale / textDensity
@@ -206,7 +206,7 @@ internal class SeasonProgressMediumCardRenderer(
         // Other flags are drawn at 20% alpha, which is 51 of 255.
         view.setInt(R.id.season_progress_flag, "setImageAlpha", if (highlighted) 255 else (255 * 0.2f).roundToInt())
         if (highlighted) view.setViewVisibility(R.id.season_progress_halo, View.VISIBLE)
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             view.setViewLayoutWidth(R.id.season_progress_flag, flagSize, TypedValue.COMPLEX_UNIT_DIP)
             view.setViewLayoutWidth(R.id.season_progress_halo, haloSize, TypedValue.COMPLEX_UNIT_DIP)
         }

@@ -71,7 +71,7 @@ object TeamFlameWidgetRenderer {
         // Empty standings fall back to a list holding only this team.
         val displayedStandings = standings.ifEmpty { listOf(team) }
         val orientationSizes = orientationSizes(options)
-        return if (Build.VERSION.SDK_INT >= 31) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val reportedSizes = options.getParcelableArrayList<SizeF>(AppWidgetManager.OPTION_APPWIDGET_SIZES)
                 .orEmpty()
             // The map keeps insertion order, and its keys come from a distinct list, so no bucket
@@ -156,7 +156,7 @@ object TeamFlameWidgetRenderer {
         val artwork = TeamFlameArtwork(context, team, drivers)
         return renderCard(
             context,
-            appWidgetId = 0,
+            appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID,
             artwork,
             standings.ifEmpty { listOf(team) },
             referenceBounds(size),
@@ -232,8 +232,8 @@ object TeamFlameWidgetRenderer {
          * Only the first space becomes a line break, so a name without a space stays on one line.
          */
         private val watermarkText = name.replaceFirst(' ', '\n')
-        private val smallWatermark by lazy { renderWatermark(SMALL_WIDTH, smallPathY = 82f, fontSize = 110f, maxTextWidth = 185f) }
-        private val wideWatermark by lazy { renderWatermark(WIDE_WIDTH, smallPathY = 247f, fontSize = 140f, maxTextWidth = 215f) }
+        private val smallWatermark by lazy { renderWatermark(SMALL_WIDTH, centerXDp = 82f, fontSize = 110f, maxTextWidth = 185f) }
+        private val wideWatermark by lazy { renderWatermark(WIDE_WIDTH, centerXDp = 247f, fontSize = 140f, maxTextWidth = 215f) }
         private val largeWatermarks = mutableMapOf<Int, Bitmap>()
         /**
          * The standings binder fills this cache, and every layout in the same render reuses it.
@@ -281,7 +281,7 @@ object TeamFlameWidgetRenderer {
                 .ifEmpty { F1EntityCatalog.teamDrivers(team.teamId, team.teamName).map { it.tla } }
             // A blank code or "F1" in any case is treated as absent, and the catalog chassis code
             // is used instead.
-            val engine = team.teamCode?.trim()?.takeIf { it.isNotEmpty() && !it.equals("F1", ignoreCase = true) }
+            val chassisCode = team.teamCode?.trim()?.takeIf { it.isNotEmpty() && !it.equals("F1", ignoreCase = true) }
                 ?: F1EntityCatalog.teamChassisCode(team.teamId, team.teamName)
             mapOf(
                 R.id.team_flame_name to DriverOverviewTextRenderer.renderStrokedSingleTextBitmap(
@@ -297,7 +297,7 @@ object TeamFlameWidgetRenderer {
                 ),
                 R.id.team_flame_chassis to DriverOverviewTextRenderer.renderSingleTextBitmap(
                     context = context,
-                    text = engine,
+                    text = chassisCode,
                     textSizeSp = 10f,
                     textColor = teamColor,
                 ),
@@ -330,13 +330,13 @@ object TeamFlameWidgetRenderer {
             }
         }
 
-        private fun renderWatermark(width: Float, smallPathY: Float, fontSize: Float, maxTextWidth: Float): Bitmap =
+        private fun renderWatermark(width: Float, centerXDp: Float, fontSize: Float, maxTextWidth: Float): Bitmap =
             DriverOverviewTextRenderer.renderWatermarkBitmap(
                 context = context,
                 text = watermarkText,
                 cardWidthDp = width,
                 cardHeightDp = HEADER_HEIGHT,
-                centerXDp = smallPathY,
+                centerXDp = centerXDp,
                 centerYDp = 82f,
                 sizeSp = fontSize * WATERMARK_SCALE,
                 maxTextWidthDp = maxTextWidth * WATERMARK_SCALE,

@@ -1360,17 +1360,17 @@ internal object TeamWidgetRenderer {
         val canvas = Canvas(bitmap)
         // The x anchor follows the alignment: the left edge, the centre or the right edge. Both
         // lines therefore align on the same side.
-        val centerX = when (align) {
+        val anchorX = when (align) {
             Paint.Align.LEFT -> 0f
             Paint.Align.CENTER -> widthPx / 2f
             Paint.Align.RIGHT -> widthPx.toFloat()
         }
         val valueY = -valueMetrics.ascent
-        canvas.drawText(value, centerX, valueY, valuePaint)
+        canvas.drawText(value, anchorX, valueY, valuePaint)
         // The label's top sits gap (0.5 dp) below the value's descent. This adds up to the same
         // totalHeight used for the bitmap.
         val labelY = valueY + (valueMetrics.descent + gap - labelMetrics.ascent)
-        canvas.drawText(localizedLabel, centerX, labelY, labelPaint)
+        canvas.drawText(localizedLabel, anchorX, labelY, labelPaint)
         return bitmap
     }
 

@@ -43,31 +43,31 @@ internal fun favoriteDriverStatsDriverBitmap(
         contentBounds.height(),
     )
     val density = context.resources.displayMetrics.density
-    val driverDriverWidth = (widthDp * density).roundToInt().coerceAtLeast(1)
-    val driverDriverHeight = heightDp?.let { (it * density).roundToInt().coerceAtLeast(1) }
+    val targetWidthPx = (widthDp * density).roundToInt().coerceAtLeast(1)
+    val targetHeightPx = heightDp?.let { (it * density).roundToInt().coerceAtLeast(1) }
     // Cover scaling: the larger ratio makes the image fill both target dimensions. When heightDp
     // is null, only the width drives the scale and the output height follows the aspect ratio.
-    val driverDriverScale = if (driverDriverHeight != null) {
-        maxOf(driverDriverWidth / cropped.width.toFloat(), driverDriverHeight / cropped.height.toFloat())
+    val fitScale = if (targetHeightPx != null) {
+        maxOf(targetWidthPx / cropped.width.toFloat(), targetHeightPx / cropped.height.toFloat())
     } else {
-        driverDriverWidth / cropped.width.toFloat()
+        targetWidthPx / cropped.width.toFloat()
     }
-    val scaledWidth = cropped.width * driverDriverScale
-    val scaledHeight = cropped.height * driverDriverScale
-    val outputHeight = driverDriverHeight ?: scaledHeight.roundToInt().coerceAtLeast(1)
-    val result = Bitmap.createBitmap(driverDriverWidth, outputHeight, Bitmap.Config.ARGB_8888)
+    val scaledWidth = cropped.width * fitScale
+    val scaledHeight = cropped.height * fitScale
+    val outputHeight = targetHeightPx ?: scaledHeight.roundToInt().coerceAtLeast(1)
+    val result = Bitmap.createBitmap(targetWidthPx, outputHeight, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(result)
     val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
-    // Because scaledWidth is never below driverDriverWidth, left is zero or negative. The image is
+    // Because scaledWidth is never below targetWidthPx, left is zero or negative. The image is
     // anchored to the right edge, any overflow is cut on the left, and vertical overflow is cut at
     // the bottom. Example: a 400x600 crop into 412x514 px scales by 1.03 to 412x618, so left is 0
     // and 104 px fall off the bottom.
-    val left = driverDriverWidth - scaledWidth
+    val left = targetWidthPx - scaledWidth
 
     canvas.drawBitmap(
         cropped,
         null,
-        RectF(left, 0f, driverDriverWidth.toFloat(), scaledHeight),
+        RectF(left, 0f, targetWidthPx.toFloat(), scaledHeight),
         paint,
     )
 
@@ -77,7 +77,7 @@ internal fun favoriteDriverStatsDriverBitmap(
         shader = LinearGradient(
             0f,
             0f,
-            driverDriverWidth * 0.62f,
+            targetWidthPx * 0.62f,
             0f,
             intArrayOf(
                 Color.TRANSPARENT,
@@ -92,7 +92,7 @@ internal fun favoriteDriverStatsDriverBitmap(
         // alpha. Only the ramp's alpha matters, and it must be drawn after the driver image.
         xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_IN)
     }
-    canvas.drawRect(0f, 0f, driverDriverWidth.toFloat(), outputHeight.toFloat(), fadePaint)
+    canvas.drawRect(0f, 0f, targetWidthPx.toFloat(), outputHeight.toFloat(), fadePaint)
     // Optional second DST_IN pass that fades the bottom. It is opaque down to 10% of the height
     // and fully transparent from 90% down.
     if (verticalMask) {
@@ -115,7 +115,7 @@ internal fun favoriteDriverStatsDriverBitmap(
             )
             xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_IN)
         }
-        canvas.drawRect(0f, 0f, driverDriverWidth.toFloat(), outputHeight.toFloat(), maskPaint)
+        canvas.drawRect(0f, 0f, targetWidthPx.toFloat(), outputHeight.toFloat(), maskPaint)
         maskPaint.xfermode = null
     }
     fadePaint.xfermode = null

@@ -1828,13 +1828,13 @@ internal fun driverChartLargeGeometry(
     val widthScale = width / DRIVER_CHART_LARGE_DESIGN_WIDTH_DP
     val heightScale = topHeight / DRIVER_CHART_LARGE_SECTION_DESIGN_HEIGHT_DP
     val scale = minOf(widthScale, heightScale)
-    val density = minOf(widthScale, heightScale)
+    val chartScale = minOf(widthScale, heightScale)
 
-    val outerPadding = 16f * density
-    val verticalPadding = 8f * density
+    val outerPadding = 16f * chartScale
+    val verticalPadding = 8f * chartScale
     val contentWidth = (width - outerPadding * 2f).coerceAtLeast(0f)
-    val axisValueWidth = 7f * density
-    // Example at 349 x 365: density 1, content 317 wide and 182.5 - 16 - 7 = 159.5 high, so the
+    val axisValueWidth = 7f * chartScale
+    // Example at 349 x 365: chartScale 1, content 317 wide and 182.5 - 16 - 7 = 159.5 high, so the
     // chart fits. The 0.01 slack keeps float rounding from failing an exact fit.
     val contentHeight = (topHeight - verticalPadding - verticalPadding - axisValueWidth).coerceAtLeast(0f)
     // The chart only fits when the inner area is usable and stays within the top section.
@@ -1848,7 +1848,7 @@ internal fun driverChartLargeGeometry(
         topHeight,
         DRIVER_IMAGE_ASPECT_WIDTH * topHeight / DRIVER_IMAGE_ASPECT_HEIGHT,
         scale,
-        density,
+        chartScale,
         safeFontScale,
         scale * 26f,
         scale * 8f,
@@ -1860,7 +1860,7 @@ internal fun driverChartLargeGeometry(
         verticalPadding,
         axisValueWidth,
         12f,
-        density * 2f,
+        chartScale * 2f,
         chartFits,
     )
 }

@@ -46,9 +46,8 @@ class WidgetTutorialVideoPlayerView(
             player?.release()
             player = null
 
-            val uri = rawRes
             // create returns null on failure, leaving player null so the same id can retry.
-            player = MediaPlayer.create(context, uri)?.apply {
+            player = MediaPlayer.create(context, rawRes)?.apply {
                 isLooping = true
                 setVolume(0f, 0f)
                 setSurface(currentSurface)

@@ -27,7 +27,7 @@ class WidgetConfigActivity : ComponentActivity() {
         super.attachBaseContext(LocaleHelper.applyLocale(newBase))
     }
 
-    private var appWidgetId = 0
+    private var appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -110,8 +110,7 @@ object CustomWidgetBitmapGenerator {
         }
 
         // sanitizeBitmap returns null only for a null input, so this fallback never applies here.
-        val remoteViewSafe = sanitizeBitmap(composite, MAX_REMOTE_VIEWS_AREA) ?: composite
-        return remoteViewSafe
+        return sanitizeBitmap(composite, MAX_REMOTE_VIEWS_AREA) ?: composite
     }
 
     /** 等比例缩放填满 dst 并居中裁剪（center-crop），不会拉伸变形 */

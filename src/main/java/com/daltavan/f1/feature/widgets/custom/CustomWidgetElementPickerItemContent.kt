@@ -49,14 +49,14 @@ internal class CustomWidgetElementPickerItemContent(
             }
         // Third cell of each row (2, 5, 8, ...) gets no right separator.
         val rightmostColumn = index % 3 == 2
-        val lastVisibleItem = constructorStandings.value
+        val allStandings = constructorStandings.value
         // Size of the last grid row, assuming three columns: 7 items gives 1, 9 gives 3 (not 0).
         // An empty list also gives 3.
-        val bottomRowCount = (lastVisibleItem.size % 3).let { if (it == 0) 3 else it }
+        val bottomRowCount = (allStandings.size % 3).let { if (it == 0) 3 else it }
         // Cells in the last row get no bottom separator; with 7 items, indices 6 and up qualify.
-        val bottomEdge = index >= lastVisibleItem.size - bottomRowCount
+        val bottomEdge = index >= allStandings.size - bottomRowCount
 
-        val lambda =
+        val onCellClick =
             remember(onSelect, standing) {
                 { onSelect(standing) }
             }
@@ -86,7 +86,7 @@ internal class CustomWidgetElementPickerItemContent(
                 .height(130.dp)
                 .drawBehind(hairlinePainter)
                 .clickable(
-                    onClick = lambda,
+                    onClick = onCellClick,
                 )
 
         Box(

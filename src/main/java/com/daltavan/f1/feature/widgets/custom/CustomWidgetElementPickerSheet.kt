@@ -269,14 +269,14 @@ private data class CustomWidgetElementPickerSheetGridItem(
             )
         }
         // Column 2 is the rightmost column of a three-wide grid, so it gets no right divider.
-        val isCol2Gl = index % 3 == 2
+        val isLastColumn = index % 3 == 2
         val totalCount = driverStandingsState.value.size
         val remainder = totalCount % 3
         // Start index of the bottom row, counted from driverStandingsState rather than items. With
         // 10 entries the remainder is 1, so only index 9 is in the last row; with 9 entries a full
         // row of 3 gives 6. With 0 entries it is -3, so every index counts as last row.
         val lastRowStart = totalCount - if (remainder == 0) 3 else remainder
-        val isLastRowGl = index >= lastRowStart
+        val isLastRow = index >= lastRowStart
 
         Box(
             Modifier
@@ -287,8 +287,8 @@ private data class CustomWidgetElementPickerSheetGridItem(
                     // Dividers go only on right and bottom edges, skipping the last column and
                     // last row, so lines appear between cells and never on the grid's outer
                     // border.
-                    if (!isCol2Gl) drawLine(hairlineColor, Offset(size.width, 0f), Offset(size.width, size.height), strokeWidth)
-                    if (!isLastRowGl) drawLine(hairlineColor, Offset(0f, size.height), Offset(size.width, size.height), strokeWidth)
+                    if (!isLastColumn) drawLine(hairlineColor, Offset(size.width, 0f), Offset(size.width, size.height), strokeWidth)
+                    if (!isLastRow) drawLine(hairlineColor, Offset(0f, size.height), Offset(size.width, size.height), strokeWidth)
                 }
                 .clickable {
                     // Non-members never reach onSelect; a tap raises the VIP dialog instead.

@@ -171,12 +171,12 @@ internal fun LazyGridItemScope.CustomWidgetPickerItem(
     onConfigSelected: (String) -> Unit,
     selectedConfigId: String?,
     store: CustomWidgetStore,
-    slotBackground: Color,
+    hairlineColor: Color,
     size: CustomWidgetSize
 ) {
     val item = CustomWidgetPickerGridItem(
         availableWidgets, columns, rowCount, { CustomWidgetSelectAction(onConfigSelected, it)() },
-        androidx.compose.runtime.mutableStateOf(selectedConfigId), store, slotBackground, size
+        androidx.compose.runtime.mutableStateOf(selectedConfigId), store, hairlineColor, size
     )
     with(item) { invoke(index) }
 }

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Lambda
 internal class CustomWidgetPickerItemLambda(
     private val items: List<Any?>
 ) : Lambda<Any?>(1), (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = invoke((p1 as Number).toInt())
+    override fun invoke(boxedIndex: Any?): Any? = invoke((boxedIndex as Number).toInt())
 
     /**
      * Always returns null; an index outside items throws.

@@ -9,7 +9,7 @@ internal class CustomWidgetPickerKeyLambda(
     /**
      * The index arrives boxed and must be a Number within the bounds of items.
      */
-    override fun invoke(p1: Any?): Any? = invoke((p1 as Number).toInt())
+    override fun invoke(boxedIndex: Any?): Any? = invoke((boxedIndex as Number).toInt())
 
     fun invoke(index: Int): Any = key(index, items[index])
 

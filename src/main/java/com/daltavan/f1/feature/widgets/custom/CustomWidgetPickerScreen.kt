@@ -162,7 +162,7 @@ fun CustomWidgetPickerScreen(
             // Starts the first row below the status bar, the 44dp top bar and a 12dp gap. The bar
             // overlays the grid, so this keeps items from starting underneath it.
             val contentTopPadding = statusBarTop + topBarHeight + 12.dp
-            val slotBackground = Color.White.copy(alpha = 0.10f)
+            val hairlineColor = Color.White.copy(alpha = 0.10f)
 
             // Ceiling division, e.g. 7 widgets in 3 columns gives (7 + 3 - 1) / 3 = 3 rows.
             val rowCount = (availableWidgets.size + columns - 1) / columns
@@ -193,7 +193,7 @@ fun CustomWidgetPickerScreen(
                         onConfigSelected = selectConfig,
                         selectedConfigId = selectedConfigId,
                         store = store,
-                        slotBackground = slotBackground,
+                        hairlineColor = hairlineColor,
                         size = size
                     )
                 }

@@ -12,9 +12,9 @@ internal class CustomWidgetPickerSpanLambda(
     /**
      * Expects the span scope first and the boxed index second; an index outside items throws.
      */
-    override fun invoke(p1: Any?, p2: Any?): GridItemSpan {
-        val index = (p2 as Number).toInt()
-        return span(p1 as LazyGridItemSpanScope, index, items[index])
+    override fun invoke(scope: Any?, boxedIndex: Any?): GridItemSpan {
+        val index = (boxedIndex as Number).toInt()
+        return span(scope as LazyGridItemSpanScope, index, items[index])
     }
 
 }
