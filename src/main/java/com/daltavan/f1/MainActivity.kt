@@ -95,7 +95,7 @@ class MainActivity : ComponentActivity() {
             CompositionLocalProvider(LocalConfiguration provides (appConfiguration.value ?: config)) {
                 GridOneTheme {
                     GridOneApp(
-                        gPlayBilling = billingService,
+                        billingService = billingService,
                         cdkRedeemService = cdkRedeemService,
                         loginService = loginService,
                         liveTimingShakeSignal = liveTimingBannerShakeTrigger.value,

@@ -25,7 +25,7 @@ fun FluidLightingBackground(
     val view = LocalView.current
     var isPlaced by remember { mutableStateOf(false) }
     var shaderFailed by remember { mutableStateOf(false) }
-    val reduceMotion = rememberCircuitMotionActive(isVisible && isPlaced)
+    val motionActive = rememberCircuitMotionActive(isVisible && isPlaced)
 
     Box(
         modifier = modifier.onGloballyPositioned { coordinates ->
@@ -72,7 +72,7 @@ fun FluidLightingBackground(
                     }
                 },
                 onRelease = { it.release() },
-                update = { it.configure(theme, reduceMotion) },
+                update = { it.configure(theme, motionActive) },
                 modifier = Modifier.fillMaxSize()
             )
         }

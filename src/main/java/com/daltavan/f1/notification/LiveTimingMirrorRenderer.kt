@@ -75,13 +75,13 @@ object LiveTimingMirrorRenderer {
 
         // The accent glow covers the top 64% of the height and fades from 35% alpha down to fully
         // transparent.
-        val halfHeight = h * 0.64f
+        val glowHeight = h * 0.64f
         val halo = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             shader = LinearGradient(
                 0f,
                 0f,
                 0f,
-                halfHeight,
+                glowHeight,
                 intArrayOf(
                     applyAlpha(accentArgb, 0.35f),
                     0,
@@ -91,7 +91,7 @@ object LiveTimingMirrorRenderer {
             )
             isDither = true
         }
-        canvas.drawRect(0f, 0f, w.toFloat(), halfHeight, halo)
+        canvas.drawRect(0f, 0f, w.toFloat(), glowHeight, halo)
 
         val stroke = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             style = Paint.Style.STROKE
@@ -272,9 +272,9 @@ object LiveTimingMirrorRenderer {
      * fallback as its team colour.
      */
     fun resolveLiveTheme(trackStatus: String, leader: LiveTimingDriver?): Pair<Int, Int> {
-        val fallback = F1EntityCatalog.teamHexFor(resolvedTeamName(leader))
+        val catalogHex = F1EntityCatalog.teamHexFor(resolvedTeamName(leader))
         // A catalog hex for the team name takes precedence over the driver's own teamColour.
-        val team = parseHexColor(fallback ?: resolvedTeamColour(leader))
+        val team = parseHexColor(catalogHex ?: resolvedTeamColour(leader))
         // Keyed by the live timing track status code.
         return when (trackStatus) {
             "4" -> team to 0xFFB9FFF7.toInt()
@@ -297,7 +297,7 @@ object LiveTimingMirrorRenderer {
             circuitName?.takeIf(String::isNotBlank),
             gpName?.takeIf(String::isNotBlank),
         )
-        val token = candidates.firstNotNullOfOrNull { raw ->
+        val circuitColor = candidates.firstNotNullOfOrNull { raw ->
             when (F1EntityCatalog.liveTimingCircuitToken(raw)) {
                 "albertpark" -> 0xFFD58F00.toInt()
                 "shanghai" -> 0xFF810A18.toInt()
@@ -328,7 +328,7 @@ object LiveTimingMirrorRenderer {
             }
         }
         // The default glow has alpha 0x33 (about 20%), unlike the opaque circuit colours.
-        return token ?: COLOR_DEFAULT_GLOW
+        return circuitColor ?: COLOR_DEFAULT_GLOW
     }
 
     fun resolveTeamCarResource(
@@ -377,11 +377,10 @@ object LiveTimingMirrorRenderer {
     }
 
     private fun resolvedAvatarSurfaceColorArgb(driver: LiveTimingDriver): Int {
-        val embeddedSurface = parseHexColor(
+        return parseHexColor(
             hex = F1EntityCatalog.teamSurfaceHexFor(resolvedTeamName(driver)) ?: resolvedTeamColour(driver),
             fallback = 0xFF1C1C1E.toInt(),
         )
-        return embeddedSurface
     }
 
     private fun resolveDriverResource(

@@ -277,8 +277,7 @@ object LiveTimingNotifier {
     } else null
 
     // ── 状态文案 ──
-    val surfaceCaptionBase = resolveStatusText(context, uiState, startedConnected, locale)
-    val surfaceCaption = surfaceCaptionBase
+    val surfaceCaption = resolveStatusText(context, uiState, startedConnected, locale)
 
     // 前三名车手
     val teaserDrivers = startedConnected?.let { LiveTimingProgressCalculator.extractTop3(it.drivers) } ?: emptyList()
@@ -334,7 +333,7 @@ object LiveTimingNotifier {
     // On Android 8.0 and later the channel importance decides how the notification alerts, and
     // PRIORITY_HIGH is ignored. setOnlyAlertOnce and setSilent keep repeated posts under
     // NOTIFICATION_ID from alerting again.
-    val schemaB = NotificationCompat.Builder(context, CHANNEL_ID)
+    return NotificationCompat.Builder(context, CHANNEL_ID)
       .setSmallIcon(R.drawable.ic_notification)
       .setContentTitle("$raceName · $sessionBadge")
       .setContentText(displaySurfaceCaption)
@@ -349,7 +348,6 @@ object LiveTimingNotifier {
       .setCustomContentView(collapsedViews)
       .setCustomBigContentView(expandedViews)
       .build()
-    return schemaB
   }
 
   /**
@@ -815,12 +813,12 @@ object LiveTimingNotifier {
         // Each of the first six entries of state.drivers adds position:tla:bestLap:gap:tyre. These
         // are taken in received order, not sorted. Changes to later entries or to other driver
         // fields do not refresh the notification on their own.
-        val g1 = it.position.toString()
-        val g2 = it.tla
-        val g3 = it.bestLapTime
-        val g4 = it.gapToAhead
-        val g5 = it.tyreCompound
-        "$g1:$g2:$g3:$g4:$g5"
+        val position = it.position.toString()
+        val tla = it.tla
+        val bestLap = it.bestLapTime
+        val gap = it.gapToAhead
+        val tyre = it.tyreCompound
+        "$position:$tla:$bestLap:$gap:$tyre"
       }
       // Only the first six eliminated TLAs take part in the signature.
       val eliminatedSig = state.eliminatedTlas.take(6).joinToString(",")
@@ -1021,11 +1019,11 @@ object LiveTimingNotifier {
     // The leader shows its best lap, then its last lap. Every other row shows its gap to the car
     // ahead. "--" appears when the chosen value is missing or blank.
     return if (driver.position == 1) {
-      driver.bestLapTime?.takeIf { it.isNotBlank() }
-        ?: driver.lastLapTime?.takeIf { it.isNotBlank() }
+      driver.bestLapTime.takeIf { it.isNotBlank() }
+        ?: driver.lastLapTime.takeIf { it.isNotBlank() }
         ?: "--"
     } else {
-      driver.gapToAhead?.takeIf { it.isNotBlank() } ?: "--"
+      driver.gapToAhead.takeIf { it.isNotBlank() } ?: "--"
     }
   }
 

@@ -143,8 +143,7 @@ private fun currentNavigationBarBottomInset(): Dp {
 
 @Composable
 fun floatingTabBarBottomContentPadding(): Dp {
-    val insetPadding = floatingTabBarContentPadding(currentNavigationBarBottomInset())
-    return insetPadding
+    return floatingTabBarContentPadding(currentNavigationBarBottomInset())
 }
 
 fun isStartDestinationTab(
@@ -399,8 +398,8 @@ fun FloatingTabBar(
 
         // Only the backend locale key "zh" selects the Chinese banner; every other key falls back
         // to English.
-        val isTwChinese = GridOneLocale.currentBackendLocaleKey() == "zh"
-        val goPlusBannerRes = if (isTwChinese) {
+        val isChinese = GridOneLocale.currentBackendLocaleKey() == "zh"
+        val goPlusBannerRes = if (isChinese) {
             R.drawable.go_plus_banner_zh
         } else {
             R.drawable.go_plus_banner_en

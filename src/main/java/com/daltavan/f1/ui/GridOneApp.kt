@@ -51,7 +51,7 @@ import kotlinx.coroutines.flow.first
  */
 @Composable
 fun GridOneApp(
-    gPlayBilling: BillingService,
+    billingService: BillingService,
     cdkRedeemService: CdkRedeemService,
     loginService: LoginService,
     liveTimingShakeSignal: Long,
@@ -69,8 +69,8 @@ fun GridOneApp(
     val favoriteDriverId by WidgetFavoriteStore.favoriteDriverId.collectAsState()
     val favoriteTeamId by WidgetFavoriteStore.favoriteTeamId.collectAsState()
     val loginState by loginService.loginState.collectAsState()
-    val memberState by gPlayBilling.memberState.collectAsState()
-    val subscriptionState by gPlayBilling.subscriptionState.collectAsState()
+    val memberState by billingService.memberState.collectAsState()
+    val subscriptionState by billingService.subscriptionState.collectAsState()
 
     var privacyAgreed by remember { mutableStateOf(GridOnePreferences.isPrivacyAgreed(context)) }
     var launchSplashFinished by rememberSaveable { mutableStateOf(false) }
@@ -128,7 +128,7 @@ fun GridOneApp(
                     showBottomBar = showBottomBar,
                     tabBarHazeState = tabBarHazeState,
                     navController = navController,
-                    billingService = gPlayBilling,
+                    billingService = billingService,
                     loginService = loginService,
                     liveTimingBannerShakeTrigger = liveTimingShakeSignal,
                     context = context,

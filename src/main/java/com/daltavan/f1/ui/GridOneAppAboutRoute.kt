@@ -12,7 +12,7 @@ internal class GridOneAppAboutRoute(
     private val navController: NavHostController,
 ) {
     @Composable
-    operator fun invoke(it: NavBackStackEntry) {
+    operator fun invoke(backStackEntry: NavBackStackEntry) {
         AboutScreen(onBack = { navController.popBackStack() })
     }
 }

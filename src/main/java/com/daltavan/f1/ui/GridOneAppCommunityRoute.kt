@@ -15,7 +15,7 @@ internal class GridOneAppCommunityRoute(
     private val navController: NavHostController,
 ) {
     @Composable
-    operator fun invoke(it: NavBackStackEntry) {
+    operator fun invoke(backStackEntry: NavBackStackEntry) {
         F1CommunityScreen(
             screenshotCaptureCoordinator = coordinator,
             onBack = { navController.popBackStack() },

@@ -19,7 +19,7 @@ internal class GridOneAppLoginRoute(
     private val navController: NavHostController,
 ) {
     @Composable
-    operator fun invoke(it: NavBackStackEntry) {
+    operator fun invoke(backStackEntry: NavBackStackEntry) {
         val context = LocalContext.current
         // Throws if the composition's context is not an Activity. The login calls need the
         // Activity.

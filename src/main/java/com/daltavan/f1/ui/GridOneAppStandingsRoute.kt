@@ -22,7 +22,7 @@ internal class GridOneAppStandingsRoute(
     private val standingsMode: MutableState<StandingsMode>,
 ) {
     @Composable
-    operator fun invoke(it: NavBackStackEntry) {
+    operator fun invoke(backStackEntry: NavBackStackEntry) {
         StandingsScreen(
             onDriverClick = { standing ->
                 navController.navigate(driverDetailRoute(standing))

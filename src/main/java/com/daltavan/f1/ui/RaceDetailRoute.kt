@@ -28,33 +28,33 @@ internal class RaceDetailRoute(
             onBack = { navController.popBackStack() },
             onSessionResults = { session, race ->
                 val sName = session.sessionName ?: session.normalizedType?.name ?: ""
-                val d = race.race
+                val raceSummary = race.race
                 val route = listOf(
                     "session_results",
-                    d.meetingId.toString(),
+                    raceSummary.meetingId.toString(),
                     session.id.toString(),
                     Uri.encode(sName),
                     Uri.encode(raceName),
-                    d.round.toString(),
-                    Uri.encode(d.circuitId ?: ""),
-                    Uri.encode(d.circuitName),
-                    Uri.encode(d.countryName ?: ""),
-                    Uri.encode(d.countryCode ?: ""),
+                    raceSummary.round.toString(),
+                    Uri.encode(raceSummary.circuitId ?: ""),
+                    Uri.encode(raceSummary.circuitName),
+                    Uri.encode(raceSummary.countryName ?: ""),
+                    Uri.encode(raceSummary.countryCode ?: ""),
                 ).joinToString("/")
                 navController.navigate(route)
             },
             onStartingGrid = { session, race ->
-                val d = race.race
+                val raceSummary = race.race
                 val route = listOf(
                     "starting_grid",
-                    d.meetingId.toString(),
+                    raceSummary.meetingId.toString(),
                     session.id.toString(),
                     Uri.encode(raceName),
-                    d.round.toString(),
-                    Uri.encode(d.countryName ?: ""),
-                    Uri.encode(d.countryCode ?: ""),
+                    raceSummary.round.toString(),
+                    Uri.encode(raceSummary.countryName ?: ""),
+                    Uri.encode(raceSummary.countryCode ?: ""),
                 ).joinToString("/")
-                val query = "circuitId=${Uri.encode(d.circuitId ?: "")}&circuitName=${Uri.encode(d.circuitName)}"
+                val query = "circuitId=${Uri.encode(raceSummary.circuitId ?: "")}&circuitName=${Uri.encode(raceSummary.circuitName)}"
                 navController.navigate("$route?$query")
             },
         )

@@ -165,14 +165,14 @@ object GridOnePreferences {
     private val NEWS_TTS_RATES = setOf(0.75f, 1.0f, 1.25f, 1.5f)
 
     fun newsTtsRate(context: Context): Float {
-        val p = prefs(context)
+        val preferences = prefs(context)
         // getFloat throws if the key holds another type. NaN is never in the set, so that case
         // resolves to 1.0 and overwrites the bad value.
-        val raw = runCatching { p.getFloat(KEY_NEWS_TTS_RATE, 1.0f) }.getOrDefault(Float.NaN)
+        val raw = runCatching { preferences.getFloat(KEY_NEWS_TTS_RATE, 1.0f) }.getOrDefault(Float.NaN)
         val resolved = if (raw in NEWS_TTS_RATES) raw else 1.0f
         // Write the resolved rate back when it is missing or had to be corrected.
-        if (!p.contains(KEY_NEWS_TTS_RATE) || raw != resolved) {
-            p.edit().putFloat(KEY_NEWS_TTS_RATE, resolved).apply()
+        if (!preferences.contains(KEY_NEWS_TTS_RATE) || raw != resolved) {
+            preferences.edit().putFloat(KEY_NEWS_TTS_RATE, resolved).apply()
         }
         return resolved
     }
@@ -204,32 +204,32 @@ object GridOnePreferences {
      * drops writes that leave the value the same.
      */
     internal fun raceTrackPresentationFlow(context: Context): Flow<RaceTrackPresentation> {
-        val p = prefs(context)
+        val preferences = prefs(context)
         return callbackFlow {
-            trySend(currentPresentation(p))
+            trySend(currentPresentation(preferences))
             val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
                 if (key == KEY_RACE_TRACK_PRESENTATION) {
-                    trySend(currentPresentation(p))
+                    trySend(currentPresentation(preferences))
                 }
             }
-            p.registerOnSharedPreferenceChangeListener(listener)
+            preferences.registerOnSharedPreferenceChangeListener(listener)
             // Unregisters when the collector cancels. Until then the lambda keeps the listener
             // reachable.
-            awaitClose { p.unregisterOnSharedPreferenceChangeListener(listener) }
+            awaitClose { preferences.unregisterOnSharedPreferenceChangeListener(listener) }
         }.distinctUntilChanged()
     }
 
     fun privacyAgreedFlow(context: Context): Flow<Boolean> {
-        val p = prefs(context)
+        val preferences = prefs(context)
         return callbackFlow {
-            trySend(p.getBoolean(KEY_PRIVACY_AGREED, false))
+            trySend(preferences.getBoolean(KEY_PRIVACY_AGREED, false))
             val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
                 if (key == KEY_PRIVACY_AGREED) {
-                    trySend(p.getBoolean(KEY_PRIVACY_AGREED, false))
+                    trySend(preferences.getBoolean(KEY_PRIVACY_AGREED, false))
                 }
             }
-            p.registerOnSharedPreferenceChangeListener(listener)
-            awaitClose { p.unregisterOnSharedPreferenceChangeListener(listener) }
+            preferences.registerOnSharedPreferenceChangeListener(listener)
+            awaitClose { preferences.unregisterOnSharedPreferenceChangeListener(listener) }
         }.distinctUntilChanged()
     }
 
@@ -239,8 +239,8 @@ object GridOnePreferences {
     internal fun privacyGatingActive(supportsFirstLaunchAgreement: Boolean, privacyAgreed: Boolean): Boolean =
         supportsFirstLaunchAgreement && !privacyAgreed
 
-    private fun currentPresentation(p: SharedPreferences): RaceTrackPresentation =
-        RaceTrackPresentation.fromStorageValue(p.getString(KEY_RACE_TRACK_PRESENTATION, null))
+    private fun currentPresentation(preferences: SharedPreferences): RaceTrackPresentation =
+        RaceTrackPresentation.fromStorageValue(preferences.getString(KEY_RACE_TRACK_PRESENTATION, null))
 
     private const val KEY_RACE_TRACK_PRESENTATION = "race_track_presentation"
 }

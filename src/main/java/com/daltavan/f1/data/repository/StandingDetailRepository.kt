@@ -166,8 +166,8 @@ class StandingDetailRepository(
                     // request.
                     if (seasonYear == null) return@async emptyList<ConstructorDriverSummary>()
                     val body = apiClient.getApi("/f1/constructors/$constructorId/drivers", params)
-                    val raw = json.decodeFromString<List<ConstructorDriverRow>>(body)
-                    raw.map {
+                    val rows = json.decodeFromString<List<ConstructorDriverRow>>(body)
+                    rows.map {
                         // Trimmed non-blank parts are joined, e.g. " Lewis " + "Hamilton" ->
                         // "Lewis Hamilton". If both are blank, the code is used, then driverId.
                         val fullName = listOfNotNull(it.givenName, it.familyName)

@@ -200,7 +200,7 @@ class WeatherRepository(
         val raceSession = detail.orderedSessions.firstOrNull { it.normalizedType == SessionType.Race } ?: return null
         // Unlike the Open-Meteo path, this falls back to the race start when the race session has
         // no start of its own.
-        val target = raceSession.start ?: detail.race.start ?: return null
+        val target = raceSession.start ?: detail.race.start
         val sample = rows.minByOrNull { row ->
             abs(Duration.between(Instant.ofEpochSecond(row.dt), target).toMinutes())
         } ?: return null
@@ -286,7 +286,7 @@ class WeatherRepository(
         // circuitId "abc" and locale "en" give "race-weather-v1-1234-abc-en". The locale is part
         // of the key because condition strings are localized.
         val identity = detail.race.circuitId?.takeIf { it.isNotBlank() } ?: detail.race.meetingId.toString()
-        return "race-weather-v1-${detail.race.meetingId}-$identity-$localeKey"
+        return "race-weather-v$CACHE_SCHEMA-${detail.race.meetingId}-$identity-$localeKey"
     }
 
     private data class CurrentSample(
