@@ -25,7 +25,7 @@ internal class ScheduleRoute(
             },
             onSharePromotionClick = { navController.navigate("share_promotion") { launchSingleTop = true } },
             onMembershipClick = { navController.navigate("membership") },
-            onGoToHomeClick = { context ->
+            onOpenLiveTrack3D = { context ->
                 navController.navigate(liveTrack3DRoute(context)) { launchSingleTop = true }
             },
             onLoginClick = { navController.navigate("login") },

@@ -28,7 +28,7 @@ fun MetallicCircuitArtwork(
     circuitId: String?,
     rotation: Double?,
     color: Color,
-    lineWidth: Float,
+    zoom: Float,
     imageRes: Int?,
     modifier: Modifier = Modifier,
     animated: Boolean = true,
@@ -96,7 +96,7 @@ fun MetallicCircuitArtwork(
                 onRelease = { it.release() },
                 update = {
                     it.onTap = { latestOnTap.value?.invoke() }
-                    it.configure(mesh.value!!, color, lineWidth, motionActive)
+                    it.configure(mesh.value!!, color, zoom, motionActive)
                 },
             )
         }

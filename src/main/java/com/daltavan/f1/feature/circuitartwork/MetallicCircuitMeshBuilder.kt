@@ -215,11 +215,11 @@ object MetallicCircuitMeshBuilder {
                 }
             }
         }
-        val mesh = FloatArray(positions.size) { positions[it] }
+        val meshPositions = FloatArray(positions.size) { positions[it] }
         val meshNormals = FloatArray(normals.size) { normals[it] }
         val meshIndices = indices.toIntArray()
-        orientTriangles(mesh, meshNormals, meshIndices)
-        return CircuitMesh(mesh, meshNormals, meshIndices)
+        orientTriangles(meshPositions, meshNormals, meshIndices)
+        return CircuitMesh(meshPositions, meshNormals, meshIndices)
     }
 
     fun canonicalRotation(circuitId: String?, backendRotation: Double?): Double {

@@ -146,7 +146,7 @@ internal class MetallicCircuitView(context: Context, private val onFailure: () -
                     ); requestFrame()
                     }
                 }
-            }!!.also { it.attachTo(this) }
+            }.also { it.attachTo(this) }
         }.onFailure(::fail)
     }
 

@@ -94,7 +94,7 @@ class LiveTimingService : Service() {
                     Log.d(TAG, "Calling startForeground")
                     // On failure the service stops before notificationShown is set, so onDestroy
                     // skips stopForeground.
-                    startForeground(2002, LiveTimingNotifier.buildConnectingNotification(this))
+                    startForeground(LiveTimingNotifier.NOTIFICATION_ID, LiveTimingNotifier.buildConnectingNotification(this))
                     Log.d(TAG, "startForeground succeeded")
                 } catch (e: Exception) {
                     Log.e(TAG, "startForeground failed", e)

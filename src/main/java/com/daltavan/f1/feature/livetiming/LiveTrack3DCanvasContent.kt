@@ -69,7 +69,7 @@ internal fun BoxWithConstraintsScope.LiveTrack3DCanvasContent(
                 outline,
                 visibleTrack3DWorldElevationSpan(
                     viewHeight = height,
-                    visibleElevationSpanRatio = 0.05f,
+                    visibleElevationSpanRatio = TRACK_3D_VISIBLE_ELEVATION_SPAN_RATIO,
                     projectorScale = zoomedScale,
                 ),
             )
@@ -118,7 +118,7 @@ internal fun BoxWithConstraintsScope.LiveTrack3DCanvasContent(
                 trackMinimumElevation = meshOutline.minOf { it.z },
                 viewHeight = height,
                 projectorScale = projector.scale,
-                0.2f,
+                TRACK_3D_MINIMUM_WALL_HEIGHT_RATIO,
             )
         }
         val wallThicknessPx = with(density) { 2.dp.toPx() }

@@ -199,8 +199,8 @@ internal fun LiveTrack3DScreen(
     val cachedTargetPositions = remember { mutableStateOf<Map<String, TrackPoint3D>>(emptyMap()) }
 
     LaunchedEffect(positionState?.drivers, positionState?.timestamp) {
-        val dp = positionState?.drivers.orEmpty()
-        val posMap = dp.entries.associate { (num, pos) ->
+        val driverPositions = positionState?.drivers.orEmpty()
+        val posMap = driverPositions.entries.associate { (num, pos) ->
             val tla = racingToTla[num] ?: num
             tla to TrackPoint3D(pos.x.toFloat(), -pos.y.toFloat(), pos.z.toFloat())
         }

@@ -165,7 +165,7 @@ internal class Track3DRenderController(
         // Once frozen or released, further errors are neither counted nor reported.
         if (released || backendState == Track3DRenderBackendState.CanvasFrozen) return
         consecutiveFailures += 1
-        Log.e("LiveTrack3D", "GL operation=$operation failures=$consecutiveFailures/3")
+        Log.e("LiveTrack3D", "GL operation=$operation failures=$consecutiveFailures/$TRACK_3D_RENDER_FAILURE_LIMIT")
         releaseRenderer()
         val nextState = track3DBackendAfterFailure(consecutiveFailures)
         if (nextState == Track3DRenderBackendState.CanvasFrozen) {

@@ -164,8 +164,7 @@ fun TrackMapCanvas(
             prevDrivers = currDrivers
             prevVisibleNumbers = currVisibleNumbers
             // Clean up retained avatars: keep only visible drivers and those still in the timing list.
-            val newAvatars = retainedDriverAvatars.filterKeys { it in currVisibleNumbers || it in driverAvatars }
-            retainedDriverAvatars = newAvatars
+            retainedDriverAvatars = retainedDriverAvatars.filterKeys { it in currVisibleNumbers || it in driverAvatars }
         }
     }
 
@@ -310,7 +309,7 @@ private fun DrawScope.drawDriverMarker(
     if (a <= 0f) return
     // The number badge takes its radius from onTrackSize, and the avatar disc takes its radius
     // from outerSize, so the badge is the smaller circle.
-    val outerRadius = onTrackSize / 2f
+    val badgeRadius = onTrackSize / 2f
     val avatarRadius = outerSize / 2f
 
     drawCircle(color = marker.surfaceColor.copy(alpha = a), radius = avatarRadius, center = screenPos)
@@ -367,8 +366,8 @@ private fun DrawScope.drawDriverMarker(
         y = screenPos.y + (avatarRadius * 0.68f),
     )
 
-    drawCircle(color = Color.White.copy(alpha = a), radius = outerRadius, center = numberCenter)
-    drawCircle(color = Color.Black.copy(alpha = a), radius = outerRadius, center = numberCenter, style = Stroke(width = 1.dp.toPx()))
+    drawCircle(color = Color.White.copy(alpha = a), radius = badgeRadius, center = numberCenter)
+    drawCircle(color = Color.Black.copy(alpha = a), radius = badgeRadius, center = numberCenter, style = Stroke(width = 1.dp.toPx()))
 
     drawIntoCanvas {
         val paint = Paint().apply {
@@ -381,7 +380,7 @@ private fun DrawScope.drawDriverMarker(
             typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
         }
         it.nativeCanvas.drawText(
-            marker.driver.position?.takeIf { it > 0 }?.toString().orEmpty(),
+            marker.driver.position.takeIf { it > 0 }?.toString().orEmpty(),
             numberCenter.x,
             numberCenter.y - ((paint.ascent() + paint.descent()) / 2f),
             paint,

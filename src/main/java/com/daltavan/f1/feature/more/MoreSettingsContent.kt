@@ -51,7 +51,7 @@ internal fun ColumnScope.MoreSettingsContent(
     cdkRedeemEnabled: Boolean,
     showRedeemDialog: MutableState<Boolean>,
     showLanguageDialog: MutableState<Boolean>,
-    languageName: MutableState<String?>,
+    languageOverride: MutableState<String?>,
     showTermsPrivacyDialog: MutableState<Boolean>,
 ) {
     Spacer(Modifier.height(8.dp))
@@ -61,7 +61,7 @@ internal fun ColumnScope.MoreSettingsContent(
         isChinaChannel = cdkRedeemEnabled,
         showRedeemDialog = showRedeemDialog,
         showingLanguageDialog = showLanguageDialog,
-        currentLanguageOverride = languageName,
+        currentLanguageOverride = languageOverride,
         showTermsPrivacyDialog = showTermsPrivacyDialog,
     )(this)
 }
@@ -177,7 +177,7 @@ private fun SettingsSwitchRow(
 /** Lists the three languages; the chosen one is passed on by its override code. */
 @Composable
 internal fun LanguageSelectDialog(
-    selectedLabel: String?,
+    selectedCode: String?,
     onSelected: (String) -> Unit,
     onDismiss: () -> Unit,
 ) {
@@ -191,12 +191,12 @@ internal fun LanguageSelectDialog(
             Column {
                 languageOptions.forEach { (code, name) ->
                     Text(
-                        text = if (code == selectedLabel) "✓ $name" else name,
+                        text = if (code == selectedCode) "✓ $name" else name,
                         modifier = Modifier
                             .fillMaxWidth()
                             .clickable { onSelected(code) }
                             .padding(vertical = 12.dp),
-                        fontWeight = if (code == selectedLabel) FontWeight.Bold else FontWeight.Normal,
+                        fontWeight = if (code == selectedCode) FontWeight.Bold else FontWeight.Normal,
                     )
                 }
             }

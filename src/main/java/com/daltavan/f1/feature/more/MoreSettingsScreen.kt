@@ -64,10 +64,10 @@ fun MoreSettingsScreen(
     val detailModeState = remember(context) { mutableStateOf(GridOnePreferences.isDetailModeEnabled(context)) }
     val showLanguageDialogState = remember { mutableStateOf(false) }
     var showLanguageDialog by showLanguageDialogState
-    val languageNameState = remember(context) {
+    val languageOverrideState = remember(context) {
         mutableStateOf(GridOnePreferences.languageOverride(context))
     }
-    var languageName by languageNameState
+    var languageOverride by languageOverrideState
     val showRedeemDialogState = remember { mutableStateOf(false) }
     var showRedeemDialog by showRedeemDialogState
     // Tracks whether the redeem panel is in the tree. It stays true for 220 ms after
@@ -141,7 +141,7 @@ fun MoreSettingsScreen(
             cdkRedeemEnabled = true,
             showRedeemDialog = showRedeemDialogState,
             showLanguageDialog = showLanguageDialogState,
-            languageName = languageNameState,
+            languageOverride = languageOverrideState,
             showTermsPrivacyDialog = showTermsPrivacyDialogState,
         )
     }
@@ -151,9 +151,9 @@ fun MoreSettingsScreen(
         // up the new language. Widgets are refreshed through the application context because the
         // activity context is about to go away.
         LanguageSelectDialog(
-            selectedLabel = languageName,
+            selectedCode = languageOverride,
             onSelected = { selected ->
-                languageName = selected
+                languageOverride = selected
                 GridOnePreferences.setLanguageOverride(context, selected)
                 showLanguageDialog = false
                 val appContext = context.applicationContext

@@ -420,7 +420,7 @@ internal fun NewsHero(item: NewsItemDto, onClick: (Int) -> Unit) {
     BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
         // The height is derived from the measured width, so the hero keeps the same proportions on
         // every screen width.
-        val heroHeight = newsHeroHeight(maxWidth, 1.5565218f)
+        val heroHeight = newsHeroHeight(maxWidth, NewsListHeroAspectRatio)
         Box(
             modifier = Modifier
                 .fillMaxWidth()

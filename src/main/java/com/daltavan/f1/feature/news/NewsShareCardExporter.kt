@@ -69,16 +69,16 @@ object NewsShareCardExporter {
                     .allowHardware(false)
                     .build()
                 // A failed or non-success load gives null instead of throwing.
-                val drawable = (Coil.imageLoader(context).execute(request) as? SuccessResult)
+                val bitmap = (Coil.imageLoader(context).execute(request) as? SuccessResult)
                     ?.drawable
                     ?.toBitmap()
                     ?: return@runCatching null
                 // A hardware bitmap can't be drawn onto the software Canvas used for rendering, so
                 // any such result is copied to ARGB_8888.
-                if (drawable.config == Bitmap.Config.HARDWARE) {
-                    drawable.copy(Bitmap.Config.ARGB_8888, false)
+                if (bitmap.config == Bitmap.Config.HARDWARE) {
+                    bitmap.copy(Bitmap.Config.ARGB_8888, false)
                 } else {
-                    drawable
+                    bitmap
                 }
             }.getOrNull()
         }

@@ -74,14 +74,14 @@ internal data class NewsShareLayoutMetrics(
             // In landscape the cap is never below preferredTopGap, so only the portrait 64 cap
             // limits the top gap.
             val weightMax = if (useLandscape) maxOf(56f, preferredTopGap) else 64f
-            val bottomWeightDp = minOf(
+            val topGap = minOf(
                 maxOf(bottomWeight, preferredTopGap),
                 weightMax,
             )
             // The floor means topGap plus bottomGap can exceed availableHeight minus cardHeight.
             val spacerHeight = maxOf(
                 minBottomGap,
-                adaptiveBottomGap - bottomWeightDp,
+                adaptiveBottomGap - topGap,
             )
             val buttonWidth = maxOf(
                 100f,
@@ -94,7 +94,7 @@ internal data class NewsShareLayoutMetrics(
                 cardScale = cardScale,
                 headerTopPaddingDp = safeTop,
                 headerHeightDp = HEADER_HEIGHT_DP,
-                topGapDp = bottomWeightDp,
+                topGapDp = topGap,
                 bottomGapDp = spacerHeight,
                 bottomMarginDp = bottomMargin,
                 buttonWidthDp = buttonWidth,

@@ -580,7 +580,7 @@ private fun NewsShareActionBar(
     // Any running action disables both buttons.
     val isActionBusy = pendingAction != null
     Row(
-        horizontalArrangement = Arrangement.spacedBy(24.dp),
+        horizontalArrangement = Arrangement.spacedBy(NewsShareLayoutMetrics.ACTION_GAP_DP.dp),
         verticalAlignment = Alignment.Top
     ) {
         NewsShareActionItem(
@@ -630,7 +630,7 @@ private fun NewsShareActionItem(
         Box(
             modifier = Modifier
                 .width(itemWidth)
-                .height(56.dp)
+                .height(NewsShareLayoutMetrics.ACTION_CAPSULE_HEIGHT_DP.dp)
                 .clip(shape)
                 .background(Color.White.copy(alpha = 0.14f), shape)
                 .border(0.6.dp, Color.White.copy(alpha = 0.22f), shape)

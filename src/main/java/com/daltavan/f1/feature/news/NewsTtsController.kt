@@ -47,7 +47,7 @@ internal class NewsTtsController(context: Context) {
         // later in initListener.
         if (released || available || searching || !hasText) return
         searching = true
-        val system = newInstance(candidate = null)
+        val system = newInstance(enginePackage = null)
         if (system == null) {
             searching = false
             return
@@ -204,12 +204,12 @@ internal class NewsTtsController(context: Context) {
         candidate = instance
     }
 
-    private fun newInstance(candidate: String?): TextToSpeech? {
+    private fun newInstance(enginePackage: String?): TextToSpeech? {
         return runCatching {
-            (if (candidate.isNullOrBlank()) {
+            (if (enginePackage.isNullOrBlank()) {
                 TextToSpeech(appContext, initListener)
             } else {
-                TextToSpeech(appContext, initListener, candidate)
+                TextToSpeech(appContext, initListener, enginePackage)
             }).apply {
                 setOnUtteranceProgressListener(progressListener)
             }
@@ -266,8 +266,8 @@ internal class NewsTtsController(context: Context) {
         }
         // any stops at the first accepted locale, which leaves that language set on the instance.
         return locales.any { locale ->
-            val r = instance.setLanguage(locale)
-            r != TextToSpeech.LANG_MISSING_DATA && r != TextToSpeech.LANG_NOT_SUPPORTED
+            val result = instance.setLanguage(locale)
+            result != TextToSpeech.LANG_MISSING_DATA && result != TextToSpeech.LANG_NOT_SUPPORTED
         }
     }
 

@@ -59,15 +59,15 @@ internal fun LazyItemScope.RaceReminderItem(
             fontFamily = GridOneFonts.montserrat,
         )
         // The bell shows as subscribed when any saved reminder matches a session of this race.
-        val reminderActive = reminders.any { remindObj ->
-            detail.orderedSessions.any { sessionObj ->
+        val reminderActive = reminders.any { reminder ->
+            detail.orderedSessions.any { session ->
                 val payload = reminderPayload(
-                    session = sessionObj,
+                    session = session,
                     detail = detail,
                 )
                 // Matching uses subscriptionId alone. This runs on every recomposition: 3
                 // reminders and 5 sessions build up to 15 payloads.
-                payload?.subscriptionId == remindObj.subscriptionId
+                payload?.subscriptionId == reminder.subscriptionId
             }
         }
         // The 28dp box around the 16dp icon gives a tap area larger than the glyph.

@@ -142,7 +142,7 @@ fun ConstructorStandingDetailScreen(
                 start = 8.dp,
                 top = WindowInsets.statusBars.asPaddingValues().calculateTopPadding() + 4.dp,
             ),
-            content = StandingDetailBackIconLambda,
+            content = StandingDetailBackIcon,
         )
     }
 }

@@ -182,7 +182,7 @@ fun DriverStandingDetailScreen(
                 start = 8.dp,
                 top = WindowInsets.statusBars.asPaddingValues().calculateTopPadding() + 4.dp,
             ),
-            content = StandingDetailBackIconLambda,
+            content = StandingDetailBackIcon,
         )
 
         if (isTimelinePresented.value) {
@@ -450,7 +450,7 @@ internal fun DriverInfoSection(
         }
         if (!dateOfBirth.isNullOrBlank()) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Box(Modifier.size(16.dp)) { StandingDetailBirthImageLambda() }
+                Box(Modifier.size(16.dp)) { StandingDetailBirthImage() }
                 Spacer(Modifier.width(8.dp))
                 Text(dateOfBirth, color = Color.White, fontSize = 13.sp)
             }
@@ -467,7 +467,7 @@ internal fun DriverInfoSection(
                 },
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Box(Modifier.size(16.dp)) { StandingDetailSocialMediaLambda() }
+                Box(Modifier.size(16.dp)) { StandingDetailSocialMediaIcon() }
                 Spacer(Modifier.width(8.dp))
                 Text("@${instagram.handle}", color = Color.White, fontSize = 13.sp)
             }
@@ -578,7 +578,7 @@ private fun DriverTimelineFullView(
                 .padding(end = 16.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = onClose, content = StandingDetailBackIconLambda)
+            IconButton(onClick = onClose, content = StandingDetailBackIcon)
             Text(
                 text = stringResource(R.string.driver_detail_timeline),
                 modifier = Modifier.weight(1f),

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Has no content description, so screen readers get no label from this icon; always tinted white.
  */
-internal val StandingDetailBackIconLambda: @Composable () -> Unit = {
+internal val StandingDetailBackIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.ArrowBack,
         contentDescription = null,

@@ -12,7 +12,7 @@ import com.daltavan.f1.R
  * Decorative only: a null description hides it from accessibility services. It fills and fits its
  * parent, so the container sets the size.
  */
-internal val StandingDetailBirthImageLambda: @Composable () -> Unit = {
+internal val StandingDetailBirthImage: @Composable () -> Unit = {
     Image(
         painter = painterResource(id = R.drawable.driver_birth),
         contentDescription = null,

@@ -15,7 +15,7 @@ import com.daltavan.f1.R
  * Uses the platform camera drawable, tinted white at 72% alpha, with a localized description for
  * screen readers. It fills its parent, so the caller sets the size.
  */
-internal val StandingDetailSocialMediaLambda: @Composable () -> Unit = {
+internal val StandingDetailSocialMediaIcon: @Composable () -> Unit = {
     Image(
         painter = painterResource(id = android.R.drawable.ic_menu_camera),
         contentDescription = stringResource(R.string.driver_detail_social_media),

@@ -8,7 +8,7 @@ import com.daltavan.f1.R
 /**
  * Meant for a lazy-list item scope; shows the standings_empty text.
  */
-internal val StandingsEmptyItemLambda1: @Composable LazyItemScope.() -> Unit = {
+internal val DriverStandingsEmptyItem: @Composable LazyItemScope.() -> Unit = {
     StandingsEmptyState(
         stringResource(R.string.standings_empty)
     )

@@ -6,9 +6,9 @@ import androidx.compose.ui.res.stringResource
 import com.daltavan.f1.R
 
 /**
- * Same body as StandingsEmptyItemLambda1: shows the standings_empty text in a lazy item.
+ * Same body as DriverStandingsEmptyItem: shows the standings_empty text in a lazy item.
  */
-internal val StandingsEmptyItemLambda2: @Composable LazyItemScope.() -> Unit = {
+internal val ConstructorStandingsEmptyItem: @Composable LazyItemScope.() -> Unit = {
     StandingsEmptyState(
         stringResource(R.string.standings_empty)
     )

@@ -196,14 +196,14 @@ fun StandingsScreen(
                             ) { index, standing ->
                                 DriverStandingRow(
                                     standing = standing,
-                                    highlighted = index < state.drivers.lastIndex,
+                                    showDivider = index < state.drivers.lastIndex,
                                     onClick = DriverRowClick(onDriverClick, standing),
                                 )
                             }
                             // The empty placeholder comes after the header, so the header still
                             // shows with no rows.
                             if (state.drivers.isEmpty()) {
-                                item(content = StandingsEmptyItemLambda1)
+                                item(content = DriverStandingsEmptyItem)
                             }
                         }
                     }
@@ -230,7 +230,7 @@ fun StandingsScreen(
                                 )
                             }
                             if (state.constructors.isEmpty()) {
-                                item(content = StandingsEmptyItemLambda2)
+                                item(content = ConstructorStandingsEmptyItem)
                             }
                         }
                     }
@@ -450,8 +450,8 @@ fun FavoriteConstructorDriverContribution.toDriverStanding(
 private fun ConstructorContributionCard(
     contribution: FavoriteConstructorDriverContribution,
     color: Color,
-    primaryColor: String?,
-    secondaryColor: String?,
+    teamName: String?,
+    teamColorHex: String?,
     onClick: (() -> Unit)? = null
 ) {
     val displayName = contribution.contributionDisplayName()
@@ -480,8 +480,8 @@ private fun ConstructorContributionCard(
                 driverId = contribution.driverId,
                 code = contribution.code,
                 fullName = displayName.ifBlank { contribution.code ?: contribution.driverId },
-                teamName = primaryColor,
-                fallbackHex = secondaryColor,
+                teamName = teamName,
+                fallbackHex = teamColorHex,
                 size = 32.dp
             )
             Spacer(Modifier.width(8.dp))
@@ -590,7 +590,7 @@ private fun DriverStandingsHero(
         fallback = favoriteDriver.driverName,
         localeKey = localeKey,
     )
-    val heroBaseHeight = 388.dp
+    val heroBaseHeight = STANDINGS_DRIVER_HERO_HEIGHT.dp
     val heroTotalHeight = statusBarTopPadding + heroBaseHeight
     val theme = TeamLightingTheme.driver(
         driverId = favoriteDriver.driverId,
@@ -650,7 +650,7 @@ private fun DriverStandingsHero(
                 .fillMaxWidth()
                 .padding(start = 24.dp)
                 .padding(end = 24.dp)
-                .offset(y = statusBarTopPadding + 72.dp)
+                .offset(y = statusBarTopPadding + STANDINGS_DRIVER_WATERMARK_TOP.dp)
                 .zIndex(2f),
         ) {
             val textMeasurer = rememberTextMeasurer()
@@ -685,11 +685,10 @@ private fun DriverStandingsHero(
                     } ?: 0f
                 // Passes the widest line measured at 64sp together with the available width. The
                 // returned number is used directly as the font size in sp.
-                val target = com.daltavan.f1.feature.standings.fitStandingsWatermarkFontSize(
+                com.daltavan.f1.feature.standings.fitStandingsWatermarkFontSize(
                     widestLineWidthDp = longestLineWidthDp,
                     availableWidthDp = this.maxWidth.value,
                 ).sp
-                target
             }
 
             // Negative spacing pulls the two watermark lines into each other. The overlap is 8dp
@@ -736,7 +735,7 @@ private fun DriverStandingsHero(
                 modifier = Modifier
                     .align(Alignment.TopCenter)
                     .offset(y = heroTotalHeight - heroBaseHeight)
-                    .width(259.dp)
+                    .width(STANDINGS_DRIVER_ARTWORK_WIDTH.dp)
                     .height(heroBaseHeight)
                     .graphicsLayer(alpha = 0.99f)
                     .drawWithContent {
@@ -766,7 +765,7 @@ private fun DriverStandingsHero(
             modifier = Modifier
                 .align(Alignment.TopStart)
                 .padding(start = 24.dp)
-                .offset(y = statusBarTopPadding + 192.dp)
+                .offset(y = statusBarTopPadding + STANDINGS_DRIVER_METRICS_TOP.dp)
                 .zIndex(5f),
             verticalArrangement = Arrangement.spacedBy(16.dp),
             horizontalAlignment = Alignment.Start,
@@ -987,7 +986,7 @@ internal fun ConstructorStandingRow(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .height(83.dp)
+                .height(STANDINGS_ROW_HEIGHT.dp)
                 .clickable(onClick = onClick),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -1108,7 +1107,7 @@ private fun ConstructorStandingsHero(
     Box(
         modifier = Modifier
             .fillMaxWidth()
-            .height(364.dp + topPadding)
+            .height(STANDINGS_CONSTRUCTOR_HERO_HEIGHT.dp + topPadding)
             .clip(RectangleShape)
             .background(Color.Black)
             .clickable(enabled = onClick != null) { onClick?.invoke() }
@@ -1132,7 +1131,7 @@ private fun ConstructorStandingsHero(
         Column(
             modifier = Modifier
                 .align(Alignment.TopStart)
-                .padding(start = 24.dp, top = 64.dp + topPadding),
+                .padding(start = 24.dp, top = STANDINGS_CONSTRUCTOR_WATERMARK_TOP.dp + topPadding),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
@@ -1171,8 +1170,8 @@ private fun ConstructorStandingsHero(
                 contentDescription = null,
                 modifier = Modifier
                     .align(Alignment.TopCenter)
-                    .padding(top = 72.dp + topPadding)
-                    .size(227.dp, 133.dp),
+                    .padding(top = STANDINGS_CONSTRUCTOR_CAR_TOP.dp + topPadding)
+                    .size(STANDINGS_CONSTRUCTOR_CAR_WIDTH.dp, STANDINGS_CONSTRUCTOR_CAR_HEIGHT.dp),
                 contentScale = ContentScale.Fit
             )
         }
@@ -1181,7 +1180,7 @@ private fun ConstructorStandingsHero(
         Column(
             modifier = Modifier
                 .align(Alignment.TopStart)
-                .padding(start = 24.dp, top = 180.dp + topPadding),
+                .padding(start = 24.dp, top = STANDINGS_CONSTRUCTOR_METRICS_TOP.dp + topPadding),
             verticalArrangement = Arrangement.spacedBy(20.dp)
         ) {
             // A null or non-positive position shows "--". Otherwise it is zero-padded to two
@@ -1260,7 +1259,7 @@ private fun ConstructorStandingsHero(
 @Composable
 internal fun DriverStandingRow(
     standing: DriverStanding,
-    highlighted: Boolean,
+    showDivider: Boolean,
     onClick: () -> Unit
 ) {
             val context = LocalContext.current
@@ -1285,7 +1284,7 @@ internal fun DriverStandingRow(
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .height(83.dp)
+                    .height(STANDINGS_ROW_HEIGHT.dp)
                     .clickable(onClick = onClick),
                 verticalAlignment = Alignment.CenterVertically
             ) {
@@ -1362,7 +1361,7 @@ internal fun DriverStandingRow(
 
             // Highlight divider is a separate non-clickable element below the row,
             // shown only when the row is highlighted.
-            if (highlighted) {
+            if (showDivider) {
                 // With the divider, a highlighted row is 83.5dp tall against 83dp otherwise, so
                 // rows in a list are not all the same height.
                 Box(
