@@ -94,7 +94,7 @@ fun FavoriteTeamPickerScreen(
     var constructorStandings by remember { mutableStateOf(listOf<ConstructorStanding>()) }
     var isDismissing by remember { mutableStateOf(false) }
     var loadFailed by remember { mutableStateOf(false) }
-    var loadAttempt by remember { mutableStateOf(0) }
+    var retryKey by remember { mutableStateOf(0) }
     var selectedTeamId by remember {
         mutableStateOf(
             when {
@@ -110,7 +110,7 @@ fun FavoriteTeamPickerScreen(
     // The cached standings come first, so the grid can show before the network call ends. If the
     // load fails, runCatching keeps the cached list. If there was no cache, a retry button
     // replaces the spinner.
-    LaunchedEffect(context, localeKey, loadAttempt) {
+    LaunchedEffect(context, localeKey, retryKey) {
         loadFailed = false
         repository.loadCachedStandings(localeKey = localeKey)
             ?.let { constructorStandings = it.constructors }
@@ -203,7 +203,7 @@ fun FavoriteTeamPickerScreen(
                             modifier = Modifier
                                 .size(44.dp)
                                 .clip(CircleShape)
-                                .clickable { loadAttempt++ }
+                                .clickable { retryKey++ }
                                 .padding(8.dp)
                         )
                     } else {

@@ -93,21 +93,17 @@ class RaceTrackScheduleMediumWidgetProvider : AppWidgetProvider() {
         // content is reused.
         val pendingResult = goAsync()
         widgetUpdateScope.launch {
-            try {
-                val resolvedContent = runCatching {
-                    RaceWidgetContentResolver(context).resolve()
-                }.getOrNull()
-                val content = resolvedContent ?: cachedContent
-                appWidgetIds.forEach { appWidgetId ->
-                    appWidgetManager.updateAppWidget(
-                        appWidgetId,
-                        GridOneWidgetRemoteViews.renderRaceTrackScheduleMedium(context, content),
-                    )
-                }
-            } finally {
-                pendingResult?.finish()
+            val resolvedContent = runCatching {
+                RaceWidgetContentResolver(context).resolve()
+            }.getOrNull()
+            val content = resolvedContent ?: cachedContent
+            appWidgetIds.forEach { appWidgetId ->
+                appWidgetManager.updateAppWidget(
+                    appWidgetId,
+                    GridOneWidgetRemoteViews.renderRaceTrackScheduleMedium(context, content),
+                )
             }
-        }
+        }.invokeOnCompletion { pendingResult?.finish() }
     }
 
     override fun onEnabled(context: Context) {

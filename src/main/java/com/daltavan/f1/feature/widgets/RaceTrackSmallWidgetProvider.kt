@@ -119,24 +119,20 @@ class RaceTrackSmallWidgetProvider : AppWidgetProvider() {
         // Redraw the same ids with fresh content, keeping the cache if resolve throws.
         val pendingResult = goAsync()
         widgetUpdateScope.launch {
-            try {
-                val content = runCatching {
-                    RaceWidgetContentResolver(context).resolve()
-                }.getOrNull() ?: cachedContent
-                appWidgetIds.forEach { appWidgetId ->
-                    appWidgetManager.updateAppWidget(
-                        appWidgetId,
-                        GridOneWidgetRemoteViews.renderRaceTrackSmall(
-                            context = context,
-                            item = raceTrackSmallWidgetItem(),
-                            content = content,
-                        ),
-                    )
-                }
-            } finally {
-                pendingResult?.finish()
+            val content = runCatching {
+                RaceWidgetContentResolver(context).resolve()
+            }.getOrNull() ?: cachedContent
+            appWidgetIds.forEach { appWidgetId ->
+                appWidgetManager.updateAppWidget(
+                    appWidgetId,
+                    GridOneWidgetRemoteViews.renderRaceTrackSmall(
+                        context = context,
+                        item = raceTrackSmallWidgetItem(),
+                        content = content,
+                    ),
+                )
             }
-        }
+        }.invokeOnCompletion { pendingResult?.finish() }
     }
 
     override fun onEnabled(context: Context) {
