@@ -294,12 +294,12 @@ class LiveTimingWebSocketClient(
 
     /**
      * The delay runs as its own job so triggerFastReconnect can cut it short without cancelling
-     * the runner.
+     * the runner. A cancelled runner gets its CancellationException from join, which ends it.
      */
     private suspend fun interruptibleSleep(delayMs: Long) {
         sleepJob?.cancel()
         sleepJob = scope.launch { delay(delayMs) }
-        runCatching { sleepJob?.join() }
+        sleepJob?.join()
         sleepJob = null
     }
 
@@ -316,10 +316,11 @@ class LiveTimingWebSocketClient(
         val context = appContext ?: return
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? android.net.ConnectivityManager ?: return
         val cb = object : android.net.ConnectivityManager.NetworkCallback() {
-            // onLost marks the device offline, so runLoop waits instead of retrying until
-            // onAvailable.
-            override fun onAvailable(network: android.net.Network) { isNetworkAvailable = true; triggerFastReconnect() }
-            override fun onLost(network: android.net.Network) { isNetworkAvailable = false; triggerFastReconnect() }
+            // Losing the last available network marks the device offline, so runLoop waits
+            // instead of retrying until onAvailable.
+            private val networks = mutableSetOf<android.net.Network>()
+            override fun onAvailable(network: android.net.Network) { networks += network; isNetworkAvailable = true; triggerFastReconnect() }
+            override fun onLost(network: android.net.Network) { networks -= network; isNetworkAvailable = networks.isNotEmpty(); triggerFastReconnect() }
         }
         networkCallback = cb
         runCatching { cm.registerNetworkCallback(android.net.NetworkRequest.Builder().build(), cb) }

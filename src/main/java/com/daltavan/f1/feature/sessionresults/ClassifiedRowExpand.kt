@@ -4,7 +4,8 @@ import androidx.compose.runtime.MutableState
 import com.daltavan.f1.data.repository.ResultStatusCategory
 
 /**
- * Expands only classified rows, and only outside detail mode.
+ * Expands only classified rows, or collapses one that is already expanded, and only outside
+ * detail mode.
  */
 internal class ClassifiedRowExpand(
     private val detailModeEnabled: Boolean,
@@ -15,7 +16,8 @@ internal class ClassifiedRowExpand(
     override fun invoke() {
         if (!detailModeEnabled && row.result.statusCategory == ResultStatusCategory.Classified) {
             // Only one id is held, so expanding a row collapses any other.
-            expandedResultId.value = row.result.stableId(index)
+            val id = row.result.stableId(index)
+            expandedResultId.value = if (expandedResultId.value == id) null else id
         }
     }
 }

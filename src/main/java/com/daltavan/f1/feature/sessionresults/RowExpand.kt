@@ -3,7 +3,8 @@ package com.daltavan.f1.feature.sessionresults
 import androidx.compose.runtime.MutableState
 
 /**
- * Expands a row of any status, and only outside detail mode.
+ * Expands a row of any status, or collapses it when it is already expanded, and only outside
+ * detail mode.
  */
 internal class RowExpand(
     private val detailModeEnabled: Boolean,
@@ -13,7 +14,8 @@ internal class RowExpand(
 ) : () -> Unit {
     override fun invoke() {
         if (!detailModeEnabled) {
-            expandedResultId.value = row.result.stableId(index)
+            val id = row.result.stableId(index)
+            expandedResultId.value = if (expandedResultId.value == id) null else id
         }
     }
 }

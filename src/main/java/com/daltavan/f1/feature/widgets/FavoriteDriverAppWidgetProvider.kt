@@ -128,6 +128,8 @@ class FavoriteDriverAppWidgetProvider : AppWidgetProvider() {
         isAlarmRefresh: Boolean
     ) {
         val store = WidgetFavoriteStore(appContext)
+        // goAsync keeps the broadcast alive until the coroutine ends.
+        val pendingResult = goAsync()
         widgetUpdateScope.launch {
             try {
                 // Only the ids returned here are rendered. The gate is checked again before
@@ -289,7 +291,7 @@ class FavoriteDriverAppWidgetProvider : AppWidgetProvider() {
                     )
                 }
             }
-        }
+        }.invokeOnCompletion { pendingResult?.finish() }
     }
 
     companion object {

@@ -108,6 +108,8 @@ class FavoriteTeamAppWidgetProvider : AppWidgetProvider() {
         isAlarmRefresh: Boolean,
     ) {
         val store = WidgetFavoriteStore(appContext)
+        // goAsync keeps the broadcast alive until the coroutine ends.
+        val pendingResult = goAsync()
         widgetUpdateScope.launch {
             try {
                 // The lambda reports whether each widget's theme needs membership; only the ids
@@ -264,7 +266,7 @@ class FavoriteTeamAppWidgetProvider : AppWidgetProvider() {
                     )
                 }
             }
-        }
+        }.invokeOnCompletion { pendingResult?.finish() }
     }
 
     companion object {

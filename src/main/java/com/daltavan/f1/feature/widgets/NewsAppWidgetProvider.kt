@@ -82,6 +82,8 @@ class NewsAppWidgetProvider : AppWidgetProvider() {
         appWidgetIds: IntArray,
         isAlarmRefresh: Boolean
     ) {
+        // goAsync keeps the broadcast alive until the coroutine ends.
+        val pendingResult = goAsync()
         widgetUpdateScope.launch {
             try {
                 // Fall back to the cached content when fetching fresh content fails
@@ -114,7 +116,7 @@ class NewsAppWidgetProvider : AppWidgetProvider() {
                     WidgetAlarmScheduler.scheduleRefresh(appContext, NewsAppWidgetProvider::class.java, ACTION_REFRESH, REFRESH_REQUEST_CODE, 30L * 60_000L, 30L * 60_000L)
                 }
             }
-        }
+        }.invokeOnCompletion { pendingResult?.finish() }
     }
 
     companion object {

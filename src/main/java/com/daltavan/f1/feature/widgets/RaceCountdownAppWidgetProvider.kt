@@ -106,6 +106,8 @@ class RaceCountdownAppWidgetProvider : AppWidgetProvider() {
         isAlarmRefresh: Boolean,
     ) {
         val store = WidgetFavoriteStore(appContext)
+        // goAsync keeps the broadcast alive until the coroutine ends.
+        val pendingResult = goAsync()
         widgetUpdateScope.launch {
             try {
                 // Only the returned ids are rendered. The lambda reports whether each widget's
@@ -207,7 +209,7 @@ class RaceCountdownAppWidgetProvider : AppWidgetProvider() {
                     )
                 }
             }
-        }
+        }.invokeOnCompletion { pendingResult?.finish() }
     }
 
     public companion object {

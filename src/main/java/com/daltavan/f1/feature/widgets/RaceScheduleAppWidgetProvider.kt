@@ -78,6 +78,8 @@ class RaceScheduleAppWidgetProvider : AppWidgetProvider() {
 
   private fun updateScheduleInternal(appContext: Context, manager: AppWidgetManager, ids: IntArray, isAlarmRefresh: Boolean) {
     val store = WidgetFavoriteStore(appContext)
+    // goAsync keeps the broadcast alive until the coroutine ends.
+    val pendingResult = goAsync()
     widgetUpdateScope.launch {
       // The finally block re-arms alarm refreshes even after an early return, a resolve failure or
       // a logged error, so the alarm keeps firing. Cancellation is rethrown instead of logged.
@@ -139,7 +141,7 @@ class RaceScheduleAppWidgetProvider : AppWidgetProvider() {
         }
       } catch (error: CancellationException) { throw error } catch (error: Throwable) { Log.e("GridOneConsolidatedWidget", "Failed to update race schedule widgets", error) }
       finally { if (isAlarmRefresh) WidgetAlarmScheduler.scheduleRefresh(appContext, RaceScheduleAppWidgetProvider::class.java, ACTION_REFRESH, REFRESH_REQUEST_CODE) }
-    }
+    }.invokeOnCompletion { pendingResult?.finish() }
   }
 
   companion object {

@@ -71,6 +71,8 @@ class SeasonProgressAppWidgetProvider : AppWidgetProvider() {
 
     private fun updateProgressInternal(appContext: Context, manager: AppWidgetManager, ids: IntArray, isAlarmRefresh: Boolean) {
         val store = WidgetFavoriteStore(appContext)
+        // goAsync keeps the broadcast alive until the coroutine ends.
+        val pendingResult = goAsync()
         widgetUpdateScope.launch {
             try {
                 // Only ids returned here are rendered. When none remain, the method returns early,
@@ -149,7 +151,7 @@ class SeasonProgressAppWidgetProvider : AppWidgetProvider() {
                     WidgetAlarmScheduler.scheduleRefresh(appContext, SeasonProgressAppWidgetProvider::class.java, ACTION_REFRESH, REFRESH_REQUEST_CODE)
                 }
             }
-        }
+        }.invokeOnCompletion { pendingResult?.finish() }
     }
 
     companion object {

@@ -116,6 +116,8 @@ class TeamBattleAppWidgetProvider : AppWidgetProvider() {
     ) {
         // Read once before launching so both lock checks test the same item.
         val lockedItem = teamBattleMediumWidgetItem()
+        // goAsync keeps the broadcast alive until the coroutine ends.
+        val pendingResult = goAsync()
         widgetUpdateScope.launch {
             try {
                 if (isLockedForCurrentMemberState(lockedItem, appContext)) {
@@ -228,7 +230,7 @@ class TeamBattleAppWidgetProvider : AppWidgetProvider() {
                     )
                 }
             }
-        }
+        }.invokeOnCompletion { pendingResult?.finish() }
     }
 
     companion object {

@@ -1,6 +1,7 @@
 package com.daltavan.f1.data.remote
 
 import android.app.Application
+import android.net.ConnectivityManager
 import com.daltavan.f1.data.ServerTestSupport
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
@@ -12,7 +13,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetwork
 
 /**
  * The live-timing client against the replacement server's LiveService: GetSession gives a token
@@ -53,6 +56,22 @@ class LiveTimingStreamTest {
         val outline = positions.first().trackOutline.orEmpty()
         assertTrue(outline.size >= 3)
         assertEquals(6, positions.last().drivers.size)
+    }
+
+    @Test
+    fun streamGoesOnWhenWifiDropsAndMobileDataStays() {
+        val streaming = CountDownLatch(1)
+        val ended = CountDownLatch(1)
+        val client = LiveTimingWebSocketClient(app)
+        client.start(onData = { streaming.countDown() }, onSystem = { if (it is SystemMessage.SessionEnded) ended.countDown() })
+        assertTrue(streaming.await(30, TimeUnit.SECONDS))
+        val networkCallback = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.single()
+        val wifi = ShadowNetwork.newInstance(1)
+        networkCallback.onAvailable(wifi)
+        networkCallback.onAvailable(ShadowNetwork.newInstance(2))
+        networkCallback.onLost(wifi)
+        assertTrue(ended.await(30, TimeUnit.SECONDS))
+        client.disconnect()
     }
 
     @Test

@@ -41,6 +41,9 @@ class SessionResultsScreenTest {
         assertFalse(host.has(leaderGap))
         host.click("Verstappen")
         assertTrue(host.has(leaderGap))
+        // A second tap collapses the row again.
+        host.click("Verstappen")
+        assertFalse(host.has(leaderGap))
     }
 
     @Test
